@@ -1,0 +1,80 @@
+package eu.dalderix.antlr.proparse.checks;
+
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.quavirex.treeparser.ParseUnit;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.sonar.api.batch.fs.InputFile;
+import org.sonar.check.Priority;
+import org.sonar.check.Rule;
+import org.sonar.check.RuleProperty;
+import org.sonar.plugins.openedge.AbstractCommercialRule;
+import org.sonar.plugins.openedge.api.model.RuleTemplate;
+
+/**
+ * Template rule that reports each main-file comment matching the configured expression. The issue
+ * is placed on the comment's line.
+ */
+@Rule(
+  priority = Priority.INFO,
+  name = "Track comments matching a regular expression",
+  tags = {"rssw", "template"})
+@RuleTemplate
+public class CommentTracker extends AbstractCommercialRule {
+  private static final Logger logger = LoggerFactory.getLogger(CommentTracker.class);
+
+  /**
+   * The regular expression.
+   */
+  @RuleProperty(
+    description = "The regular expression",
+    defaultValue = "")
+  public String regularExpression = "";
+
+  /**
+   * The issue message.
+   */
+  @RuleProperty(
+    description = "The issue message",
+    defaultValue = "The regular expression matches this comment.")
+  public String message = "";
+
+  /**
+   * Use find() instead of matches().
+   */
+  @RuleProperty(
+    description = "Use find() instead of matches()",
+    defaultValue = "false")
+  public boolean useFind = false;
+
+  // Package-visible so the walker can read it. It stays null until initialize compiles the
+  // expression successfully.
+  Pattern pattern = null;
+
+  @Override
+  public void initialize() {
+    super.initialize();
+
+    try {
+      // DOTALL lets '.' span line breaks inside multi-line comments. If the expression is invalid,
+      // pattern stays null and the rule reports nothing.
+      pattern = Pattern.compile(regularExpression, Pattern.DOTALL);
+    } catch (java.util.regex.PatternSyntaxException ex) {
+      logger.error("Invalid regular expression '{}' in rule CommentTracker", regularExpression);
+    }
+  }
+
+  @Override
+  public void execute(InputFile file, Object unit) {
+    ParseUnit pu = (ParseUnit) unit;
+    InputFile ifile = file;
+    CommentTracker c = this;
+    // The walk is skipped when the expression failed to compile.
+    if (pattern != null) {
+      CommentTracker$ParseHiddenTokensWalker walker = new CommentTracker$ParseHiddenTokensWalker(c, ifile);
+      pu.getTopNode().walk(walker);
+    }
+  }
+}
