@@ -1,0 +1,84 @@
+// Stand-in for the type information library's class descriptions: the built-in Progress.Lang
+// classes that the rules name, and the classes the parser reads.
+package eu.dalderix.pct.elements;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class TypeInfo implements ITypeInfo {
+  public static final List<ITypeInfo> BUILT_IN = Arrays.asList( //
+      new TypeInfo("Progress.Lang.Object", null), //
+      new TypeInfo("Progress.Lang.Error", null), //
+      new TypeInfo("Progress.Lang.ProError", "Progress.Lang.Object", "Progress.Lang.Error"), //
+      new TypeInfo("Progress.Lang.AppError", "Progress.Lang.ProError"), //
+      new TypeInfo("Progress.Lang.SysError", "Progress.Lang.ProError"), //
+      new TypeInfo("Progress.Lang.SoapFaultError", "Progress.Lang.SysError"), //
+      new TypeInfo("Progress.Lang.Stop", "Progress.Lang.Object"));
+
+  private final String typeName;
+  private final String parentTypeName;
+  private final List<String> interfaces;
+  private final List<IMethodElement> methods = new ArrayList<>();
+
+  public TypeInfo(String typeName, String parentTypeName, String... interfaces) {
+    this.typeName = typeName;
+    this.parentTypeName = parentTypeName;
+    this.interfaces = Arrays.asList(interfaces);
+  }
+
+  public void addMethod(String name, DataType returnType, DataType... parameterTypes) {
+    IParameter[] params = new IParameter[parameterTypes.length];
+    for (int zz = 0; zz < params.length; zz++) {
+      DataType type = parameterTypes[zz];
+      params[zz] = new IParameter() {
+        @Override
+        public boolean isClassDataType() {
+          return type.getPrimitive() == PrimitiveDataType.CLASS;
+        }
+
+        @Override
+        public DataType getDataType() {
+          return type;
+        }
+      };
+    }
+    methods.add(new IMethodElement() {
+      @Override
+      public String getName() {
+        return name;
+      }
+
+      @Override
+      public IParameter[] getParameters() {
+        return params;
+      }
+
+      @Override
+      public DataType getReturnType() {
+        return returnType;
+      }
+    });
+  }
+
+  @Override
+  public String getTypeName() {
+    return typeName;
+  }
+
+  @Override
+  public String getParentTypeName() {
+    return parentTypeName;
+  }
+
+  @Override
+  public Iterable<String> getInterfaces() {
+    return interfaces;
+  }
+
+  @Override
+  public Collection<? extends IMethodElement> getMethods() {
+    return methods;
+  }
+}

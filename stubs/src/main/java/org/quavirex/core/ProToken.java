@@ -1,0 +1,106 @@
+// Stand-in for the ABL parser library's token: an ANTLR token with its ABL node type, its file
+// (0: main file) and the chain of hidden tokens (comments, white space) before it.
+package org.quavirex.core;
+
+import org.antlr.v4.runtime.CommonToken;
+import org.antlr.v4.runtime.Token;
+
+public class ProToken extends CommonToken {
+  private static final long serialVersionUID = 1L;
+
+  private final ABLNodeType nodeType;
+  private final int fileIndex;
+  private final String fileName;
+  private final boolean macroExpansion;
+  private int endLine;
+  private int endColumn;
+  private ProToken hiddenBefore;
+
+  /**
+   * @param line 1-based line
+   * @param column 1-based column
+   */
+  public ProToken(ABLNodeType nodeType, String text, int fileIndex, String fileName, int line, int column,
+      boolean macroExpansion) {
+    super(Token.INVALID_TYPE, text);
+    this.nodeType = nodeType;
+    this.fileIndex = fileIndex;
+    this.fileName = fileName;
+    this.macroExpansion = macroExpansion;
+    setLine(line);
+    setCharPositionInLine(column);
+    endLine = line;
+    endColumn = column;
+    for (int zz = 0; zz < text.length(); zz++) {
+      if (text.charAt(zz) == '\n') {
+        endLine++;
+        endColumn = 0;
+      } else if (zz < text.length() - 1 || text.charAt(zz) != '\r') {
+        endColumn++;
+      }
+    }
+    // Inclusive last column
+    endColumn = Math.max(endColumn - 1, column);
+  }
+
+  public ABLNodeType getNodeType() {
+    return nodeType;
+  }
+
+  public int getFileIndex() {
+    return fileIndex;
+  }
+
+  /**
+   * Absolute path of the file that holds the token, null for a source that is not a file.
+   */
+  public String getFileName() {
+    return fileName;
+  }
+
+  public boolean isMacroExpansion() {
+    return macroExpansion;
+  }
+
+  /**
+   * 1-based column; ANTLR's own position stays available through getCharPositionInLine().
+   */
+  public int getColumn() {
+    return getCharPositionInLine();
+  }
+
+  public int getEndLine() {
+    return endLine;
+  }
+
+  public int getEndColumn() {
+    return endColumn;
+  }
+
+  public boolean isSynthetic() {
+    return false;
+  }
+
+  public ProToken getHiddenBefore() {
+    return hiddenBefore;
+  }
+
+  public void setHiddenBefore(ProToken hiddenBefore) {
+    this.hiddenBefore = hiddenBefore;
+  }
+
+  /**
+   * A block comment that holds another comment opening.
+   */
+  public boolean hasNestedComments() {
+    String text = getText();
+    return (nodeType == ABLNodeType.COMMENT) && text.startsWith("/*") && text.indexOf("/*", 2) > 0;
+  }
+
+  /**
+   * A keyword written shorter than its full text.
+   */
+  public boolean isAbbreviated() {
+    return nodeType.isKeyword() && (getText().length() < nodeType.getText().length());
+  }
+}

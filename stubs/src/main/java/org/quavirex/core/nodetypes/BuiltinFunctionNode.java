@@ -1,0 +1,56 @@
+// Stand-in for the ABL parser library's built-in function call: the function keyword holds the parentheses and the arguments.
+package org.quavirex.core.nodetypes;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import org.quavirex.core.ABLNodeType;
+import org.quavirex.core.ProToken;
+
+import eu.dalderix.pct.elements.DataType;
+
+public class BuiltinFunctionNode extends ExpressionNode {
+  private static final Map<ABLNodeType, DataType> RETURN_TYPES = new EnumMap<>(ABLNodeType.class);
+
+  static {
+    for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.STRING, ABLNodeType.SUBSTITUTE, ABLNodeType.SUBSTRING,
+        ABLNodeType.TRIM, ABLNodeType.ENTRY, ABLNodeType.MD5DIGEST, ABLNodeType.SHA1DIGEST}) {
+      RETURN_TYPES.put(t, DataType.CHARACTER);
+    }
+    for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.INTEGER, ABLNodeType.LENGTH, ABLNodeType.LOOKUP,
+        ABLNodeType.INDEX, ABLNodeType.ASC}) {
+      RETURN_TYPES.put(t, DataType.INTEGER);
+    }
+    RETURN_TYPES.put(ABLNodeType.INT64, DataType.INT64);
+    RETURN_TYPES.put(ABLNodeType.DECIMAL, DataType.DECIMAL);
+    RETURN_TYPES.put(ABLNodeType.LOGICAL, DataType.LOGICAL);
+    RETURN_TYPES.put(ABLNodeType.CANFIND, DataType.LOGICAL);
+    RETURN_TYPES.put(ABLNodeType.AVAILABLE, DataType.LOGICAL);
+    RETURN_TYPES.put(ABLNodeType.CANDO, DataType.LOGICAL);
+    RETURN_TYPES.put(ABLNodeType.DATE, DataType.DATE);
+    RETURN_TYPES.put(ABLNodeType.DATETIME, DataType.DATETIME);
+    RETURN_TYPES.put(ABLNodeType.DATETIMETZ, DataType.DATETIME_TZ);
+    RETURN_TYPES.put(ABLNodeType.RECID, DataType.RECID);
+    RETURN_TYPES.put(ABLNodeType.ROWID, DataType.ROWID);
+    RETURN_TYPES.put(ABLNodeType.MESSAGEDIGEST, DataType.RAW);
+  }
+
+  public BuiltinFunctionNode(ABLNodeType type, ProToken token) {
+    super(type, token);
+  }
+
+  /**
+   * A call that changes state (runs code), so that calling it for nothing is not pointless.
+   */
+  public boolean hasSideEffect() {
+    return getFirstChild().getNodeType() == ABLNodeType.DYNAMICFUNCTION;
+  }
+
+  @Override
+  public DataType getDataType() {
+    if (getFirstChild().getNodeType() == ABLNodeType.IF) {
+      return getFirstChild().queryExpressions().get(1).getDataType();
+    }
+    return RETURN_TYPES.getOrDefault(getFirstChild().getNodeType(), DataType.UNKNOWN);
+  }
+}

@@ -1,0 +1,572 @@
+// Stand-in for the ABL parser library's lexer and preprocessor: tokens with their hidden comments
+// and white space, include files and their arguments, &GLOBAL-DEFINE / &SCOPED-DEFINE names and
+// their references, proparse directives; the macro graph records each include and definition.
+package org.quavirex.proparse;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.CommonTokenFactory;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenFactory;
+import org.antlr.v4.runtime.TokenSource;
+import org.quavirex.core.ABLNodeType;
+import org.quavirex.core.ProToken;
+import org.quavirex.macrolevel.IncludeRef;
+import org.quavirex.macrolevel.MacroDef;
+import org.quavirex.macrolevel.MacroDefinitionType;
+import org.quavirex.macrolevel.MacroPosition;
+import org.quavirex.macrolevel.MacroRef;
+import org.quavirex.proparse.antlr4.Proparse;
+import org.quavirex.refactor.RefactorSession;
+
+import com.google.common.io.ByteSource;
+
+public class ABLLexer implements TokenSource {
+  private static final Map<ABLNodeType, Integer> TOKEN_TYPES = new EnumMap<>(ABLNodeType.class);
+
+  static {
+    for (ABLNodeType type : ABLNodeType.values()) {
+      int antlrType = -1;
+      for (int zz = 1; zz <= Proparse.VOCABULARY.getMaxTokenType(); zz++) {
+        if (type.name().equals(Proparse.VOCABULARY.getSymbolicName(zz))) {
+          antlrType = zz;
+        }
+      }
+      if (antlrType < 0) {
+        antlrType = type.isReserved() ? Proparse.KW : (type.isKeyword() ? Proparse.UKW : Proparse.ID);
+      }
+      TOKEN_TYPES.put(type, antlrType);
+    }
+  }
+
+  private final RefactorSession session;
+  private final Charset charset;
+  private final boolean lexOnly;
+  private final List<ProToken> tokens = new ArrayList<>();
+  private final Deque<Source> stack = new ArrayDeque<>();
+  private final Map<String, String> defines = new HashMap<>();
+  private final List<String> fileNames = new ArrayList<>();
+  private final List<MacroRef> macroSources = new ArrayList<>();
+  private final IncludeRef macroGraph;
+  private ProToken pendingHidden;
+  private int index;
+  private TokenFactory<?> factory = CommonTokenFactory.DEFAULT;
+
+  /**
+   * @param fileName Absolute path of the file, or a name for text that is not a file
+   * @param lexOnly Include references are not read
+   */
+  public ABLLexer(RefactorSession session, Charset charset, ByteSource src, String fileName, boolean lexOnly) {
+    this.session = session;
+    this.charset = charset;
+    this.lexOnly = lexOnly;
+    this.macroGraph = new IncludeRef(fileName, new MacroPosition(0, 0));
+    fileNames.add(fileName);
+    macroSources.add(macroGraph);
+    try {
+      stack.push(new Source(src.asCharSource(charset).read(), 0, fileName, false, macroGraph));
+    } catch (IOException caught) {
+      throw new UncheckedIOException(caught);
+    }
+    lex();
+    markTypelessTokens();
+    ProToken eof = new ProToken(ABLNodeType.PROGRAM_TAIL, "", 0, fileName, lastLine(), 0, false);
+    eof.setType(Token.EOF);
+    eof.setHiddenBefore(pendingHidden);
+    tokens.add(eof);
+  }
+
+  public IncludeRef getMacroGraph() {
+    return macroGraph;
+  }
+
+  public MacroRef[] getMacroSourceArray() {
+    return macroSources.toArray(new MacroRef[0]);
+  }
+
+  /**
+   * File name of each file index.
+   */
+  public List<String> getFileNames() {
+    return fileNames;
+  }
+
+  private int lastLine() {
+    return tokens.isEmpty() ? 1 : tokens.get(tokens.size() - 1).getEndLine();
+  }
+
+  // --- Scanning
+
+  private static final class Source {
+    final String text;
+    final int fileIndex;
+    final String fileName;
+    final boolean macro;
+    final IncludeRef include;
+    int pos;
+    int line = 1;
+    int col = 1;
+    int refLine;
+    int refCol;
+
+    Source(String text, int fileIndex, String fileName, boolean macro, IncludeRef include) {
+      this.text = text;
+      this.fileIndex = fileIndex;
+      this.fileName = fileName;
+      this.macro = macro;
+      this.include = include;
+    }
+
+    char peek(int offset) {
+      return pos + offset < text.length() ? text.charAt(pos + offset) : '\0';
+    }
+
+    String take(int len) {
+      String str = text.substring(pos, pos + len);
+      for (char c : str.toCharArray()) {
+        if (c == '\n') {
+          line++;
+          col = 1;
+        } else {
+          col++;
+        }
+      }
+      pos += len;
+      return str;
+    }
+  }
+
+  private void lex() {
+    while (!stack.isEmpty()) {
+      Source src = stack.peek();
+      if (src.pos >= src.text.length()) {
+        stack.pop();
+        continue;
+      }
+      int line = src.macro ? src.refLine : src.line;
+      int col = src.macro ? src.refCol : src.col;
+      char c = src.peek(0);
+      int len;
+      if (Character.isWhitespace(c)) {
+        len = 1;
+        while (Character.isWhitespace(src.peek(len))) {
+          len++;
+        }
+        hidden(src, ABLNodeType.WS, src.take(len), line, col);
+      } else if (c == '/' && src.peek(1) == '*') {
+        hidden(src, ABLNodeType.COMMENT, src.take(commentLength(src)), line, col);
+      } else if (c == '/' && src.peek(1) == '/') {
+        len = 2;
+        while (src.peek(len) != '\n' && src.peek(len) != '\r' && src.peek(len) != '\0') {
+          len++;
+        }
+        hidden(src, ABLNodeType.COMMENT, src.take(len), line, col);
+      } else if (c == '{') {
+        preprocessorReference(src, line, col);
+      } else if (c == '&' && Character.isLetter(src.peek(1))) {
+        preprocessorDirective(src, line, col);
+      } else if (c == '"' || c == '\'') {
+        natural(src, ABLNodeType.QSTRING, src.take(stringLength(src)), line, col);
+      } else if (Character.isDigit(c) || (c == '.' && Character.isDigit(src.peek(1)) && !previousIsWord())) {
+        len = 1;
+        while (Character.isDigit(src.peek(len)) || (src.peek(len) == '.' && Character.isDigit(src.peek(len + 1)))) {
+          len++;
+        }
+        natural(src, ABLNodeType.NUMBER, src.take(len), line, col);
+      } else if (isRunTarget(src, c)) {
+        len = 1;
+        while (!Character.isWhitespace(src.peek(len)) && src.peek(len) != '(' && src.peek(len) != '\0'
+            && !(src.peek(len) == '.' && isEnd(src.peek(len + 1)))) {
+          len++;
+        }
+        natural(src, ABLNodeType.FILENAME, src.take(len), line, col);
+      } else if (Character.isLetter(c) || c == '_' || (c == '@' && Character.isLetter(src.peek(1)))) {
+        len = wordLength(src, 1);
+        String word = src.take(len);
+        ABLNodeType type = c == '@' ? ABLNodeType.ANNOTATION : null;
+        if (type == null) {
+          type = word.indexOf('.') >= 0 ? null : ABLNodeType.getLiteral(word);
+          type = type == null ? ABLNodeType.ID : type;
+        }
+        natural(src, type, word, line, col);
+      } else {
+        punctuation(src, c, line, col);
+      }
+    }
+  }
+
+  private static boolean isEnd(char c) {
+    return c == '\0' || Character.isWhitespace(c);
+  }
+
+  private static boolean isWordChar(char c) {
+    return Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '#' || c == '$' || c == '%' || c == '&';
+  }
+
+  private static int wordLength(Source src, int start) {
+    int len = start;
+    while (isWordChar(src.peek(len)) || (src.peek(len) == '.' && (Character.isLetter(src.peek(len + 1)) || src.peek(len + 1) == '_'))) {
+      len++;
+    }
+    return len;
+  }
+
+  private boolean previousIsWord() {
+    return !tokens.isEmpty() && pendingHidden == null && tokens.get(tokens.size() - 1).getNodeType() == ABLNodeType.ID;
+  }
+
+  private boolean isRunTarget(Source src, char c) {
+    return !tokens.isEmpty() && tokens.get(tokens.size() - 1).getNodeType() == ABLNodeType.RUN
+        && (Character.isLetterOrDigit(c) || c == '_' || c == '/' || c == '.')
+        && (src.text.substring(src.pos, src.pos + wordLength(src, 0)).indexOf('.') >= 0 || c == '/'
+            || src.peek(wordLength(src, 0)) == '/')
+        && !src.text.regionMatches(true, src.pos, "VALUE(", 0, 6);
+  }
+
+  private static int commentLength(Source src) {
+    int depth = 0;
+    int len = 0;
+    while (src.peek(len) != '\0') {
+      if (src.peek(len) == '/' && src.peek(len + 1) == '*') {
+        depth++;
+        len += 2;
+      } else if (src.peek(len) == '*' && src.peek(len + 1) == '/') {
+        len += 2;
+        if (--depth == 0) {
+          return len;
+        }
+      } else {
+        len++;
+      }
+    }
+    return len;
+  }
+
+  private static int stringLength(Source src) {
+    char quote = src.peek(0);
+    int len = 1;
+    while (src.peek(len) != '\0') {
+      char c = src.peek(len);
+      if (c == '~' && src.peek(len + 1) != '\0') {
+        len += 2;
+      } else if (c == quote && src.peek(len + 1) == quote) {
+        len += 2;
+      } else if (c == quote) {
+        len++;
+        break;
+      } else {
+        len++;
+      }
+    }
+    // Attributes, such as :U or :R(30)
+    if (src.peek(len) == ':' && "UuRrLlCcTt".indexOf(src.peek(len + 1)) >= 0 && src.peek(len + 1) != '\0') {
+      int attrLen = len + 1;
+      while (Character.isLetterOrDigit(src.peek(attrLen)) || src.peek(attrLen) == '(' || src.peek(attrLen) == ')') {
+        attrLen++;
+      }
+      len = attrLen;
+    }
+    return len;
+  }
+
+  private void punctuation(Source src, char c, int line, int col) {
+    String two = src.pos + 1 < src.text.length() ? src.text.substring(src.pos, src.pos + 2) : "";
+    ABLNodeType type;
+    int len = 1;
+    switch (two) {
+      case "<>": type = ABLNodeType.GTORLT; len = 2; break;
+      case "<=": type = ABLNodeType.LTOREQUAL; len = 2; break;
+      case ">=": type = ABLNodeType.GTOREQUAL; len = 2; break;
+      case "::": type = ABLNodeType.DOUBLECOLON; len = 2; break;
+      default:
+        type = single(src, c);
+    }
+    natural(src, type, src.take(len), line, col);
+  }
+
+  private ABLNodeType single(Source src, char c) {
+    switch (c) {
+      case '(': return ABLNodeType.LEFTPAREN;
+      case ')': return ABLNodeType.RIGHTPAREN;
+      case '[': return ABLNodeType.LEFTBRACKET;
+      case ']': return ABLNodeType.RIGHTBRACKET;
+      case ',': return ABLNodeType.COMMA;
+      case '=': return ABLNodeType.EQUAL;
+      case '<': return ABLNodeType.LEFTANGLE;
+      case '>': return ABLNodeType.RIGHTANGLE;
+      case '+': return ABLNodeType.PLUS;
+      case '-': return ABLNodeType.MINUS;
+      case '*': return ABLNodeType.MULTIPLY;
+      case '/': return ABLNodeType.SLASH;
+      case '?': return ABLNodeType.UNKNOWNVALUE;
+      case '.': return ABLNodeType.PERIOD;
+      case '}': return ABLNodeType.RIGHTBRACE;
+      case ':':
+        boolean attached = src.pos > 0 && !Character.isWhitespace(src.text.charAt(src.pos - 1));
+        return attached && (Character.isLetter(src.peek(1)) || src.peek(1) == '_') ? ABLNodeType.OBJCOLON
+            : ABLNodeType.LEXCOLON;
+      default:
+        return ABLNodeType.ID;
+    }
+  }
+
+  private void natural(Source src, ABLNodeType type, String text, int line, int col) {
+    ProToken tok = new ProToken(type, text, src.fileIndex, src.fileName, line, col, src.macro);
+    tok.setType(TOKEN_TYPES.get(type));
+    tok.setHiddenBefore(pendingHidden);
+    pendingHidden = null;
+    tokens.add(tok);
+  }
+
+  private void hidden(Source src, ABLNodeType type, String text, int line, int col) {
+    ProToken tok = new ProToken(type, text, src.fileIndex, src.fileName, line, col, src.macro);
+    tok.setChannel(Token.HIDDEN_CHANNEL);
+    tok.setHiddenBefore(pendingHidden);
+    pendingHidden = tok;
+  }
+
+  // --- Preprocessor
+
+  private void preprocessorReference(Source src, int line, int col) {
+    int depth = 0;
+    int len = 0;
+    while (src.peek(len) != '\0') {
+      char c = src.peek(len);
+      if (c == '{') {
+        depth++;
+      } else if (c == '}' && --depth == 0) {
+        break;
+      } else if (c == '"' || c == '\'') {
+        int start = src.pos;
+        src.pos += len;
+        len += stringLength(src) - 1;
+        src.pos = start;
+      }
+      len++;
+    }
+    String ref = src.take(Math.min(len + 1, src.text.length() - src.pos));
+    String content = ref.substring(1, ref.endsWith("}") ? ref.length() - 1 : ref.length()).trim();
+    if (content.startsWith("&_proparse_")) {
+      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, content.substring(11).trim(), line, col);
+    } else if (content.startsWith("&")) {
+      expand(src, argOrDefine(src, content.substring(1).trim()), line, col);
+    } else if (content.equals("*")) {
+      expand(src, String.join(" ", includeArgs(src).stream().map(MacroDef::getValue).toArray(String[]::new)), line, col);
+    } else if (!content.isEmpty() && Character.isDigit(content.charAt(0))) {
+      int num = Integer.parseInt(content.replaceAll("\\D.*", ""));
+      List<MacroDef> args = includeArgs(src);
+      expand(src, num >= 1 && num <= args.size() ? args.get(num - 1).getValue() : "", line, col);
+    } else if (!content.isEmpty()) {
+      include(src, content, line);
+    }
+  }
+
+  private List<MacroDef> includeArgs(Source src) {
+    return src.include.getArgs();
+  }
+
+  private String argOrDefine(Source src, String name) {
+    for (MacroDef arg : src.include.getArgs()) {
+      if (arg.getName().equalsIgnoreCase(name)) {
+        return arg.getValue();
+      }
+    }
+    return defines.getOrDefault(name.toLowerCase(Locale.ROOT), "");
+  }
+
+  private void expand(Source src, String value, int line, int col) {
+    if (!value.isEmpty()) {
+      Source macro = new Source(value, src.fileIndex, src.fileName, true, src.include);
+      macro.refLine = line;
+      macro.refCol = col;
+      stack.push(macro);
+    }
+  }
+
+  private void include(Source src, String content, int line) {
+    List<String> words = splitArgs(content);
+    String fileRef = words.get(0).replaceAll("^[\"']|[\"']$", "");
+    IncludeRef ref = new IncludeRef(fileRef, new MacroPosition(src.fileIndex, line));
+    for (int zz = 1; zz < words.size(); zz++) {
+      String word = words.get(zz);
+      if (word.startsWith("&")) {
+        int eq = word.indexOf('=');
+        String name = eq < 0 ? word.substring(1) : word.substring(1, eq);
+        String value = eq < 0 ? null : unquote(word.substring(eq + 1));
+        ref.addArg(new MacroDef(name, MacroDefinitionType.NAMEDARG, value, ref.getPosition()));
+      } else {
+        ref.addArg(new MacroDef(Integer.toString(ref.numArgs() + 1), MacroDefinitionType.NUMBEREDARG, unquote(word),
+            ref.getPosition()));
+      }
+    }
+    src.include.macroEventList.add(ref);
+    Path file = lexOnly ? null : findFile(src, fileRef);
+    if (file != null) {
+      try {
+        String text = new String(Files.readAllBytes(file), charset);
+        ref.setFileIndex(fileNames.size());
+        fileNames.add(file.toString());
+        macroSources.add(ref);
+        stack.push(new Source(text, ref.getFileIndex(), file.toString(), false, ref));
+      } catch (IOException caught) {
+        throw new UncheckedIOException(caught);
+      }
+    }
+  }
+
+  private Path findFile(Source src, String fileRef) {
+    String name = fileRef.replace('\\', '/');
+    List<Path> dirs = new ArrayList<>(session.getProparseSettings().getPropath());
+    if (src.fileName != null && Paths.get(src.fileName).getParent() != null) {
+      dirs.add(Paths.get(src.fileName).getParent());
+    }
+    for (Path dir : dirs) {
+      Path file = dir.resolve(name);
+      if (Files.isRegularFile(file)) {
+        return file.toAbsolutePath().normalize();
+      }
+    }
+    return null;
+  }
+
+  private static String unquote(String str) {
+    return (str.length() > 1) && (str.charAt(0) == '"' || str.charAt(0) == '\'') ? str.substring(1, str.length() - 1) : str;
+  }
+
+  private static List<String> splitArgs(String content) {
+    List<String> words = new ArrayList<>();
+    StringBuilder sb = new StringBuilder();
+    char quote = 0;
+    for (char c : content.toCharArray()) {
+      if (quote != 0) {
+        sb.append(c);
+        quote = c == quote ? 0 : quote;
+      } else if (c == '"' || c == '\'') {
+        sb.append(c);
+        quote = c;
+      } else if (Character.isWhitespace(c)) {
+        if (sb.length() > 0) {
+          words.add(sb.toString());
+          sb.setLength(0);
+        }
+      } else {
+        sb.append(c);
+      }
+    }
+    if (sb.length() > 0) {
+      words.add(sb.toString());
+    }
+    return words;
+  }
+
+  private void preprocessorDirective(Source src, int line, int col) {
+    int len = wordLength(src, 1);
+    String directive = src.text.substring(src.pos, src.pos + len).toUpperCase(Locale.ROOT);
+    // The directive runs to the end of the line; a tilde at the end of a line continues it
+    int end = len;
+    while (src.peek(end) != '\0' && src.peek(end) != '\n') {
+      end += src.peek(end) == '~' && src.peek(end + 1) == '\n' ? 2 : 1;
+    }
+    if (directive.startsWith("&GLOB") || directive.startsWith("&SCOP")) {
+      String text = src.take(end);
+      String[] parts = text.substring(len).trim().split("\\s+", 2);
+      String value = parts.length > 1 ? parts[1].replace("~\n", "\n").trim() : "";
+      boolean global = directive.startsWith("&GLOB");
+      defines.put(parts[0].toLowerCase(Locale.ROOT), value);
+      src.include.macroEventList.add(new MacroDef(parts[0],
+          global ? MacroDefinitionType.GLOBAL : MacroDefinitionType.SCOPED, value, new MacroPosition(src.fileIndex, line)));
+      hidden(src, global ? ABLNodeType.GLOBALDEFINE : ABLNodeType.SCOPEDDEFINE, text, line, col);
+    } else if (directive.equals("&UNDEFINE")) {
+      String text = src.take(end);
+      defines.remove(text.substring(len).trim().toLowerCase(Locale.ROOT));
+      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, text, line, col);
+    } else if (directive.equals("&ELSE") || directive.equals("&ELSEIF")) {
+      // The first branch of an &IF is the one kept: the others are skipped up to &ENDIF
+      int skip = src.text.toUpperCase(Locale.ROOT).indexOf("&ENDIF", src.pos);
+      hidden(src, ABLNodeType.COMMENT, src.take((skip < 0 ? src.text.length() : skip) - src.pos), line, col);
+    } else if (directive.equals("&IF")) {
+      int then = src.text.toUpperCase(Locale.ROOT).indexOf("&THEN", src.pos);
+      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, src.take((then < 0 ? src.text.length() : then + 5) - src.pos), line, col);
+    } else {
+      // &ENDIF, &ANALYZE-SUSPEND, &ANALYZE-RESUME, &MESSAGE ...
+      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, src.take(directive.equals("&ENDIF") ? len : end), line, col);
+    }
+  }
+
+  /**
+   * Arguments of a RUN statement written without parentheses are passed at compile time: each one
+   * becomes a TYPELESS_TOKEN.
+   */
+  private void markTypelessTokens() {
+    for (int zz = 1; zz < tokens.size(); zz++) {
+      if (tokens.get(zz - 1).getNodeType() != ABLNodeType.RUN) {
+        continue;
+      }
+      int depth = 0;
+      for (int yy = zz + 1; yy < tokens.size() && tokens.get(yy).getNodeType() != ABLNodeType.PERIOD; yy++) {
+        ProToken tok = tokens.get(yy);
+        ABLNodeType prev = tokens.get(yy - 1).getNodeType();
+        depth += tok.getNodeType() == ABLNodeType.LEFTPAREN ? 1 : (tok.getNodeType() == ABLNodeType.RIGHTPAREN ? -1 : 0);
+        if (depth == 0 && (tok.getNodeType() == ABLNodeType.QSTRING || tok.getNodeType() == ABLNodeType.NUMBER
+            || tok.getNodeType() == ABLNodeType.ID) && !prev.isKeyword()) {
+          ProToken typeless = new ProToken(ABLNodeType.TYPELESS_TOKEN, tok.getText(), tok.getFileIndex(),
+              tok.getFileName(), tok.getLine(), tok.getColumn(), tok.isMacroExpansion());
+          typeless.setType(TOKEN_TYPES.get(ABLNodeType.TYPELESS_TOKEN));
+          typeless.setHiddenBefore(tok.getHiddenBefore());
+          tokens.set(yy, typeless);
+        }
+      }
+    }
+  }
+
+  // --- TokenSource
+
+  @Override
+  public Token nextToken() {
+    return tokens.get(Math.min(index++, tokens.size() - 1));
+  }
+
+  @Override
+  public int getLine() {
+    return tokens.get(Math.min(index, tokens.size() - 1)).getLine();
+  }
+
+  @Override
+  public int getCharPositionInLine() {
+    return tokens.get(Math.min(index, tokens.size() - 1)).getCharPositionInLine();
+  }
+
+  @Override
+  public CharStream getInputStream() {
+    return null;
+  }
+
+  @Override
+  public String getSourceName() {
+    return fileNames.get(0);
+  }
+
+  @Override
+  public void setTokenFactory(TokenFactory<?> factory) {
+    this.factory = factory;
+  }
+
+  @Override
+  public TokenFactory<?> getTokenFactory() {
+    return factory;
+  }
+}

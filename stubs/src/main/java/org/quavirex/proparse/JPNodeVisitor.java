@@ -1,0 +1,353 @@
+// Stand-in for the ABL parser library's tree builder: turns the Proparse parse tree into the JPNode
+// tree (statement heads, synthetic nodes, expression node classes) that the rules read.
+package org.quavirex.proparse;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import org.antlr.v4.runtime.BufferedTokenStream;
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.tree.AbstractParseTreeVisitor;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.TerminalNode;
+import org.quavirex.core.ABLNodeType;
+import org.quavirex.core.JPNode;
+import org.quavirex.core.ProToken;
+import org.quavirex.core.nodetypes.ArrayReferenceNode;
+import org.quavirex.core.nodetypes.AttributeReferenceNode;
+import org.quavirex.core.nodetypes.BuiltinFunctionNode;
+import org.quavirex.core.nodetypes.ConstantNode;
+import org.quavirex.core.nodetypes.ExpressionNode;
+import org.quavirex.core.nodetypes.FieldRefNode;
+import org.quavirex.core.nodetypes.IfStatementNode;
+import org.quavirex.core.nodetypes.LocalMethodCallNode;
+import org.quavirex.core.nodetypes.MethodCallNode;
+import org.quavirex.core.nodetypes.ProgramRootNode;
+import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.nodetypes.SingleArgumentExpression;
+import org.quavirex.core.nodetypes.StatementBlockNode;
+import org.quavirex.core.nodetypes.SystemHandleNode;
+import org.quavirex.core.nodetypes.TwoArgumentsExpression;
+import org.quavirex.core.nodetypes.TypeNameNode;
+import org.quavirex.core.nodetypes.UserFunctionCallNode;
+import org.quavirex.proparse.antlr4.Proparse;
+
+public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
+  // Built-in functions whose argument is a record
+  private static final Set<ABLNodeType> RECORD_FUNCTIONS = EnumSet.of(ABLNodeType.ROWID, ABLNodeType.RECID,
+      ABLNodeType.AVAILABLE);
+
+  private final BufferedTokenStream stream;
+  private boolean inClass;
+
+  public JPNodeVisitor(ParserSupport support, BufferedTokenStream stream) {
+    this.stream = stream;
+  }
+
+  @Override
+  public JPNode.Builder visit(ParseTree tree) {
+    Proparse.CodeBlockContext ctx = (Proparse.CodeBlockContext) tree;
+    inClass = ctx.statement().stream().anyMatch(s -> s.classStatement() != null);
+    ProgramRootNode root = new ProgramRootNode();
+    for (Proparse.StatementContext stmt : ctx.statement()) {
+      add(root, convert(stmt));
+    }
+    Token eof = stream.get(stream.size() - 1);
+    if ((eof instanceof ProToken) && ((ProToken) eof).getHiddenBefore() != null) {
+      root.addChild(new JPNode(ABLNodeType.PROGRAM_TAIL, (ProToken) eof));
+    }
+    finish(root);
+    return new JPNode.Builder(root);
+  }
+
+  private static void add(JPNode parent, List<JPNode> children) {
+    for (JPNode n : children) {
+      parent.addChild(n);
+    }
+  }
+
+  private static ProToken token(ParseTree tree) {
+    return (ProToken) ((TerminalNode) tree).getSymbol();
+  }
+
+  private static JPNode terminal(ParseTree tree) {
+    ProToken tok = token(tree);
+    return new JPNode(tok.getNodeType(), tok);
+  }
+
+  private List<JPNode> convertAll(List<? extends ParseTree> trees) {
+    List<JPNode> list = new ArrayList<>();
+    for (ParseTree t : trees) {
+      list.addAll(convert(t));
+    }
+    return list;
+  }
+
+  private List<JPNode> children(ParserRuleContext ctx, int from) {
+    return ctx.children == null ? new ArrayList<>() : convertAll(ctx.children.subList(Math.min(from, ctx.children.size()), ctx.children.size()));
+  }
+
+  private static JPNode node(JPNode head, List<JPNode> children) {
+    add(head, children);
+    return head;
+  }
+
+  private static List<JPNode> one(JPNode node) {
+    return Collections.singletonList(node);
+  }
+
+  /**
+   * A statement whose first token is the head, with the other parts as its children.
+   */
+  private List<JPNode> statement(JPNode head, ParserRuleContext ctx, ABLNodeType state2) {
+    head.setStatement(state2);
+    return one(node(head, children(ctx, 1)));
+  }
+
+  private List<JPNode> blockStatement(ParserRuleContext ctx, ABLNodeType state2) {
+    ProToken tok = token(ctx.getChild(0));
+    return statement(new StatementBlockNode(tok.getNodeType(), tok), ctx, state2);
+  }
+
+  private static ABLNodeType secondKeyword(ParserRuleContext ctx) {
+    if ((ctx.getChildCount() > 1) && (ctx.getChild(1) instanceof TerminalNode)) {
+      ABLNodeType type = token(ctx.getChild(1)).getNodeType();
+      return type.isKeyword() ? type : null;
+    }
+    return null;
+  }
+
+  private List<JPNode> convert(ParseTree tree) {
+    if (tree instanceof TerminalNode) {
+      return ((TerminalNode) tree).getSymbol().getType() == Token.EOF ? Collections.emptyList() : one(terminal(tree));
+    }
+    ParserRuleContext ctx = (ParserRuleContext) tree;
+    switch (ctx.getRuleIndex()) {
+      case Proparse.RULE_blockLabel:
+        return List.of(new JPNode(ABLNodeType.BLOCK_LABEL, token(ctx.getChild(0).getChild(0))), terminal(ctx.getChild(1)));
+      case Proparse.RULE_codeBlockBody:
+        return one(node(new JPNode(ABLNodeType.CODE_BLOCK, null), children(ctx, 0)));
+      case Proparse.RULE_blockEnd:
+        JPNode end = terminal(ctx.getChild(0));
+        List<JPNode> endList = new ArrayList<>();
+        endList.add(end);
+        for (JPNode n : children(ctx, 1)) {
+          if (n.getNodeType() == ABLNodeType.PERIOD) {
+            endList.add(n);
+          } else {
+            end.addChild(n);
+          }
+        }
+        return endList;
+      case Proparse.RULE_doStatement:
+      case Proparse.RULE_forStatement:
+      case Proparse.RULE_repeatStatement:
+      case Proparse.RULE_procedureStatement:
+      case Proparse.RULE_functionStatement:
+      case Proparse.RULE_methodStatement:
+      case Proparse.RULE_constructorStatement:
+      case Proparse.RULE_classStatement:
+      case Proparse.RULE_catchStatement:
+      case Proparse.RULE_finallyStatement:
+      case Proparse.RULE_onStatement:
+      case Proparse.RULE_caseStatement:
+        return blockStatement(ctx, null);
+      case Proparse.RULE_ifStatement:
+        return ifStatement((Proparse.IfStatementContext) ctx);
+      case Proparse.RULE_caseWhen:
+      case Proparse.RULE_caseOtherwise:
+        ProToken when = token(ctx.getChild(0));
+        return one(node(new StatementBlockNode(when.getNodeType(), when), children(ctx, 1)));
+      case Proparse.RULE_defineStatement:
+        ABLNodeType kind = token(((Proparse.DefineStatementContext) ctx).definedKind().getChild(0)).getNodeType();
+        return statement(terminal(ctx.getChild(0)), ctx, kind == ABLNodeType.VAR ? ABLNodeType.VARIABLE : kind);
+      case Proparse.RULE_propertyStatement:
+        return statement(terminal(ctx.getChild(0)), ctx, ABLNodeType.PROPERTY);
+      case Proparse.RULE_propertyAccessor:
+        boolean getter = ((Proparse.PropertyAccessorContext) ctx).GET() != null;
+        return one(node(new StatementBlockNode(getter ? ABLNodeType.PROPERTY_GETTER : ABLNodeType.PROPERTY_SETTER, null),
+            children(ctx, 0)));
+      case Proparse.RULE_openQueryStatement:
+      case Proparse.RULE_genericStatement:
+        return statement(terminal(ctx.getChild(0)), ctx, secondKeyword(ctx));
+      case Proparse.RULE_findStatement:
+      case Proparse.RULE_runStatement:
+      case Proparse.RULE_returnStatement:
+      case Proparse.RULE_leaveStatement:
+      case Proparse.RULE_displayStatement:
+      case Proparse.RULE_assignStatement:
+      case Proparse.RULE_annotationStatement:
+      case Proparse.RULE_usingStatement:
+      case Proparse.RULE_errorDirectiveStatement:
+        return statement(terminal(ctx.getChild(0)), ctx, null);
+      case Proparse.RULE_assignmentStatement:
+        JPNode assign = new JPNode(ABLNodeType.ASSIGN, null);
+        assign.setStatement(null);
+        return one(node(assign, children(ctx, 0)));
+      case Proparse.RULE_exprStatement:
+        JPNode exprStmt = new JPNode(ABLNodeType.EXPR_STATEMENT, null);
+        exprStmt.setStatement(null);
+        return one(node(exprStmt, children(ctx, 0)));
+      case Proparse.RULE_emptyStatement:
+        JPNode period = terminal(ctx.getChild(0));
+        period.setStatement(null);
+        return one(period);
+      case Proparse.RULE_recordSearch:
+        return one(node(new JPNode(ABLNodeType.RECORD_SEARCH, null), children(ctx, 0)));
+      case Proparse.RULE_recordName:
+        return one(new RecordNameNode(ABLNodeType.RECORD_NAME, token(ctx.getChild(0).getChild(0))));
+      case Proparse.RULE_recordOption:
+      case Proparse.RULE_byPhrase:
+      case Proparse.RULE_onPhrase:
+        return one(node(terminal(ctx.getChild(0)), children(ctx, 1)));
+      case Proparse.RULE_blockOption:
+        return ctx.getChild(0) instanceof TerminalNode && ctx.getChildCount() > 1
+            ? one(node(terminal(ctx.getChild(0)), children(ctx, 1))) : children(ctx, 0);
+      case Proparse.RULE_blockIterator:
+        return one(node(new JPNode(ABLNodeType.BLOCK_ITERATOR, null), children(ctx, 0)));
+      case Proparse.RULE_blockLabelRef:
+        return one(new JPNode(ABLNodeType.BLOCK_LABEL, token(ctx.getChild(0).getChild(0))));
+      case Proparse.RULE_parameterPassing:
+      case Proparse.RULE_parameterList:
+        return one(node(new JPNode(ABLNodeType.PARAMETER_LIST, null), children(ctx, 0)));
+      case Proparse.RULE_methodParamList:
+        return one(node(new JPNode(ABLNodeType.METHOD_PARAM_LIST, null), children(ctx.getChild(ParserRuleContext.class, 0), 0)));
+      case Proparse.RULE_parameterItem:
+      case Proparse.RULE_parameterDefinition:
+        return one(node(new JPNode(ABLNodeType.PARAMETER_ITEM, null), children(ctx, 0)));
+      case Proparse.RULE_formItem:
+        return one(node(new JPNode(ABLNodeType.FORM_ITEM, null), children(ctx, 0)));
+      case Proparse.RULE_assignment:
+        return assignment((Proparse.AssignmentContext) ctx);
+      case Proparse.RULE_leftPart:
+        return one(node(new JPNode(ABLNodeType.LEFT_PART, null), children(ctx, 0)));
+      case Proparse.RULE_fieldRef:
+        return one(node(new FieldRefNode(ABLNodeType.FIELD_REF, null), children(ctx, 0)));
+      case Proparse.RULE_typeName:
+        return one(new TypeNameNode(ABLNodeType.TYPE_NAME, tokenOf(ctx)));
+      case Proparse.RULE_identifier:
+        return one(new JPNode(ABLNodeType.ID, token(ctx.getChild(0))));
+      default:
+        return expressionTerm(ctx);
+    }
+  }
+
+  private static ProToken tokenOf(ParseTree tree) {
+    ParseTree t = tree;
+    while (!(t instanceof TerminalNode)) {
+      t = t.getChild(0);
+    }
+    return token(t);
+  }
+
+  private List<JPNode> ifStatement(Proparse.IfStatementContext ctx) {
+    IfStatementNode head = new IfStatementNode(token(ctx.IF()));
+    head.setStatement(null);
+    add(head, convert(ctx.expression()));
+    head.addChild(terminal(ctx.THEN()));
+    add(head, convert(ctx.statement(0)));
+    if (ctx.ELSE() != null) {
+      head.addChild(node(terminal(ctx.ELSE()), convert(ctx.statement(1))));
+    }
+    return one(head);
+  }
+
+  private List<JPNode> assignment(Proparse.AssignmentContext ctx) {
+    JPNode equal = terminal(ctx.EQUAL());
+    add(equal, convert(ctx.leftPart()));
+    add(equal, convert(ctx.expression(0)));
+    List<JPNode> list = new ArrayList<>();
+    list.add(equal);
+    if (ctx.WHEN() != null) {
+      list.add(node(terminal(ctx.WHEN()), convert(ctx.expression(1))));
+    }
+    return list;
+  }
+
+  private List<JPNode> expressionTerm(ParserRuleContext ctx) {
+    if (ctx instanceof Proparse.ExprBinaryContext) {
+      ProToken op = token(ctx.getChild(1));
+      return one(node(new TwoArgumentsExpression(op.getNodeType(), op), convertAll(List.of(ctx.getChild(0), ctx.getChild(2)))));
+    } else if (ctx instanceof Proparse.ExprUnaryContext) {
+      ProToken unary = token(ctx.getChild(0));
+      ABLNodeType unaryType = unary.getNodeType() == ABLNodeType.NOT ? ABLNodeType.NOT
+          : (unary.getNodeType() == ABLNodeType.PLUS ? ABLNodeType.UNARY_PLUS : ABLNodeType.UNARY_MINUS);
+      return one(node(new SingleArgumentExpression(unaryType, unary), children(ctx, 1)));
+    } else if (ctx instanceof Proparse.MethodCallContext) {
+      return one(node(new MethodCallNode(ABLNodeType.METHOD_REF, null), children(ctx, 0)));
+    } else if (ctx instanceof Proparse.AttributeRefContext) {
+      return one(node(new AttributeReferenceNode(ABLNodeType.ATTRIBUTE_REF, null), children(ctx, 0)));
+    } else if (ctx instanceof Proparse.ArrayReferenceContext) {
+      return one(node(new ArrayReferenceNode(ABLNodeType.ARRAY_REFERENCE, null), children(ctx, 0)));
+    } else if (ctx instanceof Proparse.ParenExprContext) {
+      return one(node(new SingleArgumentExpression(ABLNodeType.PAREN_EXPR, null), children(ctx, 0)));
+    } else if (ctx instanceof Proparse.ConstantContext) {
+      return one(node(new ConstantNode(ABLNodeType.CONSTANT_REF, null), children(ctx, 0)));
+    } else if (ctx instanceof Proparse.SystemHandleContext) {
+      return one(node(new SystemHandleNode(ABLNodeType.SYSTEM_HANDLE_REF, null), children(ctx, 0)));
+    } else if (ctx instanceof Proparse.NewObjectContext) {
+      return one(node(new ExpressionNode(ABLNodeType.NEW, token(ctx.getChild(0))), children(ctx, 1)));
+    } else if (ctx instanceof Proparse.UserFunctionContext) {
+      ProToken name = token(ctx.getChild(0));
+      JPNode call = inClass ? new LocalMethodCallNode(ABLNodeType.LOCAL_METHOD_REF, name)
+          : new UserFunctionCallNode(ABLNodeType.USER_FUNC, name);
+      return one(node(call, argumentsOf(ctx)));
+    } else if (ctx instanceof Proparse.BuiltinFunctionContext || ctx instanceof Proparse.IfFunctionContext
+        || ctx instanceof Proparse.CanFindContext || ctx instanceof Proparse.CastFunctionContext) {
+      JPNode keyword = terminal(ctx.getChild(0));
+      List<JPNode> args = ctx instanceof Proparse.BuiltinFunctionContext ? argumentsOf(ctx) : children(ctx, 1);
+      if (RECORD_FUNCTIONS.contains(keyword.getNodeType()) && args.size() == 3
+          && args.get(1).getFirstChild().getNodeType() == ABLNodeType.FIELD_REF) {
+        JPNode field = args.get(1).getFirstChild();
+        args.set(1, new RecordNameNode(ABLNodeType.RECORD_NAME, field.getLastDescendant().getToken()));
+      }
+      return one(node(new BuiltinFunctionNode(ABLNodeType.BUILTIN_FUNCTION, null), one(node(keyword, args))));
+    }
+    return children(ctx, 0);
+  }
+
+  /**
+   * The parentheses and arguments of a function call, to be hung under the function's node.
+   */
+  private List<JPNode> argumentsOf(ParserRuleContext ctx) {
+    Proparse.ParameterPassingContext params = ctx.getChild(Proparse.ParameterPassingContext.class, 0);
+    return params == null ? new ArrayList<>() : children(params, 0);
+  }
+
+  /**
+   * Links the statements of each block, and hangs the proparse directives and annotations that
+   * precede a statement on it.
+   */
+  private static void finish(JPNode root) {
+    for (JPNode parent : root.query2(n -> n.getNumberOfChildren() > 0)) {
+      JPNode previous = null;
+      String annotation = null;
+      for (JPNode n : parent.getDirectChildren()) {
+        if (!n.isStateHead()) {
+          continue;
+        }
+        n.setStatementLinks(previous, null);
+        if (previous != null) {
+          previous.setStatementLinks(previous.getPreviousStatement(), n);
+        }
+        previous = n;
+        JPNode first = n.firstNaturalChild();
+        for (ProToken tok : first == null ? Collections.<ProToken> emptyList() : first.getHiddenTokens()) {
+          if (tok.getNodeType() == ABLNodeType.PROPARSEDIRECTIVE && tok.getText().toLowerCase().startsWith("prolint-nowarn(")) {
+            for (String key : tok.getText().replaceAll("(?i)prolint-nowarn\\(|\\).*", "").split(",")) {
+              n.addDirective(key.trim());
+            }
+          }
+        }
+        if (annotation != null) {
+          n.addAnnotation(annotation);
+        }
+        annotation = n.getNodeType() == ABLNodeType.ANNOTATION ? n.getText() : null;
+      }
+    }
+  }
+}

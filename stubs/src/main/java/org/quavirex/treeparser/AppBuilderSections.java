@@ -1,0 +1,31 @@
+// Stand-in for the ABL parser library: the sections of AppBuilder code, written between
+// &ANALYZE-SUSPEND and &ANALYZE-RESUME, that can be changed by hand (_UIB-CODE-BLOCK).
+package org.quavirex.treeparser;
+
+final class AppBuilderSections {
+  private AppBuilderSections() {
+  }
+
+  /**
+   * Editable flag by line number, null when the text is not AppBuilder code.
+   */
+  static boolean[] editableLines(String text) {
+    if (!text.contains("&ANALYZE-SUSPEND _VERSION-NUMBER")) {
+      return null;
+    }
+    String[] lines = text.split("\n", -1);
+    boolean[] editable = new boolean[lines.length + 1];
+    boolean inCodeBlock = false;
+    for (int zz = 0; zz < lines.length; zz++) {
+      String line = lines[zz].trim().toUpperCase();
+      if (line.startsWith("&ANALYZE-SUSPEND")) {
+        inCodeBlock = line.contains("_UIB-CODE-BLOCK");
+      } else if (line.startsWith("&ANALYZE-RESUME")) {
+        inCodeBlock = false;
+      } else {
+        editable[zz + 1] = inCodeBlock;
+      }
+    }
+    return editable;
+  }
+}

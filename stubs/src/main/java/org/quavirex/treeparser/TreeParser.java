@@ -1,0 +1,365 @@
+// Stand-in for the ABL parser library's tree parser: scopes, blocks, routines, variables, buffers
+// and the symbols of the nodes that reference them, with their read and write counts.
+package org.quavirex.treeparser;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.quavirex.core.ABLNodeType;
+import org.quavirex.core.JPNode;
+import org.quavirex.core.ProgressString;
+import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.nodetypes.TypeNameNode;
+import org.quavirex.core.schema.IField;
+import org.quavirex.core.schema.ITable;
+import org.quavirex.core.schema.Table;
+import org.quavirex.treeparser.symbols.FieldBuffer;
+import org.quavirex.treeparser.symbols.Modifier;
+import org.quavirex.treeparser.symbols.Routine;
+import org.quavirex.treeparser.symbols.TableBuffer;
+import org.quavirex.treeparser.symbols.Variable;
+
+import eu.dalderix.pct.elements.DataType;
+import eu.dalderix.pct.elements.PrimitiveDataType;
+import eu.dalderix.pct.elements.TypeInfo;
+
+class TreeParser {
+  private static final Set<ABLNodeType> ROUTINES = EnumSet.of(ABLNodeType.PROCEDURE, ABLNodeType.FUNCTION,
+      ABLNodeType.METHOD, ABLNodeType.CONSTRUCTOR, ABLNodeType.DESTRUCTOR, ABLNodeType.PROPERTY_GETTER,
+      ABLNodeType.PROPERTY_SETTER);
+  private static final Set<ABLNodeType> BLOCKS = EnumSet.of(ABLNodeType.DO, ABLNodeType.FOR, ABLNodeType.REPEAT,
+      ABLNodeType.FINALLY, ABLNodeType.CATCH, ABLNodeType.ON);
+
+  private final ParseUnit unit;
+  private final TreeParserRootSymbolScope rootScope = new TreeParserRootSymbolScope();
+  // Temp-tables and work-tables, and the one default buffer of each table
+  private final Map<String, Table> tempTables = new HashMap<>();
+  private final Map<ITable, TableBuffer> defaultBuffers = new HashMap<>();
+  private final List<TableBuffer> usedBuffers = new ArrayList<>();
+  private TypeInfo typeInfo;
+
+  TreeParser(ParseUnit unit) {
+    this.unit = unit;
+  }
+
+  TypeInfo getTypeInfo() {
+    return typeInfo;
+  }
+
+  TreeParserRootSymbolScope run(JPNode root) {
+    Block rootBlock = new Block(root, null, rootScope);
+    rootScope.setRootBlock(rootBlock);
+    Routine main = new Routine(unit.getIncludeFileName(0), rootScope, rootScope, ABLNodeType.PROGRAM_ROOT);
+    main.setDefineNode(root);
+    rootScope.setRoutine(main);
+    rootScope.add(main);
+    for (JPNode n : root.getDirectChildren()) {
+      visit(n, rootScope, rootBlock);
+    }
+    main.setExecutionGraph(executionGraph(root));
+    return rootScope;
+  }
+
+  private void visit(JPNode node, TreeParserSymbolScope scope, Block block) {
+    TreeParserSymbolScope currScope = scope;
+    Block currBlock = block;
+    if (node.isStateHead()) {
+      node.setEnclosingBlock(block);
+    }
+    ABLNodeType type = node.getNodeType();
+    if (ROUTINES.contains(type) && (node.isStateHead() || !node.isNatural())) {
+      currScope = new TreeParserSymbolScope(rootScope);
+      currBlock = new Block(node, block, currScope);
+      currScope.setRootBlock(currBlock);
+      routine(node, currScope);
+    } else if (type == ABLNodeType.CATCH && node.isStateHead()) {
+      currScope = new TreeParserSymbolScope(scope);
+      currBlock = new Block(node, block, currScope);
+      currScope.setRootBlock(currBlock);
+      JPNode id = node.findDirectChild(ABLNodeType.ID);
+      addVariable(id, currScope, Variable.Type.VARIABLE, typeOf(node));
+    } else if (BLOCKS.contains(type) && node.isStateHead()) {
+      currBlock = new Block(node, block, scope);
+    } else if (type == ABLNodeType.CLASS || type == ABLNodeType.INTERFACE) {
+      classDefinition(node);
+    } else if (type == ABLNodeType.DEFINE) {
+      define(node, scope);
+    } else if (type == ABLNodeType.RECORD_NAME) {
+      recordName((RecordNameNode) node, scope, block);
+    } else if (type == ABLNodeType.FIELD_REF) {
+      fieldRef(node, scope);
+    }
+    if (node.getBlock() == null && currBlock != block) {
+      node.setBlock(currBlock);
+    }
+    for (JPNode child : node.getDirectChildren()) {
+      visit(child, currScope, currBlock);
+    }
+  }
+
+  private void classDefinition(JPNode node) {
+    JPNode name = node.findDirectChild(ABLNodeType.TYPE_NAME);
+    boolean isAbstract = node.findDirectChild(ABLNodeType.ABSTRACT) != null;
+    boolean serializable = node.findDirectChild(ABLNodeType.SERIALIZABLE) != null;
+    rootScope.setClass(name.getText(), node.getNodeType() == ABLNodeType.INTERFACE, isAbstract, serializable);
+    List<String> interfaces = new ArrayList<>();
+    String parent = null;
+    for (JPNode n : node.getDirectChildren()) {
+      JPNode next = n.getNextSibling();
+      if (n.getNodeType() == ABLNodeType.INHERITS && next != null) {
+        parent = ((TypeNameNode) next).getQualName();
+      } else if (n.getNodeType() == ABLNodeType.IMPLEMENTS) {
+        for (JPNode i = next; i != null && i.getNodeType() != ABLNodeType.LEXCOLON; i = i.getNextSibling()) {
+          if (i instanceof TypeNameNode) {
+            interfaces.add(((TypeNameNode) i).getQualName());
+          }
+        }
+      }
+    }
+    typeInfo = new TypeInfo(name.getText(), parent == null ? "Progress.Lang.Object" : parent, interfaces.toArray(new String[0]));
+  }
+
+  private void routine(JPNode node, TreeParserSymbolScope scope) {
+    JPNode id = node.findDirectChild(ABLNodeType.ID);
+    String name = id == null ? node.getText() : id.getText();
+    Routine routine = new Routine(name, rootScope, scope, node.getNodeType());
+    routine.setDefineNode(node);
+    scope.setRoutine(routine);
+    rootScope.add(routine);
+    if (node.getNodeType() == ABLNodeType.FUNCTION || node.getNodeType() == ABLNodeType.METHOD) {
+      JPNode returns = node.findDirectChild(ABLNodeType.TYPE_NAME);
+      routine.setReturnDatatype(returns == null ? DataType.VOID : DataType.get(returns.getText()));
+    }
+    JPNode params = node.findDirectChild(ABLNodeType.PARAMETER_LIST);
+    for (JPNode item : params == null ? new ArrayList<JPNode>() : params.getDirectChildren(ABLNodeType.PARAMETER_ITEM)) {
+      Variable v = addVariable(item.findDirectChild(ABLNodeType.ID), scope, Variable.Type.PARAMETER, typeOf(item));
+      addModifiers(v, item);
+      routine.getParameters().add(new Parameter(v, item));
+    }
+    routine.setExecutionGraph(executionGraph(node));
+    if (typeInfo != null && node.getNodeType() == ABLNodeType.METHOD) {
+      DataType[] paramTypes = routine.getParameters().stream().map(p -> ((Variable) p.getSymbol()).getDataType()).toArray(DataType[]::new);
+      typeInfo.addMethod(name, routine.getReturnDatatypeNode(), paramTypes);
+    }
+  }
+
+  private static DataType typeOf(JPNode node) {
+    JPNode as = node.findDirectChild(ABLNodeType.AS);
+    JPNode next = as == null ? null : as.getNextSibling();
+    if (next != null && next.getNodeType() == ABLNodeType.CLASS) {
+      next = next.getNextSibling();
+    }
+    return next == null ? DataType.UNKNOWN : DataType.get(next.getText());
+  }
+
+  private Variable addVariable(JPNode id, TreeParserSymbolScope scope, Variable.Type type, DataType dataType) {
+    Variable v = new Variable(id.getText(), scope, type, dataType);
+    v.setDefineNode(id);
+    id.setSymbol(v);
+    scope.add(v);
+    return v;
+  }
+
+  private static void addModifiers(Variable v, JPNode node) {
+    for (JPNode n : node.getDirectChildren()) {
+      switch (n.getNodeType()) {
+        case INPUT: v.addModifier(Modifier.INPUT); break;
+        case OUTPUT: v.addModifier(Modifier.OUTPUT); break;
+        case INPUTOUTPUT: v.addModifier(Modifier.INPUT_OUTPUT); break;
+        case PUBLIC: v.addModifier(Modifier.PUBLIC); break;
+        case PRIVATE: v.addModifier(Modifier.PRIVATE); break;
+        case PROTECTED: v.addModifier(Modifier.PROTECTED); break;
+        case PACKAGEPRIVATE: v.addModifier(Modifier.PACKAGE_PRIVATE); break;
+        case PACKAGEPROTECTED: v.addModifier(Modifier.PACKAGE_PROTECTED); break;
+        case STATIC: v.addModifier(Modifier.STATIC); break;
+        case NEW: v.addModifier(Modifier.NEW); break;
+        case GLOBAL: v.addModifier(Modifier.GLOBAL); break;
+        case SHARED: v.addModifier(Modifier.SHARED); break;
+        case NOUNDO: v.addModifier(Modifier.NOUNDO); break;
+        default:
+          break;
+      }
+    }
+  }
+
+  private void define(JPNode node, TreeParserSymbolScope scope) {
+    ABLNodeType kind = node.asIStatement().getNodeType2();
+    JPNode id = node.getIdNode();
+    if (id == null) {
+      return;
+    }
+    if (kind == ABLNodeType.VARIABLE || kind == ABLNodeType.PARAMETER || kind == ABLNodeType.PROPERTY) {
+      Variable.Type type = kind == ABLNodeType.VARIABLE ? Variable.Type.VARIABLE
+          : (kind == ABLNodeType.PARAMETER ? Variable.Type.PARAMETER : Variable.Type.PROPERTY);
+      Variable v = addVariable(id, scope, type, likeOrAs(node, scope));
+      addModifiers(v, node);
+      v.setInitialValue(initialValue(node, v.getDataType()));
+      Routine routine = scope.getRoutine();
+      if (type == Variable.Type.PARAMETER && routine != null) {
+        routine.getParameters().add(new Parameter(v, node));
+      }
+    } else if (kind == ABLNodeType.TEMPTABLE || kind == ABLNodeType.WORKTABLE) {
+      Table table = new Table(id.getText(), kind == ABLNodeType.TEMPTABLE ? ITable.TEMP_TABLE : ITable.WORK_TABLE, null,
+          node.findDirectChild(ABLNodeType.NOUNDO) != null);
+      for (JPNode n : node.getDirectChildren()) {
+        JPNode name = n.getNextSibling();
+        if (n.getNodeType() == ABLNodeType.FIELD && name != null) {
+          JPNode as = name.getNextSibling();
+          table.addField(name.getText(), as != null && as.getNodeType() == ABLNodeType.AS && as.getNextSibling() != null
+              ? DataType.get(as.getNextSibling().getText()) : DataType.UNKNOWN);
+        } else if (n.getNodeType() == ABLNodeType.INDEX && name != null) {
+          Table.Index index = table.addIndex(name.getText(), false);
+          for (JPNode f = name.getNextSibling(); f != null && f.getNodeType() == ABLNodeType.ID; f = f.getNextSibling()) {
+            index.addField(f.getText());
+          }
+        }
+      }
+      tempTables.put(id.getText().toLowerCase(Locale.ROOT), table);
+      TableBuffer buffer = defaultBuffer(table);
+      buffer.setDefineNode(id);
+      id.setSymbol(buffer);
+    } else if (kind == ABLNodeType.BUFFER) {
+      JPNode forNode = node.findDirectChild(ABLNodeType.FOR);
+      JPNode tableName = forNode == null ? null : forNode.getNextSibling();
+      ITable table = tableName == null ? null : lookupTable(tableName.getText());
+      if (table != null) {
+        TableBuffer buffer = new TableBuffer(id.getText(), scope, table, false);
+        buffer.setDefineNode(id);
+        id.setSymbol(buffer);
+        scope.add(buffer);
+      }
+    }
+  }
+
+  private DataType likeOrAs(JPNode node, TreeParserSymbolScope scope) {
+    JPNode like = node.findDirectChild(ABLNodeType.LIKE);
+    if (like != null && like.getNextSibling() != null) {
+      Variable v = scope.lookupVariable(like.getNextSibling().getText());
+      return v == null ? DataType.UNKNOWN : v.getDataType();
+    }
+    return typeOf(node);
+  }
+
+  private static Object initialValue(JPNode node, DataType dataType) {
+    JPNode initial = node.findDirectChild(ABLNodeType.INITIAL);
+    JPNode value = initial == null ? null : initial.getNextSibling();
+    if (value == null) {
+      return null;
+    }
+    switch (value.getNodeType()) {
+      case QSTRING:
+        return ProgressString.dequote(value.getText());
+      case UNKNOWNVALUE:
+        return Variable.CONSTANT_NULL;
+      case TRUE: case YES:
+        return Boolean.TRUE;
+      case FALSE: case NO:
+        return Boolean.FALSE;
+      case NUMBER:
+        boolean numeric = dataType.getPrimitive() == PrimitiveDataType.INTEGER
+            || dataType.getPrimitive() == PrimitiveDataType.INT64 || dataType.getPrimitive() == PrimitiveDataType.DECIMAL;
+        return numeric && Double.parseDouble(value.getText()) == 0 ? Variable.CONSTANT_ZERO : value.getText();
+      default:
+        return value.getText();
+    }
+  }
+
+  private ITable lookupTable(String name) {
+    Table tt = tempTables.get(name.toLowerCase(Locale.ROOT));
+    return tt != null ? tt : unit.getSession().getSchema().lookupTable(name);
+  }
+
+  private TableBuffer defaultBuffer(ITable table) {
+    return defaultBuffers.computeIfAbsent(table, t -> {
+      TableBuffer buffer = new TableBuffer(t.getName(), rootScope, t, true);
+      rootScope.add(buffer);
+      return buffer;
+    });
+  }
+
+  private void recordName(RecordNameNode node, TreeParserSymbolScope scope, Block block) {
+    TableBuffer buffer = scope.lookupBuffer(node.getText());
+    if (buffer == null || buffer.isDefault()) {
+      ITable table = lookupTable(node.getText());
+      buffer = table == null ? null : defaultBuffer(table);
+    }
+    if (buffer != null) {
+      node.setTableBuffer(buffer);
+      node.setSymbol(buffer);
+      node.setBufferScope(new BufferScope(buffer, block));
+      buffer.noteReference();
+      if (!usedBuffers.contains(buffer)) {
+        usedBuffers.add(buffer);
+      }
+    }
+  }
+
+  private void fieldRef(JPNode node, TreeParserSymbolScope scope) {
+    JPNode id = node.getLastDescendant();
+    String name = id.getText();
+    Variable v = name.indexOf('.') < 0 ? scope.lookupVariable(name) : null;
+    if (v != null) {
+      node.setSymbol(v);
+      if (isWrite(node)) {
+        v.noteWrite();
+      } else {
+        v.noteRead();
+      }
+      return;
+    }
+    int dot = name.lastIndexOf('.');
+    for (TableBuffer buffer : usedBuffers) {
+      if (dot < 0 || buffer.getName().equalsIgnoreCase(name.substring(0, dot))
+          || buffer.getTable().getName().equalsIgnoreCase(name.substring(0, dot))) {
+        IField field = buffer.getTable() instanceof Table ? ((Table) buffer.getTable()).lookupField(name.substring(dot + 1)) : null;
+        if (field != null) {
+          FieldBuffer fb = new FieldBuffer(scope, buffer, field);
+          node.setSymbol(fb);
+          node.setTableBuffer(buffer);
+          buffer.noteReference();
+          return;
+        }
+      }
+    }
+  }
+
+  private static boolean isWrite(JPNode node) {
+    JPNode parent = node.getParent();
+    if (parent.getNodeType() == ABLNodeType.LEFT_PART) {
+      return true;
+    }
+    JPNode mode = parent.getNodeType() == ABLNodeType.PARAMETER_ITEM ? parent.getFirstChild() : null;
+    return mode != null && (mode.getNodeType() == ABLNodeType.OUTPUT || mode.getNodeType() == ABLNodeType.INPUTOUTPUT);
+  }
+
+  /**
+   * The routine first, then its statements in source order (nested routines left out), each
+   * leading to the next.
+   */
+  private static ExecutionGraph executionGraph(JPNode routineNode) {
+    ExecutionGraph graph = new ExecutionGraph();
+    graph.addVertex(routineNode);
+    addStatements(graph, routineNode);
+    for (int zz = 1; zz < graph.getVertices().size(); zz++) {
+      graph.addEdge(zz - 1, zz);
+    }
+    return graph;
+  }
+
+  private static void addStatements(ExecutionGraph graph, JPNode node) {
+    for (JPNode child : node.getDirectChildren()) {
+      if (child.isStateHead() && ROUTINES.contains(child.getNodeType())) {
+        continue;
+      }
+      if (child.isStateHead()) {
+        graph.addVertex(child);
+      }
+      addStatements(graph, child);
+    }
+  }
+}

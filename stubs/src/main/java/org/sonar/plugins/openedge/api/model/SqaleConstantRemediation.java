@@ -1,0 +1,16 @@
+// Stand-in for the OpenEdge plug-in's rule model annotation of the same name.
+package org.sonar.plugins.openedge.api.model;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Constant remediation effort of a rule, e.g. "5min", "2h", "1d".
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface SqaleConstantRemediation {
+  String value();
+}
