@@ -435,12 +435,34 @@ public class ABLLexer implements TokenSource {
       dirs.add(Paths.get(src.fileName).getParent());
     }
     for (Path dir : dirs) {
-      Path file = dir.resolve(name);
-      if (Files.isRegularFile(file)) {
+      Path file = resolveIgnoreCase(dir, name);
+      if (file != null) {
         return file.toAbsolutePath().normalize();
       }
     }
     return null;
+  }
+
+  /**
+   * The file of that name in the directory, its case ignored as the compiler does on Windows.
+   */
+  private static Path resolveIgnoreCase(Path dir, String name) {
+    Path current = dir;
+    for (String segment : name.split("/")) {
+      Path next = current.resolve(segment);
+      if (!Files.exists(next)) {
+        try (java.util.stream.Stream<Path> entries = Files.isDirectory(current) ? Files.list(current) : java.util.stream.Stream.empty()) {
+          next = entries.filter(p -> p.getFileName().toString().equalsIgnoreCase(segment)).findFirst().orElse(null);
+        } catch (IOException caught) {
+          throw new UncheckedIOException(caught);
+        }
+      }
+      if (next == null) {
+        return null;
+      }
+      current = next;
+    }
+    return Files.isRegularFile(current) ? current : null;
   }
 
   private static String unquote(String str) {

@@ -74,6 +74,7 @@ import eu.dalderix.antlr.proparse.checks.OutdatedDigest;
 import eu.dalderix.antlr.proparse.checks.PublicVariable;
 import eu.dalderix.antlr.proparse.checks.ReadkeyKeyword;
 import eu.dalderix.antlr.proparse.checks.RecidKeyword;
+import eu.dalderix.antlr.proparse.checks.RedundantCast;
 import eu.dalderix.antlr.proparse.checks.RedundantCatch;
 import eu.dalderix.antlr.proparse.checks.ReturnError;
 import eu.dalderix.antlr.proparse.checks.SerializableError;
@@ -209,7 +210,7 @@ public class RiversideChecksRegistration implements CheckRegistration {
                         NoUndo.class, NoWait.class, OfLink.class,
                         OneStatementPerLine.class, OutdatedDigest.class,
                         PublicVariable.class, ReadkeyKeyword.class,
-                        RecidKeyword.class, RedundantCatch.class,
+                        RecidKeyword.class, RedundantCast.class, RedundantCatch.class,
                         ReturnError.class, SerializableError.class,
                         ShareLock.class, SharedVariable.class,
                         SortAccessAnalyzer.class, SortAccessWholeIndexAnalyzer.class,

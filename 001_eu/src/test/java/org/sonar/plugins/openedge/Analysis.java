@@ -1,0 +1,66 @@
+package org.sonar.plugins.openedge;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.sonar.api.batch.fs.internal.TestInputFileBuilder;
+import org.sonar.api.batch.sensor.internal.SensorContextTester;
+import org.sonar.api.batch.sensor.issue.Issue;
+import org.sonar.plugins.openedge.foundation.OpenEdgeRulesRegistrar;
+
+/**
+ * Runs an analysis the way the host does: a project folder with its files, the rules that
+ * RiversideChecksRegistration registers, and the issues they report.
+ */
+public final class Analysis {
+  private Analysis() {
+  }
+
+  /**
+   * A project with these files (name, content, name, content ...): .df files are schema dumps,
+   * .xref files compiler output, all others ABL source.
+   */
+  public static SensorContextTester project(Map<String, String> settings, String... files) throws IOException {
+    Path dir = Files.createTempDirectory("project");
+    SensorContextTester context = SensorContextTester.create(dir);
+    settings.forEach(context.settings()::setProperty);
+    for (int zz = 0; zz < files.length; zz += 2) {
+      Path file = dir.resolve(files[zz]);
+      Files.createDirectories(file.getParent());
+      Files.writeString(file, files[zz + 1]);
+      if (!files[zz].endsWith(".xref")) {
+        context.fileSystem().add(TestInputFileBuilder.create("", dir.toFile(), file.toFile())
+            .setLanguage(files[zz].endsWith(".df") ? "oedb" : "oe").setCharset(StandardCharsets.UTF_8)
+            .setContents(files[zz + 1]).build());
+      }
+    }
+    return context;
+  }
+
+  /**
+   * Issues of one rule, as "file:line:message".
+   */
+  public static List<String> issues(Class<?> rule, Map<String, String> settings, String... files) throws IOException {
+    SensorContextTester context = project(settings, files);
+    OpenEdgeRulesRegistrar registrar = new OpenEdgeRulesRegistrar(context, null);
+    new RiversideChecksRegistration().register(registrar);
+    registrar.analyze();
+    return context.allIssues().stream().filter(i -> i.ruleKey().rule().equals(rule.getSimpleName()))
+        .map(Analysis::format).collect(Collectors.toList());
+  }
+
+  public static List<String> issues(Class<?> rule, String... files) throws IOException {
+    return issues(rule, Map.of(), files);
+  }
+
+  private static String format(Issue issue) {
+    String file = issue.primaryLocation().inputComponent().toString();
+    int line = issue.primaryLocation().textRange() == null ? 0 : issue.primaryLocation().textRange().start().line();
+    return file.substring(file.lastIndexOf('/') + 1) + ":" + line + ":" + issue.primaryLocation().message();
+  }
+}
