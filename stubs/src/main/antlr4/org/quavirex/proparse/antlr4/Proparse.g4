@@ -37,7 +37,7 @@ statement:
   | classStatement | catchStatement | finallyStatement | onStatement | propertyStatement | defineStatement
   | findStatement | runStatement | returnStatement | leaveStatement | displayStatement | assignStatement
   | annotationStatement | usingStatement | errorDirectiveStatement | openQueryStatement
-  | assignmentStatement | exprStatement | genericStatement | emptyStatement;
+  | assignmentStatement | genericStatement | exprStatement | emptyStatement;
 
 blockLabel: identifier LEXCOLON;
 blockColon: LEXCOLON | PERIOD;
@@ -78,8 +78,8 @@ accessKeyword: KW | UKW;
 parameterList: LEFTPAREN (parameterDefinition (COMMA parameterDefinition)*)? RIGHTPAREN;
 parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS typeName | LIKE fieldRef) (KW | UKW)*;
 
-defineStatement: DEFINE (~(VARIABLE | VAR | PARAMETER | PROPERTY | UKW | KW | PERIOD))* definedKind identifier
-  (~PERIOD)* PERIOD;
+defineStatement: DEFINE defineModifier* definedKind identifier (~PERIOD)* PERIOD;
+defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | KW | UKW;
 definedKind: VARIABLE | VAR | PARAMETER | KW | UKW | FRAME | QUERY;
 
 findStatement: FIND recordSearch NOERROR? (PERIOD | EOF);

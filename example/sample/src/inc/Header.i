@@ -1,0 +1,2 @@
+/* Common definitions */
+DEFINE VARIABLE cTitle AS CHARACTER NO-UNDO INITIAL "Orders".
