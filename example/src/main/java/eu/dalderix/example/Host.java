@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,10 @@ import org.sonar.api.SonarEdition;
 import org.sonar.api.SonarProduct;
 import org.sonar.api.SonarQubeSide;
 import org.sonar.api.batch.Phase;
+import org.sonar.api.ce.ComputeEngineSide;
+import org.sonar.api.scanner.ScannerSide;
+import org.sonar.api.server.ServerSide;
+import org.sonar.api.utils.AnnotationUtils;
 import org.sonar.api.batch.fs.internal.TestInputFileBuilder;
 import org.sonar.api.batch.sensor.Sensor;
 import org.sonar.api.batch.sensor.internal.DefaultSensorDescriptor;
@@ -85,7 +90,12 @@ public final class Host {
         .setSonarRuntime(SonarRuntimeImpl.forSonarQube(Version.create(9, 9), side, SonarEdition.COMMUNITY)).build();
     new RiversideRulesPlugin().define(pluginContext);
     List<Object> list = new ArrayList<>();
+    List<Class<? extends Annotation>> sides = side == SonarQubeSide.SCANNER ? List.of(ScannerSide.class)
+        : List.of(ServerSide.class, ComputeEngineSide.class);
     for (Object ext : pluginContext.getExtensions()) {
+      if (sides.stream().noneMatch(s -> AnnotationUtils.getAnnotation(ext, s) != null)) {
+        continue;
+      }
       // Constructor injection: each parameter gets the component of its type
       Constructor<?> constructor = ((Class<?>) ext).getConstructors()[0];
       Object[] params = Arrays.stream(constructor.getParameterTypes())
@@ -172,6 +182,14 @@ public final class Host {
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", Integer.toString(listener.getAddress().getPort()));
 
+    try {
+      serverSide();
+    } finally {
+      listener.stop(0);
+    }
+  }
+
+  private static void serverSide() throws Exception {
     Server server = LocalServer.platform("example-server", "9.9");
     OpenEdgeComponents components = new OpenEdgeComponents(new MapSettings().setProperty("sonar.core.id", server.getId()).asConfig());
     List<Object> extensions = extensions(SonarQubeSide.SERVER, components, server);
@@ -203,7 +221,6 @@ public final class Host {
             .at(new Date()).withAnalysisUuid("analysis").execute();
       }
     }
-    listener.stop(0);
   }
 
   private static void call(WebService.Action action, org.sonar.api.server.ws.Request request) throws Exception {

@@ -66,14 +66,14 @@ public class RiversideRulesWebService implements WebService
     @Override
     public void define(Context context) {
         NewController controller = context.createController("api/rsswrules").setDescription("OpenEdge rules");
-        controller.createAction("licenses").setDescription("Installed licenses").setInternal(true)
+        controller.createAction("licenses").setSince("1.0").setDescription("Installed licenses").setInternal(true)
                 .setHandler(new LicensesHandler(this));
-        NewAction submit = controller.createAction("submit").setDescription("Submit a license key").setPost(true)
+        NewAction submit = controller.createAction("submit").setSince("1.0").setDescription("Submit a license key").setPost(true)
                 .setInternal(true).setHandler(new LicenseSubmitHandler(this));
         submit.createParam("license").setDescription("License key").setRequired(true);
-        controller.createAction("serverinfo").setDescription("Server information").setInternal(true)
+        controller.createAction("serverinfo").setSince("1.0").setDescription("Server information").setInternal(true)
                 .setHandler(new ServerInfoHandler(this));
-        controller.createAction("uninstall").setDescription("Line counts of the projects").setPost(true)
+        controller.createAction("uninstall").setSince("1.0").setDescription("Line counts of the projects").setPost(true)
                 .setInternal(true).setHandler(new UninstallProjectsHandler(this));
         controller.done();
     }
