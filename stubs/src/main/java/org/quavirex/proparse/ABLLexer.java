@@ -187,6 +187,13 @@ public class ABLLexer implements TokenSource {
           len++;
         }
         natural(src, ABLNodeType.NUMBER, src.take(len), line, col);
+      } else if (c == '.' && !isEnd(src.peek(1)) && atStatementStart()) {
+        // A statement commented out with a leading period, up to its own ending period
+        len = 1;
+        while (src.peek(len) != '\0' && !(src.peek(len) == '.' && isEnd(src.peek(len + 1)))) {
+          len++;
+        }
+        natural(src, ABLNodeType.DOT_COMMENT, src.take(Math.min(len + 1, src.text.length() - src.pos)), line, col);
       } else if (isRunTarget(src, c)) {
         len = 1;
         while (!Character.isWhitespace(src.peek(len)) && src.peek(len) != '(' && src.peek(len) != '\0'
@@ -223,6 +230,14 @@ public class ABLLexer implements TokenSource {
       len++;
     }
     return len;
+  }
+
+  private boolean atStatementStart() {
+    if (tokens.isEmpty()) {
+      return true;
+    }
+    ABLNodeType prev = tokens.get(tokens.size() - 1).getNodeType();
+    return prev == ABLNodeType.PERIOD || prev == ABLNodeType.LEXCOLON || prev == ABLNodeType.DOT_COMMENT;
   }
 
   private boolean previousIsWord() {

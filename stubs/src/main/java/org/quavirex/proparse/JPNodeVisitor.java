@@ -192,6 +192,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         JPNode exprStmt = new JPNode(ABLNodeType.EXPR_STATEMENT, null);
         exprStmt.setStatement(null);
         return one(node(exprStmt, children(ctx, 0)));
+      case Proparse.RULE_dotComment:
       case Proparse.RULE_emptyStatement:
         JPNode period = terminal(ctx.getChild(0));
         period.setStatement(null);

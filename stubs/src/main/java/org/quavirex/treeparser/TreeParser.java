@@ -85,7 +85,7 @@ class TreeParser {
       addVariable(id, currScope, Variable.Type.VARIABLE, typeOf(node));
     } else if (BLOCKS.contains(type) && node.isStateHead()) {
       currBlock = new Block(node, block, scope);
-    } else if (type == ABLNodeType.CLASS || type == ABLNodeType.INTERFACE) {
+    } else if ((type == ABLNodeType.CLASS || type == ABLNodeType.INTERFACE) && node.isStateHead()) {
       classDefinition(node);
     } else if (type == ABLNodeType.DEFINE) {
       define(node, scope);

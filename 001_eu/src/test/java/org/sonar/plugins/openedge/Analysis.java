@@ -1,5 +1,7 @@
 package org.sonar.plugins.openedge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,6 +58,13 @@ public final class Analysis {
 
   public static List<String> issues(Class<?> rule, String... files) throws IOException {
     return issues(rule, Map.of(), files);
+  }
+
+  /**
+   * Asserts the issues of one rule on a project (file names and contents).
+   */
+  public static void check(Class<?> rule, List<String> expected, String... files) throws IOException {
+    assertEquals(expected, issues(rule, files));
   }
 
   private static String format(Issue issue) {

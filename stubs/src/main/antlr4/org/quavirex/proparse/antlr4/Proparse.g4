@@ -4,7 +4,7 @@
 parser grammar Proparse;
 
 tokens {
-  ID, KW, UKW, NUMBER, QSTRING, FILENAME, TYPELESS_TOKEN, ANNOTATION, UNKNOWNVALUE,
+  ID, KW, UKW, NUMBER, QSTRING, FILENAME, TYPELESS_TOKEN, ANNOTATION, UNKNOWNVALUE, DOT_COMMENT,
   PERIOD, LEXCOLON, OBJCOLON, DOUBLECOLON, COMMA, LEFTPAREN, RIGHTPAREN, LEFTBRACKET, RIGHTBRACKET,
   EQUAL, GTORLT, LTOREQUAL, GTOREQUAL, LEFTANGLE, RIGHTANGLE, PLUS, MINUS, MULTIPLY, SLASH,
   AND, OR, XOR, NOT, EQ, NE, GTHAN, GE, LTHAN, LE, BEGINS, MATCHES, CONTAINS, MODULO, TRUE, FALSE, YES, NO,
@@ -37,7 +37,7 @@ statement:
   | classStatement | catchStatement | finallyStatement | onStatement | propertyStatement | defineStatement
   | findStatement | runStatement | returnStatement | leaveStatement | displayStatement | assignStatement
   | annotationStatement | usingStatement | errorDirectiveStatement | openQueryStatement
-  | assignmentStatement | genericStatement | exprStatement | emptyStatement;
+  | assignmentStatement | genericStatement | exprStatement | emptyStatement | dotComment;
 
 blockLabel: identifier LEXCOLON;
 blockColon: LEXCOLON | PERIOD;
@@ -71,14 +71,14 @@ catchStatement: CATCH identifier AS CLASS? typeName blockColon codeBlockBody blo
 finallyStatement: FINALLY blockColon codeBlockBody blockEnd;
 onStatement: ON (~(DO | PERIOD | LEXCOLON | ASSIGN))+ (doStatement | statement);
 propertyStatement: DEFINE accessKeyword* (KW | UKW)* PROPERTY identifier (AS typeName)? (~(GET | SET | PERIOD))*
-  propertyAccessor* (PERIOD | END PROPERTY? PERIOD);
+  (PERIOD | propertyAccessor+);
 propertyAccessor: accessKeyword? (GET | SET) parameterList? (blockColon codeBlockBody blockEnd | PERIOD);
 accessKeyword: KW | UKW;
 
 parameterList: LEFTPAREN (parameterDefinition (COMMA parameterDefinition)*)? RIGHTPAREN;
 parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS typeName | LIKE fieldRef) (KW | UKW)*;
 
-defineStatement: DEFINE defineModifier* definedKind identifier (~PERIOD)* PERIOD;
+defineStatement: DEFINE defineModifier* definedKind identifier (FOR recordName)? (~PERIOD)* PERIOD;
 defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | KW | UKW;
 definedKind: VARIABLE | VAR | PARAMETER | KW | UKW | FRAME | QUERY;
 
@@ -106,8 +106,12 @@ usingStatement: USING typeName (KW | UKW)* (PERIOD | EOF);
 errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (PERIOD | EOF);
 exprStatement: expression NOERROR? (PERIOD | EOF);
 genericStatement: (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | FIND | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
-  (expression | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE))* (PERIOD | EOF);
+  genericElement* (PERIOD | EOF);
+// A keyword stays a keyword unless it calls a function or names an object
+genericElement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW) | expression
+  | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE);
 emptyStatement: PERIOD;
+dotComment: DOT_COMMENT;
 
 expression:
     (MINUS | PLUS) expression                                                          # exprUnary

@@ -1,0 +1,178 @@
+package eu.dalderix.antlr.proparse.checks;
+
+import static org.sonar.plugins.openedge.Analysis.check;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.sonar.plugins.openedge.Analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class Group0Test {
+  static final String DF = "ADD TABLE \"customer\"\nADD FIELD \"name\" OF \"customer\" AS character\n"
+      + "ADD INDEX \"name\" ON \"customer\"\n  INDEX-FIELD \"name\" ASCENDING\n";
+
+  @Test
+  void abbreviatedKeywords() throws Exception {
+    check(AbbreviatedKeywords.class, List.of("a.p:1:Abbreviated keyword DISP for DISPLAY"), "a.p", "DISP \"hello\".");
+    check(AbbreviatedKeywords.class, List.of(), "a.p", "DISPLAY \"hello\".\nDEF VAR i AS INT NO-UNDO.");
+  }
+
+  @Test
+  void abbreviatedTableName() throws Exception {
+    check(AbbreviatedTableName.class, List.of("a.p:1:Abbreviated table name cust"), "db.df", DF, "a.p", "FIND FIRST cust NO-LOCK NO-ERROR.");
+    check(AbbreviatedTableName.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
+  }
+
+  @Test
+  void ascendingFunction() throws Exception {
+    check(AscendingFunction.class, List.of("a.p:1:Replace ASCENDING function call with ASC"), "a.p", "DISPLAY ASCENDING(\"a\").");
+    check(AscendingFunction.class, List.of(), "a.p", "DISPLAY ASC(\"a\").");
+  }
+
+  @Test
+  void avoidFortranOperators() throws Exception {
+    check(AvoidFortranOperators.class, List.of("a.p:2:Avoid Fortran-style operator"), "a.p",
+        "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nIF i EQ 1 THEN MESSAGE \"one\".");
+    check(AvoidFortranOperators.class, List.of(), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nIF i = 1 THEN MESSAGE \"one\".");
+  }
+
+  @Test
+  void avoidNoError() throws Exception {
+    check(AvoidNoError.class, List.of("a.p:1:NO-ERROR option in 'RUN' statement"), "a.p", "RUN foo.p NO-ERROR.");
+    check(AvoidNoError.class, List.of(), "a.p", "FIND FIRST customer NO-ERROR.");
+  }
+
+  @Test
+  void backslashCurlyBrace() throws Exception {
+    check(BackslashCurlyBrace.class, List.of("a.p:1:Backslash followed by curly brace found at position(s) 1"), "a.p", "MESSAGE \"a\\{b\".");
+    check(BackslashCurlyBrace.class, List.of(), "a.p", "MESSAGE \"a~{b\".");
+  }
+
+  @Test
+  void backslashInIncludeFile() throws Exception {
+    check(BackslashInIncludeFile.class, List.of("a.p:2:Backslash in include file reference"), "inc/foo.i", "", "a.p",
+        "MESSAGE \"a\".\n{inc\\foo.i}");
+    check(BackslashInIncludeFile.class, List.of(), "inc/foo.i", "", "a.p", "MESSAGE \"a\".\n{inc/foo.i}");
+  }
+
+  @Test
+  void backslashInString() throws Exception {
+    check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 2"), "a.p", "MESSAGE \"a\\b\".");
+    check(BackslashInString.class, List.of(), "a.p", "MESSAGE \"a~\\b\" \"a/b\".");
+  }
+
+  @Test
+  void blockLabel() throws Exception {
+    check(BlockLabel.class, List.of("a.p:2:LEAVE or NEXT without block label"), "a.p", "DO WHILE TRUE:\n  LEAVE.\nEND.");
+    check(BlockLabel.class, List.of(), "a.p", "blk: DO WHILE TRUE: LEAVE blk. END.\nDO ON ERROR UNDO, LEAVE: END.");
+  }
+
+  @Test
+  void bufferUsage() throws Exception {
+    check(BufferUsage.class, List.of("a.p:1:Usage of default buffer for customer"), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
+    check(BufferUsage.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER bCust FOR customer.\nFIND FIRST bCust NO-LOCK NO-ERROR.");
+  }
+
+  @Test
+  void bufferUsageInWhereClause() throws Exception {
+    check(BufferUsageInWhereClause.class, List.of("a.p:2:WHERE clause does not have any reference to buffer tt"), "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nFOR EACH tt WHERE TRUE:\nEND.");
+    check(BufferUsageInWhereClause.class, List.of("a.p:2:WHERE clause of buffer tt"), "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nFOR EACH tt WHERE 1 = tt.f: END.");
+    check(BufferUsageInWhereClause.class, List.of(), "a.p", "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nFOR EACH tt WHERE tt.f = 1: END.");
+  }
+
+  @Test
+  void classNameCasing() throws Exception {
+    check(ClassNameCasing.class, List.of("a.p:1:Case of variable declaration doesn't match case of compiled class Progress.Lang.Object"),
+        "a.p", "DEFINE VARIABLE o AS progress.lang.object NO-UNDO.");
+    check(ClassNameCasing.class, List.of("Foo.cls:1:Class name foo doesn't match file name Foo.cls"), "Foo.cls", "CLASS foo:\nEND CLASS.");
+    check(ClassNameCasing.class, List.of(), "a.p", "DEFINE VARIABLE o AS Progress.Lang.Object NO-UNDO.");
+  }
+
+  @Test
+  void classNamingConvention() throws Exception {
+    check(ClassNamingConvention.class, List.of("MyClass.cls:1:Class name Pkg.MyClass doesn't match naming conventions"),
+        "Pkg/MyClass.cls", "CLASS Pkg.MyClass:\nEND CLASS.");
+    check(ClassNamingConvention.class, List.of(), "pkg/MyClass.cls", "CLASS pkg.MyClass:\nEND CLASS.");
+  }
+
+  @Test
+  void classNoPackage() throws Exception {
+    check(ClassNoPackage.class, List.of("MyClass.cls:1:The default unnamed package should not be used"), "MyClass.cls", "CLASS MyClass:\nEND CLASS.");
+    check(ClassNoPackage.class, List.of(), "pkg/MyClass.cls", "CLASS pkg.MyClass:\nEND CLASS.");
+  }
+
+  @Test
+  void colonForBlock() throws Exception {
+    check(ColonForBlock.class, List.of("a.p:1:Use colon instead of period to start a code block"), "a.p", "DO TRANSACTION.\n  MESSAGE \"x\".\nEND.");
+    check(ColonForBlock.class, List.of(), "a.p", "DO TRANSACTION:\n  MESSAGE \"x\".\nEND.\nFUNCTION f RETURNS LOGICAL FORWARD.");
+  }
+
+  @Test
+  void colonTTrim() throws Exception {
+    check(ColonTTrim.class, List.of("a.p:1::T attribute will trim string"), "a.p", "MESSAGE \" hello\":T.");
+    check(ColonTTrim.class, List.of(), "a.p", "MESSAGE \"hello\":T \" hello\":U.");
+  }
+
+  @Test
+  void commentTracker() throws Exception {
+    assertEquals(List.of("a.p:1:Found"), Analysis.issues(CommentTracker.class,
+        Map.of("CommentTracker.regularExpression", "(?i).*todo.*", "CommentTracker.message", "Found"), "a.p",
+        "/* TODO fix */\nMESSAGE \"hi\".\n/* fix */\nMESSAGE \"b\"."));
+  }
+
+  @Test
+  void commentedOutCode() throws Exception {
+    check(CommentedOutCode.class, List.of("a.p:2:This block of commented-out lines of code should be removed."), "a.p",
+        "MESSAGE \"start\".\n/* DISPLAY 1 + 2 + 3 + 4. */\nMESSAGE \"end\".\n/* Hello world */\nMESSAGE \"x\".");
+  }
+
+  @Test
+  void compileTimeArguments() throws Exception {
+    check(CompileTimeArguments.class, List.of("a.p:1:RUN statement contains compile-time arguments"), "a.p", "RUN foo.p \"abc\".");
+    check(CompileTimeArguments.class, List.of(), "a.p", "RUN foo.p (\"abc\").");
+  }
+
+  @Test
+  void defaultImplementationForProperty() throws Exception {
+    String cls = "CLASS Foo:\n  DEFINE PUBLIC PROPERTY p AS CHARACTER NO-UNDO\n    GET():\n      RETURN p%s.\n    END GET.\nEND CLASS.";
+    check(DefaultImplementationForProperty.class, List.of("Foo.cls:2:Property p should use the default getter / setter instead of this empty implementation"),
+        "Foo.cls", String.format(cls, ""));
+    check(DefaultImplementationForProperty.class, List.of(), "Foo.cls", String.format(cls, " + \"x\""));
+  }
+
+  @Test
+  void defaultWidgetName() throws Exception {
+    check(DefaultWidgetName.class, List.of("a.p:1:BUTTON-1 is not a meaningful widget name"), "a.p", "DEFINE BUTTON BUTTON-1 LABEL \"OK\".");
+    check(DefaultWidgetName.class, List.of(), "a.p", "DEFINE BUTTON btnOk LABEL \"OK\".");
+  }
+
+  @Test
+  void defineVariableBlock() throws Exception {
+    check(DefineVariableBlock.class, List.of("a.p:3:Variable should be defined immediately after line 1"), "a.p",
+        "DEFINE VARIABLE a AS INTEGER NO-UNDO.\na = 1.\nDEFINE VARIABLE b AS INTEGER NO-UNDO.");
+    check(DefineVariableBlock.class, List.of(), "a.p", "DEFINE VARIABLE a AS INTEGER NO-UNDO.\nDEFINE VARIABLE b AS INTEGER NO-UNDO.\na = 1.");
+  }
+
+  @Test
+  void disableTriggers() throws Exception {
+    check(DisableTriggers.class, List.of("a.p:1:Trigger disabled"), "a.p", "DISABLE TRIGGERS FOR LOAD OF customer.");
+    check(DisableTriggers.class, List.of(), "a.p", "DISABLE ALL WITH FRAME f.");
+  }
+
+  @Test
+  void dosKeyword() throws Exception {
+    check(DosKeyword.class, List.of("a.p:1:DOS keyword detected"), "a.p", "DOS \"dir\".");
+    check(DosKeyword.class, List.of(), "a.p", "OS-COMMAND \"dir\".");
+  }
+
+  @Test
+  void dotComment() throws Exception {
+    check(DotComment.class, List.of("a.p:2:Statement commented with a period ..."), "a.p", "MESSAGE \"a\".\n.MESSAGE \"b\".");
+    check(DotComment.class, List.of(), "a.p", "MESSAGE \"a\".\nMESSAGE \"b\".");
+  }
+}
