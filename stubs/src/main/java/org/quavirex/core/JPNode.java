@@ -21,7 +21,6 @@ import org.quavirex.treeparser.symbols.TableBuffer;
 
 public class JPNode implements IStatement {
   private final ABLNodeType type;
-  // Null for synthetic nodes
   private final ProToken token;
   private final List<JPNode> children = new ArrayList<>();
   private JPNode parent;
@@ -41,9 +40,12 @@ public class JPNode implements IStatement {
   private Block enclosingBlock;
   private boolean invalidUseIndex;
 
+  /**
+   * @param token Null for a node that the parser made
+   */
   public JPNode(ABLNodeType type, ProToken token) {
     this.type = type;
-    this.token = token;
+    this.token = token == null ? ProToken.synthetic(type) : token;
   }
 
   // --- Building
@@ -111,15 +113,18 @@ public class JPNode implements IStatement {
   }
 
   public String getText() {
-    return token == null ? "" : token.getText();
+    return token.getText();
   }
 
+  /**
+   * Source text of a token that the lexer rewrote, null for every other node (this lexer rewrites none).
+   */
   public String getRawText() {
-    return getText();
+    return null;
   }
 
   public boolean isNatural() {
-    return token != null;
+    return !token.isSynthetic();
   }
 
   public boolean isKeyword() {
@@ -164,7 +169,7 @@ public class JPNode implements IStatement {
   }
 
   public ProToken getHiddenBefore() {
-    return token == null ? null : token.getHiddenBefore();
+    return token.getHiddenBefore();
   }
 
   /**

@@ -15,6 +15,7 @@ public class ProToken extends CommonToken {
   private int endLine;
   private int endColumn;
   private ProToken hiddenBefore;
+  private boolean synthetic;
 
   /**
    * @param line 1-based line
@@ -77,8 +78,17 @@ public class ProToken extends CommonToken {
     return endColumn;
   }
 
+  /**
+   * The token of a node that the parser made, with no source text.
+   */
+  public static ProToken synthetic(ABLNodeType type) {
+    ProToken tok = new ProToken(type, "", 0, null, 0, 0, false);
+    tok.synthetic = true;
+    return tok;
+  }
+
   public boolean isSynthetic() {
-    return false;
+    return synthetic;
   }
 
   public ProToken getHiddenBefore() {

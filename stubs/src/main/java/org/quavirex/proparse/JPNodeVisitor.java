@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.antlr.v4.runtime.BufferedTokenStream;
@@ -40,6 +41,11 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   // Built-in functions whose argument is a record
   private static final Set<ABLNodeType> RECORD_FUNCTIONS = EnumSet.of(ABLNodeType.ROWID, ABLNodeType.RECID,
       ABLNodeType.AVAILABLE);
+
+  // Comparison operators are typed by their keyword, however they are written
+  private static final Map<ABLNodeType, ABLNodeType> COMPARISONS = Map.of(ABLNodeType.EQUAL, ABLNodeType.EQ,
+      ABLNodeType.GTORLT, ABLNodeType.NE, ABLNodeType.RIGHTANGLE, ABLNodeType.GTHAN, ABLNodeType.GTOREQUAL, ABLNodeType.GE,
+      ABLNodeType.LEFTANGLE, ABLNodeType.LTHAN, ABLNodeType.LTOREQUAL, ABLNodeType.LE);
 
   private final BufferedTokenStream stream;
   private boolean inClass;
@@ -114,8 +120,12 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   }
 
   private static ABLNodeType secondKeyword(ParserRuleContext ctx) {
-    if ((ctx.getChildCount() > 1) && (ctx.getChild(1) instanceof TerminalNode)) {
-      ABLNodeType type = token(ctx.getChild(1)).getNodeType();
+    ParseTree second = ctx.getChildCount() > 1 ? ctx.getChild(1) : null;
+    if ((second instanceof Proparse.GenericElementContext) && (second.getChild(0) instanceof TerminalNode)) {
+      second = second.getChild(0);
+    }
+    if (second instanceof TerminalNode) {
+      ABLNodeType type = token(second).getNodeType();
       return type.isKeyword() ? type : null;
     }
     return null;
@@ -164,7 +174,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         return one(node(new StatementBlockNode(when.getNodeType(), when), children(ctx, 1)));
       case Proparse.RULE_defineStatement:
         ABLNodeType kind = token(((Proparse.DefineStatementContext) ctx).definedKind().getChild(0)).getNodeType();
-        return statement(terminal(ctx.getChild(0)), ctx, kind == ABLNodeType.VAR ? ABLNodeType.VARIABLE : kind);
+        return defineStatement(ctx, kind == ABLNodeType.VAR ? ABLNodeType.VARIABLE : kind);
       case Proparse.RULE_propertyStatement:
         return statement(terminal(ctx.getChild(0)), ctx, ABLNodeType.PROPERTY);
       case Proparse.RULE_propertyAccessor:
@@ -225,7 +235,12 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_assignment:
         return assignment((Proparse.AssignmentContext) ctx);
       case Proparse.RULE_leftPart:
-        return one(node(new JPNode(ABLNodeType.LEFT_PART, null), children(ctx, 0)));
+        // A function on the left side (SET-SIZE, OVERLAY ...) is its keyword node alone
+        List<JPNode> target = children(ctx, 0);
+        if (target.get(0).getNodeType() == ABLNodeType.BUILTIN_FUNCTION) {
+          target = target.get(0).getDirectChildren();
+        }
+        return one(node(new JPNode(ABLNodeType.LEFT_PART, null), target));
       case Proparse.RULE_fieldRef:
         return one(node(new FieldRefNode(ABLNodeType.FIELD_REF, null), children(ctx, 0)));
       case Proparse.RULE_typeName:
@@ -243,6 +258,34 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       t = t.getChild(0);
     }
     return token(t);
+  }
+
+  /**
+   * The names after LIKE, INDEX and USE-INDEX: a table (temp-table LIKE), a field or variable, an index.
+   */
+  private List<JPNode> defineStatement(ParserRuleContext ctx, ABLNodeType kind) {
+    JPNode head = terminal(ctx.getChild(0));
+    head.setStatement(kind);
+    List<JPNode> parts = children(ctx, 1);
+    for (int zz = 0; zz < parts.size(); zz++) {
+      JPNode n = parts.get(zz);
+      JPNode next = zz + 1 < parts.size() ? parts.get(zz + 1) : null;
+      head.addChild(n);
+      if (next != null && next.isNatural() && (next.getNodeType() == ABLNodeType.ID || !next.getNodeType().isReserved())
+          && next.getNodeType() != ABLNodeType.PERIOD && (n.getNodeType() == ABLNodeType.LIKE || n.getNodeType() == ABLNodeType.USEINDEX
+          || n.getNodeType() == ABLNodeType.INDEX)) {
+        boolean table = kind == ABLNodeType.TEMPTABLE || kind == ABLNodeType.WORKTABLE;
+        if (n.getNodeType() != ABLNodeType.LIKE) {
+          n.addChild(new JPNode(ABLNodeType.ID, next.getToken()));
+        } else if (table) {
+          n.addChild(new RecordNameNode(ABLNodeType.RECORD_NAME, next.getToken()));
+        } else {
+          n.addChild(node(new FieldRefNode(ABLNodeType.FIELD_REF, null), one(new JPNode(ABLNodeType.ID, next.getToken()))));
+        }
+        zz++;
+      }
+    }
+    return one(head);
   }
 
   private List<JPNode> ifStatement(Proparse.IfStatementContext ctx) {
@@ -272,7 +315,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   private List<JPNode> expressionTerm(ParserRuleContext ctx) {
     if (ctx instanceof Proparse.ExprBinaryContext) {
       ProToken op = token(ctx.getChild(1));
-      return one(node(new TwoArgumentsExpression(op.getNodeType(), op), convertAll(List.of(ctx.getChild(0), ctx.getChild(2)))));
+      return one(node(new TwoArgumentsExpression(COMPARISONS.getOrDefault(op.getNodeType(), op.getNodeType()), op), convertAll(List.of(ctx.getChild(0), ctx.getChild(2)))));
     } else if (ctx instanceof Proparse.ExprUnaryContext) {
       ProToken unary = token(ctx.getChild(0));
       ABLNodeType unaryType = unary.getNodeType() == ABLNodeType.NOT ? ABLNodeType.NOT
@@ -320,7 +363,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   }
 
   /**
-   * Links the statements of each block, and hangs the proparse directives and annotations that
+   * Links the statements of each block (and the branches of each CASE), and hangs the proparse directives and annotations that
    * precede a statement on it.
    */
   private static void finish(JPNode root) {
@@ -328,7 +371,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       JPNode previous = null;
       String annotation = null;
       for (JPNode n : parent.getDirectChildren()) {
-        if (!n.isStateHead()) {
+        if (!n.isStateHead() && n.getNodeType() != ABLNodeType.WHEN && n.getNodeType() != ABLNodeType.OTHERWISE) {
           continue;
         }
         n.setStatementLinks(previous, null);

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
+import org.quavirex.core.Pair;
 import org.quavirex.core.ProgressString;
 import org.quavirex.core.nodetypes.RecordNameNode;
 import org.quavirex.core.nodetypes.TypeNameNode;
@@ -23,6 +24,10 @@ import org.quavirex.treeparser.symbols.Modifier;
 import org.quavirex.treeparser.symbols.Routine;
 import org.quavirex.treeparser.symbols.TableBuffer;
 import org.quavirex.treeparser.symbols.Variable;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import eu.dalderix.pct.elements.DataType;
 import eu.dalderix.pct.elements.PrimitiveDataType;
@@ -62,7 +67,53 @@ class TreeParser {
       visit(n, rootScope, rootBlock);
     }
     main.setExecutionGraph(executionGraph(root));
+    Document xref = unit.getSupport().getCrossReference().getDocument();
+    if (xref != null) {
+      attachCrossReference(root, xref);
+    }
     return rootScope;
+  }
+
+  /**
+   * The indexes that the compiler chose for each record search (SEARCH), and the fields it sorts on
+   * without an index (SORT-ACCESS), on the RECORD_NAME nodes of the main file at that line.
+   */
+  private static void attachCrossReference(JPNode root, Document xref) {
+    NodeList refs = xref.getElementsByTagName("Reference");
+    for (int zz = 0; zz < refs.getLength(); zz++) {
+      Element ref = (Element) refs.item(zz);
+      String type = ref.getAttribute("Reference-type");
+      String fileNum = value(ref, "File-num");
+      if (!("SEARCH".equals(type) || "SORT-ACCESS".equals(type)) || !(fileNum.isEmpty() || "1".equals(fileNum))) {
+        continue;
+      }
+      String table = ref.getAttribute("Object-identifier");
+      table = table.substring(table.indexOf('.') + 1);
+      int line = Integer.parseInt(value(ref, "Line-num"));
+      String context = value(ref, "Object-context");
+      for (JPNode n : root.query(ABLNodeType.RECORD_NAME)) {
+        RecordNameNode rec = (RecordNameNode) n;
+        String name = rec.getTableBuffer() == null ? rec.getText() : rec.getTableBuffer().getTable().getName();
+        if (rec.getFileIndex() == 0 && rec.getLine() == line && name.equalsIgnoreCase(table)) {
+          if ("SEARCH".equals(type)) {
+            rec.getSearchIndexes().add(new Pair<>(table + "." + context, "WHOLE-INDEX".equals(value(ref, "Detail"))));
+          } else {
+            rec.getSortAccess().add(context);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * An attribute of the element, or the text of its child element of that name.
+   */
+  private static String value(Element elem, String name) {
+    if (elem.hasAttribute(name)) {
+      return elem.getAttribute(name);
+    }
+    NodeList list = elem.getElementsByTagName(name);
+    return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
   }
 
   private void visit(JPNode node, TreeParserSymbolScope scope, Block block) {
@@ -212,10 +263,18 @@ class TreeParser {
           JPNode as = name.getNextSibling();
           table.addField(name.getText(), as != null && as.getNodeType() == ABLNodeType.AS && as.getNextSibling() != null
               ? DataType.get(as.getNextSibling().getText()) : DataType.UNKNOWN);
-        } else if (n.getNodeType() == ABLNodeType.INDEX && name != null) {
-          Table.Index index = table.addIndex(name.getText(), false);
-          for (JPNode f = name.getNextSibling(); f != null && f.getNodeType() == ABLNodeType.ID; f = f.getNextSibling()) {
+        } else if (n.getNodeType() == ABLNodeType.INDEX && n.getFirstChild() != null) {
+          Table.Index index = table.addIndex(n.getFirstChild().getText(), false);
+          for (JPNode f = name; f != null && f.getNodeType() == ABLNodeType.ID; f = f.getNextSibling()) {
             index.addField(f.getText());
+          }
+        } else if (n.getNodeType() == ABLNodeType.LIKE && n.getFirstChild() != null) {
+          ITable like = lookupTable(n.getFirstChild().getText());
+          for (IField field : like == null ? new ArrayList<IField>() : like.getFieldSet()) {
+            table.addField(field.getName(), field.getDataType());
+          }
+          for (JPNode useIndex : node.getDirectChildren(ABLNodeType.USEINDEX)) {
+            useIndex.getFirstChild().setInvalidUseIndex(like != null && like.lookupIndex(useIndex.getFirstChild().getText()) == null);
           }
         }
       }
@@ -238,8 +297,8 @@ class TreeParser {
 
   private DataType likeOrAs(JPNode node, TreeParserSymbolScope scope) {
     JPNode like = node.findDirectChild(ABLNodeType.LIKE);
-    if (like != null && like.getNextSibling() != null) {
-      Variable v = scope.lookupVariable(like.getNextSibling().getText());
+    if (like != null && like.getFirstChild() != null) {
+      Variable v = scope.lookupVariable(like.getFirstChild().getLastDescendant().getText());
       return v == null ? DataType.UNKNOWN : v.getDataType();
     }
     return typeOf(node);
@@ -305,7 +364,9 @@ class TreeParser {
     Variable v = name.indexOf('.') < 0 ? scope.lookupVariable(name) : null;
     if (v != null) {
       node.setSymbol(v);
-      if (isWrite(node)) {
+      if (node.getParent().getNodeType() == ABLNodeType.LIKE) {
+        v.noteReference();
+      } else if (isWrite(node)) {
         v.noteWrite();
       } else {
         v.noteRead();

@@ -14,7 +14,7 @@ tokens {
   INPUT, OUTPUT, INPUTOUTPUT, ASSIGN, FIND, WHERE, OF, NOERROR, NOLOCK, SHARELOCK, EXCLUSIVELOCK, NOWAIT,
   USEINDEX, TABLESCAN, FIELDS, EXCEPT, CANFIND, RUN, PERSISTENT, RETURN, LEAVE, UNDO, THROW, NEW, CAST,
   THISOBJECT, SUPER, ERRORSTATUS, DISPLAY, FORMAT, USING, ROUTINELEVEL, BLOCKLEVEL, ERROR, TRANSACTION,
-  BREAK, OPEN, QUERY, PRESELECT, FRAME, WITH
+  BREAK, OPEN, QUERY, PRESELECT, FRAME, WITH, AVAILABLE
 }
 
 @members {
@@ -105,10 +105,11 @@ annotationStatement: ANNOTATION (LEFTPAREN (~RIGHTPAREN)* RIGHTPAREN)? PERIOD;
 usingStatement: USING typeName (KW | UKW)* (PERIOD | EOF);
 errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (PERIOD | EOF);
 exprStatement: expression NOERROR? (PERIOD | EOF);
-genericStatement: (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | FIND | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
+genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | FIND | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
   genericElement* (PERIOD | EOF);
 // A keyword stays a keyword unless it calls a function or names an object
-genericElement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW) | expression
+genericElement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}?
+    (KW | UKW | QUERY | FRAME | FIELDS | PROPERTY | GET | SET | ERROR | FIRST | LAST | CURRENT | TRANSACTION) | expression
   | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE);
 emptyStatement: PERIOD;
 dotComment: DOT_COMMENT;
@@ -133,6 +134,7 @@ exprTerm:
   | (NUMBER | QSTRING | TRUE | FALSE | YES | NO | UNKNOWNVALUE)                        # constant
   | IF expression THEN expression ELSE expression                                      # ifFunction
   | CANFIND LEFTPAREN recordSearch RIGHTPAREN                                          # canFind
+  | AVAILABLE recordName                                                               # canFind
   | CAST LEFTPAREN expression COMMA typeName RIGHTPAREN                                # castFunction
   | NEW typeName parameterPassing                                                      # newObject
   | (THISOBJECT | SUPER | ERRORSTATUS)                                                 # systemHandle

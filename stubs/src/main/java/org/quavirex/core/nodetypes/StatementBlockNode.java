@@ -15,11 +15,11 @@ public class StatementBlockNode extends JPNode implements IStatementBlock {
   public IStatement getFirstStatement() {
     JPNode body = getNodeType() == ABLNodeType.PROGRAM_ROOT ? this : findDirectChild(ABLNodeType.CODE_BLOCK);
     if (body == null) {
-      // CASE, WHEN and OTHERWISE hold their statements directly
+      // CASE holds its WHEN and OTHERWISE branches, they hold their statement directly
       body = this;
     }
     for (JPNode n : body.getDirectChildren()) {
-      if (n.isStateHead()) {
+      if (n.isStateHead() || n.getNodeType() == ABLNodeType.WHEN || n.getNodeType() == ABLNodeType.OTHERWISE) {
         return n;
       }
     }

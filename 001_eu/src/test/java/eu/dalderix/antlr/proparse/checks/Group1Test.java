@@ -1,0 +1,217 @@
+package eu.dalderix.antlr.proparse.checks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.sonar.plugins.openedge.Analysis.check;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.sonar.plugins.openedge.Analysis;
+
+class Group1Test {
+  static final String DF = "ADD TABLE \"Customer\"\nADD FIELD \"CustNum\" OF \"Customer\" AS integer\nADD FIELD \"Name\" OF \"Customer\" AS character\n"
+      + "ADD INDEX \"CustNum\" ON \"Customer\"\n  UNIQUE\n  INDEX-FIELD \"CustNum\" ASCENDING\n"
+      + "ADD INDEX \"Name\" ON \"Customer\"\n  INDEX-FIELD \"Name\" ASCENDING\n";
+
+  static String xref(String type, String table, int line, String context, String detail) {
+    return "<Cross-reference><Source File-num=\"1\"><Reference Reference-type=\"" + type + "\" Object-identifier=\"sports." + table
+        + "\"><File-num>1</File-num><Line-num>" + line + "</Line-num><Object-context>" + context + "</Object-context><Detail>" + detail
+        + "</Detail></Reference></Source></Cross-reference>";
+  }
+
+  @Test
+  void duplicateCase() throws Exception {
+    String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nCASE i:\n  WHEN 1 THEN MESSAGE \"a\".\n  WHEN %s THEN MESSAGE \"b\".\nEND CASE.";
+    check(DuplicateCase.class, List.of("a.p:4:Duplicate value '1' in CASE statement"), "a.p", String.format(code, "1"));
+    check(DuplicateCase.class, List.of(), "a.p", String.format(code, "2"));
+  }
+
+  @Test
+  void dynamicObjectLeak() throws Exception {
+    String code = "DEFINE VARIABLE hq AS HANDLE NO-UNDO.\nCREATE QUERY hq.\n";
+    check(DynamicObjectLeak.class, List.of("a.p:2:Memory allocated to this object is not released in this code block"), "a.p", code);
+    check(DynamicObjectLeak.class, List.of(), "a.p", code + "DELETE OBJECT hq.");
+  }
+
+  @Test
+  void emptyBlock() throws Exception {
+    check(EmptyBlock.class, List.of("a.p:1:Code block doesn't have any statement and no comment to explain why",
+        "a.p:3:Empty code block in IF statement"), "a.p", "DO:\nEND.\nIF TRUE THEN .");
+    check(EmptyBlock.class, List.of(), "a.p", "DO: /* on purpose */ END.");
+  }
+
+  @Test
+  void emptyFieldsList() throws Exception {
+    check(EmptyFieldsList.class, List.of("a.p:1:Empty FIELDS attribute"), "a.p", "FOR EACH customer FIELDS ( ) NO-LOCK:\nEND.");
+    check(EmptyFieldsList.class, List.of(), "a.p", "FOR EACH customer FIELDS (name) NO-LOCK:\nEND.");
+  }
+
+  @Test
+  void emptyStatement() throws Exception {
+    check(EmptyStatement.class, List.of("a.p:2:Remove this empty statement"), "a.p", "MESSAGE \"a\".\n.");
+    check(EmptyStatement.class, List.of(), "a.p", "IF TRUE THEN . ELSE MESSAGE \"b\".");
+  }
+
+  @Test
+  void endType() throws Exception {
+    check(EndType.class, List.of("a.p:3:END statement should be qualified with PROCEDURE"), "a.p", "PROCEDURE p:\n  MESSAGE \"a\".\nEND.");
+    check(EndType.class, List.of(), "a.p", "PROCEDURE p:\n  MESSAGE \"a\".\nEND PROCEDURE.\nDO:\nEND.");
+  }
+
+  @Test
+  void enforceFortranOperators() throws Exception {
+    check(EnforceFortranOperators.class, List.of("a.p:2:Use Fortran-style operator"), "a.p",
+        "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nIF i = 1 THEN MESSAGE \"one\".\ni = 1.");
+    check(EnforceFortranOperators.class, List.of(), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nIF i EQ 1 THEN MESSAGE \"one\".");
+  }
+
+  @Test
+  void errorHandlingDirective() throws Exception {
+    check(ErrorHandlingDirective.class, List.of("a.p:1:No error handling directive on REPEAT block"), "a.p", "REPEAT:\n  LEAVE.\nEND.");
+    check(ErrorHandlingDirective.class, List.of(), "a.p", "REPEAT ON ERROR UNDO, LEAVE:\n  LEAVE.\nEND.");
+    check(ErrorHandlingDirective.class, List.of(), "a.p", "BLOCK-LEVEL ON ERROR UNDO, THROW.\nREPEAT:\n  LEAVE.\nEND.");
+  }
+
+  @Test
+  void expressionNoEffect() throws Exception {
+    check(ExpressionNoEffect.class, List.of("a.p:1:Expression has no effect"), "a.p", "INTEGER(\"12\") NO-ERROR.");
+    check(ExpressionNoEffect.class, List.of(), "a.p", "INTEGER(\"12\") NO-ERROR.\nIF ERROR-STATUS:ERROR THEN MESSAGE \"bad\".");
+  }
+
+  @Test
+  void extraCharactersInIdentifier() throws Exception {
+    check(ExtraCharactersInIdentifier.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR.\nMESSAGE customer.name.");
+  }
+
+  @Test
+  void fieldUsage() throws Exception {
+    String code = "FIND FIRST customer NO-LOCK NO-ERROR.\nIF AVAILABLE customer THEN MESSAGE customer.%s.";
+    assertEquals(List.of("a.p:2:Field usage: Customer.Name"),
+        Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name"), "db.df", DF, "a.p", String.format(code, "name")));
+    assertEquals(List.of(), Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name"), "db.df", DF, "a.p",
+        String.format(code, "custnum")));
+  }
+
+  @Test
+  void findFirst() throws Exception {
+    String code = "FIND %s customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.";
+    check(FindFirst.class, List.of("a.p:1:FIND expression doesn't need 'FIRST' qualifier as the WHERE clause will return a unique result"),
+        "db.df", DF, "a.p", String.format(code, "FIRST"), "a.p.xref", xref("SEARCH", "Customer", 1, "CustNum", ""));
+    check(FindFirst.class, List.of(), "db.df", DF, "a.p", String.format(code, ""), "a.p.xref", xref("SEARCH", "Customer", 1, "CustNum", ""));
+  }
+
+  @Test
+  void findNoError() throws Exception {
+    check(FindNoError.class, List.of("a.p:1:FIND without NO-ERROR"), "a.p", "FIND customer WHERE customer.custnum = 1 NO-LOCK.");
+    check(FindNoError.class, List.of(), "a.p", "FIND customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.\nFIND CURRENT customer NO-LOCK.");
+  }
+
+  @Test
+  void forFirstBy() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nFOR %s tt BY tt.f:\nEND.";
+    check(ForFirstBy.class, List.of("a.p:2:FIRST tt will not be the first one according to the BY clause"), "a.p", String.format(code, "FIRST"));
+    check(ForFirstBy.class, List.of(), "a.p", String.format(code, "EACH"));
+  }
+
+  @Test
+  void indentationCheck() throws Exception {
+    check(IndentationCheck.class, List.of("a.p:2:Indentation of statement is not correct"), "a.p", "MESSAGE \"a\".\n  MESSAGE \"b\".");
+    check(IndentationCheck.class, List.of(), "a.p", "MESSAGE \"a\".\nMESSAGE \"b\".\nDO:\n  MESSAGE \"c\".\nEND.");
+  }
+
+  @Test
+  void indexUsage() throws Exception {
+    String code = "FIND FIRST customer WHERE customer.name = \"x\" NO-LOCK NO-ERROR.";
+    Map<String, String> props = Map.of("IndexUsage.tableName", "customer", "IndexUsage.indexName", "name");
+    assertEquals(List.of("a.p:1:Index usage: customer.name"), Analysis.issues(IndexUsage.class, props, "db.df", DF, "a.p", code,
+        "a.p.xref", xref("SEARCH", "Customer", 1, "Name", "")));
+    assertEquals(List.of(), Analysis.issues(IndexUsage.class, props, "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "Customer", 1, "CustNum", "")));
+  }
+
+  @Test
+  void indexUsageV2() throws Exception {
+    String code = "FIND FIRST customer WHERE customer.name = \"x\" NO-LOCK NO-ERROR.";
+    assertEquals(List.of("a.p:1:Index usage: customer.name"), Analysis.issues(IndexUsageV2.class, Map.of("IndexUsageV2.indexList", "name"),
+        "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "Customer", 1, "Name", "")));
+  }
+
+  @Test
+  void invalidUseIndex() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO LIKE customer USE-INDEX %s.";
+    check(InvalidUseIndex.class, List.of("a.p:1:USE-INDEX clause references unknown index nosuchidx in customer temp-table"),
+        "db.df", DF, "a.p", String.format(code, "nosuchidx"));
+    check(InvalidUseIndex.class, List.of(), "db.df", DF, "a.p", String.format(code, "custnum"));
+  }
+
+  @Test
+  void jsonWriteLongchar() throws Exception {
+    String code = "DEFINE VARIABLE oJson AS Progress.Json.ObjectModel.JsonObject NO-UNDO.\nDEFINE VARIABLE lc AS %s NO-UNDO.\noJson:Write(OUTPUT lc).";
+    check(JsonWriteLongchar.class, List.of("a.p:3:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
+        String.format(code, "LONGCHAR"));
+    check(JsonWriteLongchar.class, List.of(), "a.p", String.format(code, "CHARACTER"));
+  }
+
+  @Test
+  void keywordCase() throws Exception {
+    check(KeywordCase.class, List.of("a.p:1:Invalid case for keyword MESSAGE"), "a.p", "MESSAGE \"a\".");
+    check(KeywordCase.class, List.of(), "a.p", "message \"a\".");
+  }
+
+  @Test
+  void linesTooLong() throws Exception {
+    check(LinesTooLong.class, List.of("a.p:1:Line is 130 characters long, exceeding maximum value of 120"), "a.p",
+        "MESSAGE \"" + "x".repeat(119) + "\".");
+    check(LinesTooLong.class, List.of(), "a.p", "MESSAGE \"" + "x".repeat(109) + "\".");
+  }
+
+  @Test
+  void logRethrowException() throws Exception {
+    String code = "MESSAGE \"a\".\nCATCH e AS Progress.Lang.Error:\n%sEND CATCH.";
+    check(LogRethrowException.class, List.of("a.p:2:Log or rethrow e"), "a.p", String.format(code, ""));
+    check(LogRethrowException.class, List.of(), "a.p", String.format(code, "  MESSAGE e:GetMessage(1).\n"));
+  }
+
+  @Test
+  void longStrings() throws Exception {
+    check(LongStrings.class, List.of("a.p:1:String is 200 characters long, exceeding maximum length of 188 characters"), "a.p",
+        "MESSAGE \"" + "x".repeat(200) + "\".");
+    check(LongStrings.class, List.of(), "a.p", "MESSAGE \"" + "x".repeat(200) + "\":U.");
+  }
+
+  @Test
+  void lowerCaseKeywords() throws Exception {
+    check(LowerCaseKeywords.class, List.of("a.p:1:Use lowercase keywords MESSAGE"), "a.p", "MESSAGE \"a\".");
+    check(LowerCaseKeywords.class, List.of(), "a.p", "message \"a\".");
+  }
+
+  @Test
+  void memptrLeak() throws Exception {
+    String code = "DEFINE VARIABLE m AS MEMPTR NO-UNDO.\nSET-SIZE(m) = 100.\n";
+    check(MemptrLeak.class, List.of("a.p:2:Memory allocated in SET-SIZE is never released in this code block"), "a.p", code);
+    check(MemptrLeak.class, List.of(), "a.p", code + "SET-SIZE(m) = 0.");
+  }
+
+  @Test
+  void methodHasTooManyParameters() throws Exception {
+    String code = "FUNCTION f RETURNS INTEGER (p1 AS INTEGER, p2 AS INTEGER, p3 AS INTEGER, p4 AS INTEGER,\n"
+        + "    p5 AS INTEGER, p6 AS INTEGER, p7 AS INTEGER, p8 AS INTEGER%s):\n  RETURN 0.\nEND FUNCTION.";
+    check(MethodHasTooManyParameters.class, List.of("a.p:1:Function has 9 parameters, which exceeds the authorized limit of 8"), "a.p",
+        String.format(code, ", p9 AS INTEGER"));
+    check(MethodHasTooManyParameters.class, List.of(), "a.p", String.format(code, ""));
+  }
+
+  @Test
+  void nestedComments() throws Exception {
+    check(NestedComments.class, List.of("a.p:1:Nested comments found in this top-level comment"), "a.p",
+        "/* outer /* inner */ still outer */\nMESSAGE \"a\".");
+    check(NestedComments.class, List.of(), "a.p", "/* outer */\nMESSAGE \"a\".");
+  }
+
+  @Test
+  void nestedDo() throws Exception {
+    String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.\nDO i = 1 TO 3:\n  DO %s = 1 TO 2:\n  END.\nEND.";
+    check(NestedDo.class, List.of("a.p:4:Inner DO statement is referencing variable i"), "a.p", String.format(code, "i"));
+    check(NestedDo.class, List.of(), "a.p", String.format(code, "j"));
+  }
+}
