@@ -184,6 +184,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_openQueryStatement:
       case Proparse.RULE_genericStatement:
         return statement(terminal(ctx.getChild(0)), ctx, secondKeyword(ctx));
+      case Proparse.RULE_undoStatement:
       case Proparse.RULE_findStatement:
       case Proparse.RULE_runStatement:
       case Proparse.RULE_returnStatement:
@@ -211,6 +212,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         return one(node(new JPNode(ABLNodeType.RECORD_SEARCH, null), children(ctx, 0)));
       case Proparse.RULE_recordName:
         return one(new RecordNameNode(ABLNodeType.RECORD_NAME, token(ctx.getChild(0).getChild(0))));
+      case Proparse.RULE_undoAction:
       case Proparse.RULE_recordOption:
       case Proparse.RULE_byPhrase:
       case Proparse.RULE_onPhrase:

@@ -119,9 +119,6 @@ class TreeParser {
   private void visit(JPNode node, TreeParserSymbolScope scope, Block block) {
     TreeParserSymbolScope currScope = scope;
     Block currBlock = block;
-    if (node.isStateHead()) {
-      node.setEnclosingBlock(block);
-    }
     ABLNodeType type = node.getNodeType();
     if (ROUTINES.contains(type) && (node.isStateHead() || !node.isNatural())) {
       currScope = new TreeParserSymbolScope(rootScope);
@@ -147,6 +144,10 @@ class TreeParser {
     }
     if (node.getBlock() == null && currBlock != block) {
       node.setBlock(currBlock);
+    }
+    // A block statement is enclosed in its own block
+    if (node.isStateHead()) {
+      node.setEnclosingBlock(currBlock);
     }
     for (JPNode child : node.getDirectChildren()) {
       visit(child, currScope, currBlock);
@@ -264,10 +265,18 @@ class TreeParser {
           table.addField(name.getText(), as != null && as.getNodeType() == ABLNodeType.AS && as.getNextSibling() != null
               ? DataType.get(as.getNextSibling().getText()) : DataType.UNKNOWN);
         } else if (n.getNodeType() == ABLNodeType.INDEX && n.getFirstChild() != null) {
-          Table.Index index = table.addIndex(n.getFirstChild().getText(), false);
-          for (JPNode f = name; f != null && f.getNodeType() == ABLNodeType.ID; f = f.getNextSibling()) {
-            index.addField(f.getText());
+          // INDEX name [IS [UNIQUE] [PRIMARY]] field [ASCENDING | DESCENDING] ...
+          boolean unique = false;
+          List<String> fields = new ArrayList<>();
+          for (JPNode f = name; f != null && f.getNodeType() != ABLNodeType.INDEX && f.getNodeType() != ABLNodeType.FIELD
+              && f.getNodeType() != ABLNodeType.PERIOD; f = f.getNextSibling()) {
+            unique |= f.getNodeType() == ABLNodeType.UNIQUE;
+            if (f.getNodeType() == ABLNodeType.ID) {
+              fields.add(f.getText());
+            }
           }
+          Table.Index index = table.addIndex(n.getFirstChild().getText(), unique);
+          fields.forEach(index::addField);
         } else if (n.getNodeType() == ABLNodeType.LIKE && n.getFirstChild() != null) {
           ITable like = lookupTable(n.getFirstChild().getText());
           for (IField field : like == null ? new ArrayList<IField>() : like.getFieldSet()) {

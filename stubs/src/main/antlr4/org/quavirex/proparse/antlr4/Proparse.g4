@@ -35,7 +35,7 @@ statement:
     blockLabel? (doStatement | forStatement | repeatStatement)
   | ifStatement | caseStatement | procedureStatement | functionStatement | methodStatement | constructorStatement
   | classStatement | catchStatement | finallyStatement | onStatement | propertyStatement | defineStatement
-  | findStatement | runStatement | returnStatement | leaveStatement | displayStatement | assignStatement
+  | findStatement | runStatement | returnStatement | leaveStatement | undoStatement | displayStatement | assignStatement
   | annotationStatement | usingStatement | errorDirectiveStatement | openQueryStatement
   | assignmentStatement | genericStatement | exprStatement | emptyStatement | dotComment;
 
@@ -95,6 +95,8 @@ parameterPassing: LEFTPAREN (parameterItem (COMMA parameterItem)*)? RIGHTPAREN;
 returnStatement: RETURN (ERROR | NOERROR)? expression? (PERIOD | EOF);
 leaveStatement: (LEAVE | NEXT) blockLabelRef? (PERIOD | EOF);
 blockLabelRef: identifier;
+undoStatement: UNDO blockLabelRef? (COMMA undoAction)? (PERIOD | EOF);
+undoAction: (LEAVE | NEXT | UKW) blockLabelRef? | RETURN (ERROR | NOERROR)? expression? | THROW expression;
 displayStatement: (DISPLAY | FORMAT) formItem* (~PERIOD)* (PERIOD | EOF);
 formItem: expression (FORMAT QSTRING)?;
 assignStatement: ASSIGN assignment+ NOERROR? (PERIOD | EOF);

@@ -1,0 +1,196 @@
+package eu.dalderix.antlr.proparse.checks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.sonar.plugins.openedge.Analysis.check;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.sonar.plugins.openedge.Analysis;
+
+class Group2Test {
+  static final String DF = Group1Test.DF + "ADD FIELD \"City\" OF \"Customer\" AS character\n";
+
+  @Test
+  void noInitialDefaultValue() throws Exception {
+    check(NoInitialDefaultValue.class, List.of("a.p:1:Variable i initialized with default value"), "a.p",
+        "DEFINE VARIABLE i AS INTEGER NO-UNDO INITIAL 0.\nDEFINE VARIABLE j AS INTEGER NO-UNDO INITIAL 1.\nDEFINE VARIABLE k AS INTEGER NO-UNDO INITIAL ?.");
+  }
+
+  @Test
+  void noReturnInFinally() throws Exception {
+    String code = "PROCEDURE p:\n  FINALLY:\n    %s\n  END FINALLY.\nEND PROCEDURE.";
+    check(NoReturnInFinally.class, List.of("a.p:3:Flow-control statement found in FINALLY block"), "a.p", String.format(code, "RETURN."));
+    check(NoReturnInFinally.class, List.of(), "a.p", String.format(code, "DO: RETURN. END."));
+  }
+
+  @Test
+  void noReturnInFuncOrMethod() throws Exception {
+    check(NoReturnInFuncOrMethod.class, List.of("a.p:1:No RETURN statement in function"), "a.p",
+        "FUNCTION f RETURNS INTEGER ():\n  MESSAGE \"x\".\nEND FUNCTION.\nFUNCTION g RETURNS INTEGER () FORWARD.");
+    check(NoReturnInFuncOrMethod.class, List.of("C.cls:2:No RETURN statement in method"), "C.cls",
+        "CLASS C:\n  METHOD PUBLIC INTEGER m():\n  END METHOD.\n  METHOD PUBLIC VOID v():\n  END METHOD.\nEND CLASS.");
+    check(NoReturnInFuncOrMethod.class, List.of(), "a.p", "FUNCTION f RETURNS INTEGER ():\n  RETURN 1.\nEND FUNCTION.");
+  }
+
+  @Test
+  void noRoutineInLoop() throws Exception {
+    String code = "FUNCTION f RETURNS INTEGER (): RETURN 10. END FUNCTION.\nDEFINE VARIABLE i AS INTEGER NO-UNDO.\nDO i = 1 TO %s:\nEND.";
+    check(NoRoutineInLoop.class, List.of("a.p:3:Loop condition contains call to external function / method"), "a.p", String.format(code, "f()"));
+    check(NoRoutineInLoop.class, List.of(), "a.p", String.format(code, "10"));
+  }
+
+  @Test
+  void noRoutineInWhere() throws Exception {
+    String code = "FUNCTION f RETURNS INTEGER (): RETURN 1. END FUNCTION.\nFIND FIRST customer NO-LOCK WHERE customer.custnum = %s NO-ERROR.";
+    List<String> issues = Analysis.issues(NoRoutineInWhere.class, "db.df", DF, "a.p", String.format(code, "f()"));
+    assertEquals(1, issues.size());
+    assertEquals(true, issues.get(0).startsWith("a.p:2:WHERE clause contains reference to"));
+    check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "1"));
+  }
+
+  @Test
+  void noUndo() throws Exception {
+    check(NoUndo.class, List.of("a.p:1:NO-UNDO not specified in variable declaration"), "a.p",
+        "DEFINE VARIABLE i AS INTEGER.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.");
+  }
+
+  @Test
+  void ofLink() throws Exception {
+    String code = "DEFINE TEMP-TABLE ttCust NO-UNDO FIELD custNum AS INTEGER INDEX ixC IS UNIQUE custNum.\n"
+        + "DEFINE TEMP-TABLE ttOrder NO-UNDO FIELD orderNum AS INTEGER FIELD custNum AS INTEGER INDEX ixO IS UNIQUE orderNum.\n"
+        + "FOR EACH ttCust, EACH ttOrder %s:\nEND.";
+    check(OfLink.class, List.of("a.p:3:Use WHERE clause instead of OF - Buffers ttCust & ttOrder - Likely relation fields: custNum"), "a.p",
+        String.format(code, "OF ttCust"));
+    check(OfLink.class, List.of(), "a.p", String.format(code, "WHERE ttOrder.custNum = ttCust.custNum"));
+  }
+
+  @Test
+  void oneStatementPerLine() throws Exception {
+    check(OneStatementPerLine.class, List.of("a.p:1:MESSAGE statement should be on a separate line"), "a.p", "MESSAGE \"a\". MESSAGE \"b\".");
+    check(OneStatementPerLine.class, List.of(), "a.p", "IF TRUE THEN MESSAGE \"a\".\nIF TRUE THEN DO:\nEND.");
+  }
+
+  @Test
+  void outdatedDigest() throws Exception {
+    check(OutdatedDigest.class, List.of("a.p:2:Outdated digest algorithm", "a.p:3:Outdated digest algorithm", "a.p:4:Unknown digest algorithm"),
+        "a.p", "DEFINE VARIABLE r AS RAW NO-UNDO.\nr = MD5-DIGEST(\"abc\").\nr = MESSAGE-DIGEST(\"SHA-1\", \"abc\").\n"
+            + "r = MESSAGE-DIGEST(\"XYZ\", \"abc\").\nr = MESSAGE-DIGEST(\"SHA-256\", \"abc\").");
+  }
+
+  @Test
+  void publicVariable() throws Exception {
+    String code = "CLASS Foo:\n  DEFINE %s VARIABLE x AS INTEGER NO-UNDO.\nEND CLASS.";
+    check(PublicVariable.class, List.of("Foo.cls:2:Replace public variable x by property"), "Foo.cls", String.format(code, "PUBLIC"));
+    check(PublicVariable.class, List.of(), "Foo.cls", String.format(code, "PRIVATE"));
+  }
+
+  @Test
+  void readkeyKeyword() throws Exception {
+    check(ReadkeyKeyword.class, List.of("a.p:1:READKEY keyword detected"), "a.p", "READKEY.");
+    check(ReadkeyKeyword.class, List.of(), "a.p", "MESSAGE LASTKEY.");
+  }
+
+  @Test
+  void recidKeyword() throws Exception {
+    check(RecidKeyword.class, List.of("a.p:1:RECID keyword detected"), "a.p", "DEFINE VARIABLE r AS RECID NO-UNDO.");
+    check(RecidKeyword.class, List.of(), "a.p", "DEFINE VARIABLE r AS ROWID NO-UNDO.");
+  }
+
+  @Test
+  void redundantCast() throws Exception {
+    String code = "DEFINE VARIABLE e AS Progress.Lang.%s NO-UNDO.\ne = CAST(e, Progress.Lang.AppError).";
+    check(RedundantCast.class, List.of("a.p:2:Remove this unnecessary cast to Progress.Lang.AppError"), "a.p", String.format(code, "AppError"));
+    check(RedundantCast.class, List.of(), "a.p", String.format(code, "Object"));
+  }
+
+  @Test
+  void redundantCatch() throws Exception {
+    String code = "%sCATCH e AS Progress.Lang.Error:\n  UNDO, THROW e.\nEND CATCH.";
+    check(RedundantCatch.class, List.of("a.p:2:CATCH statement is redundant with the ROUTINE-LEVEL directive"), "a.p",
+        String.format(code, "ROUTINE-LEVEL ON ERROR UNDO, THROW.\n"));
+    check(RedundantCatch.class, List.of(), "a.p", String.format(code, "MESSAGE \"a\".\n"));
+  }
+
+  @Test
+  void returnError() throws Exception {
+    check(ReturnError.class, List.of("a.p:1:RETURN ERROR without expression"), "a.p", "RETURN ERROR.");
+    check(ReturnError.class, List.of(), "a.p", "RETURN ERROR \"msg\".");
+  }
+
+  @Test
+  void serializableError() throws Exception {
+    String code = "CLASS MyError INHERITS Progress.Lang.AppError%s:\nEND CLASS.";
+    check(SerializableError.class, List.of("MyError.cls:1:Class inherits Progress.Lang.AppError but is not serializable"), "MyError.cls",
+        String.format(code, ""));
+    check(SerializableError.class, List.of(), "MyError.cls", String.format(code, " SERIALIZABLE"));
+  }
+
+  @Test
+  void shareLock() throws Exception {
+    check(ShareLock.class, List.of("a.p:1:No *-LOCK information"), "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR.");
+    check(ShareLock.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
+  }
+
+  @Test
+  void sharedVariable() throws Exception {
+    check(SharedVariable.class, List.of("a.p:1:NEW SHARED variable declared"), "a.p",
+        "DEFINE NEW SHARED VARIABLE x AS INTEGER NO-UNDO.\nDEFINE SHARED VARIABLE y AS INTEGER NO-UNDO.\nDEFINE NEW GLOBAL SHARED VARIABLE z AS INTEGER NO-UNDO.");
+  }
+
+  @Test
+  void sortAccess() throws Exception {
+    String code = "FOR EACH customer NO-LOCK BY customer.city:\nEND.";
+    String xref = "<Cross-reference><Source File-num=\"1\">"
+        + "<Reference Reference-type=\"SEARCH\" Object-identifier=\"sports.Customer\"><Line-num>1</Line-num><Object-context>CustNum</Object-context><Detail>%s</Detail></Reference>"
+        + "<Reference Reference-type=\"SORT-ACCESS\" Object-identifier=\"sports.Customer\"><Line-num>1</Line-num><Object-context>City</Object-context></Reference>"
+        + "</Source></Cross-reference>";
+    check(SortAccessAnalyzer.class, List.of("a.p:1:Sort access on table db.Customer - Fields: City"), "db.df", DF, "a.p", code, "a.p.xref",
+        String.format(xref, "WHOLE-INDEX"));
+    check(SortAccessWholeIndexAnalyzer.class, List.of("a.p:1:Sort access and WHOLE INDEX on table db.Customer - Sort fields: City - Indexes: Customer.CustNum"),
+        "db.df", DF, "a.p", code, "a.p.xref", String.format(xref, "WHOLE-INDEX"));
+    check(SortAccessWholeIndexAnalyzer.class, List.of(), "db.df", DF, "a.p", code, "a.p.xref", String.format(xref, ""));
+    check(SortAccessAnalyzer.class, List.of(), "db.df", DF, "a.p", code);
+  }
+
+  @Test
+  void splitCommaSeparatedStrings() throws Exception {
+    check(SplitCommaSeparatedStrings.class, List.of("a.p:1:Comma-separated list should be split in multiple strings"), "a.p",
+        "MESSAGE \"Monday,Tuesday,Friday\".\nMESSAGE \"Monday,Tuesday,Friday\":U \"Mon,Tue,Fri\".");
+  }
+
+  @Test
+  void statementOrder() throws Exception {
+    check(StatementOrder.class, List.of("a.p:2:Don't mix PROCEDURE declaration and executable statements"), "a.p",
+        "MESSAGE \"a\".\nPROCEDURE p:\nEND PROCEDURE.\nMESSAGE \"b\".");
+    check(StatementOrder.class, List.of(), "a.p", "MESSAGE \"a\".\nMESSAGE \"b\".\nPROCEDURE p:\n  MESSAGE \"c\".\nEND PROCEDURE.");
+  }
+
+  @Test
+  void stringAttribute() throws Exception {
+    check(StringAttribute.class, List.of("a.p:1:No :[R|L|C|T][U] attribute in string"), "a.p", "MESSAGE \"Hello\".\nMESSAGE \"Hello\":U \"\".");
+  }
+
+  @Test
+  void substituteLongChar() throws Exception {
+    String code = "DEFINE VARIABLE lc AS %s NO-UNDO.\nMESSAGE SUBSTITUTE(\"&1\", lc).";
+    check(SubstituteLongChar.class, List.of("a.p:2:Mixed usage of CHAR and LONGCHAR in SUBSTITUTE statement"), "a.p", String.format(code, "LONGCHAR"));
+    check(SubstituteLongChar.class, List.of(), "a.p", String.format(code, "CHARACTER"));
+  }
+
+  @Test
+  void substituteParameters() throws Exception {
+    check(SubstituteParameters.class, List.of("a.p:1:2 parameter(s) expected by SUBSTITUTE function, but 1 provided",
+        "a.p:2:Remove unnecessary SUBSTITUTE function call"), "a.p",
+        "MESSAGE SUBSTITUTE(\"&1 and &2\", \"a\").\nMESSAGE SUBSTITUTE(\"abc\").\nMESSAGE SUBSTITUTE(\"&1 and &2\", \"a\", \"b\").");
+  }
+
+  @Test
+  void tableScanAndWhere() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS CHARACTER.\nFOR EACH tt %sTABLE-SCAN:\nEND.";
+    check(TableScanAndWhere.class, List.of("a.p:2:RECORD_NAME statement using TABLE-SCAN and WHERE options"), "a.p",
+        String.format(code, "WHERE tt.f > \"\" "));
+    check(TableScanAndWhere.class, List.of(), "a.p", String.format(code, ""));
+  }
+}
