@@ -53,6 +53,8 @@ public class ABLLexer implements TokenSource {
     }
   }
 
+  private static final List<String> OS_OPTIONS = List.of("SILENT", "NO-WAIT", "NO-CONSOLE", "VALUE");
+
   private final RefactorSession session;
   private final Charset charset;
   private final boolean lexOnly;
@@ -194,6 +196,12 @@ public class ABLLexer implements TokenSource {
           len++;
         }
         natural(src, ABLNodeType.DOT_COMMENT, src.take(Math.min(len + 1, src.text.length() - src.pos)), line, col);
+      } else if (isTypeless(src, c)) {
+        len = 1;
+        while (!isEnd(src.peek(len)) && !(src.peek(len) == '.' && isEnd(src.peek(len + 1)))) {
+          len++;
+        }
+        natural(src, ABLNodeType.TYPELESS_TOKEN, src.take(len), line, col);
       } else if (isRunTarget(src, c)) {
         len = 1;
         while (!Character.isWhitespace(src.peek(len)) && src.peek(len) != '(' && src.peek(len) != '\0'
@@ -229,7 +237,8 @@ public class ABLLexer implements TokenSource {
     while (isWordChar(src.peek(len)) || (src.peek(len) == '.' && (Character.isLetter(src.peek(len + 1)) || src.peek(len + 1) == '_'))) {
       len++;
     }
-    return len;
+    // A package name with all its classes: Progress.Lang.*
+    return src.peek(len) == '.' && src.peek(len + 1) == '*' && len > start ? len + 2 : len;
   }
 
   private boolean atStatementStart() {
@@ -238,6 +247,26 @@ public class ABLLexer implements TokenSource {
     }
     ABLNodeType prev = tokens.get(tokens.size() - 1).getNodeType();
     return prev == ABLNodeType.PERIOD || prev == ABLNodeType.LEXCOLON || prev == ABLNodeType.DOT_COMMENT;
+  }
+
+  /**
+   * An unquoted argument of OS-COMMAND or OS-CREATE-DIR: a word up to the next white space.
+   */
+  private boolean isTypeless(Source src, char c) {
+    if (c == '"' || c == '\'' || c == '(' || c == '.' || tokens.isEmpty()) {
+      return false;
+    }
+    for (int zz = tokens.size() - 1; zz >= 0; zz--) {
+      ABLNodeType type = tokens.get(zz).getNodeType();
+      if (type == ABLNodeType.OSCOMMAND || type == ABLNodeType.OSCREATEDIR) {
+        String word = src.text.substring(src.pos, src.pos + wordLength(src, 0)).toUpperCase(Locale.ROOT);
+        return !OS_OPTIONS.contains(word) || src.peek(word.length()) == '(';
+      }
+      if (type == ABLNodeType.PERIOD || type == ABLNodeType.LEXCOLON) {
+        return false;
+      }
+    }
+    return false;
   }
 
   private boolean previousIsWord() {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -52,8 +53,10 @@ public final class Analysis {
     OpenEdgeRulesRegistrar registrar = new OpenEdgeRulesRegistrar(context, null);
     new RiversideChecksRegistration().register(registrar);
     registrar.analyze();
-    return context.allIssues().stream().filter(i -> i.ruleKey().rule().equals(rule.getSimpleName()))
-        .map(Analysis::format).collect(Collectors.toList());
+    return context.allIssues().stream().filter(i -> i.ruleKey().rule().equals(rule.getSimpleName())).map(Analysis::format)
+        .sorted(Comparator.comparing((String s) -> s.substring(0, s.indexOf(':')))
+            .thenComparingInt(s -> Integer.parseInt(s.split(":")[1])))
+        .collect(Collectors.toList());
   }
 
   public static List<String> issues(Class<?> rule, String... files) throws IOException {

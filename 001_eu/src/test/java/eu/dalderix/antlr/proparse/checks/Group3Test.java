@@ -1,0 +1,187 @@
+package eu.dalderix.antlr.proparse.checks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.sonar.plugins.openedge.Analysis.check;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.sonar.plugins.openedge.Analysis;
+
+class Group3Test {
+  static final String DF = Group1Test.DF;
+
+  static String xref(String... refs) {
+    StringBuilder sb = new StringBuilder("<Cross-reference><Source File-num=\"1\">");
+    for (int zz = 0; zz < refs.length; zz += 5) {
+      sb.append("<Reference Reference-type=\"").append(refs[zz]).append("\" Object-identifier=\"").append(refs[zz + 1])
+          .append("\"><Line-num>").append(refs[zz + 2]).append("</Line-num><Object-context>").append(refs[zz + 3])
+          .append("</Object-context><Detail>").append(refs[zz + 4]).append("</Detail></Reference>");
+    }
+    return sb.append("</Source></Cross-reference>").toString();
+  }
+
+  @Test
+  void tableUsage() throws Exception {
+    assertEquals(List.of("a.p:1:Table usage: db.Customer"), Analysis.issues(TableUsage.class, Map.of("TableUsage.tableList", "customer"),
+        "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR."));
+    assertEquals(List.of("a.p:1:Table usage: db.Customer"), Analysis.issues(TableUsage.class, Map.of("TableUsage.bufferList", "bCust"),
+        "db.df", DF, "a.p", "DEFINE BUFFER bCust FOR customer."));
+    assertEquals(List.of(), Analysis.issues(TableUsage.class, "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR."));
+  }
+
+  @Test
+  void tabsIndent() throws Exception {
+    check(TabsIndent.class, List.of("a.p:2:Don't use tabs to indent source code"), "a.p", "DO:\n\tMESSAGE \"x\".\nEND.\nMESSAGE \"a\"\t\"b\".");
+  }
+
+  @Test
+  void tempTableSortAccessWholeIndex() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER FIELD b AS CHARACTER INDEX ia a.\nFOR EACH tt BY tt.b:\nEND.";
+    check(TempTableSortAccessWholeIndexAnalyzer.class, List.of("a.p:2:Sort access and WHOLE INDEX on table tt - Sort fields: b - Index: tt.ia"),
+        "a.p", code, "a.p.xref", xref("SEARCH", "tt", "2", "ia", "WHOLE-INDEX", "SORT-ACCESS", "tt", "2", "b", ""));
+    check(TempTableSortAccessWholeIndexAnalyzer.class, List.of(), "a.p", code, "a.p.xref",
+        xref("SEARCH", "tt", "2", "ia", "", "SORT-ACCESS", "tt", "2", "b", ""));
+  }
+
+  @Test
+  void tempTableWholeIndex() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER FIELD b AS INTEGER INDEX ia a.\nFOR EACH tt%s:\nEND.";
+    String xref = xref("SEARCH", "tt", "2", "ia", "WHOLE-INDEX");
+    check(TempTableWholeIndexAnalyzer.class, List.of("a.p:2:WHOLE-INDEX search on table tt - Index used: tt.ia"), "a.p",
+        String.format(code, " WHERE tt.b = 1"), "a.p.xref", xref);
+    check(TempTableWholeIndexAnalyzer.class, List.of(), "a.p", String.format(code, ""), "a.p.xref", xref);
+  }
+
+  @Test
+  void toDoTracker() throws Exception {
+    check(ToDoTracker.class, List.of("a.p:1:Complete the task associated to this TODO comment", "a.p:3:Complete the task associated to this TODO comment"),
+        "a.p", "/* TODO: remove this */\nMESSAGE \"x\".\n@TODO.\n/* TODOLIST */\nMESSAGE \"y\".");
+  }
+
+  @Test
+  void trailingWhitespace() throws Exception {
+    check(TrailingWhitespace.class, List.of("a.p:1:Trailing white spaces"), "a.p", "MESSAGE \"x\".  \nMESSAGE \"y\".");
+  }
+
+  @Test
+  void unaryPlus() throws Exception {
+    String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.\nj = %s.";
+    check(UnaryPlus.class, List.of("a.p:3:Unary PLUS operator is unnecessary"), "a.p", String.format(code, "+i"));
+    check(UnaryPlus.class, List.of(), "a.p", String.format(code, "i + 1"));
+  }
+
+  @Test
+  void undefinedNamedInclude() throws Exception {
+    check(UndefinedNamedInclude.class, List.of("main.p:1:Named parameter debug is undefined"), "inc.i", "MESSAGE \"{&debug}\".",
+        "main.p", "{inc.i &debug}");
+    check(UndefinedNamedInclude.class, List.of(), "inc.i", "MESSAGE \"{&debug}\".", "main.p", "{inc.i &debug=\"yes\"}");
+  }
+
+  @Test
+  void undoWithoutOption() throws Exception {
+    check(UndoWithoutOption.class, List.of("a.p:2:No option provided on the UNDO statement"), "a.p",
+        "DO TRANSACTION:\n  UNDO.\nEND.\nUNDO, LEAVE.\nDO ON ERROR UNDO: END.");
+  }
+
+  @Test
+  void unixKeyword() throws Exception {
+    check(UnixKeyword.class, List.of("a.p:1:UNIX keyword detected"), "a.p", "UNIX SILENT ls.\nMESSAGE OPSYS = \"UNIX\".");
+  }
+
+  @Test
+  void unquotedParameterOsCommand() throws Exception {
+    check(UnquotedParameterOsCommand.class, List.of("a.p:1:OS-CREATE-DIR statement contains unquoted strings",
+        "a.p:2:OS-COMMAND statement contains unquoted strings"), "a.p", "OS-CREATE-DIR newdir.\nOS-COMMAND SILENT ls -l.\nOS-CREATE-DIR \"newdir\".");
+  }
+
+  @Test
+  void unusedBuffer() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.\nDEFINE BUFFER btt FOR tt.\n";
+    check(UnusedBuffer.class, List.of("a.p:2:Unused buffer btt"), "a.p", code);
+    check(UnusedBuffer.class, List.of(), "a.p", code + "FIND FIRST btt NO-ERROR.");
+  }
+
+  @Test
+  void unusedParameter() throws Exception {
+    check(UnusedParameter.class, List.of("a.p:1:Unused parameter ipName"), "a.p", "DEFINE INPUT PARAMETER ipName AS CHARACTER NO-UNDO.\nMESSAGE \"hello\".");
+    check(UnusedParameter.class, List.of("a.p:1:Unused parameter p"), "a.p", "FUNCTION f RETURNS INTEGER (INPUT p AS INTEGER):\n  RETURN 1.\nEND FUNCTION.");
+    check(UnusedParameter.class, List.of(), "a.p", "DEFINE INPUT PARAMETER ipName AS CHARACTER NO-UNDO.\nMESSAGE ipName.\n"
+        + "FUNCTION f RETURNS INTEGER (INPUT p AS INTEGER) FORWARD.");
+  }
+
+  @Test
+  void unusedVariable() throws Exception {
+    check(UnusedVariable.class, List.of("a.p:1:Unused variable i"), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.");
+    check(UnusedVariable.class, List.of(), "a.p", "DEFINE NEW SHARED VARIABLE i AS INTEGER NO-UNDO.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.\nj = 1.");
+  }
+
+  @Test
+  void upperCaseKeywords() throws Exception {
+    check(UpperCaseKeywords.class, List.of("a.p:1:Use uppercase keywords message"), "a.p", "message \"x\".\nMESSAGE \"y\".");
+  }
+
+  @Test
+  void useIndex() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER INDEX ia a.\n%s";
+    check(UseIndex.class, List.of("a.p:2:Avoid using USE-INDEX"), "a.p", String.format(code, "FOR EACH tt NO-LOCK USE-INDEX ia:\nEND."));
+    assertEquals(List.of(), Analysis.issues(UseIndex.class, Map.of("UseIndex.reportOnFirstLast", "false"), "a.p",
+        String.format(code, "FIND FIRST tt USE-INDEX ia NO-ERROR.")));
+  }
+
+  @Test
+  void usingStars() throws Exception {
+    check(UsingStars.class, List.of("a.p:1:USING Progress.Lang.*"), "a.p", "USING Progress.Lang.*.\nUSING Progress.Lang.Error.");
+  }
+
+  @Test
+  void variableAssignedButNotRead() throws Exception {
+    String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = 5.\n";
+    check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable i is assigned but never read"), "a.p", code);
+    check(VariableAssignedButNotRead.class, List.of(), "a.p", code + "MESSAGE i.");
+  }
+
+  @Test
+  void variableOverflow() throws Exception {
+    check(VariableOverflow.class, List.of("a.p:3:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
+        "a.p:5:Conversion from DECIMAL to INT can overflow if source expression is larger than 2^32"), "a.p",
+        "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nDEFINE VARIABLE j AS INT64 NO-UNDO.\ni = j.\nDEFINE VARIABLE d AS DECIMAL NO-UNDO.\nMESSAGE INTEGER(d).\nj = i.");
+  }
+
+  @Test
+  void variableReadButNotAssigned() throws Exception {
+    String code = "DEFINE VARIABLE c AS CHARACTER NO-UNDO%s.\nMESSAGE c.";
+    check(VariableReadButNotAssigned.class, List.of("a.p:1:Variable c is read but never assigned"), "a.p", String.format(code, ""));
+    check(VariableReadButNotAssigned.class, List.of(), "a.p", String.format(code, " INITIAL \"x\""));
+  }
+
+  @Test
+  void whereCanDo() throws Exception {
+    check(WhereCanDo.class, List.of("a.p:2:CAN-DO function used in WHERE clause"), "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD c AS CHARACTER.\nFOR EACH tt WHERE CAN-DO(\"a,b\", tt.c):\nEND.\nIF CAN-DO(\"a,b\", \"a\") THEN MESSAGE \"x\".");
+  }
+
+  @Test
+  void whereClauseVariableChanged() throws Exception {
+    String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.\nDEFINE VARIABLE i AS INTEGER NO-UNDO.\nFOR EACH tt WHERE tt.a > i:\n  %s\nEND.";
+    check(WhereClauseVariableChanged.class, List.of("a.p:4:i variable is updated while being part of WHERE clause"), "a.p",
+        String.format(code, "i = i + 1."));
+    check(WhereClauseVariableChanged.class, List.of(), "a.p", String.format(code, "MESSAGE i."));
+  }
+
+  @Test
+  void wholeIndex() throws Exception {
+    String code = "FOR EACH customer NO-LOCK%s:\nEND.";
+    String xref = xref("SEARCH", "db.Customer", "1", "CustNum", "WHOLE-INDEX");
+    check(WholeIndexAnalyzer.class, List.of("a.p:1:WHOLE-INDEX search on table db.Customer - Index used: Customer.CustNum"), "db.df", DF,
+        "a.p", String.format(code, " WHERE customer.name <> \"\""), "a.p.xref", xref);
+    check(WholeIndexAnalyzer.class, List.of(), "db.df", DF, "a.p", String.format(code, ""), "a.p.xref", xref);
+  }
+
+  @Test
+  void workTableKeyword() throws Exception {
+    check(WorkTableKeyword.class, List.of("a.p:1:DEFINE WORK-TABLE detected"), "a.p", "DEFINE WORK-TABLE wt NO-UNDO FIELD a AS INTEGER.");
+    check(WorkTableKeyword.class, List.of(), "a.p", "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.");
+  }
+}
