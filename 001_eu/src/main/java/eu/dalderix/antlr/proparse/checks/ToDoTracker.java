@@ -73,7 +73,7 @@ public class ToDoTracker extends AbstractCommercialRule {
                                                 line.charAt(StringUtils.indexOfIgnoreCase(line, txt) - 1));
                                 // Position after TODO string, false if TODO is at the end of the line
                                 boolean after = StringUtils.indexOfIgnoreCase(line, txt)
-                                        + txt.length() < line.length() - 1
+                                        + txt.length() < line.length()
                                         && Character.isLetter(line.charAt(
                                                 StringUtils.indexOfIgnoreCase(line, txt) + txt.length()));
                                 if (before || after) {

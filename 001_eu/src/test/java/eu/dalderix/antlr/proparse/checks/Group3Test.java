@@ -57,7 +57,7 @@ class Group3Test {
   @Test
   void toDoTracker() throws Exception {
     check(ToDoTracker.class, List.of("a.p:1:Complete the task associated to this TODO comment", "a.p:3:Complete the task associated to this TODO comment"),
-        "a.p", "/* TODO: remove this */\nMESSAGE \"x\".\n@TODO.\n/* TODOLIST */\nMESSAGE \"y\".");
+        "a.p", "/* TODO: remove this */\nMESSAGE \"x\".\n@TODO.\n/* TODOLIST */\nMESSAGE \"y\". // see TODOS\nMESSAGE \"z\".");
   }
 
   @Test
