@@ -45,7 +45,7 @@ public class OneStatementPerLine extends AbstractCommercialRule {
     JPNode currNode = fromNode;
     while (currNode != toNode) {
       // A hidden token from another file means the range spans a file boundary
-      ProToken headToken = fromNode.getHiddenBefore();
+      ProToken headToken = currNode.getHiddenBefore();
       while (headToken != null) {
         if (headToken.getFileIndex() != currNode.getFileIndex()) {
           return true;

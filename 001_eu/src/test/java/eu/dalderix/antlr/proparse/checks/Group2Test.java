@@ -70,6 +70,8 @@ class Group2Test {
   void oneStatementPerLine() throws Exception {
     check(OneStatementPerLine.class, List.of("a.p:1:MESSAGE statement should be on a separate line"), "a.p", "MESSAGE \"a\". MESSAGE \"b\".");
     check(OneStatementPerLine.class, List.of(), "a.p", "IF TRUE THEN MESSAGE \"a\".\nIF TRUE THEN DO:\nEND.");
+    // Statements apart in the source once an include file is expanded between them
+    check(OneStatementPerLine.class, List.of(), "inc.i", "/* c */", "a.p", "MESSAGE \"a\" {inc.i} \"x\". MESSAGE \"b\".");
   }
 
   @Test
