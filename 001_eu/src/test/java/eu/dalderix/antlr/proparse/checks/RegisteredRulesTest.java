@@ -1,0 +1,85 @@
+package eu.dalderix.antlr.proparse.checks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.sonar.plugins.openedge.Analysis.check;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.sonar.plugins.openedge.Analysis;
+
+/**
+ * The registered rules that the first version of the plug-in lacked.
+ */
+class RegisteredRulesTest {
+
+  @Test
+  void functionNamingConvention() throws Exception {
+    check(FunctionNamingConvention.class, List.of("a.p:1:Function name Total doesn't match naming conventions"), "a.p",
+        "FUNCTION Total RETURNS INTEGER (): RETURN 1. END FUNCTION.\nFUNCTION total RETURNS INTEGER (): RETURN 1. END FUNCTION.");
+  }
+
+  @Test
+  void globalDefine() throws Exception {
+    check(GlobalDefine.class, List.of("a.p:2:&GLOBAL-DEFINE Max should be replaced by &SCOPED-DEFINE"), "a.p",
+        "&SCOPED-DEFINE Min 1\n&GLOBAL-DEFINE Max 10\nMESSAGE {&Max}.");
+  }
+
+  @Test
+  void globalSharedVariable() throws Exception {
+    check(GlobalSharedVariable.class, List.of("a.p:1:NEW GLOBAL SHARED variable declared"), "a.p",
+        "DEFINE NEW GLOBAL SHARED VARIABLE x AS INTEGER NO-UNDO.\nDEFINE NEW SHARED VARIABLE y AS INTEGER NO-UNDO.");
+  }
+
+  @Test
+  void groovyTemplate() throws Exception {
+    Map<String, String> props = Map.of("GroovyTemplate.script", "node.nodeType.name() == 'QUIT'", "GroovyTemplate.message", "No QUIT");
+    assertEquals(List.of("a.p:2:No QUIT"), Analysis.issues(GroovyTemplate.class, props, "a.p", "MESSAGE \"a\".\nQUIT."));
+    assertEquals(List.of(), Analysis.issues(GroovyTemplate.class, Map.of("GroovyTemplate.script", "node.("), "a.p", "QUIT."));
+  }
+
+  @Test
+  void hiddenVariable() throws Exception {
+    String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nPROCEDURE p:\n  DEFINE VARIABLE %s AS INTEGER NO-UNDO.\nEND PROCEDURE.";
+    check(HiddenVariable.class, List.of("a.p:3:Variable I hides variable defined at line 1"), "a.p", String.format(code, "I"));
+    check(HiddenVariable.class, List.of(), "a.p", String.format(code, "j"));
+  }
+
+  @Test
+  void i18nLength() throws Exception {
+    check(I18NLength.class, List.of("a.p:1:LENGTH function called without type argument", "a.p:2:SUBSTRING function called without type argument"),
+        "a.p", "MESSAGE LENGTH(\"abc\").\nMESSAGE SUBSTRING(\"abc\", 1, 2).\nMESSAGE LENGTH(\"abc\", \"CHARACTER\") SUBSTRING(\"abc\", 1, 2, \"RAW\").");
+  }
+
+  @Test
+  void includeNameCasing() throws Exception {
+    check(IncludeNameCasing.class, List.of("a.p:2:Include file name Header.i doesn't match the file name header.i"), "inc/header.i", "",
+        "a.p", "{inc/header.i}\n{inc/Header.i}");
+  }
+
+  @Test
+  void keywordMatch() throws Exception {
+    assertEquals(List.of("a.p:2:Keyword PAUSE found"), Analysis.issues(KeywordMatch.class, Map.of("KeywordMatch.keywords", "PAUSE, NOSUCHWORD"),
+        "a.p", "MESSAGE \"a\".\nPAUSE."));
+  }
+
+  @Test
+  void noWait() throws Exception {
+    check(NoWait.class, List.of("a.p:1:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.p",
+        "FIND FIRST customer EXCLUSIVE-LOCK NO-ERROR.\nFIND FIRST customer EXCLUSIVE-LOCK NO-WAIT NO-ERROR.\nFIND FIRST customer NO-LOCK NO-ERROR.");
+  }
+
+  @Test
+  void tooManyParameters() throws Exception {
+    assertEquals(List.of("a.p:1:Function has 3 parameters, which exceeds the authorized limit of 2"), Analysis.issues(TooManyParameters.class,
+        Map.of("TooManyParameters.max", "2"), "a.p", "FUNCTION f RETURNS INTEGER (p1 AS INTEGER, p2 AS INTEGER, p3 AS INTEGER):\n  RETURN p1 + p2 + p3.\nEND FUNCTION."));
+  }
+
+  @Test
+  void wrongAssignWhen() throws Exception {
+    String code = "DEFINE VARIABLE a AS INTEGER NO-UNDO.\nDEFINE VARIABLE b AS INTEGER NO-UNDO.\nASSIGN a = 1\n  b = 2 WHEN %s > 0.";
+    check(WrongAssignWhen.class, List.of("a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "a.p", String.format(code, "a"));
+    check(WrongAssignWhen.class, List.of(), "a.p", String.format(code, "b"));
+  }
+}
