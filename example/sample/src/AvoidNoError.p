@@ -1,0 +1,1 @@
+RUN foo.p NO-ERROR.

@@ -1,0 +1,1 @@
+MESSAGE "a\{b".

@@ -1,0 +1,2 @@
+MESSAGE "a".
+{inc\empty.i}

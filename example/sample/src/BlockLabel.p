@@ -1,0 +1,3 @@
+DO WHILE TRUE:
+  LEAVE.
+END.

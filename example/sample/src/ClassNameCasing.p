@@ -1,0 +1,1 @@
+DEFINE VARIABLE o AS progress.lang.object NO-UNDO.

@@ -1,0 +1,3 @@
+DO TRANSACTION.
+  MESSAGE "x".
+END.

@@ -1,0 +1,2 @@
+/* TODO fix */
+MESSAGE "hi".

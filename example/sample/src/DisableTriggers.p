@@ -1,0 +1,1 @@
+DISABLE TRIGGERS FOR LOAD OF customer.

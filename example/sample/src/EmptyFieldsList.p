@@ -1,0 +1,2 @@
+FOR EACH customer FIELDS ( ) NO-LOCK:
+END.

@@ -1,0 +1,3 @@
+REPEAT:
+  LEAVE.
+END.

@@ -1,0 +1,1 @@
+INTEGER("12") NO-ERROR.

@@ -1,0 +1,1 @@
+FIND customer WHERE customer.custnum = 1 NO-LOCK.

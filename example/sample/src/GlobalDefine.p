@@ -1,0 +1,2 @@
+&GLOBAL-DEFINE Max 10
+MESSAGE {&Max}.

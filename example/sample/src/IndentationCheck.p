@@ -1,0 +1,2 @@
+MESSAGE "a".
+  MESSAGE "b".

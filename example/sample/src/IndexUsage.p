@@ -1,0 +1,1 @@
+FIND FIRST customer WHERE customer.name = "x" NO-LOCK NO-ERROR.

@@ -1,0 +1,1 @@
+DEFINE TEMP-TABLE tt NO-UNDO LIKE customer USE-INDEX nosuchidx.

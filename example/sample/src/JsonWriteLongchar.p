@@ -1,0 +1,3 @@
+DEFINE VARIABLE oJson AS Progress.Json.ObjectModel.JsonObject NO-UNDO.
+DEFINE VARIABLE lc AS LONGCHAR NO-UNDO.
+oJson:Write(OUTPUT lc).

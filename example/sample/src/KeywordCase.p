@@ -1,0 +1,2 @@
+message "a".
+MESSAGE "b".

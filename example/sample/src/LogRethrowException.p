@@ -1,0 +1,3 @@
+MESSAGE "a".
+CATCH e AS Progress.Lang.Error:
+END CATCH.

@@ -1,0 +1,5 @@
+DEFINE VARIABLE i AS INTEGER NO-UNDO.
+DO i = 1 TO 3:
+  DO i = 1 TO 2:
+  END.
+END.

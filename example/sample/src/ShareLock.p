@@ -1,0 +1,1 @@
+FIND FIRST customer NO-ERROR.

@@ -1,0 +1,2 @@
+FOR EACH customer NO-LOCK BY customer.city:
+END.

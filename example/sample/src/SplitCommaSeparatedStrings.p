@@ -1,0 +1,1 @@
+MESSAGE "Monday,Tuesday,Friday".

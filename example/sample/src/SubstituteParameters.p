@@ -1,0 +1,1 @@
+MESSAGE SUBSTITUTE("&1 and &2", "a").

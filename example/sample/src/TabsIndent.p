@@ -1,0 +1,3 @@
+DO:
+	MESSAGE "x".
+END.

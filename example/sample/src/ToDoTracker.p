@@ -1,0 +1,2 @@
+/* TODO: remove this */
+MESSAGE "x".

@@ -1,0 +1,3 @@
+DO TRANSACTION:
+  UNDO.
+END.

@@ -1,0 +1,1 @@
+UNIX SILENT ls.

@@ -1,0 +1,1 @@
+OS-CREATE-DIR newdir.

@@ -1,0 +1,2 @@
+FOR EACH customer NO-LOCK WHERE customer.name <> "":
+END.

@@ -1,2 +1,0 @@
-/* Common definitions */
-DEFINE VARIABLE cTitle AS CHARACTER NO-UNDO INITIAL "Orders".
