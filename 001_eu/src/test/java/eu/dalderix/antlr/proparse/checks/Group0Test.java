@@ -11,6 +11,8 @@ import org.sonar.plugins.openedge.Analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class Group0Test {
+  static final String APPBUILDER = "&ANALYZE-SUSPEND _VERSION-NUMBER UIB_v9r12 GUI\n&ANALYZE-SUSPEND _UIB-PREPROCESSOR-BLOCK\n"
+      + "DEFINE BUTTON BUTTON-1 LABEL \"OK\".\nDOS \"dir\".\n&ANALYZE-RESUME\n";
   static final String DF = "ADD TABLE \"customer\"\nADD FIELD \"name\" OF \"customer\" AS character\n"
       + "ADD INDEX \"name\" ON \"customer\"\n  INDEX-FIELD \"name\" ASCENDING\n";
 
@@ -149,6 +151,9 @@ class Group0Test {
   void defaultWidgetName() throws Exception {
     check(DefaultWidgetName.class, List.of("a.p:1:BUTTON-1 is not a meaningful widget name"), "a.p", "DEFINE BUTTON BUTTON-1 LABEL \"OK\".");
     check(DefaultWidgetName.class, List.of(), "a.p", "DEFINE BUTTON btnOk LABEL \"OK\".");
+    // Also in the sections that the AppBuilder writes, where the other rules report nothing
+    check(DefaultWidgetName.class, List.of("a.w:3:BUTTON-1 is not a meaningful widget name"), "a.w", APPBUILDER);
+    check(DosKeyword.class, List.of(), "a.w", APPBUILDER);
   }
 
   @Test

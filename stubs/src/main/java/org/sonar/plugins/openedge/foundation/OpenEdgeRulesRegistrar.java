@@ -134,7 +134,7 @@ public class OpenEdgeRulesRegistrar implements CheckRegistration.Registrar {
     }
     for (OpenEdgeProparseCheck check : parserChecks) {
       try {
-        check.execute(file, unit);
+        check.analyze(file, unit);
       } catch (RuntimeException caught) {
         LOGGER.error("Rule {} failed on {}", check.getRuleKey(), file, caught);
       }

@@ -16,11 +16,20 @@ public abstract class OpenEdgeProparseCheck extends OpenEdgeCheck {
   // Issues already reported in include files, so that an include used by several files gets each
   // issue once
   private final Set<String> includeIssues = new HashSet<>();
+  private ParseUnit unit;
 
   /**
    * Called for each ABL file of the project with its parse unit.
    */
   public abstract void execute(InputFile file, ParseUnit unit);
+
+  /**
+   * Called by the host: runs the rule on one file.
+   */
+  public final void analyze(InputFile file, ParseUnit unit) {
+    this.unit = unit;
+    execute(file, unit);
+  }
 
   /**
    * Keyword of the proparse directive (prolint-nowarn) that silences this rule on a statement.
@@ -79,7 +88,8 @@ public abstract class OpenEdgeProparseCheck extends OpenEdgeCheck {
       NewIssue issue = newIssue();
       return issue.at(issue.newLocation().on(file).message(msg));
     }
-    if (isSilenced(node)) {
+    if (isSilenced(node) || (!reportIssueOnAppBuilderCode() && (unit != null)
+        && !unit.isInEditableSection(node.getFileIndex(), node.getLine()))) {
       return null;
     }
     InputFile target = getInputFile(file, node);
