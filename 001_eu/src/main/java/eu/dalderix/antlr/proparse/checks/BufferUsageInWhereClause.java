@@ -248,8 +248,8 @@ public class BufferUsageInWhereClause extends AbstractCommercialRule {
          */
         private boolean isOnlyConjoined(final IExpression expression) {
             // The result is false on reaching an OR or XOR. Otherwise it is taken from the parent
-            // expression, and it stays false where the parent is missing or not an expression.
-            boolean conjunctionsOnly = false;
+            // expression, and it is true where the parent is missing or not an expression.
+            boolean conjunctionsOnly = true;
             if (expression instanceof SingleArgumentExpression) {
                 JPNode parent = expression.asJPNode().getParent();
                 if (parent != null && parent.isIExpression()) {

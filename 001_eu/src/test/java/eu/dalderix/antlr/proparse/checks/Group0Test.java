@@ -85,6 +85,9 @@ class Group0Test {
     check(BufferUsageInWhereClause.class, List.of("a.p:2:WHERE clause of buffer tt"), "a.p",
         "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nFOR EACH tt WHERE 1 = tt.f: END.");
     check(BufferUsageInWhereClause.class, List.of(), "a.p", "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nFOR EACH tt WHERE tt.f = 1: END.");
+    // A variable on the left side is reported only where the comparison is not part of an OR
+    check(BufferUsageInWhereClause.class, List.of("a.p:3:WHERE clause of buffer tt"), "a.p", "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\n"
+        + "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nFOR EACH tt WHERE i = tt.f: END.\nFOR EACH tt WHERE i = tt.f OR tt.f = 2: END.");
   }
 
   @Test
