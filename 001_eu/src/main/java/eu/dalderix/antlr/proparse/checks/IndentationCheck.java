@@ -342,8 +342,8 @@ public class IndentationCheck extends AbstractCommercialRule {
     // The stricter test requires the node to be strictly right of the block keyword. The relaxed
     // test also accepts the same column.
     private boolean isMisindented(JPNode node, JPNode blockNode) {
-        if (allowNoIndentOnProcedures && blockNode.getNodeType() == ABLNodeType.PROCEDURE
-                || blockNode.getNodeType() == ABLNodeType.FUNCTION) {
+        if (allowNoIndentOnProcedures && (blockNode.getNodeType() == ABLNodeType.PROCEDURE
+                || blockNode.getNodeType() == ABLNodeType.FUNCTION)) {
             return Boolean.TRUE.equals(indentLessTest.apply(node, blockNode));
         }
 

@@ -118,6 +118,9 @@ class Group1Test {
   void indentationCheck() throws Exception {
     check(IndentationCheck.class, List.of("a.p:2:Indentation of statement is not correct"), "a.p", "MESSAGE \"a\".\n  MESSAGE \"b\".");
     check(IndentationCheck.class, List.of(), "a.p", "MESSAGE \"a\".\nMESSAGE \"b\".\nDO:\n  MESSAGE \"c\".\nEND.");
+    // Routine bodies at the routine's column are accepted only with allowNoIndentOnProcedures
+    check(IndentationCheck.class, List.of("a.p:2:Indentation of statement is not correct", "a.p:5:Indentation of statement is not correct"),
+        "a.p", "FUNCTION f RETURNS INTEGER ():\nRETURN 1.\nEND FUNCTION.\nPROCEDURE p:\nRETURN.\nEND PROCEDURE.");
   }
 
   @Test
