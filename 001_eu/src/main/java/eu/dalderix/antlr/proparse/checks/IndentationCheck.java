@@ -249,8 +249,7 @@ public class IndentationCheck extends AbstractCommercialRule {
     // The body of a WHEN is measured against the enclosing block node rather than against its own
     // first statement.
     private void checkWhenBlockIndentation(InputFile source, IStatementBlock block) {
-        JPNode whenNode = block.getFirstStatement().asJPNode();
-        JPNode firstNode = whenNode.getFirstChild();
+        JPNode firstNode = block.getFirstStatement().asJPNode();
         if (firstNode.isIStatementBlock()) {
             checkBlockIndentation(source, firstNode.asIStatementBlock(),
                     (StatementBlockNode) block);

@@ -121,6 +121,9 @@ class Group1Test {
     // Routine bodies at the routine's column are accepted only with allowNoIndentOnProcedures
     check(IndentationCheck.class, List.of("a.p:2:Indentation of statement is not correct", "a.p:5:Indentation of statement is not correct"),
         "a.p", "FUNCTION f RETURNS INTEGER ():\nRETURN 1.\nEND FUNCTION.\nPROCEDURE p:\nRETURN.\nEND PROCEDURE.");
+    // The statement of a WHEN branch is measured against the WHEN
+    check(IndentationCheck.class, List.of("a.p:4:Indentation of statement is not correct"), "a.p",
+        "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nCASE i:\n  WHEN 1 THEN\nMESSAGE \"a\".\n  WHEN 2 THEN\n    MESSAGE \"b\".\nEND CASE.");
   }
 
   @Test
