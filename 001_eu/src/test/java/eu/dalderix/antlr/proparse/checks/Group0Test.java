@@ -148,6 +148,8 @@ class Group0Test {
     check(DefaultImplementationForProperty.class, List.of("Foo.cls:2:Property p should use the default getter / setter instead of this empty implementation"),
         "Foo.cls", String.format(cls, ""));
     check(DefaultImplementationForProperty.class, List.of(), "Foo.cls", String.format(cls, " + \"x\""));
+    check(DefaultImplementationForProperty.class, List.of("Foo.cls:2:Property p should use the default getter / setter instead of this empty implementation"),
+        "Foo.cls", "CLASS Foo:\n  DEFINE PUBLIC PROPERTY p AS CHARACTER NO-UNDO\n    GET.\n    SET(INPUT arg AS CHARACTER):\n      p = arg.\n    END SET.\nEND CLASS.");
   }
 
   @Test
