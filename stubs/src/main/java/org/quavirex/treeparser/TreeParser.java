@@ -14,6 +14,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.ProgressString;
+import org.quavirex.core.nodetypes.FieldRefNode;
 import org.quavirex.core.nodetypes.RecordNameNode;
 import org.quavirex.core.nodetypes.TypeNameNode;
 import org.quavirex.core.schema.IField;
@@ -248,7 +249,10 @@ class TreeParser {
     if (kind == ABLNodeType.VARIABLE || kind == ABLNodeType.PARAMETER || kind == ABLNodeType.PROPERTY) {
       Variable.Type type = kind == ABLNodeType.VARIABLE ? Variable.Type.VARIABLE
           : (kind == ABLNodeType.PARAMETER ? Variable.Type.PARAMETER : Variable.Type.PROPERTY);
-      Variable v = addVariable(id, scope, type, likeOrAs(node, scope));
+      Variable like = likeVariable(node, scope);
+      Variable v = addVariable(id, scope, type, like == null ? typeOf(node) : like.getDataType());
+      v.setLikeSymbol(like);
+      v.setGraphicalComponent(!node.query(ABLNodeType.VIEWAS).isEmpty());
       addModifiers(v, node);
       v.setInitialValue(initialValue(node, v.getDataType()));
       Routine routine = scope.getRoutine();
@@ -304,13 +308,12 @@ class TreeParser {
     }
   }
 
-  private DataType likeOrAs(JPNode node, TreeParserSymbolScope scope) {
+  /**
+   * The variable named in the LIKE phrase, null without one.
+   */
+  private static Variable likeVariable(JPNode node, TreeParserSymbolScope scope) {
     JPNode like = node.findDirectChild(ABLNodeType.LIKE);
-    if (like != null && like.getFirstChild() != null) {
-      Variable v = scope.lookupVariable(like.getFirstChild().getLastDescendant().getText());
-      return v == null ? DataType.UNKNOWN : v.getDataType();
-    }
-    return typeOf(node);
+    return like == null || like.getFirstChild() == null ? null : scope.lookupVariable(like.getFirstChild().getLastDescendant().getText());
   }
 
   private static Object initialValue(JPNode node, DataType dataType) {
@@ -373,13 +376,26 @@ class TreeParser {
     Variable v = name.indexOf('.') < 0 ? scope.lookupVariable(name) : null;
     if (v != null) {
       node.setSymbol(v);
+      JPNode stmt = node.getStatement();
+      if (stmt != null && (stmt.getNodeType() == ABLNodeType.DISPLAY || stmt.getNodeType() == ABLNodeType.FORMAT)) {
+        v.setReferencedInFrame(true);
+      }
       if (node.getParent().getNodeType() == ABLNodeType.LIKE) {
         v.noteReference();
-      } else if (isWrite(node)) {
+      } else if (node.getParent().getNodeType() == ABLNodeType.LEFT_PART) {
         v.noteWrite();
+      } else if (isOutputParameter(node)) {
+        v.noteWrite();
+        v.setAssignedFromOutputParam(true);
       } else {
         v.noteRead();
       }
+      return;
+    }
+    JPNode parent = node.getParent();
+    if ((parent.getNodeType() == ABLNodeType.METHOD_REF || parent.getNodeType() == ABLNodeType.ATTRIBUTE_REF)
+        && parent.getFirstChild() == node && unit.getSession().getTypeInfo(name) != null) {
+      ((FieldRefNode) node).setStaticReference(true);
       return;
     }
     int dot = name.lastIndexOf('.');
@@ -398,11 +414,8 @@ class TreeParser {
     }
   }
 
-  private static boolean isWrite(JPNode node) {
+  private static boolean isOutputParameter(JPNode node) {
     JPNode parent = node.getParent();
-    if (parent.getNodeType() == ABLNodeType.LEFT_PART) {
-      return true;
-    }
     JPNode mode = parent.getNodeType() == ABLNodeType.PARAMETER_ITEM ? parent.getFirstChild() : null;
     return mode != null && (mode.getNodeType() == ABLNodeType.OUTPUT || mode.getNodeType() == ABLNodeType.INPUTOUTPUT);
   }

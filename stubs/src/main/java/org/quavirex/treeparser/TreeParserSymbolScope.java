@@ -28,10 +28,6 @@ public class TreeParserSymbolScope {
     }
   }
 
-  public TreeParserSymbolScope getParentScope() {
-    return parentScope;
-  }
-
   public Block getRootBlock() {
     return rootBlock;
   }

@@ -140,6 +140,7 @@ class Group3Test {
     String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = 5.\n";
     check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable i is assigned but never read"), "a.p", code);
     check(VariableAssignedButNotRead.class, List.of(), "a.p", code + "MESSAGE i.");
+    check(VariableAssignedButNotRead.class, List.of(), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nRUN x.p (OUTPUT i).");
   }
 
   @Test
