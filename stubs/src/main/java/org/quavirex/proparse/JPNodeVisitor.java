@@ -185,6 +185,8 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_genericStatement:
         return statement(terminal(ctx.getChild(0)), ctx, secondKeyword(ctx));
       case Proparse.RULE_undoStatement:
+      case Proparse.RULE_varStatement:
+        return statement(terminal(ctx.getChild(0)), ctx, ABLNodeType.VARIABLE);
       case Proparse.RULE_findStatement:
       case Proparse.RULE_runStatement:
       case Proparse.RULE_returnStatement:

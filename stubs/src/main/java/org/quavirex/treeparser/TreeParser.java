@@ -138,6 +138,8 @@ class TreeParser {
       classDefinition(node);
     } else if (type == ABLNodeType.DEFINE) {
       define(node, scope);
+    } else if (type == ABLNodeType.VAR && node.isStateHead()) {
+      var(node, scope);
     } else if (type == ABLNodeType.RECORD_NAME) {
       recordName((RecordNameNode) node, scope, block);
     } else if (type == ABLNodeType.FIELD_REF) {
@@ -240,8 +242,28 @@ class TreeParser {
     }
   }
 
+  /**
+   * VAR [modifiers] type name [= value], name [= value] ...
+   */
+  private static void var(JPNode node, TreeParserSymbolScope scope) {
+    DataType dataType = DataType.get(node.findDirectChild(ABLNodeType.TYPE_NAME).getText());
+    for (JPNode id : node.getDirectChildren(ABLNodeType.ID)) {
+      Variable v = new Variable(id.getText(), scope, Variable.Type.VARIABLE, dataType);
+      v.setDefineNode(id);
+      id.setSymbol(v);
+      scope.add(v);
+      addModifiers(v, node);
+      JPNode next = id.getNextSibling();
+      v.setInitialValue(next != null && next.getNodeType() == ABLNodeType.EQUAL ? initialValue(next.getNextSibling(), dataType) : null);
+    }
+  }
+
   private void define(JPNode node, TreeParserSymbolScope scope) {
     ABLNodeType kind = node.asIStatement().getNodeType2();
+    // DEFINE PARAMETER BUFFER b FOR table
+    if (kind == ABLNodeType.PARAMETER && node.findDirectChild(ABLNodeType.BUFFER) != null) {
+      kind = ABLNodeType.BUFFER;
+    }
     JPNode id = node.getIdNode();
     if (id == null) {
       return;
@@ -254,7 +276,8 @@ class TreeParser {
       v.setLikeSymbol(like);
       v.setGraphicalComponent(!node.query(ABLNodeType.VIEWAS).isEmpty());
       addModifiers(v, node);
-      v.setInitialValue(initialValue(node, v.getDataType()));
+      JPNode initial = node.findDirectChild(ABLNodeType.INITIAL);
+      v.setInitialValue(initial == null ? null : initialValue(initial.getNextSibling(), v.getDataType()));
       Routine routine = scope.getRoutine();
       if (type == Variable.Type.PARAMETER && routine != null) {
         routine.getParameters().add(new Parameter(v, node));
@@ -316,9 +339,11 @@ class TreeParser {
     return like == null || like.getFirstChild() == null ? null : scope.lookupVariable(like.getFirstChild().getLastDescendant().getText());
   }
 
-  private static Object initialValue(JPNode node, DataType dataType) {
-    JPNode initial = node.findDirectChild(ABLNodeType.INITIAL);
-    JPNode value = initial == null ? null : initial.getNextSibling();
+  /**
+   * The initial value of a literal: a string, Boolean, CONSTANT_ZERO, CONSTANT_NULL or a number's text.
+   */
+  private static Object initialValue(JPNode literal, DataType dataType) {
+    JPNode value = literal != null && literal.getNodeType() == ABLNodeType.CONSTANT_REF ? literal.getFirstChild() : literal;
     if (value == null) {
       return null;
     }

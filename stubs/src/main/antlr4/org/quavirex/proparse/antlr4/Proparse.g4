@@ -35,7 +35,7 @@ statement:
     blockLabel? (doStatement | forStatement | repeatStatement)
   | ifStatement | caseStatement | procedureStatement | functionStatement | methodStatement | constructorStatement
   | classStatement | catchStatement | finallyStatement | onStatement | propertyStatement | defineStatement
-  | findStatement | runStatement | returnStatement | leaveStatement | undoStatement | displayStatement | assignStatement
+  | varStatement | findStatement | runStatement | returnStatement | leaveStatement | undoStatement | displayStatement | assignStatement
   | annotationStatement | usingStatement | errorDirectiveStatement | openQueryStatement
   | assignmentStatement | genericStatement | exprStatement | emptyStatement | dotComment;
 
@@ -80,7 +80,9 @@ parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS t
 
 defineStatement: DEFINE defineModifier* definedKind identifier (FOR recordName)? (~PERIOD)* PERIOD;
 defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | KW | UKW;
-definedKind: VARIABLE | VAR | PARAMETER | KW | UKW | FRAME | QUERY;
+definedKind: VARIABLE | VAR | PARAMETER UKW? | KW | UKW | FRAME | QUERY;
+varStatement: VAR (KW | UKW)* typeName (LEFTBRACKET NUMBER? RIGHTBRACKET)? varItem (COMMA varItem)* (PERIOD | EOF);
+varItem: identifier (EQUAL expression)?;
 
 findStatement: FIND recordSearch NOERROR? (PERIOD | EOF);
 recordSearch: (EACH | FIRST | LAST | NEXT | CURRENT | KW | UKW)? recordName recordOption*;
@@ -141,7 +143,7 @@ exprTerm:
   | NEW typeName parameterPassing                                                      # newObject
   | (THISOBJECT | SUPER | ERRORSTATUS)                                                 # systemHandle
   | ID parameterPassing                                                                # userFunction
-  | (KW | UKW | FIRST | LAST | INPUT | ERROR | FRAME | QUERY) parameterPassing        # builtinFunction
+  | (KW | UKW | FIRST | LAST | INPUT | ERROR | FRAME | QUERY | SUPER | THISOBJECT) parameterPassing # builtinFunction
   | fieldRef                                                                           # field
   | KW                                                                                 # builtinFunction
   ;
