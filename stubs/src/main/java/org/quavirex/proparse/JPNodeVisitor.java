@@ -184,6 +184,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_openQueryStatement:
       case Proparse.RULE_genericStatement:
         return statement(terminal(ctx.getChild(0)), ctx, secondKeyword(ctx));
+      case Proparse.RULE_superStatement:
       case Proparse.RULE_undoStatement:
       case Proparse.RULE_varStatement:
         return statement(terminal(ctx.getChild(0)), ctx, ABLNodeType.VARIABLE);

@@ -407,7 +407,7 @@ class TreeParser {
       }
       if (node.getParent().getNodeType() == ABLNodeType.LIKE) {
         v.noteReference();
-      } else if (node.getParent().getNodeType() == ABLNodeType.LEFT_PART) {
+      } else if (isTarget(node)) {
         v.noteWrite();
       } else if (isOutputParameter(node)) {
         v.noteWrite();
@@ -437,6 +437,17 @@ class TreeParser {
         }
       }
     }
+  }
+
+  /**
+   * The target of an assignment, of CREATE (a handle), of SET in RUN ... SET, of UPDATE, SET or PROMPT-FOR.
+   */
+  private static boolean isTarget(JPNode node) {
+    JPNode parent = node.getParent();
+    JPNode previous = node.getPreviousSibling();
+    return parent.getNodeType() == ABLNodeType.LEFT_PART || (previous != null && previous.getNodeType() == ABLNodeType.SET)
+        || (parent.isStateHead() && EnumSet.of(ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET, ABLNodeType.PROMPTFOR)
+            .contains(parent.getNodeType()));
   }
 
   private static boolean isOutputParameter(JPNode node) {

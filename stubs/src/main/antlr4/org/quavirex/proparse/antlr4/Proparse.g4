@@ -35,7 +35,7 @@ statement:
     blockLabel? (doStatement | forStatement | repeatStatement)
   | ifStatement | caseStatement | procedureStatement | functionStatement | methodStatement | constructorStatement
   | classStatement | catchStatement | finallyStatement | onStatement | propertyStatement | defineStatement
-  | varStatement | findStatement | runStatement | returnStatement | leaveStatement | undoStatement | displayStatement | assignStatement
+  | varStatement | superStatement | findStatement | runStatement | returnStatement | leaveStatement | undoStatement | displayStatement | assignStatement
   | annotationStatement | usingStatement | errorDirectiveStatement | openQueryStatement
   | assignmentStatement | genericStatement | exprStatement | emptyStatement | dotComment;
 
@@ -55,7 +55,7 @@ byPhrase: BY expression (UKW | KW)?;
 onPhrase: ON (ERROR | KW | UKW) (UNDO identifier? (COMMA (LEAVE | NEXT | RETURN | THROW | KW | UKW) identifier?)? | THROW)?;
 
 ifStatement: IF expression THEN statement (ELSE statement)?;
-caseStatement: CASE expression blockColon caseWhen* caseOtherwise? END CASE? (PERIOD | EOF);
+caseStatement: CASE expression blockColon caseWhen* caseOtherwise? blockEnd;
 caseWhen: WHEN expression (OR WHEN expression)* THEN statement;
 caseOtherwise: OTHERWISE statement;
 
@@ -83,6 +83,8 @@ defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | KW | UKW;
 definedKind: VARIABLE | VAR | PARAMETER UKW? | KW | UKW | FRAME | QUERY;
 varStatement: VAR (KW | UKW)* typeName (LEFTBRACKET NUMBER? RIGHTBRACKET)? varItem (COMMA varItem)* (PERIOD | EOF);
 varItem: identifier (EQUAL expression)?;
+// Constructor call of the parent class or of another constructor of the class
+superStatement: (SUPER | THISOBJECT) parameterPassing (PERIOD | EOF);
 
 findStatement: FIND recordSearch NOERROR? (PERIOD | EOF);
 recordSearch: (EACH | FIRST | LAST | NEXT | CURRENT | KW | UKW)? recordName recordOption*;
@@ -143,7 +145,7 @@ exprTerm:
   | NEW typeName parameterPassing                                                      # newObject
   | (THISOBJECT | SUPER | ERRORSTATUS)                                                 # systemHandle
   | ID parameterPassing                                                                # userFunction
-  | (KW | UKW | FIRST | LAST | INPUT | ERROR | FRAME | QUERY | SUPER | THISOBJECT) parameterPassing # builtinFunction
+  | (KW | UKW | FIRST | LAST | INPUT | ERROR | FRAME | QUERY) parameterPassing        # builtinFunction
   | fieldRef                                                                           # field
   | KW                                                                                 # builtinFunction
   ;
