@@ -78,9 +78,9 @@ accessKeyword: KW | UKW;
 parameterList: LEFTPAREN (parameterDefinition (COMMA parameterDefinition)*)? RIGHTPAREN;
 parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS typeName | LIKE fieldRef) (KW | UKW)*;
 
-defineStatement: DEFINE defineModifier* definedKind identifier (FOR recordName)? (~PERIOD)* PERIOD;
+defineStatement: DEFINE defineModifier* definedKind identifier? (FOR recordName)? (~PERIOD)* PERIOD;
 defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | KW | UKW;
-definedKind: VARIABLE | VAR | PARAMETER UKW? | KW | UKW | FRAME | QUERY;
+definedKind: VARIABLE | VAR | PARAMETER UKW? | KW | UKW | FRAME | QUERY | ENUM;
 varStatement: VAR (KW | UKW)* typeName (LEFTBRACKET NUMBER? RIGHTBRACKET)? varItem (COMMA varItem)* (PERIOD | EOF);
 varItem: identifier (EQUAL expression)?;
 // Constructor call of the parent class or of another constructor of the class
