@@ -12,10 +12,7 @@ class XPathAnalyzerTest {
 
   @Test
   void reportsMatchingXrefElements() throws Exception {
-    String xref = "<Cross-reference><Source File-num=\"1\">"
-        + "<Reference Reference-type=\"SEARCH\" Object-identifier=\"sports.Customer\"><Line-num>2</Line-num><Detail>WHOLE-INDEX</Detail></Reference>"
-        + "<Reference Reference-type=\"SEARCH\" Object-identifier=\"sports.Customer\"><Line-num>3</Line-num><Detail></Detail></Reference>"
-        + "</Source></Cross-reference>";
+    String xref = Analysis.xref("SEARCH", "sports.Customer", 2, "CustNum", "WHOLE-INDEX", "SEARCH", "sports.Customer", 3, "Name", "");
     Map<String, String> props = Map.of("XPathAnalyzer.xpath", "//Reference[Detail='WHOLE-INDEX']", "XPathAnalyzer.message", "Whole index");
     String code = "MESSAGE \"a\".\nFOR EACH customer NO-LOCK: END.\nFIND FIRST customer NO-LOCK NO-ERROR.";
     assertEquals(List.of("a.p:2:Whole index"), Analysis.issues(XPathAnalyzer.class, props, "a.p", code, "a.p.xref", xref));

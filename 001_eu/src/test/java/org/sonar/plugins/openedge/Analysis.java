@@ -70,6 +70,19 @@ public final class Analysis {
     assertEquals(expected, issues(rule, files));
   }
 
+  /**
+   * A compiler's XREF file of the main file with these references (type, object, line, context, detail ...).
+   */
+  public static String xref(Object... refs) {
+    StringBuilder sb = new StringBuilder("<Cross-reference><Source File-num=\"1\">");
+    for (int zz = 0; zz < refs.length; zz += 5) {
+      sb.append("<Reference Reference-type=\"").append(refs[zz]).append("\" Object-identifier=\"").append(refs[zz + 1])
+          .append("\"><Line-num>").append(refs[zz + 2]).append("</Line-num><Object-context>").append(refs[zz + 3])
+          .append("</Object-context><Detail>").append(refs[zz + 4]).append("</Detail></Reference>");
+    }
+    return sb.append("</Source></Cross-reference>").toString();
+  }
+
   private static String format(Issue issue) {
     String file = issue.primaryLocation().inputComponent().toString();
     int line = issue.primaryLocation().textRange() == null ? 0 : issue.primaryLocation().textRange().start().line();

@@ -2,6 +2,7 @@ package eu.dalderix.antlr.proparse.checks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.sonar.plugins.openedge.Analysis.check;
+import static org.sonar.plugins.openedge.Analysis.xref;
 
 import java.util.List;
 import java.util.Map;
@@ -13,12 +14,6 @@ class Group1Test {
   static final String DF = "ADD TABLE \"Customer\"\nADD FIELD \"CustNum\" OF \"Customer\" AS integer\nADD FIELD \"Name\" OF \"Customer\" AS character\n"
       + "ADD INDEX \"CustNum\" ON \"Customer\"\n  UNIQUE\n  INDEX-FIELD \"CustNum\" ASCENDING\n"
       + "ADD INDEX \"Name\" ON \"Customer\"\n  INDEX-FIELD \"Name\" ASCENDING\n";
-
-  static String xref(String type, String table, int line, String context, String detail) {
-    return "<Cross-reference><Source File-num=\"1\"><Reference Reference-type=\"" + type + "\" Object-identifier=\"sports." + table
-        + "\"><File-num>1</File-num><Line-num>" + line + "</Line-num><Object-context>" + context + "</Object-context><Detail>" + detail
-        + "</Detail></Reference></Source></Cross-reference>";
-  }
 
   @Test
   void duplicateCase() throws Exception {
@@ -97,8 +92,8 @@ class Group1Test {
   void findFirst() throws Exception {
     String code = "FIND %s customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.";
     check(FindFirst.class, List.of("a.p:1:FIND expression doesn't need 'FIRST' qualifier as the WHERE clause will return a unique result"),
-        "db.df", DF, "a.p", String.format(code, "FIRST"), "a.p.xref", xref("SEARCH", "Customer", 1, "CustNum", ""));
-    check(FindFirst.class, List.of(), "db.df", DF, "a.p", String.format(code, ""), "a.p.xref", xref("SEARCH", "Customer", 1, "CustNum", ""));
+        "db.df", DF, "a.p", String.format(code, "FIRST"), "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", ""));
+    check(FindFirst.class, List.of(), "db.df", DF, "a.p", String.format(code, ""), "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", ""));
   }
 
   @Test
@@ -131,15 +126,15 @@ class Group1Test {
     String code = "FIND FIRST customer WHERE customer.name = \"x\" NO-LOCK NO-ERROR.";
     Map<String, String> props = Map.of("IndexUsage.tableName", "customer", "IndexUsage.indexName", "name");
     assertEquals(List.of("a.p:1:Index usage: customer.name"), Analysis.issues(IndexUsage.class, props, "db.df", DF, "a.p", code,
-        "a.p.xref", xref("SEARCH", "Customer", 1, "Name", "")));
-    assertEquals(List.of(), Analysis.issues(IndexUsage.class, props, "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "Customer", 1, "CustNum", "")));
+        "a.p.xref", xref("SEARCH", "sports.Customer", 1, "Name", "")));
+    assertEquals(List.of(), Analysis.issues(IndexUsage.class, props, "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", "")));
   }
 
   @Test
   void indexUsageV2() throws Exception {
     String code = "FIND FIRST customer WHERE customer.name = \"x\" NO-LOCK NO-ERROR.";
     assertEquals(List.of("a.p:1:Index usage: customer.name"), Analysis.issues(IndexUsageV2.class, Map.of("IndexUsageV2.indexList", "name"),
-        "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "Customer", 1, "Name", "")));
+        "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "sports.Customer", 1, "Name", "")));
   }
 
   @Test

@@ -2,6 +2,7 @@ package eu.dalderix.antlr.proparse.checks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.sonar.plugins.openedge.Analysis.check;
+import static org.sonar.plugins.openedge.Analysis.xref;
 
 import java.util.List;
 import java.util.Map;
@@ -144,15 +145,11 @@ class Group2Test {
   @Test
   void sortAccess() throws Exception {
     String code = "FOR EACH customer NO-LOCK BY customer.city:\nEND.";
-    String xref = "<Cross-reference><Source File-num=\"1\">"
-        + "<Reference Reference-type=\"SEARCH\" Object-identifier=\"sports.Customer\"><Line-num>1</Line-num><Object-context>CustNum</Object-context><Detail>%s</Detail></Reference>"
-        + "<Reference Reference-type=\"SORT-ACCESS\" Object-identifier=\"sports.Customer\"><Line-num>1</Line-num><Object-context>City</Object-context></Reference>"
-        + "</Source></Cross-reference>";
     check(SortAccessAnalyzer.class, List.of("a.p:1:Sort access on table db.Customer - Fields: City"), "db.df", DF, "a.p", code, "a.p.xref",
-        String.format(xref, "WHOLE-INDEX"));
+        xref("SEARCH", "sports.Customer", 1, "CustNum", "WHOLE-INDEX", "SORT-ACCESS", "sports.Customer", 1, "City", ""));
     check(SortAccessWholeIndexAnalyzer.class, List.of("a.p:1:Sort access and WHOLE INDEX on table db.Customer - Sort fields: City - Indexes: Customer.CustNum"),
-        "db.df", DF, "a.p", code, "a.p.xref", String.format(xref, "WHOLE-INDEX"));
-    check(SortAccessWholeIndexAnalyzer.class, List.of(), "db.df", DF, "a.p", code, "a.p.xref", String.format(xref, ""));
+        "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", "WHOLE-INDEX", "SORT-ACCESS", "sports.Customer", 1, "City", ""));
+    check(SortAccessWholeIndexAnalyzer.class, List.of(), "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", "", "SORT-ACCESS", "sports.Customer", 1, "City", ""));
     check(SortAccessAnalyzer.class, List.of(), "db.df", DF, "a.p", code);
   }
 

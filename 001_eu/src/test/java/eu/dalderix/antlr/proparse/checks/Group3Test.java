@@ -2,6 +2,7 @@ package eu.dalderix.antlr.proparse.checks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.sonar.plugins.openedge.Analysis.check;
+import static org.sonar.plugins.openedge.Analysis.xref;
 
 import java.util.List;
 import java.util.Map;
@@ -11,16 +12,6 @@ import org.sonar.plugins.openedge.Analysis;
 
 class Group3Test {
   static final String DF = Group1Test.DF;
-
-  static String xref(String... refs) {
-    StringBuilder sb = new StringBuilder("<Cross-reference><Source File-num=\"1\">");
-    for (int zz = 0; zz < refs.length; zz += 5) {
-      sb.append("<Reference Reference-type=\"").append(refs[zz]).append("\" Object-identifier=\"").append(refs[zz + 1])
-          .append("\"><Line-num>").append(refs[zz + 2]).append("</Line-num><Object-context>").append(refs[zz + 3])
-          .append("</Object-context><Detail>").append(refs[zz + 4]).append("</Detail></Reference>");
-    }
-    return sb.append("</Source></Cross-reference>").toString();
-  }
 
   @Test
   void tableUsage() throws Exception {
@@ -40,15 +31,15 @@ class Group3Test {
   void tempTableSortAccessWholeIndex() throws Exception {
     String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER FIELD b AS CHARACTER INDEX ia a.\nFOR EACH tt BY tt.b:\nEND.";
     check(TempTableSortAccessWholeIndexAnalyzer.class, List.of("a.p:2:Sort access and WHOLE INDEX on table tt - Sort fields: b - Index: tt.ia"),
-        "a.p", code, "a.p.xref", xref("SEARCH", "tt", "2", "ia", "WHOLE-INDEX", "SORT-ACCESS", "tt", "2", "b", ""));
+        "a.p", code, "a.p.xref", xref("SEARCH", "tt", 2, "ia", "WHOLE-INDEX", "SORT-ACCESS", "tt", 2, "b", ""));
     check(TempTableSortAccessWholeIndexAnalyzer.class, List.of(), "a.p", code, "a.p.xref",
-        xref("SEARCH", "tt", "2", "ia", "", "SORT-ACCESS", "tt", "2", "b", ""));
+        xref("SEARCH", "tt", 2, "ia", "", "SORT-ACCESS", "tt", 2, "b", ""));
   }
 
   @Test
   void tempTableWholeIndex() throws Exception {
     String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER FIELD b AS INTEGER INDEX ia a.\nFOR EACH tt%s:\nEND.";
-    String xref = xref("SEARCH", "tt", "2", "ia", "WHOLE-INDEX");
+    String xref = xref("SEARCH", "tt", 2, "ia", "WHOLE-INDEX");
     check(TempTableWholeIndexAnalyzer.class, List.of("a.p:2:WHOLE-INDEX search on table tt - Index used: tt.ia"), "a.p",
         String.format(code, " WHERE tt.b = 1"), "a.p.xref", xref);
     check(TempTableWholeIndexAnalyzer.class, List.of(), "a.p", String.format(code, ""), "a.p.xref", xref);
@@ -174,7 +165,7 @@ class Group3Test {
   @Test
   void wholeIndex() throws Exception {
     String code = "FOR EACH customer NO-LOCK%s:\nEND.";
-    String xref = xref("SEARCH", "db.Customer", "1", "CustNum", "WHOLE-INDEX");
+    String xref = xref("SEARCH", "db.Customer", 1, "CustNum", "WHOLE-INDEX");
     check(WholeIndexAnalyzer.class, List.of("a.p:1:WHOLE-INDEX search on table db.Customer - Index used: Customer.CustNum"), "db.df", DF,
         "a.p", String.format(code, " WHERE customer.name <> \"\""), "a.p.xref", xref);
     check(WholeIndexAnalyzer.class, List.of(), "db.df", DF, "a.p", String.format(code, ""), "a.p.xref", xref);
