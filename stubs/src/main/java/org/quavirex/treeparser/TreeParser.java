@@ -47,6 +47,8 @@ class TreeParser {
   private final Map<String, Table> tempTables = new HashMap<>();
   private final Map<ITable, TableBuffer> defaultBuffers = new HashMap<>();
   private final List<TableBuffer> usedBuffers = new ArrayList<>();
+  // Class names and packages (ending with .*) of the USING statements
+  private final List<String> usings = new ArrayList<>();
   private TypeInfo typeInfo;
 
   TreeParser(ParseUnit unit) {
@@ -58,6 +60,14 @@ class TreeParser {
   }
 
   TreeParserRootSymbolScope run(JPNode root) {
+    for (JPNode using : root.queryStateHead(ABLNodeType.USING)) {
+      usings.add(using.getFirstChild().getText());
+    }
+    for (JPNode n : root.query(ABLNodeType.TYPE_NAME)) {
+      if (n.getParent().getNodeType() != ABLNodeType.USING) {
+        ((TypeNameNode) n).setQualName(qualified(n.getText()));
+      }
+    }
     Block rootBlock = new Block(root, null, rootScope);
     rootScope.setRootBlock(rootBlock);
     Routine main = new Routine(unit.getIncludeFileName(0), rootScope, rootScope, ABLNodeType.PROGRAM_ROOT);
@@ -188,7 +198,7 @@ class TreeParser {
     rootScope.add(routine);
     if (node.getNodeType() == ABLNodeType.FUNCTION || node.getNodeType() == ABLNodeType.METHOD) {
       JPNode returns = node.findDirectChild(ABLNodeType.TYPE_NAME);
-      routine.setReturnDatatype(returns == null ? DataType.VOID : DataType.get(returns.getText()));
+      routine.setReturnDatatype(returns == null ? DataType.VOID : DataType.get(((TypeNameNode) returns).getQualName()));
     }
     JPNode params = node.findDirectChild(ABLNodeType.PARAMETER_LIST);
     for (JPNode item : params == null ? new ArrayList<JPNode>() : params.getDirectChildren(ABLNodeType.PARAMETER_ITEM)) {
@@ -203,13 +213,36 @@ class TreeParser {
     }
   }
 
-  private static DataType typeOf(JPNode node) {
+  /**
+   * The full name of a class: as written when it has a package, else through the USING statements.
+   */
+  private String qualified(String name) {
+    if (name.indexOf('.') >= 0) {
+      return name;
+    }
+    for (String using : usings) {
+      if (using.endsWith("." + name)) {
+        return using;
+      }
+      String candidate = using.endsWith(".*") ? using.substring(0, using.length() - 1) + name : null;
+      if (candidate != null && unit.getSession().getTypeInfo(candidate) != null) {
+        return candidate;
+      }
+    }
+    return name;
+  }
+
+  private DataType typeOf(JPNode node) {
     JPNode as = node.findDirectChild(ABLNodeType.AS);
     JPNode next = as == null ? null : as.getNextSibling();
     if (next != null && next.getNodeType() == ABLNodeType.CLASS) {
       next = next.getNextSibling();
     }
-    return next == null ? DataType.UNKNOWN : DataType.get(next.getText());
+    if (next == null) {
+      return DataType.UNKNOWN;
+    }
+    DataType type = DataType.get(next.getText());
+    return type.getClassName() == null ? type : DataType.ofClass(qualified(next.getText()));
   }
 
   private Variable addVariable(JPNode id, TreeParserSymbolScope scope, Variable.Type type, DataType dataType) {
@@ -246,7 +279,7 @@ class TreeParser {
    * VAR [modifiers] type name [= value], name [= value] ...
    */
   private static void var(JPNode node, TreeParserSymbolScope scope) {
-    DataType dataType = DataType.get(node.findDirectChild(ABLNodeType.TYPE_NAME).getText());
+    DataType dataType = DataType.get(((TypeNameNode) node.findDirectChild(ABLNodeType.TYPE_NAME)).getQualName());
     for (JPNode id : node.getDirectChildren(ABLNodeType.ID)) {
       Variable v = new Variable(id.getText(), scope, Variable.Type.VARIABLE, dataType);
       v.setDefineNode(id);

@@ -15,7 +15,11 @@ public class TypeInfo implements ITypeInfo {
       new TypeInfo("Progress.Lang.AppError", "Progress.Lang.ProError"), //
       new TypeInfo("Progress.Lang.SysError", "Progress.Lang.ProError"), //
       new TypeInfo("Progress.Lang.SoapFaultError", "Progress.Lang.SysError"), //
-      new TypeInfo("Progress.Lang.Stop", "Progress.Lang.Object"));
+      new TypeInfo("Progress.Lang.Stop", "Progress.Lang.Object"), //
+      new TypeInfo("Progress.Lang.Enum", "Progress.Lang.Object"), //
+      new TypeInfo("Progress.Json.ObjectModel.JsonConstruct", "Progress.Lang.Object"), //
+      new TypeInfo("Progress.Json.ObjectModel.JsonObject", "Progress.Json.ObjectModel.JsonConstruct"), //
+      new TypeInfo("Progress.Json.ObjectModel.JsonArray", "Progress.Json.ObjectModel.JsonConstruct"));
 
   private final String typeName;
   private final String parentTypeName;

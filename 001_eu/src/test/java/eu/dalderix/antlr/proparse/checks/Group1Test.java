@@ -151,6 +151,9 @@ class Group1Test {
     check(JsonWriteLongchar.class, List.of("a.p:3:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
         String.format(code, "LONGCHAR"));
     check(JsonWriteLongchar.class, List.of(), "a.p", String.format(code, "CHARACTER"));
+    // The class named through USING
+    check(JsonWriteLongchar.class, List.of("a.p:4:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
+        "USING Progress.Json.ObjectModel.*.\n" + String.format(code, "LONGCHAR").replace("Progress.Json.ObjectModel.JsonObject", "JsonObject"));
   }
 
   @Test
