@@ -20,6 +20,7 @@ import org.quavirex.core.nodetypes.TypeNameNode;
 import org.quavirex.core.schema.IField;
 import org.quavirex.core.schema.ITable;
 import org.quavirex.core.schema.Table;
+import org.quavirex.treeparser.symbols.Event;
 import org.quavirex.treeparser.symbols.FieldBuffer;
 import org.quavirex.treeparser.symbols.Modifier;
 import org.quavirex.treeparser.symbols.Routine;
@@ -49,6 +50,7 @@ class TreeParser {
   private final List<TableBuffer> usedBuffers = new ArrayList<>();
   // Class names and packages (ending with .*) of the USING statements
   private final List<String> usings = new ArrayList<>();
+  private final Map<String, Event> events = new HashMap<>();
   private TypeInfo typeInfo;
 
   TreeParser(ParseUnit unit) {
@@ -351,6 +353,11 @@ class TreeParser {
       TableBuffer buffer = defaultBuffer(table);
       buffer.setDefineNode(id);
       id.setSymbol(buffer);
+    } else if (kind == ABLNodeType.EVENT) {
+      Event event = new Event(id.getText(), scope);
+      event.setDefineNode(id);
+      id.setSymbol(event);
+      events.put(id.getText().toLowerCase(Locale.ROOT), event);
     } else if (kind == ABLNodeType.BUFFER) {
       JPNode forNode = node.findDirectChild(ABLNodeType.FOR);
       JPNode tableName = forNode == null ? null : forNode.getNextSibling();
@@ -448,6 +455,10 @@ class TreeParser {
       } else {
         v.noteRead();
       }
+      return;
+    }
+    if (events.containsKey(name.toLowerCase(Locale.ROOT))) {
+      node.setSymbol(events.get(name.toLowerCase(Locale.ROOT)));
       return;
     }
     JPNode parent = node.getParent();

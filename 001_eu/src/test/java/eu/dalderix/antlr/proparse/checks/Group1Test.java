@@ -160,6 +160,9 @@ class Group1Test {
   void keywordCase() throws Exception {
     check(KeywordCase.class, List.of("a.p:1:Invalid case for keyword MESSAGE"), "a.p", "MESSAGE \"a\".");
     check(KeywordCase.class, List.of(), "a.p", "message \"a\".");
+    // Member names of an event are not keywords
+    check(KeywordCase.class, List.of(), "C.cls", "class C:\n  define public event Changed signature void ().\n  method public void m():\n"
+        + "    Changed:Publish().\n  end method.\nend class.");
   }
 
   @Test
