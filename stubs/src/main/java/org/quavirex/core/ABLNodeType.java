@@ -374,10 +374,6 @@ public enum ABLNodeType {
     return kind == 'R';
   }
 
-  public boolean isSynthetic() {
-    return kind == 'S';
-  }
-
   /**
    * The keyword type for this text, written in full or abbreviated; null for any other text.
    */

@@ -19,10 +19,6 @@ public class ParserSupport {
     return session;
   }
 
-  public RefactorSession getSession() {
-    return session;
-  }
-
   public CrossReference getCrossReference() {
     return xref;
   }
