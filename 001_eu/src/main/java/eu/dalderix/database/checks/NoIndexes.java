@@ -25,16 +25,12 @@ public class NoIndexes extends OpenEdgeDumpFileCheck {
 
   @Override
   public void execute(InputFile file, DumpFileGrammarParser.DumpContext tree) {
-    // Table name (lower case) to the line of its ADD TABLE statement
-    Map<String, Integer> tables = new LinkedHashMap<>();
-    Map<String, String> names = new LinkedHashMap<>();
+    Map<String, DumpFileGrammarParser.AddTableContext> tables = new LinkedHashMap<>();
     Set<String> indexed = new HashSet<>();
     tree.accept(new DumpFileGrammarBaseVisitor<Void>() {
       @Override
       public Void visitAddTable(DumpFileGrammarParser.AddTableContext ctx) {
-        String name = DumpFiles.name(ctx.QUOTED_STRING());
-        tables.put(name.toLowerCase(Locale.ROOT), ctx.getStart().getLine());
-        names.put(name.toLowerCase(Locale.ROOT), name);
+        tables.put(DumpFiles.name(ctx.QUOTED_STRING()).toLowerCase(Locale.ROOT), ctx);
         return null;
       }
 
@@ -44,9 +40,10 @@ public class NoIndexes extends OpenEdgeDumpFileCheck {
         return null;
       }
     });
-    for (Map.Entry<String, Integer> entry : tables.entrySet()) {
+    for (Map.Entry<String, DumpFileGrammarParser.AddTableContext> entry : tables.entrySet()) {
       if (!indexed.contains(entry.getKey())) {
-        reportIssue(file, entry.getValue(), MessageFormat.format("Table {0} has no index", names.get(entry.getKey())));
+        reportIssue(file, entry.getValue().getStart().getLine(),
+            MessageFormat.format("Table {0} has no index", DumpFiles.name(entry.getValue().QUOTED_STRING())));
       }
     }
   }

@@ -80,19 +80,25 @@ public class XPathAnalyzer extends AbstractCommercialRule {
   }
 
   /**
-   * Line-num of the element or of its closest ancestor that has one, as an attribute or a child element.
+   * Line-num of the element, as an attribute or a child element; 0 when it has none, or when it stands in another file
+   * than the main one (File-num 1), such as an include file.
    */
   private static int lineOf(org.w3c.dom.Node node) {
-    for (org.w3c.dom.Node n = node; n instanceof Element; n = n.getParentNode()) {
-      Element elem = (Element) n;
-      String line = elem.getAttribute("Line-num");
-      if (line.isEmpty() && elem.getElementsByTagName("Line-num").getLength() > 0) {
-        line = elem.getElementsByTagName("Line-num").item(0).getTextContent();
-      }
-      if (!line.trim().isEmpty()) {
-        return Integer.parseInt(line.trim());
+    if (!(node instanceof Element)) {
+      return 0;
+    }
+    String fileNum = valueOf((Element) node, "File-num");
+    String line = valueOf((Element) node, "Line-num");
+    return (fileNum.isEmpty() || "1".equals(fileNum)) && !line.isEmpty() ? Integer.parseInt(line) : 0;
+  }
+
+  private static String valueOf(Element elem, String name) {
+    String value = elem.getAttribute(name);
+    for (org.w3c.dom.Node n = elem.getFirstChild(); value.isEmpty() && (n != null); n = n.getNextSibling()) {
+      if ((n instanceof Element) && name.equals(n.getNodeName())) {
+        value = n.getTextContent();
       }
     }
-    return 0;
+    return value.trim();
   }
 }

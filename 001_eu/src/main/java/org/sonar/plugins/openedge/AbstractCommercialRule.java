@@ -53,6 +53,12 @@ public abstract class AbstractCommercialRule extends OpenEdgeProparseCheck {
   }
 
   @Override
+  public NewIssue createIssue(InputFile file, int startLine, int startLineOffset, int endLine, int endLineOffset,
+      String msg) {
+    return mayIssue() ? counted(super.createIssue(file, startLine, startLineOffset, endLine, endLineOffset, msg)) : null;
+  }
+
+  @Override
   public void reportIssue(InputFile file, int line, String msg) {
     if (mayIssue()) {
       issueCount.incrementAndGet();

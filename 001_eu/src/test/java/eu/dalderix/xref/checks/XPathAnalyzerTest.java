@@ -17,5 +17,8 @@ class XPathAnalyzerTest {
     String code = "MESSAGE \"a\".\nFOR EACH customer NO-LOCK: END.\nFIND FIRST customer NO-LOCK NO-ERROR.";
     assertEquals(List.of("a.p:2:Whole index"), Analysis.issues(XPathAnalyzer.class, props, "a.p", code, "a.p.xref", xref));
     assertEquals(List.of(), Analysis.issues(XPathAnalyzer.class, props, "a.p", code));
+    // An element of an include file is not reported on the main file
+    String include = xref.replace("<Line-num>2</Line-num>", "<File-num>2</File-num><Line-num>2</Line-num>");
+    assertEquals(List.of(), Analysis.issues(XPathAnalyzer.class, props, "a.p", code, "a.p.xref", include));
   }
 }

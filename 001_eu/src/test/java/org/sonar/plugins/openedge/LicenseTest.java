@@ -17,6 +17,7 @@ import org.sonar.plugins.openedge.foundation.OpenEdgeRulesRegistrar;
 import org.sonar.server.ws.LocalServer;
 
 import eu.dalderix.antlr.proparse.checks.DosKeyword;
+import eu.dalderix.antlr.proparse.checks.TrailingWhitespace;
 
 class LicenseTest {
 
@@ -31,12 +32,17 @@ class LicenseTest {
     List<String> warnings = new ArrayList<>();
     new LicenseWarningSensor(LocalServer.platform("SRV-1", "9.9"), warnings::add, components).execute(context);
     assertEquals(List.of(), warnings);
+    int before = AbstractCommercialRule.issueCount.get();
     assertEquals(List.of("a.p:1:DOS keyword detected"), Analysis.issues(DosKeyword.class, "a.p", "DOS \"dir\".\n"));
+    int plain = AbstractCommercialRule.issueCount.get() - before;
+    // Issues made from a text range are counted too
+    assertEquals(List.of("a.p:1:Trailing white spaces"), Analysis.issues(TrailingWhitespace.class, "a.p", "DOS \"dir\".  \n"));
+    assertEquals(before + 2 * plain + 1, AbstractCommercialRule.issueCount.get());
   }
 
   @Test
   void evaluationLicenseStopsIssuesAtTheCap() throws Exception {
-    SensorContextTester context = Analysis.project(Map.of("sonar.core.id", "SRV-1"), "a.p", "DOS \"dir\".\n");
+    SensorContextTester context = Analysis.project(Map.of("sonar.core.id", "SRV-1"), "a.p", "DOS \"dir\".  \n");
     OpenEdgeComponents components = new OpenEdgeComponents(context.config());
     components.registerLicense(new License("SRV-1", SonarProduct.SONARQUBE, "Acme", "rssw-oe-main", LicenseType.EVALUATION,
         Long.MAX_VALUE, 0));

@@ -30,8 +30,7 @@ public class GroovyTemplate extends AbstractCommercialRule {
    */
   @RuleProperty(
     description = "Groovy expression, evaluated for each node (variable 'node')",
-    defaultValue = "",
-    type = "TEXT")
+    defaultValue = "")
   public String script = "";
 
   /**
@@ -42,16 +41,13 @@ public class GroovyTemplate extends AbstractCommercialRule {
     defaultValue = "The Groovy expression matches this node.")
   public String message = "";
 
-  // Stays null when the script is empty or doesn't compile, and the rule reports nothing.
+  // Stays null when the script doesn't compile, and the rule reports nothing.
   private Script compiled = null;
 
   @Override
   public void initialize() {
     super.initialize();
 
-    if (script.trim().isEmpty()) {
-      return;
-    }
     try {
       compiled = new GroovyShell(GroovyTemplate.class.getClassLoader()).parse(script);
     } catch (CompilationFailedException ex) {

@@ -20,7 +20,9 @@ public class I18NLength extends AbstractCommercialRule {
         ParseUnit parseUnit = (ParseUnit) unit;
 
         for (JPNode func : parseUnit.getTopNode().query(ABLNodeType.LENGTH, ABLNodeType.SUBSTRING, ABLNodeType.OVERLAY)) {
-            if ((func.getParent() == null) || (func.getParent().getNodeType() != ABLNodeType.BUILTIN_FUNCTION)) {
+            // A function call, or the target of the OVERLAY and SUBSTRING statements
+            if ((func.getParent() == null) || ((func.getParent().getNodeType() != ABLNodeType.BUILTIN_FUNCTION)
+                    && (func.getParent().getNodeType() != ABLNodeType.LEFT_PART))) {
                 continue;
             }
             // The type argument ("CHARACTER", "RAW" or "COLUMN") is the second one of LENGTH, the

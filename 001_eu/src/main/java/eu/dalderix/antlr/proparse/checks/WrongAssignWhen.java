@@ -41,6 +41,7 @@ public class WrongAssignWhen extends AbstractCommercialRule {
                         if (assigned.contains(name(ref))) {
                             reportIssue(file, child, MessageFormat.format(
                                     "WHEN clause reads {0}, which this ASSIGN statement assigns before", ref.getLastDescendant().getText()));
+                            break;
                         }
                     }
                 }

@@ -66,7 +66,6 @@ final class UninstallProjectsHandler implements RequestHandler
                     .collect(Collectors.joining(";"));
 
             service.signer.update(message.getBytes());
-            service.signer.sign();
             String signature = BaseEncoding.base64Url().omitPadding().encode(service.signer.sign());
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
                  JsonWriter jsonWriter = gson.newJsonWriter(writer)) {

@@ -48,8 +48,10 @@ class RegisteredRulesTest {
 
   @Test
   void i18nLength() throws Exception {
-    check(I18NLength.class, List.of("a.p:1:LENGTH function called without type argument", "a.p:2:SUBSTRING function called without type argument"),
-        "a.p", "MESSAGE LENGTH(\"abc\").\nMESSAGE SUBSTRING(\"abc\", 1, 2).\nMESSAGE LENGTH(\"abc\", \"CHARACTER\") SUBSTRING(\"abc\", 1, 2, \"RAW\").");
+    check(I18NLength.class, List.of("a.p:1:LENGTH function called without type argument", "a.p:2:SUBSTRING function called without type argument",
+        "a.p:4:OVERLAY function called without type argument", "a.p:5:SUBSTRING function called without type argument"),
+        "a.p", "MESSAGE LENGTH(\"abc\").\nMESSAGE SUBSTRING(\"abc\", 1, 2).\nMESSAGE LENGTH(\"abc\", \"CHARACTER\") SUBSTRING(\"abc\", 1, 2, \"RAW\").\n"
+        + "OVERLAY(c, 1, 2) = \"Mu\".\nSUBSTRING(c, 1, 1) = \"m\".\nOVERLAY(c, 1, 2, \"CHARACTER\") = \"Mu\".");
   }
 
   @Test
@@ -81,5 +83,7 @@ class RegisteredRulesTest {
     String code = "DEFINE VARIABLE a AS INTEGER NO-UNDO.\nDEFINE VARIABLE b AS INTEGER NO-UNDO.\nASSIGN a = 1\n  b = 2 WHEN %s > 0.";
     check(WrongAssignWhen.class, List.of("a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "a.p", String.format(code, "a"));
     check(WrongAssignWhen.class, List.of(), "a.p", String.format(code, "b"));
+    check(WrongAssignWhen.class, List.of("a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "a.p",
+        String.format(code, "a = 0 AND a"));
   }
 }

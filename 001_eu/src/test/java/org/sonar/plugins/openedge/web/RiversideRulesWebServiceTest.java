@@ -1,6 +1,7 @@
 package org.sonar.plugins.openedge.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,13 +54,15 @@ class RiversideRulesWebServiceTest {
   @Test
   void submitRejectsMissingAndUnverifiedKeys() throws Exception {
     LocalServer server = new LocalServer(INFO + "}");
+    String result = new String(RiversideRulesWebService.resultKeyBytes);
+    String message = new String(RiversideRulesWebService.messageKeyBytes);
     assertThrows(IllegalStateException.class, () -> call("submit", server));
-    assertEquals("Empty license key", call("submit", server, "license", " ").getString("message"));
+    assertEquals("Empty license key", call("submit", server, "license", " ").getString(message));
     JSONObject malformed = call("submit", server, "license", "not a key");
-    assertEquals(2, malformed.getInt("result"));
-    assertEquals("Malformed license key: data and signature expected", malformed.getString("message"));
+    assertEquals(2, malformed.getInt(result));
+    assertEquals("Malformed license key: data and signature expected", malformed.getString(message));
     JSONObject unverified = call("submit", server, "license", "bm90LWEta2V5.c2lnbmF0dXJl");
-    assertEquals("Invalid license key: the signature can't be verified", unverified.getString("message"));
+    assertEquals("Invalid license key: the signature can't be verified", unverified.getString(message));
     assertTrue(server.getSettings().isEmpty());
   }
 
@@ -88,7 +91,8 @@ class RiversideRulesWebServiceTest {
         .map(o -> ((java.util.Map<?, ?>) o).get("project") + ":" + ((java.util.Map<?, ?>) o).get("ncloc") + ":"
             + ((java.util.Map<?, ?>) o).get("oencloc"))
         .collect(Collectors.joining(";")));
-    assertTrue(projects.has("sig"));
+    // The signature covers the project counts
+    assertNotEquals(call("uninstall", new LocalServer(INFO + "}")).getString("sig"), projects.getString("sig"));
   }
 
   @Test
