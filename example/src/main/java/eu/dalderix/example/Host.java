@@ -23,8 +23,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.antlr.v4.runtime.BaseErrorListener;
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.RecognitionException;
+import org.antlr.v4.runtime.Recognizer;
 import org.sonar.api.Plugin;
 import org.sonar.api.SonarEdition;
 import org.sonar.api.SonarProduct;
@@ -231,6 +234,13 @@ public final class Host {
 
   private static void profile(Path file) throws IOException {
     ProfilerGrammarParser parser = new ProfilerGrammarParser(new CommonTokenStream(new ProfilerGrammarLexer(CharStreams.fromPath(file))));
+    parser.removeErrorListeners();
+    parser.addErrorListener(new BaseErrorListener() {
+      @Override
+      public void syntaxError(Recognizer<?, ?> recognizer, Object symbol, int line, int col, String msg, RecognitionException ex) {
+        System.err.println(file + ":" + line + ":" + col + " " + msg);
+      }
+    });
     double[] lineTime = {0};
     List<String> modules = new ArrayList<>();
     parser.profiler().accept(new ProfilerGrammarBaseVisitor<Void>() {
@@ -242,7 +252,8 @@ public final class Host {
 
       @Override
       public Void visitLineSummaryLine(ProfilerGrammarParser.LineSummaryLineContext ctx) {
-        lineTime[0] += Double.parseDouble(ctx.actualTime.getText());
+        // A row that lacks its time is skipped; its syntax error is printed
+        lineTime[0] += ctx.actualTime == null ? 0 : Double.parseDouble(ctx.actualTime.getText());
         return null;
       }
     });

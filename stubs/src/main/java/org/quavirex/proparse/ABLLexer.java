@@ -32,10 +32,13 @@ import org.quavirex.macrolevel.MacroPosition;
 import org.quavirex.macrolevel.MacroRef;
 import org.quavirex.proparse.antlr4.Proparse;
 import org.quavirex.refactor.RefactorSession;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.google.common.io.ByteSource;
 
 public class ABLLexer implements TokenSource {
+  private static final Logger LOGGER = LoggerFactory.getLogger(ABLLexer.class);
   private static final Map<ABLNodeType, Integer> TOKEN_TYPES = new EnumMap<>(ABLNodeType.class);
 
   static {
@@ -458,8 +461,10 @@ public class ABLLexer implements TokenSource {
       }
     }
     src.include.macroEventList.add(ref);
-    Path file = lexOnly ? null : findFile(src, fileRef);
-    if (file != null) {
+    Path file = lexOnly ? null : findFile(fileRef);
+    if (file == null && !lexOnly) {
+      LOGGER.warn("Include file {} not found in the PROPATH ({}:{})", fileRef, src.fileName, line);
+    } else if (file != null) {
       try {
         String text = new String(Files.readAllBytes(file), charset);
         ref.setFileIndex(fileNames.size());
@@ -472,13 +477,9 @@ public class ABLLexer implements TokenSource {
     }
   }
 
-  private Path findFile(Source src, String fileRef) {
+  private Path findFile(String fileRef) {
     String name = fileRef.replace('\\', '/');
-    List<Path> dirs = new ArrayList<>(session.getProparseSettings().getPropath());
-    if (src.fileName != null && Paths.get(src.fileName).getParent() != null) {
-      dirs.add(Paths.get(src.fileName).getParent());
-    }
-    for (Path dir : dirs) {
+    for (Path dir : session.getProparseSettings().getPropath()) {
       Path file = resolveIgnoreCase(dir, name);
       if (file != null) {
         return file.toAbsolutePath().normalize();

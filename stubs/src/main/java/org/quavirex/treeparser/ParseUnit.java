@@ -3,7 +3,6 @@
 package org.quavirex.treeparser;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +23,8 @@ import org.quavirex.proparse.JPNodeVisitor;
 import org.quavirex.proparse.ParserSupport;
 import org.quavirex.proparse.antlr4.Proparse;
 import org.quavirex.refactor.RefactorSession;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.google.common.io.ByteSource;
 import com.progress.xref.CrossReference;
@@ -32,6 +33,8 @@ import com.progress.xref.EmptyCrossReference;
 import eu.dalderix.pct.elements.ITypeInfo;
 
 public class ParseUnit {
+  private static final Logger LOGGER = LoggerFactory.getLogger(ParseUnit.class);
+
   private final String text;
   private final Path file;
   private final String relativeName;
@@ -97,7 +100,8 @@ public class ParseUnit {
     try {
       return Files.isRegularFile(xref) ? CrossReference.read(xref) : new EmptyCrossReference();
     } catch (IOException caught) {
-      throw new UncheckedIOException(caught);
+      LOGGER.warn("Unable to read {}, {} is analyzed without XREF: {}", xref, relativeName, caught.getMessage());
+      return new EmptyCrossReference();
     }
   }
 

@@ -58,6 +58,9 @@ class DumpFileChecksTest {
   @Test
   void extents() throws Exception {
     assertEquals(List.of("db.df:11:Field Phone of table Customer has 3 extents"), Analysis.issues(ExtentsAnalyzer.class, "db.df", DF));
+    // A rule that fails on a file that the grammar can't fully read stops neither the others nor the analysis
+    String broken = DF.replace("MAX-WIDTH 60", "MAX-WIDTH");
+    assertEquals(List.of("db.df:11:Field Phone of table Customer has 3 extents"), Analysis.issues(ExtentsAnalyzer.class, "db.df", broken));
   }
 
   @Test

@@ -8,6 +8,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.sonar.plugins.openedge.Analysis;
 
+import eu.dalderix.antlr.proparse.checks.DosKeyword;
+
 class XPathAnalyzerTest {
 
   @Test
@@ -20,5 +22,7 @@ class XPathAnalyzerTest {
     // An element of an include file is not reported on the main file
     String include = xref.replace("<Line-num>2</Line-num>", "<File-num>2</File-num><Line-num>2</Line-num>");
     assertEquals(List.of(), Analysis.issues(XPathAnalyzer.class, props, "a.p", code, "a.p.xref", include));
+    // A source whose XREF file can't be read is analysed without it
+    assertEquals(List.of("a.p:1:DOS keyword detected"), Analysis.issues(DosKeyword.class, "a.p", "DOS \"dir\".", "a.p.xref", "<Cross"));
   }
 }

@@ -41,6 +41,20 @@ class LicenseTest {
   }
 
   @Test
+  void lineLimitCountsLinesOfCode() throws Exception {
+    SensorContextTester context = Analysis.project(Map.of("sonar.core.id", "SRV-1"), "a.p",
+        "/* Header\n   of two lines */\nDOS \"dir\". // list\n\n// end\nMESSAGE \"/* not a comment\".\nQUIT.\n");
+    List<String> warnings = new ArrayList<>();
+    for (long lines : new long[] {3, 2}) {
+      OpenEdgeComponents components = new OpenEdgeComponents(context.config());
+      components.registerLicense(new License("SRV-1", SonarProduct.SONARQUBE, "Acme", "rssw-oe-main", LicenseType.COMMERCIAL,
+          Long.MAX_VALUE, lines));
+      new LicenseWarningSensor(LocalServer.platform("SRV-1", "9.9"), warnings::add, components).execute(context);
+    }
+    assertEquals(List.of("License is limited to 2 lines of code, while project has 3 LOC. Future versions will block analysis"), warnings);
+  }
+
+  @Test
   void evaluationLicenseStopsIssuesAtTheCap() throws Exception {
     SensorContextTester context = Analysis.project(Map.of("sonar.core.id", "SRV-1"), "a.p", "DOS \"dir\".  \n");
     OpenEdgeComponents components = new OpenEdgeComponents(context.config());

@@ -119,7 +119,7 @@ fieldOption:
     'DESCRIPTION' QUOTED_STRING              # fieldDescription
   | 'FORMAT' QUOTED_STRING                   # fieldFormat
   | 'FORMAT-SA' QUOTED_STRING                # fieldFormatSA
-  | 'INITIAL' QUOTED_STRING                  # fieldInitial
+  | 'INITIAL' (QUOTED_STRING | UNQUOTED)     # fieldInitial
   | 'INITIAL-SA' QUOTED_STRING               # fieldInitialSA
   | 'LABEL' QUOTED_STRING                    # fieldLabel
   | 'LABEL-SA' QUOTED_STRING                 # fieldLabelSA

@@ -102,6 +102,8 @@ public class Schema {
 
     public Database(String name) {
       this.name = name;
+      // The metaschema table that every database has
+      tables.add(new Table("_db", ITable.DB_TABLE, this, false));
     }
 
     @Override

@@ -99,7 +99,8 @@ class Group1Test {
   @Test
   void findNoError() throws Exception {
     check(FindNoError.class, List.of("a.p:1:FIND without NO-ERROR"), "a.p", "FIND customer WHERE customer.custnum = 1 NO-LOCK.");
-    check(FindNoError.class, List.of(), "a.p", "FIND customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.\nFIND CURRENT customer NO-LOCK.");
+    check(FindNoError.class, List.of(), "db.df", DF, "a.p",
+        "FIND customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.\nFIND CURRENT customer NO-LOCK.\nFIND FIRST _db NO-LOCK.");
   }
 
   @Test

@@ -128,6 +128,9 @@ class Group2Test {
     check(SerializableError.class, List.of("MyError.cls:1:Class inherits Progress.Lang.AppError but is not serializable"), "MyError.cls",
         String.format(code, ""));
     check(SerializableError.class, List.of(), "MyError.cls", String.format(code, " SERIALIZABLE"));
+    // The parent class is known although its file comes later
+    check(SerializableError.class, List.of("A.cls:1:Class inherits Progress.Lang.AppError but is not serializable"), "app/A.cls",
+        "CLASS app.A INHERITS app.B:\nEND CLASS.", "app/B.cls", String.format(code, " SERIALIZABLE").replace("MyError", "app.B"));
   }
 
   @Test

@@ -58,6 +58,9 @@ class RegisteredRulesTest {
   void includeNameCasing() throws Exception {
     check(IncludeNameCasing.class, List.of("a.p:2:Include file name Header.i doesn't match the file name header.i"), "inc/header.i", "",
         "a.p", "{inc/header.i}\n{inc/Header.i}");
+    // Include files are found along the PROPATH
+    assertEquals(List.of("a.p:1:Include file name Header.i doesn't match the file name header.i"), Analysis.issues(IncludeNameCasing.class,
+        Map.of("sonar.oe.propath", "lib,src"), "src/inc/header.i", "{inc/X.i}", "src/inc/x.i", "", "src/app/a.p", "{inc/Header.i}"));
   }
 
   @Test

@@ -52,18 +52,50 @@ public class OpenEdgeComponents {
   }
 
   /**
-   * Counts the non-blank lines of the analysis' ABL files.
+   * Counts the lines of code of the analysis' ABL files: lines that hold more than blanks and comments.
    */
   public void init(SensorContext context) {
     long count = 0;
     for (InputFile file : context.fileSystem().inputFiles(context.fileSystem().predicates().hasLanguage("oe"))) {
       try {
-        count += file.contents().lines().filter(line -> !line.isBlank()).count();
+        count += linesOfCode(file.contents());
       } catch (IOException caught) {
         throw new UncheckedIOException(caught);
       }
     }
     ncLoc = count;
+  }
+
+  private static long linesOfCode(String text) {
+    long count = 0;
+    int depth = 0;
+    char quote = 0;
+    boolean code = false;
+    for (int zz = 0; zz < text.length(); zz++) {
+      char c = text.charAt(zz);
+      char next = zz + 1 < text.length() ? text.charAt(zz + 1) : 0;
+      if (c == '\n') {
+        count += code ? 1 : 0;
+        code = false;
+      } else if (quote != 0) {
+        // A tilde escapes the next character of a string
+        zz += c == '~' && next != '\n' ? 1 : 0;
+        quote = c == quote ? 0 : quote;
+        code = true;
+      } else if (c == '/' && next == '*') {
+        depth++;
+        zz++;
+      } else if (depth > 0 && c == '*' && next == '/') {
+        depth--;
+        zz++;
+      } else if (depth == 0 && c == '/' && next == '/') {
+        zz = text.indexOf('\n', zz) < 0 ? text.length() : text.indexOf('\n', zz) - 1;
+      } else if (depth == 0 && !Character.isWhitespace(c)) {
+        code = true;
+        quote = c == '"' || c == '\'' ? c : 0;
+      }
+    }
+    return count + (code ? 1 : 0);
   }
 
   public long getNcLoc() {

@@ -105,7 +105,11 @@ public class OpenEdgeRulesRegistrar implements CheckRegistration.Registrar {
     for (InputFile df : fs.inputFiles(fs.predicates().hasLanguage("oedb"))) {
       DumpFileGrammarParser.DumpContext tree = parseDumpFile(df);
       for (OpenEdgeDumpFileCheck check : dumpFileChecks) {
-        check.execute(df, tree);
+        try {
+          check.execute(df, tree);
+        } catch (RuntimeException caught) {
+          LOGGER.error("Rule {} failed on {}", check.getRuleKey(), df, caught);
+        }
       }
       try {
         databases.add(Schema.readDumpFile(Paths.get(df.uri())));
@@ -113,8 +117,25 @@ public class OpenEdgeRulesRegistrar implements CheckRegistration.Registrar {
         throw new UncheckedIOException(caught);
       }
     }
-    RefactorSession session = new RefactorSession(new ProparseSettings(fs.baseDir().getAbsolutePath()),
-        new Schema(databases.toArray(new IDatabase[0])), fs.encoding());
+    // The PROPATH: folders relative to the project, the project folder when it is not set
+    List<String> propath = new ArrayList<>();
+    for (String entry : context.config().getStringArray("sonar.oe.propath")) {
+      propath.add(fs.baseDir().toPath().resolve(entry.trim()).toAbsolutePath().toString());
+    }
+    RefactorSession session = new RefactorSession(new ProparseSettings(propath.isEmpty() ? fs.baseDir().getAbsolutePath()
+        : String.join(",", propath)), new Schema(databases.toArray(new IDatabase[0])), fs.encoding());
+    // The type information of the project's classes, as the compiled classes give it: twice, so that
+    // a parent class is known whatever the order of the files
+    for (int pass = 0; pass < 2; pass++) {
+      for (InputFile file : fs.inputFiles(fs.predicates().hasExtension("cls"))) {
+        try {
+          Path path = Paths.get(file.uri());
+          new ParseUnit(file.contents(), path, relativePath(path), session).parse();
+        } catch (IOException | RuntimeException caught) {
+          // Reported by the analysis of the file
+        }
+      }
+    }
     for (InputFile file : fs.inputFiles(fs.predicates().hasLanguage("oe"))) {
       if (!file.filename().toLowerCase().endsWith(".i")) {
         analyze(file, session);
