@@ -216,7 +216,10 @@ public class JPNode implements IStatement {
    */
   public String toExpressionString() {
     StringBuilder sb = new StringBuilder();
-    for (JPNode n : query2(JPNode::isNatural)) {
+    // In the order written
+    List<JPNode> natural = query2(JPNode::isNatural);
+    natural.sort(java.util.Comparator.comparingInt((JPNode n) -> n.getToken().getTokenIndex()));
+    for (JPNode n : natural) {
       sb.append(sb.length() == 0 ? "" : " ").append(n.getText());
     }
     return sb.toString();
@@ -408,11 +411,16 @@ public class JPNode implements IStatement {
     return list;
   }
 
+  /**
+   * This node when it is an expression, else the outermost expressions below it.
+   */
   public List<IExpression> queryExpressions() {
     List<IExpression> list = new ArrayList<>();
-    for (JPNode n : children) {
-      if (n.isIExpression()) {
-        list.add(n.asIExpression());
+    if (isIExpression()) {
+      list.add(asIExpression());
+    } else {
+      for (JPNode n : children) {
+        list.addAll(n.queryExpressions());
       }
     }
     return list;

@@ -8,7 +8,7 @@ import org.antlr.v4.runtime.Token;
 public class ProToken extends CommonToken {
   private static final long serialVersionUID = 1L;
 
-  private final ABLNodeType nodeType;
+  private ABLNodeType nodeType;
   private final int fileIndex;
   private final String fileName;
   private final boolean macroExpansion;
@@ -29,7 +29,7 @@ public class ProToken extends CommonToken {
     this.fileName = fileName;
     this.macroExpansion = macroExpansion;
     setLine(line);
-    setCharPositionInLine(column);
+    setCharPositionInLine(column - 1);
     endLine = line;
     endColumn = column;
     for (int zz = 0; zz < text.length(); zz++) {
@@ -48,6 +48,13 @@ public class ProToken extends CommonToken {
     return nodeType;
   }
 
+  /**
+   * A keyword that names a variable, property, method or parameter becomes an identifier.
+   */
+  public void setNodeType(ABLNodeType nodeType) {
+    this.nodeType = nodeType;
+  }
+
   public int getFileIndex() {
     return fileIndex;
   }
@@ -64,10 +71,10 @@ public class ProToken extends CommonToken {
   }
 
   /**
-   * 1-based column; ANTLR's own position stays available through getCharPositionInLine().
+   * 1-based column; ANTLR's 0-based position stays available through getCharPositionInLine().
    */
   public int getColumn() {
-    return getCharPositionInLine();
+    return getCharPositionInLine() + 1;
   }
 
   public int getEndLine() {
@@ -111,6 +118,7 @@ public class ProToken extends CommonToken {
    * A keyword written shorter than its full text.
    */
   public boolean isAbbreviated() {
-    return nodeType.isKeyword() && (getText().length() < nodeType.getText().length());
+    return nodeType.isKeyword() && (getText().length() < nodeType.getText().length())
+        && nodeType.getText().startsWith(getText().toUpperCase(java.util.Locale.ROOT));
   }
 }

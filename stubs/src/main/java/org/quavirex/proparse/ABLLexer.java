@@ -14,9 +14,11 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.CommonTokenFactory;
@@ -88,8 +90,9 @@ public class ABLLexer implements TokenSource {
       throw new UncheckedIOException(caught);
     }
     lex();
+    markDefinedNames();
     markTypelessTokens();
-    ProToken eof = new ProToken(ABLNodeType.PROGRAM_TAIL, "", 0, fileName, lastLine(), 0, false);
+    ProToken eof = new ProToken(ABLNodeType.PROGRAM_TAIL, "", 0, fileName, lastLine(), 1, false);
     eof.setType(Token.EOF);
     eof.setHiddenBefore(pendingHidden);
     tokens.add(eof);
@@ -572,6 +575,53 @@ public class ABLLexer implements TokenSource {
       // &ENDIF, &ANALYZE-SUSPEND, &ANALYZE-RESUME, &MESSAGE ...
       hidden(src, ABLNodeType.PROPARSEDIRECTIVE, src.take(directive.equals("&ENDIF") ? len : end), line, col);
     }
+  }
+
+  /**
+   * A keyword that names a variable, property, parameter or method is an identifier there and wherever the name
+   * is used (a variable's name followed by a parenthesis stays a function call), as is a member named after ::.
+   */
+  private void markDefinedNames() {
+    Set<String> variables = new HashSet<>();
+    Set<String> methods = new HashSet<>();
+    for (int zz = 1; zz + 1 < tokens.size(); zz++) {
+      ABLNodeType type = tokens.get(zz).getNodeType();
+      ABLNodeType prev = tokens.get(zz - 1).getNodeType();
+      ABLNodeType next = tokens.get(zz + 1).getNodeType();
+      String name = tokens.get(zz).getText().toUpperCase(Locale.ROOT);
+      if ((next == ABLNodeType.AS || next == ABLNodeType.LIKE) && (prev == ABLNodeType.VARIABLE || prev == ABLNodeType.PARAMETER
+          || prev == ABLNodeType.PROPERTY || prev == ABLNodeType.LEFTPAREN || prev == ABLNodeType.COMMA
+          || prev == ABLNodeType.INPUT || prev == ABLNodeType.OUTPUT || prev == ABLNodeType.INPUTOUTPUT)) {
+        variables.add(name);
+      } else if (next == ABLNodeType.LEFTPAREN && statementHead(zz) == ABLNodeType.METHOD) {
+        methods.add(name);
+      } else if ((next == ABLNodeType.EQUAL || next == ABLNodeType.COMMA || next == ABLNodeType.PERIOD) && prev != ABLNodeType.EQUAL
+          && statementHead(zz) == ABLNodeType.VAR) {
+        variables.add(name);
+      }
+    }
+    for (int zz = 0; zz < tokens.size(); zz++) {
+      ProToken tok = tokens.get(zz);
+      String name = tok.getText().toUpperCase(Locale.ROOT);
+      boolean call = zz + 1 < tokens.size() && tokens.get(zz + 1).getNodeType() == ABLNodeType.LEFTPAREN;
+      if (tok.getNodeType().isKeyword() && (TOKEN_TYPES.get(tok.getNodeType()) == Proparse.KW || TOKEN_TYPES.get(tok.getNodeType()) == Proparse.UKW)
+          && (methods.contains(name) || (variables.contains(name) && !call)
+              || (zz > 0 && tokens.get(zz - 1).getNodeType() == ABLNodeType.DOUBLECOLON))) {
+        tok.setNodeType(ABLNodeType.ID);
+        tok.setType(Proparse.ID);
+      }
+    }
+  }
+
+  /**
+   * The first token of the statement that holds this token.
+   */
+  private ABLNodeType statementHead(int index) {
+    int zz = index;
+    while (zz > 0 && tokens.get(zz - 1).getNodeType() != ABLNodeType.PERIOD && tokens.get(zz - 1).getNodeType() != ABLNodeType.LEXCOLON) {
+      zz--;
+    }
+    return tokens.get(zz).getNodeType();
   }
 
   /**

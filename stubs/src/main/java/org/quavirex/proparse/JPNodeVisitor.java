@@ -35,6 +35,9 @@ import org.quavirex.core.nodetypes.SystemHandleNode;
 import org.quavirex.core.nodetypes.TwoArgumentsExpression;
 import org.quavirex.core.nodetypes.TypeNameNode;
 import org.quavirex.core.nodetypes.UserFunctionCallNode;
+import org.quavirex.core.nodetypes.WidgetNode;
+
+import eu.dalderix.pct.elements.DataType;
 import org.quavirex.proparse.antlr4.Proparse;
 
 public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
@@ -46,6 +49,10 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   private static final Map<ABLNodeType, ABLNodeType> COMPARISONS = Map.of(ABLNodeType.EQUAL, ABLNodeType.EQ,
       ABLNodeType.GTORLT, ABLNodeType.NE, ABLNodeType.RIGHTANGLE, ABLNodeType.GTHAN, ABLNodeType.GTOREQUAL, ABLNodeType.GE,
       ABLNodeType.LEFTANGLE, ABLNodeType.LTHAN, ABLNodeType.LTOREQUAL, ABLNodeType.LE);
+
+  // Events of a database trigger: the object after OF is a table
+  private static final Set<String> DATABASE_EVENTS = Set.of("CREATE", "DELETE", "FIND", "WRITE", "REPLICATION-CREATE",
+      "REPLICATION-DELETE", "REPLICATION-WRITE");
 
   private final BufferedTokenStream stream;
   private boolean inClass;
@@ -156,7 +163,6 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_doStatement:
       case Proparse.RULE_forStatement:
       case Proparse.RULE_repeatStatement:
-      case Proparse.RULE_procedureStatement:
       case Proparse.RULE_functionStatement:
       case Proparse.RULE_methodStatement:
       case Proparse.RULE_constructorStatement:
@@ -169,9 +175,37 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_ifStatement:
         return ifStatement((Proparse.IfStatementContext) ctx);
       case Proparse.RULE_caseWhen:
+        return caseWhen((Proparse.CaseWhenContext) ctx);
       case Proparse.RULE_caseOtherwise:
-        ProToken when = token(ctx.getChild(0));
-        return one(node(new StatementBlockNode(when.getNodeType(), when), children(ctx, 1)));
+        ProToken otherwise = token(ctx.getChild(0));
+        JPNode otherwiseNode = new StatementBlockNode(otherwise.getNodeType(), otherwise);
+        otherwiseNode.setStatement(null);
+        return one(node(otherwiseNode, children(ctx, 1)));
+      case Proparse.RULE_triggerPhrase:
+        return triggerPhrase((Proparse.TriggerPhraseContext) ctx);
+      case Proparse.RULE_procedureStatement:
+        ProToken procToken = token(ctx.getChild(0));
+        JPNode procedure = new StatementBlockNode(procToken.getNodeType(), procToken);
+        procedure.setStatement(null);
+        JPNode previousPart = null;
+        for (JPNode n : children(ctx, 1)) {
+          // The library of an external procedure belongs to EXTERNAL
+          if (previousPart != null && previousPart.getNodeType() == ABLNodeType.EXTERNAL && n.getNodeType() == ABLNodeType.QSTRING) {
+            previousPart.addChild(n);
+          } else {
+            procedure.addChild(n);
+          }
+          previousPart = n;
+        }
+        return one(procedure);
+      case Proparse.RULE_runHandle:
+        List<JPNode> handle = children(ctx, 0);
+        if (ABLNodeType.SYSTEM_HANDLES.contains(handle.get(0).getNodeType())) {
+          handle.set(0, node(new SystemHandleNode(ABLNodeType.SYSTEM_HANDLE_REF, null), one(handle.get(0))));
+        }
+        return handle;
+      case Proparse.RULE_recordStatement:
+        return statement(terminal(ctx.getChild(0)), ctx, null);
       case Proparse.RULE_defineStatement:
         ABLNodeType kind = token(((Proparse.DefineStatementContext) ctx).definedKind().getChild(0)).getNodeType();
         return defineStatement(ctx, kind == ABLNodeType.VAR ? ABLNodeType.VARIABLE : kind);
@@ -249,7 +283,10 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_fieldRef:
         return one(node(new FieldRefNode(ABLNodeType.FIELD_REF, null), children(ctx, 0)));
       case Proparse.RULE_typeName:
-        return one(new TypeNameNode(ABLNodeType.TYPE_NAME, tokenOf(ctx)));
+        // A built-in data type stays its keyword
+        ProToken typeToken = tokenOf(ctx);
+        return typeToken.getNodeType().isKeyword() && DataType.get(typeToken.getText()).getClassName() == null
+            ? one(new JPNode(typeToken.getNodeType(), typeToken)) : one(new TypeNameNode(ABLNodeType.TYPE_NAME, typeToken));
       case Proparse.RULE_identifier:
         return one(new JPNode(ABLNodeType.ID, token(ctx.getChild(0))));
       default:
@@ -305,6 +342,43 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
     return one(head);
   }
 
+  /**
+   * WHEN values joined by OR WHEN: a tree of OR nodes, each later value under its own WHEN.
+   */
+  private List<JPNode> caseWhen(Proparse.CaseWhenContext ctx) {
+    ProToken when = token(ctx.WHEN(0));
+    JPNode head = new StatementBlockNode(when.getNodeType(), when);
+    head.setStatement(null);
+    JPNode value = convert(ctx.expression(0)).get(0);
+    for (int zz = 1; zz < ctx.expression().size(); zz++) {
+      JPNode or = new TwoArgumentsExpression(ABLNodeType.OR, token(ctx.OR(zz - 1)));
+      or.addChild(value);
+      or.addChild(node(terminal(ctx.WHEN(zz)), convert(ctx.expression(zz))));
+      value = or;
+    }
+    head.addChild(value);
+    head.addChild(terminal(ctx.THEN()));
+    add(head, convert(ctx.statement()));
+    return one(head);
+  }
+
+  /**
+   * The object of a database event is a table.
+   */
+  private List<JPNode> triggerPhrase(Proparse.TriggerPhraseContext ctx) {
+    boolean database = DATABASE_EVENTS.contains(tokenOf(ctx.triggerEvent(0)).getNodeType().isKeyword()
+        ? tokenOf(ctx.triggerEvent(0)).getNodeType().getText() : tokenOf(ctx.triggerEvent(0)).getText().toUpperCase(java.util.Locale.ROOT));
+    List<JPNode> list = new ArrayList<>();
+    for (ParseTree child : ctx.children) {
+      if (database && child instanceof Proparse.TriggerTargetContext) {
+        list.add(new RecordNameNode(ABLNodeType.RECORD_NAME, tokenOf(((Proparse.TriggerTargetContext) child).fieldRef())));
+      } else {
+        list.addAll(convert(child));
+      }
+    }
+    return list;
+  }
+
   private List<JPNode> assignment(Proparse.AssignmentContext ctx) {
     JPNode equal = terminal(ctx.EQUAL());
     add(equal, convert(ctx.leftPart()));
@@ -336,6 +410,8 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       return one(node(new SingleArgumentExpression(ABLNodeType.PAREN_EXPR, null), children(ctx, 0)));
     } else if (ctx instanceof Proparse.ConstantContext) {
       return one(node(new ConstantNode(ABLNodeType.CONSTANT_REF, null), children(ctx, 0)));
+    } else if (ctx instanceof Proparse.WidgetRefContext) {
+      return one(node(new WidgetNode(ABLNodeType.WIDGET_REF, null), children(ctx, 0)));
     } else if (ctx instanceof Proparse.SystemHandleContext) {
       return one(node(new SystemHandleNode(ABLNodeType.SYSTEM_HANDLE_REF, null), children(ctx, 0)));
     } else if (ctx instanceof Proparse.NewObjectContext) {
@@ -376,7 +452,10 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       JPNode previous = null;
       String annotation = null;
       for (JPNode n : parent.getDirectChildren()) {
-        if (!n.isStateHead() && n.getNodeType() != ABLNodeType.WHEN && n.getNodeType() != ABLNodeType.OTHERWISE) {
+        if (parent.getNodeType() == ABLNodeType.PARAMETER_LIST && n.getNodeType() == ABLNodeType.PARAMETER_ITEM) {
+          addDirectives(n.getFirstChild(), n.getFirstChild());
+        }
+        if (!n.isStateHead()) {
           continue;
         }
         n.setStatementLinks(previous, null);
@@ -384,18 +463,38 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
           previous.setStatementLinks(previous.getPreviousStatement(), n);
         }
         previous = n;
-        JPNode first = n.firstNaturalChild();
-        for (ProToken tok : first == null ? Collections.<ProToken> emptyList() : first.getHiddenTokens()) {
-          if (tok.getNodeType() == ABLNodeType.PROPARSEDIRECTIVE && tok.getText().toLowerCase().startsWith("prolint-nowarn(")) {
-            for (String key : tok.getText().replaceAll("(?i)prolint-nowarn\\(|\\).*", "").split(",")) {
-              n.addDirective(key.trim());
-            }
-          }
-        }
+        addDirectives(n, n);
         if (annotation != null) {
           n.addAnnotation(annotation);
+          // The annotation covers the code block of the statement too
+          for (JPNode block : n.getDirectChildren(ABLNodeType.CODE_BLOCK)) {
+            block.addAnnotation(annotation);
+          }
         }
         annotation = n.getNodeType() == ABLNodeType.ANNOTATION ? n.getText() : null;
+      }
+    }
+    // The statement of the ELSE branch follows the statement of the THEN branch
+    for (JPNode n : root.query(ABLNodeType.IF)) {
+      if (n instanceof IfStatementNode && ((IfStatementNode) n).getElseBlockOrNode() != null) {
+        JPNode then = ((IfStatementNode) n).getThenBlockOrNode().asJPNode();
+        JPNode otherwise = ((IfStatementNode) n).getElseBlockOrNode().asJPNode();
+        then.setStatementLinks(then.getPreviousStatement(), otherwise);
+        otherwise.setStatementLinks(then, otherwise.getNextStatement());
+      }
+    }
+  }
+
+  /**
+   * The proparse directives written before the node.
+   */
+  private static void addDirectives(JPNode node, JPNode target) {
+    JPNode first = node.firstNaturalChild();
+    for (ProToken tok : first == null ? Collections.<ProToken> emptyList() : first.getHiddenTokens()) {
+      if (tok.getNodeType() == ABLNodeType.PROPARSEDIRECTIVE && tok.getText().toLowerCase().startsWith("prolint-nowarn(")) {
+        for (String key : tok.getText().replaceAll("(?i)prolint-nowarn\\(|\\).*", "").split(",")) {
+          target.addDirective(key.trim());
+        }
       }
     }
   }

@@ -198,9 +198,13 @@ class TreeParser {
     routine.setDefineNode(node);
     scope.setRoutine(routine);
     rootScope.add(routine);
-    if (node.getNodeType() == ABLNodeType.FUNCTION || node.getNodeType() == ABLNodeType.METHOD) {
-      JPNode returns = node.findDirectChild(ABLNodeType.TYPE_NAME);
-      routine.setReturnDatatype(returns == null ? DataType.VOID : DataType.get(((TypeNameNode) returns).getQualName()));
+    if (id != null && (node.getNodeType() == ABLNodeType.FUNCTION || node.getNodeType() == ABLNodeType.METHOD)) {
+      // The type after the function name (and RETURNS), before the method name
+      JPNode returns = node.getNodeType() == ABLNodeType.METHOD ? id.getPreviousSibling() : id.getNextSibling();
+      if (returns != null && returns.getNodeType() == ABLNodeType.RETURNS) {
+        returns = returns.getNextSibling();
+      }
+      routine.setReturnDatatype(returns == null ? DataType.VOID : dataType(returns));
     }
     JPNode params = node.findDirectChild(ABLNodeType.PARAMETER_LIST);
     for (JPNode item : params == null ? new ArrayList<JPNode>() : params.getDirectChildren(ABLNodeType.PARAMETER_ITEM)) {
@@ -247,6 +251,13 @@ class TreeParser {
     return type.getClassName() == null ? type : DataType.ofClass(qualified(next.getText()));
   }
 
+  /**
+   * The data type of a built-in type keyword or of a class name.
+   */
+  private static DataType dataType(JPNode typeNode) {
+    return typeNode instanceof TypeNameNode ? DataType.get(((TypeNameNode) typeNode).getQualName()) : DataType.get(typeNode.getText());
+  }
+
   private Variable addVariable(JPNode id, TreeParserSymbolScope scope, Variable.Type type, DataType dataType) {
     Variable v = new Variable(id.getText(), scope, type, dataType);
     v.setDefineNode(id);
@@ -281,7 +292,9 @@ class TreeParser {
    * VAR [modifiers] type name [= value], name [= value] ...
    */
   private static void var(JPNode node, TreeParserSymbolScope scope) {
-    DataType dataType = DataType.get(((TypeNameNode) node.findDirectChild(ABLNodeType.TYPE_NAME)).getQualName());
+    JPNode typeNode = node.getDirectChildren().stream().filter(n -> n instanceof TypeNameNode || DataType.get(n.getText()).getClassName() == null)
+        .filter(n -> n.getNodeType() != ABLNodeType.VAR).findFirst().orElse(null);
+    DataType dataType = typeNode == null ? DataType.UNKNOWN : dataType(typeNode);
     for (JPNode id : node.getDirectChildren(ABLNodeType.ID)) {
       Variable v = new Variable(id.getText(), scope, Variable.Type.VARIABLE, dataType);
       v.setDefineNode(id);

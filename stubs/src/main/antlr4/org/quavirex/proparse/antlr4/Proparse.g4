@@ -14,7 +14,7 @@ tokens {
   INPUT, OUTPUT, INPUTOUTPUT, ASSIGN, FIND, WHERE, OF, NOERROR, NOLOCK, SHARELOCK, EXCLUSIVELOCK, NOWAIT,
   USEINDEX, TABLESCAN, FIELDS, EXCEPT, CANFIND, RUN, PERSISTENT, RETURN, LEAVE, UNDO, THROW, NEW, CAST,
   THISOBJECT, SUPER, ERRORSTATUS, DISPLAY, FORMAT, USING, ROUTINELEVEL, BLOCKLEVEL, ERROR, TRANSACTION,
-  BREAK, OPEN, QUERY, PRESELECT, FRAME, WITH, AVAILABLE
+  BREAK, OPEN, QUERY, PRESELECT, FRAME, WITH, AVAILABLE, NOPREFETCH
 }
 
 @members {
@@ -27,6 +27,37 @@ tokens {
   public org.quavirex.proparse.ParserSupport getParserSupport() {
     return support;
   }
+
+  // The next token is one of these keywords (written in full or abbreviated) or words
+  private boolean word(String... words) {
+    org.antlr.v4.runtime.Token tok = _input.LT(1);
+    String text = tok instanceof org.quavirex.core.ProToken && ((org.quavirex.core.ProToken) tok).getNodeType().isKeyword()
+        ? ((org.quavirex.core.ProToken) tok).getNodeType().getText() : tok.getText().toUpperCase(java.util.Locale.ROOT);
+    return java.util.Arrays.asList(words).contains(text);
+  }
+
+  // The next token is a system handle, or a built-in function written without parentheses
+  private boolean nodeType(java.util.Set<org.quavirex.core.ABLNodeType> types) {
+    org.antlr.v4.runtime.Token tok = _input.LT(1);
+    return tok instanceof org.quavirex.core.ProToken && types.contains(((org.quavirex.core.ProToken) tok).getNodeType());
+  }
+
+  // OF names the object of an event in WAIT-FOR, DISABLE TRIGGERS and TRIGGER PROCEDURE
+  private boolean eventOf() {
+    int k = -1;
+    while (_input.LT(k - 1) != null && _input.LA(k - 1) != PERIOD && _input.LA(k - 1) != LEXCOLON) {
+      k--;
+    }
+    org.antlr.v4.runtime.Token first = _input.LT(k);
+    return first != null && java.util.Arrays.asList("WAIT-FOR", "DISABLE", "TRIGGER").contains(first.getText().toUpperCase(java.util.Locale.ROOT));
+  }
+
+  // CREATE, DELETE, RELEASE or VALIDATE of a record: one name, then the end of the statement
+  private boolean recordTarget() {
+    int next = _input.LA(3);
+    return (_input.LA(2) == ID || _input.LA(2) == UKW) && !"WIDGET-POOL".equalsIgnoreCase(_input.LT(2).getText())
+        && (next == PERIOD || next == NOERROR || next == EOF);
+  }
 }
 
 codeBlock: statement* EOF;
@@ -35,7 +66,7 @@ statement:
     blockLabel? (doStatement | forStatement | repeatStatement)
   | ifStatement | caseStatement | procedureStatement | functionStatement | methodStatement | constructorStatement
   | classStatement | catchStatement | finallyStatement | onStatement | propertyStatement | defineStatement
-  | varStatement | superStatement | findStatement | runStatement | returnStatement | leaveStatement | undoStatement | displayStatement | assignStatement
+  | varStatement | superStatement | findStatement | recordStatement | runStatement | returnStatement | leaveStatement | undoStatement | displayStatement | assignStatement
   | annotationStatement | usingStatement | errorDirectiveStatement | openQueryStatement
   | assignmentStatement | genericStatement | exprStatement | emptyStatement | dotComment;
 
@@ -49,17 +80,18 @@ blockEndKeyword: DO | FOR | REPEAT | CASE | PROCEDURE | FUNCTION | METHOD | CONS
 doStatement: DO blockOption* blockColon codeBlockBody blockEnd;
 forStatement: FOR recordSearch (COMMA recordSearch)* blockOption* blockColon codeBlockBody blockEnd;
 repeatStatement: REPEAT blockOption* blockColon codeBlockBody blockEnd;
-blockOption: blockIterator | WHILE expression | TRANSACTION | onPhrase | byPhrase | BREAK | WITH (~(LEXCOLON | PERIOD))+;
-blockIterator: fieldRef EQUAL expression TO expression (BY expression)?;
-byPhrase: BY expression (UKW | KW)?;
-onPhrase: ON (ERROR | KW | UKW) (UNDO identifier? (COMMA (LEAVE | NEXT | RETURN | THROW | KW | UKW) identifier?)? | THROW)?;
+blockOption: blockIterator | WHILE expression | TRANSACTION | onPhrase | byPhrase | BREAK | WITH (~(LEXCOLON | PERIOD))+
+  | PRESELECT recordSearch (COMMA recordSearch)* | FOR recordName (COMMA recordName)*;
+blockIterator: exprTerm EQUAL expression TO expression (BY expression)?;
+byPhrase: BY expression (UKW | KW | ID)?;
+onPhrase: ON (ERROR | KW | UKW) (UNDO blockLabelRef? (COMMA (LEAVE | NEXT | KW | UKW) blockLabelRef? | COMMA RETURN (ERROR | NOERROR)? expression? | COMMA THROW)? | THROW)?;
 
 ifStatement: IF expression THEN statement (ELSE statement)?;
 caseStatement: CASE expression blockColon caseWhen* caseOtherwise? blockEnd;
 caseWhen: WHEN expression (OR WHEN expression)* THEN statement;
 caseOtherwise: OTHERWISE statement;
 
-procedureStatement: PROCEDURE identifier (UKW | KW | QSTRING)* blockColon codeBlockBody blockEnd;
+procedureStatement: PROCEDURE identifier (UKW | KW | QSTRING | NUMBER | IN | SUPER | PERSISTENT)* blockColon codeBlockBody blockEnd;
 functionStatement: FUNCTION identifier RETURNS? typeName (UKW | KW)* parameterList?
   ( (FORWARDS | IN expression) PERIOD | blockColon codeBlockBody blockEnd );
 methodStatement: METHOD (KW | UKW | accessKeyword)* typeName identifier parameterList
@@ -69,54 +101,71 @@ classStatement: (CLASS | INTERFACE | ENUM) typeName ((INHERITS | IMPLEMENTS) typ
   blockColon codeBlockBody blockEnd;
 catchStatement: CATCH identifier AS CLASS? typeName blockColon codeBlockBody blockEnd;
 finallyStatement: FINALLY blockColon codeBlockBody blockEnd;
-onStatement: ON (~(DO | PERIOD | LEXCOLON | ASSIGN))+ (doStatement | statement);
+onStatement: ON triggerPhrase (OR triggerPhrase)* triggerOption* (doStatement | PERSISTENT? statement);
+triggerPhrase: triggerEvent (COMMA triggerEvent)* (OF triggerTarget (COMMA triggerTarget)*)?;
+triggerEvent: ~(OF | PERIOD | LEXCOLON | COMMA | DO | OR);
+triggerTarget: (FRAME | QUERY | {word("BROWSE", "MENU", "SUB-MENU", "MENU-ITEM")}? (KW | UKW))? fieldRef (IN (FRAME | KW | UKW) identifier)?;
+triggerOption: (NEW | {word("OLD")}? (ID | KW | UKW)) ({word("BUFFER", "VALUE")}? (KW | UKW))? identifier
+  | {word("OVERRIDE", "ANYWHERE")}? (ID | KW | UKW);
 propertyStatement: DEFINE accessKeyword* (KW | UKW)* PROPERTY identifier (AS typeName)? (~(GET | SET | PERIOD))*
   (PERIOD | propertyAccessor+);
-propertyAccessor: accessKeyword? (GET | SET) parameterList? (blockColon codeBlockBody blockEnd | PERIOD);
+propertyAccessor: accessKeyword? (GET | SET) parameterList? (LEXCOLON codeBlockBody blockEnd | PERIOD);
 accessKeyword: KW | UKW;
 
 parameterList: LEFTPAREN (parameterDefinition (COMMA parameterDefinition)*)? RIGHTPAREN;
-parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS typeName | LIKE fieldRef) (KW | UKW)*;
+parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS typeName | LIKE fieldRef) (KW | UKW)*
+  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("BUFFER")}? (KW | UKW) identifier FOR recordName (KW | UKW)*
+  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE", "DATASET")}? (KW | UKW) FOR identifier (KW | UKW)*
+  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier (KW | UKW)*;
 
 defineStatement: DEFINE defineModifier* definedKind identifier? (FOR recordName)? (~PERIOD)* PERIOD;
-defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | KW | UKW;
+defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | RETURN | KW | UKW;
 definedKind: VARIABLE | VAR | PARAMETER UKW? | KW | UKW | FRAME | QUERY | ENUM;
 varStatement: VAR (KW | UKW)* typeName (LEFTBRACKET NUMBER? RIGHTBRACKET)? varItem (COMMA varItem)* (PERIOD | EOF);
 varItem: identifier (EQUAL expression)?;
 // Constructor call of the parent class or of another constructor of the class
 superStatement: (SUPER | THISOBJECT) parameterPassing (PERIOD | EOF);
 
-findStatement: FIND recordSearch NOERROR? (PERIOD | EOF);
-recordSearch: (EACH | FIRST | LAST | NEXT | CURRENT | KW | UKW)? recordName recordOption*;
+findStatement: FIND recordSearch (PERIOD | EOF);
+recordSearch: (EACH | FIRST | LAST | NEXT | CURRENT | KW | UKW)? recordName (NUMBER | QSTRING)? recordOption*;
 recordName: identifier;
 recordOption: OF recordName | WHERE expression? | USEINDEX identifier | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT
-  | TABLESCAN | (FIELDS | EXCEPT) LEFTPAREN fieldRef* RIGHTPAREN;
+  | TABLESCAN | NOERROR | NOPREFETCH | (FIELDS | EXCEPT) LEFTPAREN fieldRef* RIGHTPAREN;
+recordStatement:
+    {word("CREATE", "DELETE", "RELEASE", "VALIDATE") && recordTarget()}? (KW | UKW) recordName NOERROR? (PERIOD | EOF)
+  | {word("EMPTY")}? (KW | UKW) (KW | UKW) recordName NOERROR? (PERIOD | EOF)
+  | {word("BUFFER-COPY", "BUFFER-COMPARE")}? (KW | UKW) recordName ((EXCEPT | USING) fieldRef*)? TO recordName
+    genericElement* (PERIOD | EOF);
 openQueryStatement: OPEN QUERY identifier (FOR | PRESELECT) recordSearch (COMMA recordSearch)* (~PERIOD)* PERIOD;
 
-runStatement: RUN (FILENAME | identifier | KW | UKW) (~(PERIOD | LEFTPAREN | TYPELESS_TOKEN))* parameterPassing?
-  TYPELESS_TOKEN* NOERROR? (PERIOD | EOF);
+runStatement: RUN runTarget runOption* parameterPassing? runOption* TYPELESS_TOKEN* runOption* (PERIOD | EOF);
+runTarget: FILENAME | {word("VALUE")}? (KW | UKW) LEFTPAREN expression RIGHTPAREN | identifier | KW | UKW;
+runOption: PERSISTENT | SET fieldRef? | ON {word("SERVER")}? (ID | KW | UKW) runHandle (TRANSACTION (ID | KW | UKW)?)?
+  | IN runHandle | NOERROR | {!word("VALUE")}? (KW | UKW) | QSTRING;
+runHandle: (SUPER | {nodeType(org.quavirex.core.ABLNodeType.SYSTEM_HANDLES)}? (KW | UKW) | fieldRef (LEFTBRACKET expression RIGHTBRACKET)?)
+  (OBJCOLON anyName)*;
 parameterPassing: LEFTPAREN (parameterItem (COMMA parameterItem)*)? RIGHTPAREN;
 returnStatement: RETURN (ERROR | NOERROR)? expression? (PERIOD | EOF);
 leaveStatement: (LEAVE | NEXT) blockLabelRef? (PERIOD | EOF);
 blockLabelRef: identifier;
 undoStatement: UNDO blockLabelRef? (COMMA undoAction)? (PERIOD | EOF);
 undoAction: (LEAVE | NEXT | UKW) blockLabelRef? | RETURN (ERROR | NOERROR)? expression? | THROW expression;
-displayStatement: (DISPLAY | FORMAT) formItem* (~PERIOD)* (PERIOD | EOF);
+displayStatement: (DISPLAY | FORMAT) formItem* (~(PERIOD | OF))* (PERIOD | EOF);
 formItem: expression (FORMAT QSTRING)?;
 assignStatement: ASSIGN assignment+ NOERROR? (PERIOD | EOF);
 assignmentStatement: assignment NOERROR? (PERIOD | EOF);
 assignment: leftPart EQUAL expression (WHEN expression)?;
 leftPart: fieldRef | exprTerm;
 annotationStatement: ANNOTATION (LEFTPAREN (~RIGHTPAREN)* RIGHTPAREN)? PERIOD;
-usingStatement: USING typeName (KW | UKW)* (PERIOD | EOF);
+usingStatement: USING typeName (KW | UKW | ID)* (PERIOD | EOF);
 errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (PERIOD | EOF);
 exprStatement: expression NOERROR? (PERIOD | EOF);
-genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | FIND | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
+genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
   genericElement* (PERIOD | EOF);
 // A keyword stays a keyword unless it calls a function or names an object
 genericElement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}?
     (KW | UKW | QUERY | FRAME | FIELDS | PROPERTY | GET | SET | ERROR | FIRST | LAST | CURRENT | TRANSACTION) | expression
-  | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE);
+  | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE | OF) | {eventOf()}? OF;
 emptyStatement: PERIOD;
 dotComment: DOT_COMMENT;
 
@@ -140,18 +189,27 @@ exprTerm:
   | (NUMBER | QSTRING | TRUE | FALSE | YES | NO | UNKNOWNVALUE)                        # constant
   | IF expression THEN expression ELSE expression                                      # ifFunction
   | CANFIND LEFTPAREN recordSearch RIGHTPAREN                                          # canFind
-  | AVAILABLE recordName                                                               # canFind
+  | (AVAILABLE | {word("LOCKED", "AMBIGUOUS")}? (KW | UKW)) recordName                 # canFind
+  | {word("BUFFER", "TEMP-TABLE")}? (KW | UKW) recordName                               # widgetRef
+  | (FRAME | QUERY | {word("BROWSE", "MENU", "SUB-MENU", "MENU-ITEM", "DATASET", "STREAM")}? (KW | UKW)) identifier
+    {_input.LA(1) == OBJCOLON}?                                                         # widgetRef
   | CAST LEFTPAREN expression COMMA typeName RIGHTPAREN                                # castFunction
   | NEW typeName parameterPassing                                                      # newObject
   | (THISOBJECT | SUPER | ERRORSTATUS)                                                 # systemHandle
+  | {nodeType(org.quavirex.core.ABLNodeType.SYSTEM_HANDLES)}? (KW | UKW)                # systemHandle
+  | {nodeType(org.quavirex.core.ABLNodeType.NO_ARGUMENT_FUNCTIONS) && _input.LA(2) != LEFTPAREN}? (KW | UKW) # builtinFunction
   | ID parameterPassing                                                                # userFunction
-  | (KW | UKW | FIRST | LAST | INPUT | ERROR | FRAME | QUERY) parameterPassing        # builtinFunction
+  | (KW | UKW | FIRST | LAST | INPUT | ERROR | FRAME | QUERY | AVAILABLE) parameterPassing # builtinFunction
   | fieldRef                                                                           # field
   | KW                                                                                 # builtinFunction
   ;
 
 methodParamList: parameterPassing;
-parameterItem: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)? expression;
+parameterItem: (INPUT | OUTPUT | INPUTOUTPUT)? ({word("BUFFER", "TABLE")}? (KW | UKW) recordName
+    | {word("DATASET", "TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier) (KW | UKW)*
+  | (INPUT | OUTPUT | INPUTOUTPUT | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && _input.LA(2) != COMMA
+      && _input.LA(2) != RIGHTPAREN}? (KW | UKW))? expression
+  | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT;
 fieldRef: (INPUT | FRAME identifier)? identifier;
 typeName: identifier | KW | UKW;
 anyName: ~(PERIOD | LEXCOLON | LEFTPAREN | EQUAL);

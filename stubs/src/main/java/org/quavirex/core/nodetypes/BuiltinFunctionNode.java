@@ -5,6 +5,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import org.quavirex.core.ABLNodeType;
+import org.quavirex.core.JPNode;
 import org.quavirex.core.ProToken;
 
 import eu.dalderix.pct.elements.DataType;
@@ -49,7 +50,8 @@ public class BuiltinFunctionNode extends ExpressionNode {
   @Override
   public DataType getDataType() {
     if (getFirstChild().getNodeType() == ABLNodeType.IF) {
-      return getFirstChild().queryExpressions().get(1).getDataType();
+      return getFirstChild().getDirectChildren().stream().filter(JPNode::isIExpression).skip(1).findFirst()
+          .map(n -> n.asIExpression().getDataType()).orElse(DataType.UNKNOWN);
     }
     return RETURN_TYPES.getOrDefault(getFirstChild().getNodeType(), DataType.UNKNOWN);
   }
