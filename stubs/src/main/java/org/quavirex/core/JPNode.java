@@ -117,10 +117,10 @@ public class JPNode implements IStatement {
   }
 
   /**
-   * Source text of a token that the lexer rewrote, null for every other node (this lexer rewrites none).
+   * Source text of a qualified name that the lexer joined, null for every other node.
    */
   public String getRawText() {
-    return null;
+    return isNatural() ? token.getRawText() : null;
   }
 
   public boolean isNatural() {

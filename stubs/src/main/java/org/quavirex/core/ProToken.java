@@ -16,6 +16,7 @@ public class ProToken extends CommonToken {
   private int endColumn;
   private ProToken hiddenBefore;
   private boolean synthetic;
+  private String rawText;
 
   /**
    * @param line 1-based line
@@ -53,6 +54,17 @@ public class ProToken extends CommonToken {
    */
   public void setNodeType(ABLNodeType nodeType) {
     this.nodeType = nodeType;
+  }
+
+  /**
+   * What was written for a qualified name that the lexer joined ('customer .name'), null for a name written plainly.
+   */
+  public String getRawText() {
+    return rawText;
+  }
+
+  public void setRawText(String rawText) {
+    this.rawText = rawText;
   }
 
   public int getFileIndex() {

@@ -27,6 +27,7 @@ import org.antlr.v4.runtime.TokenFactory;
 import org.antlr.v4.runtime.TokenSource;
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.ProToken;
+import org.quavirex.core.ProgressString;
 import org.quavirex.macrolevel.IncludeRef;
 import org.quavirex.macrolevel.MacroDef;
 import org.quavirex.macrolevel.MacroDefinitionType;
@@ -66,6 +67,10 @@ public class ABLLexer implements TokenSource {
   private final List<ProToken> tokens = new ArrayList<>();
   private final Deque<Source> stack = new ArrayDeque<>();
   private final Map<String, String> defines = new HashMap<>();
+  // 1 for a global define, 2 for a scoped one, as DEFINED() gives them
+  private final Map<String, Integer> defineKinds = new HashMap<>();
+  // For each &IF being read: whether one of its branches was taken
+  private final Deque<Boolean> conditions = new ArrayDeque<>();
   private final List<String> fileNames = new ArrayList<>();
   private final List<MacroRef> macroSources = new ArrayList<>();
   private final IncludeRef macroGraph;
@@ -219,11 +224,22 @@ public class ABLLexer implements TokenSource {
         len = wordLength(src, 1);
         String word = src.take(len);
         ABLNodeType type = c == '@' ? ABLNodeType.ANNOTATION : null;
+        // A name, blanks or comments, then .part glued to the next word: one qualified name, as the compiler reads it
+        StringBuilder raw = new StringBuilder(word);
+        int gap = gapLength(src);
+        while (type == null && gap > 0 && src.peek(gap) == '.' && (Character.isLetter(src.peek(gap + 1)) || src.peek(gap + 1) == '_')
+            && (ABLNodeType.getLiteral(word) == null || !ABLNodeType.getLiteral(word).isReserved())) {
+          raw.append(src.take(gap));
+          String part = src.take(wordLength(src, 1));
+          raw.append(part);
+          word += part;
+          gap = gapLength(src);
+        }
         if (type == null) {
           type = word.indexOf('.') >= 0 ? null : ABLNodeType.getLiteral(word);
           type = type == null ? ABLNodeType.ID : type;
         }
-        natural(src, type, word, line, col);
+        natural(src, type, word, line, col).setRawText(raw.length() > word.length() ? raw.toString() : null);
       } else {
         punctuation(src, c, line, col);
       }
@@ -262,11 +278,14 @@ public class ABLLexer implements TokenSource {
     if (c == '"' || c == '\'' || c == '(' || c == '.' || tokens.isEmpty()) {
       return false;
     }
+    int depth = 0;
     for (int zz = tokens.size() - 1; zz >= 0; zz--) {
       ABLNodeType type = tokens.get(zz).getNodeType();
+      depth += type == ABLNodeType.RIGHTPAREN ? 1 : (type == ABLNodeType.LEFTPAREN ? -1 : 0);
       if (type == ABLNodeType.OSCOMMAND || type == ABLNodeType.OSCREATEDIR) {
+        // An option, or VALUE(expression); the expression inside the parentheses is no argument
         String word = src.text.substring(src.pos, src.pos + wordLength(src, 0)).toUpperCase(Locale.ROOT);
-        return !OS_OPTIONS.contains(word) || src.peek(word.length()) == '(';
+        return depth == 0 && !(OS_OPTIONS.contains(word) && (!"VALUE".equals(word) || src.peek(word.length()) == '('));
       }
       if (type == ABLNodeType.PERIOD || type == ABLNodeType.LEXCOLON) {
         return false;
@@ -283,7 +302,7 @@ public class ABLLexer implements TokenSource {
     return !tokens.isEmpty() && tokens.get(tokens.size() - 1).getNodeType() == ABLNodeType.RUN
         && (Character.isLetterOrDigit(c) || c == '_' || c == '/' || c == '.')
         && (src.text.substring(src.pos, src.pos + wordLength(src, 0)).indexOf('.') >= 0 || c == '/'
-            || src.peek(wordLength(src, 0)) == '/')
+            || src.peek(wordLength(src, 0)) == '/' || src.peek(wordLength(src, 0)) == '\\')
         && !src.text.regionMatches(true, src.pos, "VALUE(", 0, 6);
   }
 
@@ -374,12 +393,36 @@ public class ABLLexer implements TokenSource {
     }
   }
 
-  private void natural(Source src, ABLNodeType type, String text, int line, int col) {
+  private ProToken natural(Source src, ABLNodeType type, String text, int line, int col) {
     ProToken tok = new ProToken(type, text, src.fileIndex, src.fileName, line, col, src.macro);
     tok.setType(TOKEN_TYPES.get(type));
     tok.setHiddenBefore(pendingHidden);
     pendingHidden = null;
     tokens.add(tok);
+    return tok;
+  }
+
+  /**
+   * The blanks, line breaks and comments that follow.
+   */
+  private static int gapLength(Source src) {
+    int len = 0;
+    int depth = 0;
+    while (src.peek(len) != '\0') {
+      char ch = src.peek(len);
+      if (ch == '/' && src.peek(len + 1) == '*') {
+        depth++;
+        len += 2;
+      } else if (depth > 0 && ch == '*' && src.peek(len + 1) == '/') {
+        depth--;
+        len += 2;
+      } else if (depth > 0 || Character.isWhitespace(ch)) {
+        len++;
+      } else {
+        break;
+      }
+    }
+    return depth > 0 ? 0 : len;
   }
 
   private void hidden(Source src, ABLNodeType type, String text, int line, int col) {
@@ -413,7 +456,7 @@ public class ABLLexer implements TokenSource {
     if (content.startsWith("&_proparse_")) {
       hidden(src, ABLNodeType.PROPARSEDIRECTIVE, content.substring(11).trim(), line, col);
     } else if (content.startsWith("&")) {
-      expand(src, argOrDefine(src, content.substring(1).trim()), line, col);
+      expand(src, preprocessorName(src, content.substring(1).trim()), line, col);
     } else if (content.equals("*")) {
       expand(src, String.join(" ", includeArgs(src).stream().map(MacroDef::getValue).toArray(String[]::new)), line, col);
     } else if (!content.isEmpty() && Character.isDigit(content.charAt(0))) {
@@ -557,23 +600,191 @@ public class ABLLexer implements TokenSource {
       String value = parts.length > 1 ? parts[1].replace("~\n", "\n").trim() : "";
       boolean global = directive.startsWith("&GLOB");
       defines.put(parts[0].toLowerCase(Locale.ROOT), value);
+      defineKinds.put(parts[0].toLowerCase(Locale.ROOT), global ? 1 : 2);
       src.include.macroEventList.add(new MacroDef(parts[0],
           global ? MacroDefinitionType.GLOBAL : MacroDefinitionType.SCOPED, value, new MacroPosition(src.fileIndex, line)));
       hidden(src, global ? ABLNodeType.GLOBALDEFINE : ABLNodeType.SCOPEDDEFINE, text, line, col);
     } else if (directive.equals("&UNDEFINE")) {
       String text = src.take(end);
       defines.remove(text.substring(len).trim().toLowerCase(Locale.ROOT));
+      defineKinds.remove(text.substring(len).trim().toLowerCase(Locale.ROOT));
       hidden(src, ABLNodeType.PROPARSEDIRECTIVE, text, line, col);
-    } else if (directive.equals("&ELSE") || directive.equals("&ELSEIF")) {
-      // The first branch of an &IF is the one kept: the others are skipped up to &ENDIF
-      int skip = src.text.toUpperCase(Locale.ROOT).indexOf("&ENDIF", src.pos);
-      hidden(src, ABLNodeType.COMMENT, src.take((skip < 0 ? src.text.length() : skip) - src.pos), line, col);
-    } else if (directive.equals("&IF")) {
+    } else if (directive.equals("&IF") || directive.equals("&ELSEIF")) {
       int then = src.text.toUpperCase(Locale.ROOT).indexOf("&THEN", src.pos);
-      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, src.take((then < 0 ? src.text.length() : then + 5) - src.pos), line, col);
+      String text = src.take((then < 0 ? src.text.length() : then + 5) - src.pos);
+      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, text, line, col);
+      boolean done = directive.equals("&ELSEIF") && !conditions.isEmpty() && conditions.pop();
+      boolean taken = !done && new Condition(src, text.substring(len, text.length() - (then < 0 ? 0 : 5))).isTrue();
+      conditions.push(done || taken);
+      if (!taken) {
+        skipBranch(src, done);
+      }
+    } else if (directive.equals("&ELSE")) {
+      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, src.take(len), line, col);
+      if (!conditions.isEmpty() && conditions.peek()) {
+        skipBranch(src, true);
+      }
     } else {
       // &ENDIF, &ANALYZE-SUSPEND, &ANALYZE-RESUME, &MESSAGE ...
+      if (directive.equals("&ENDIF") && !conditions.isEmpty()) {
+        conditions.pop();
+      }
       hidden(src, ABLNodeType.PROPARSEDIRECTIVE, src.take(directive.equals("&ENDIF") ? len : end), line, col);
+    }
+  }
+
+  /**
+   * The text of a branch not taken is no code: up to the next &ELSEIF, &ELSE or &ENDIF of the same &IF (up to its
+   * &ENDIF when a branch was already taken).
+   */
+  private void skipBranch(Source src, boolean toEnd) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)&(IF|ELSEIF|ELSE|ENDIF)(?![\\w-])").matcher(src.text);
+    int depth = 0;
+    int stop = src.text.length();
+    for (int from = src.pos; m.find(from); from = m.end()) {
+      String word = m.group(1).toUpperCase(Locale.ROOT);
+      if ("IF".equals(word)) {
+        depth++;
+      } else if (depth > 0) {
+        depth -= "ENDIF".equals(word) ? 1 : 0;
+      } else if ("ENDIF".equals(word) || !toEnd) {
+        stop = m.start();
+        break;
+      }
+    }
+    int line = src.line;
+    int col = src.col;
+    if (stop > src.pos) {
+      hidden(src, ABLNodeType.PROPARSEDIRECTIVE, src.take(stop - src.pos), line, col);
+    }
+  }
+
+  /**
+   * The expression of &IF or &ELSEIF, after the expansion of {&name}: DEFINED(name), strings and numbers compared,
+   * AND, OR, NOT and parentheses.
+   */
+  private final class Condition {
+    private final List<String> words = new ArrayList<>();
+    private int next;
+
+    Condition(Source src, String text) {
+      java.util.regex.Matcher ref = java.util.regex.Pattern.compile("\\{&([^}\\s]+)\\s*\\}").matcher(text);
+      StringBuffer sb = new StringBuffer();
+      while (ref.find()) {
+        ref.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(preprocessorName(src, ref.group(1))));
+      }
+      ref.appendTail(sb);
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(?:[^\"~]|~.|\"\")*\"|'(?:[^'~]|~.|'')*'|<>|<=|>=|[()=<>+]|[^\\s()=<>+\"']+")
+          .matcher(sb);
+      while (m.find()) {
+        words.add(m.group());
+      }
+    }
+
+    boolean isTrue() {
+      return truth(or());
+    }
+
+    private String peek() {
+      return next < words.size() ? words.get(next).toUpperCase(Locale.ROOT) : "";
+    }
+
+    private Object or() {
+      Object value = and();
+      while (peek().equals("OR")) {
+        next++;
+        Object right = and();
+        value = truth(value) || truth(right);
+      }
+      return value;
+    }
+
+    private Object and() {
+      Object value = not();
+      while (peek().equals("AND")) {
+        next++;
+        Object right = not();
+        value = truth(value) && truth(right);
+      }
+      return value;
+    }
+
+    private Object not() {
+      if (peek().equals("NOT")) {
+        next++;
+        return !truth(not());
+      }
+      Object left = sum();
+      String op = peek();
+      if (List.of("=", "EQ", "<>", "NE", "<", "LT", "<=", "LE", ">", "GT", ">=", "GE").contains(op)) {
+        next++;
+        Object right = sum();
+        int cmp = left instanceof Double && right instanceof Double ? Double.compare((Double) left, (Double) right)
+            : String.valueOf(left).compareToIgnoreCase(String.valueOf(right));
+        switch (op) {
+          case "=": case "EQ": return cmp == 0;
+          case "<>": case "NE": return cmp != 0;
+          case "<": case "LT": return cmp < 0;
+          case "<=": case "LE": return cmp <= 0;
+          case ">": case "GT": return cmp > 0;
+          default: return cmp >= 0;
+        }
+      }
+      return left;
+    }
+
+    private Object sum() {
+      Object value = primary();
+      while (peek().equals("+")) {
+        next++;
+        Object right = primary();
+        value = value instanceof Double && right instanceof Double ? (Object) ((Double) value + (Double) right)
+            : String.valueOf(value) + right;
+      }
+      return value;
+    }
+
+    private Object primary() {
+      String word = next < words.size() ? words.get(next++) : "";
+      String upper = word.toUpperCase(Locale.ROOT);
+      if (word.equals("(")) {
+        Object value = or();
+        next++;
+        return value;
+      } else if (upper.equals("DEFINED") && peek().equals("(")) {
+        String name = words.get(next + 1).toLowerCase(Locale.ROOT);
+        next += 3;
+        return (double) defineKinds.getOrDefault(name, 0);
+      } else if (upper.equals("TRUE") || upper.equals("YES") || upper.equals("FALSE") || upper.equals("NO")) {
+        return upper.equals("TRUE") || upper.equals("YES");
+      } else if (upper.equals("PROVERSION") || upper.equals("OPSYS")) {
+        return preprocessorName(null, upper);
+      } else if (!word.isEmpty() && (word.charAt(0) == '"' || word.charAt(0) == '\'')) {
+        return ProgressString.dequote(word);
+      }
+      try {
+        return Double.parseDouble(word);
+      } catch (NumberFormatException caught) {
+        return word;
+      }
+    }
+
+    private boolean truth(Object value) {
+      return value instanceof Boolean ? (Boolean) value : value instanceof Double ? (Double) value != 0 : !String.valueOf(value).isEmpty();
+    }
+  }
+
+  /**
+   * A preprocessor name: an include argument, a define, or a built-in name of this session.
+   */
+  private String preprocessorName(Source src, String name) {
+    switch (name.toUpperCase(Locale.ROOT)) {
+      case "OPSYS": return "UNIX";
+      case "WINDOW-SYSTEM": return "TTY";
+      case "BATCH-MODE": return "no";
+      case "PROVERSION": return "12.8";
+      case "PROCESS-ARCHITECTURE": return "64";
+      default: return src == null ? "" : argOrDefine(src, name);
     }
   }
 

@@ -312,6 +312,11 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
     for (int zz = 0; zz < parts.size(); zz++) {
       JPNode n = parts.get(zz);
       JPNode next = zz + 1 < parts.size() ? parts.get(zz + 1) : null;
+      // The class after AS [CLASS]
+      if (next != null && next.getNodeType() == ABLNodeType.ID && (n.getNodeType() == ABLNodeType.AS || n.getNodeType() == ABLNodeType.CLASS)
+          && zz > 0 && (n.getNodeType() == ABLNodeType.AS || parts.get(zz - 1).getNodeType() == ABLNodeType.AS)) {
+        parts.set(zz + 1, new TypeNameNode(ABLNodeType.TYPE_NAME, next.getToken()));
+      }
       head.addChild(n);
       if (next != null && next.isNatural() && (next.getNodeType() == ABLNodeType.ID || !next.getNodeType().isReserved())
           && next.getNodeType() != ABLNodeType.PERIOD && (n.getNodeType() == ABLNodeType.LIKE || n.getNodeType() == ABLNodeType.USEINDEX

@@ -15,15 +15,30 @@ public class BuiltinFunctionNode extends ExpressionNode {
 
   static {
     for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.STRING, ABLNodeType.SUBSTITUTE, ABLNodeType.SUBSTRING,
-        ABLNodeType.TRIM, ABLNodeType.ENTRY, ABLNodeType.MD5DIGEST, ABLNodeType.SHA1DIGEST}) {
+        ABLNodeType.TRIM, ABLNodeType.ENTRY, ABLNodeType.MD5DIGEST, ABLNodeType.SHA1DIGEST, ABLNodeType.CAPS, ABLNodeType.LC,
+        ABLNodeType.CHR, ABLNodeType.FILL, ABLNodeType.LEFTTRIM, ABLNodeType.RIGHTTRIM, ABLNodeType.REPLACE, ABLNodeType.DBNAME,
+        ABLNodeType.LDBNAME, ABLNodeType.OSGETENV, ABLNodeType.PROGRAMNAME, ABLNodeType.PROPATH, ABLNodeType.PROVERSION,
+        ABLNodeType.OPSYS, ABLNodeType.RETURNVALUE, ABLNodeType.SEARCH, ABLNodeType.USERID, ABLNodeType.GUID,
+        ABLNodeType.CURRENTLANGUAGE, ABLNodeType.FRAMEFIELD, ABLNodeType.FRAMENAME, ABLNodeType.TERMINAL}) {
       RETURN_TYPES.put(t, DataType.CHARACTER);
     }
     for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.INTEGER, ABLNodeType.LENGTH, ABLNodeType.LOOKUP,
-        ABLNodeType.INDEX, ABLNodeType.ASC}) {
+        ABLNodeType.INDEX, ABLNodeType.ASC, ABLNodeType.RINDEX, ABLNodeType.NUMENTRIES, ABLNodeType.DAY, ABLNodeType.MONTH,
+        ABLNodeType.YEAR, ABLNodeType.WEEKDAY, ABLNodeType.RANDOM, ABLNodeType.TIME, ABLNodeType.LASTKEY}) {
       RETURN_TYPES.put(t, DataType.INTEGER);
     }
-    RETURN_TYPES.put(ABLNodeType.INT64, DataType.INT64);
-    RETURN_TYPES.put(ABLNodeType.DECIMAL, DataType.DECIMAL);
+    for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.INT64, ABLNodeType.ETIME, ABLNodeType.MTIME, ABLNodeType.GETSIZE}) {
+      RETURN_TYPES.put(t, DataType.INT64);
+    }
+    for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.DECIMAL, ABLNodeType.ROUND, ABLNodeType.TRUNCATE, ABLNodeType.SQRT,
+        ABLNodeType.EXP, ABLNodeType.LOG}) {
+      RETURN_TYPES.put(t, DataType.DECIMAL);
+    }
+    RETURN_TYPES.put(ABLNodeType.VALIDHANDLE, DataType.LOGICAL);
+    RETURN_TYPES.put(ABLNodeType.LOCKED, DataType.LOGICAL);
+    RETURN_TYPES.put(ABLNodeType.TODAY, DataType.DATE);
+    RETURN_TYPES.put(ABLNodeType.NOW, DataType.DATETIME_TZ);
+    RETURN_TYPES.put(ABLNodeType.GENERATEUUID, DataType.RAW);
     RETURN_TYPES.put(ABLNodeType.LOGICAL, DataType.LOGICAL);
     RETURN_TYPES.put(ABLNodeType.CANFIND, DataType.LOGICAL);
     RETURN_TYPES.put(ABLNodeType.AVAILABLE, DataType.LOGICAL);
