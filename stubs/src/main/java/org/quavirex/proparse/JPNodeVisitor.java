@@ -312,6 +312,11 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
     for (int zz = 0; zz < parts.size(); zz++) {
       JPNode n = parts.get(zz);
       JPNode next = zz + 1 < parts.size() ? parts.get(zz + 1) : null;
+      // The fields and variables of a frame, up to its frame phrase
+      if (kind == ABLNodeType.FRAME && n.getNodeType() == ABLNodeType.ID && zz > 0 && parts.get(zz - 1).getNodeType() != ABLNodeType.FRAME
+          && parts.subList(0, zz).stream().noneMatch(p -> p.getNodeType() == ABLNodeType.WITH)) {
+        n = node(new FieldRefNode(ABLNodeType.FIELD_REF, null), one(n));
+      }
       // The class after AS [CLASS]
       if (next != null && next.getNodeType() == ABLNodeType.ID && (n.getNodeType() == ABLNodeType.AS || n.getNodeType() == ABLNodeType.CLASS)
           && zz > 0 && (n.getNodeType() == ABLNodeType.AS || parts.get(zz - 1).getNodeType() == ABLNodeType.AS)) {

@@ -3,6 +3,7 @@
 package org.quavirex.treeparser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -14,9 +15,12 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.ProgressString;
+import org.quavirex.core.nodetypes.ExpressionNode;
 import org.quavirex.core.nodetypes.FieldRefNode;
+import org.quavirex.core.nodetypes.MethodCallNode;
 import org.quavirex.core.nodetypes.RecordNameNode;
 import org.quavirex.core.nodetypes.TypeNameNode;
+import org.quavirex.core.schema.IDatabase;
 import org.quavirex.core.schema.IField;
 import org.quavirex.core.schema.ITable;
 import org.quavirex.core.schema.Table;
@@ -32,6 +36,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import eu.dalderix.pct.elements.DataType;
+import eu.dalderix.pct.elements.IMethodElement;
+import eu.dalderix.pct.elements.ITypeInfo;
 import eu.dalderix.pct.elements.PrimitiveDataType;
 import eu.dalderix.pct.elements.TypeInfo;
 
@@ -51,6 +57,10 @@ class TreeParser {
   // Class names and packages (ending with .*) of the USING statements
   private final List<String> usings = new ArrayList<>();
   private final Map<String, Event> events = new HashMap<>();
+  // The block of each CAN-FIND, the scope of its record
+  private final Map<JPNode, Block> canFindBlocks = new HashMap<>();
+  // The database of temp-tables and work-tables
+  private static final IDatabase TEMP_DATABASE = () -> "temp-db";
   private TypeInfo typeInfo;
 
   TreeParser(ParseUnit unit) {
@@ -80,6 +90,7 @@ class TreeParser {
       visit(n, rootScope, rootBlock);
     }
     main.setExecutionGraph(executionGraph(root));
+    callTypes(root);
     Document xref = unit.getSupport().getCrossReference().getDocument();
     if (xref != null) {
       attachCrossReference(root, xref);
@@ -89,7 +100,7 @@ class TreeParser {
 
   /**
    * The indexes that the compiler chose for each record search (SEARCH), and the fields it sorts on
-   * without an index (SORT-ACCESS), on the RECORD_NAME nodes of the main file at that line.
+   * without an index (SORT-ACCESS), on the RECORD_NAME nodes of the record phrases of the main file at that line.
    */
   private static void attachCrossReference(JPNode root, Document xref) {
     NodeList refs = xref.getElementsByTagName("Reference");
@@ -107,7 +118,9 @@ class TreeParser {
       for (JPNode n : root.query(ABLNodeType.RECORD_NAME)) {
         RecordNameNode rec = (RecordNameNode) n;
         String name = rec.getTableBuffer() == null ? rec.getText() : rec.getTableBuffer().getTable().getName();
-        if (rec.getFileIndex() == 0 && rec.getLine() == line && name.equalsIgnoreCase(table)) {
+        // The record of a record phrase, not the table after OF
+        if (rec.getFileIndex() == 0 && rec.getLine() == line && name.equalsIgnoreCase(table)
+            && rec.getParent().getNodeType() == ABLNodeType.RECORD_SEARCH) {
           if ("SEARCH".equals(type)) {
             rec.getSearchIndexes().add(new Pair<>(table + "." + context, "WHOLE-INDEX".equals(value(ref, "Detail"))));
           } else {
@@ -146,7 +159,7 @@ class TreeParser {
       addVariable(id, currScope, Variable.Type.VARIABLE, typeOf(node));
     } else if (BLOCKS.contains(type) && node.isStateHead()) {
       currBlock = new Block(node, block, scope);
-    } else if ((type == ABLNodeType.CLASS || type == ABLNodeType.INTERFACE) && node.isStateHead()) {
+    } else if ((type == ABLNodeType.CLASS || type == ABLNodeType.INTERFACE || type == ABLNodeType.ENUM) && node.isStateHead()) {
       classDefinition(node);
     } else if (type == ABLNodeType.DEFINE) {
       define(node, scope);
@@ -155,7 +168,7 @@ class TreeParser {
     } else if (type == ABLNodeType.RECORD_NAME) {
       recordName((RecordNameNode) node, scope, block);
     } else if (type == ABLNodeType.FIELD_REF) {
-      fieldRef(node, scope);
+      fieldRef(node, scope, block);
     }
     if (node.getBlock() == null && currBlock != block) {
       node.setBlock(currBlock);
@@ -188,7 +201,13 @@ class TreeParser {
         }
       }
     }
+    if (node.getNodeType() == ABLNodeType.ENUM) {
+      parent = "Progress.Lang.Enum";
+    }
     typeInfo = new TypeInfo(name.getText(), parent == null ? "Progress.Lang.Object" : parent, interfaces.toArray(new String[0]));
+    if (node.getNodeType() == ABLNodeType.ENUM) {
+      typeInfo.addMethod("GetValue", DataType.INT64);
+    }
   }
 
   private void routine(JPNode node, TreeParserSymbolScope scope) {
@@ -208,13 +227,31 @@ class TreeParser {
     }
     JPNode params = node.findDirectChild(ABLNodeType.PARAMETER_LIST);
     for (JPNode item : params == null ? new ArrayList<JPNode>() : params.getDirectChildren(ABLNodeType.PARAMETER_ITEM)) {
-      Variable v = addVariable(item.findDirectChild(ABLNodeType.ID), scope, Variable.Type.PARAMETER, typeOf(item));
-      addModifiers(v, item);
-      routine.getParameters().add(new Parameter(v, item));
+      JPNode record = item.findDirectChild(ABLNodeType.RECORD_NAME);
+      JPNode paramId = item.findDirectChild(ABLNodeType.ID);
+      if (item.findDirectChild(ABLNodeType.BUFFER) != null && record != null) {
+        // BUFFER b FOR table
+        ITable table = lookupTable(record.getText());
+        TableBuffer buffer = table == null ? null : new TableBuffer(paramId.getText(), scope, table, false);
+        if (buffer != null) {
+          buffer.setDefineNode(paramId);
+          paramId.setSymbol(buffer);
+          scope.add(buffer);
+        }
+        routine.getParameters().add(new Parameter(buffer, item));
+      } else if (item.findDirectChild(ABLNodeType.TABLE) != null || item.findDirectChild(ABLNodeType.DATASET) != null) {
+        // TABLE FOR temp-table, DATASET FOR dataset
+        routine.getParameters().add(new Parameter(record == null ? null : buffer(record.getText(), scope), item));
+      } else {
+        boolean handle = item.findDirectChild(ABLNodeType.TABLEHANDLE) != null || item.findDirectChild(ABLNodeType.DATASETHANDLE) != null;
+        Variable v = addVariable(paramId, scope, Variable.Type.PARAMETER, handle ? DataType.HANDLE : typeOf(item));
+        addModifiers(v, item);
+        routine.getParameters().add(new Parameter(v, item));
+      }
     }
     routine.setExecutionGraph(executionGraph(node));
     if (typeInfo != null && node.getNodeType() == ABLNodeType.METHOD) {
-      DataType[] paramTypes = routine.getParameters().stream().map(p -> ((Variable) p.getSymbol()).getDataType()).toArray(DataType[]::new);
+      DataType[] paramTypes = routine.getParameters().stream().map(p -> p.getSymbol() instanceof Variable ? ((Variable) p.getSymbol()).getDataType() : DataType.UNKNOWN).toArray(DataType[]::new);
       typeInfo.addMethod(name, routine.getReturnDatatypeNode(), paramTypes);
     }
   }
@@ -313,6 +350,13 @@ class TreeParser {
       kind = ABLNodeType.BUFFER;
     }
     JPNode id = node.getIdNode();
+    if (kind == ABLNodeType.PARAMETER && scope.getRoutine() != null
+        && (node.findDirectChild(ABLNodeType.TABLE) != null || node.findDirectChild(ABLNodeType.DATASET) != null)) {
+      // DEFINE PARAMETER TABLE FOR temp-table, DATASET FOR dataset
+      JPNode record = node.findDirectChild(ABLNodeType.RECORD_NAME);
+      scope.getRoutine().getParameters().add(new Parameter(record == null ? null : buffer(record.getText(), scope), node));
+      return;
+    }
     if (id == null) {
       return;
     }
@@ -320,7 +364,10 @@ class TreeParser {
       Variable.Type type = kind == ABLNodeType.VARIABLE ? Variable.Type.VARIABLE
           : (kind == ABLNodeType.PARAMETER ? Variable.Type.PARAMETER : Variable.Type.PROPERTY);
       Variable like = likeVariable(node, scope);
-      Variable v = addVariable(id, scope, type, like == null ? typeOf(node) : like.getDataType());
+      IField likeField = like == null ? likeField(node, scope) : null;
+      boolean handle = node.findDirectChild(ABLNodeType.TABLEHANDLE) != null || node.findDirectChild(ABLNodeType.DATASETHANDLE) != null;
+      Variable v = addVariable(id, scope, type, handle ? DataType.HANDLE
+          : (like != null ? like.getDataType() : (likeField != null ? likeField.getDataType() : typeOf(node))));
       v.setLikeSymbol(like);
       v.setGraphicalComponent(!node.query(ABLNodeType.VIEWAS).isEmpty());
       addModifiers(v, node);
@@ -331,7 +378,7 @@ class TreeParser {
         routine.getParameters().add(new Parameter(v, node));
       }
     } else if (kind == ABLNodeType.TEMPTABLE || kind == ABLNodeType.WORKTABLE) {
-      Table table = new Table(id.getText(), kind == ABLNodeType.TEMPTABLE ? ITable.TEMP_TABLE : ITable.WORK_TABLE, null,
+      Table table = new Table(id.getText(), kind == ABLNodeType.TEMPTABLE ? ITable.TEMP_TABLE : ITable.WORK_TABLE, TEMP_DATABASE,
           node.findDirectChild(ABLNodeType.NOUNDO) != null);
       for (JPNode n : node.getDirectChildren()) {
         JPNode name = n.getNextSibling();
@@ -393,6 +440,17 @@ class TreeParser {
   }
 
   /**
+   * The field named in the LIKE phrase, null without one.
+   */
+  private IField likeField(JPNode node, TreeParserSymbolScope scope) {
+    JPNode like = node.findDirectChild(ABLNodeType.LIKE);
+    String name = like == null || like.getFirstChild() == null ? "" : like.getFirstChild().getLastDescendant().getText();
+    int dot = name.lastIndexOf('.');
+    TableBuffer buffer = dot > 0 ? buffer(name.substring(0, dot), scope) : null;
+    return buffer != null && buffer.getTable() instanceof Table ? ((Table) buffer.getTable()).lookupField(name.substring(dot + 1)) : null;
+  }
+
+  /**
    * The initial value of a literal: a string, Boolean, CONSTANT_ZERO, CONSTANT_NULL or a number's text.
    */
   private static Object initialValue(JPNode literal, DataType dataType) {
@@ -431,16 +489,24 @@ class TreeParser {
     });
   }
 
-  private void recordName(RecordNameNode node, TreeParserSymbolScope scope, Block block) {
-    TableBuffer buffer = scope.lookupBuffer(node.getText());
+  /**
+   * The buffer of that name, or the default buffer of that table.
+   */
+  private TableBuffer buffer(String name, TreeParserSymbolScope scope) {
+    TableBuffer buffer = scope.lookupBuffer(name);
     if (buffer == null || buffer.isDefault()) {
-      ITable table = lookupTable(node.getText());
+      ITable table = lookupTable(name);
       buffer = table == null ? null : defaultBuffer(table);
     }
+    return buffer;
+  }
+
+  private void recordName(RecordNameNode node, TreeParserSymbolScope scope, Block block) {
+    TableBuffer buffer = buffer(node.getText(), scope);
     if (buffer != null) {
       node.setTableBuffer(buffer);
       node.setSymbol(buffer);
-      node.setBufferScope(new BufferScope(buffer, block));
+      node.setBufferScope(new BufferScope(buffer, scopeBlock(node, block)));
       buffer.noteReference();
       if (!usedBuffers.contains(buffer)) {
         usedBuffers.add(buffer);
@@ -448,14 +514,83 @@ class TreeParser {
     }
   }
 
-  private void fieldRef(JPNode node, TreeParserSymbolScope scope) {
+  /**
+   * The types of calls: a user function its RETURNS type, a method the return type of the method of its class (of
+   * this class for a local method), inner calls first; NEW its class, THIS-OBJECT and SUPER this class and its parent.
+   */
+  private void callTypes(JPNode root) {
+    List<JPNode> calls = root.query(ABLNodeType.USER_FUNC, ABLNodeType.LOCAL_METHOD_REF, ABLNodeType.METHOD_REF);
+    Collections.reverse(calls);
+    for (JPNode call : calls) {
+      DataType type = null;
+      if (call.getNodeType() == ABLNodeType.METHOD_REF) {
+        type = call.getFirstChild().isIExpression() ? returnType(call.getFirstChild().asIExpression().getDataType().getClassName(),
+            ((MethodCallNode) call).getMethodName()) : null;
+      } else {
+        for (Routine routine : rootScope.getRoutines()) {
+          if (routine.getName().equalsIgnoreCase(call.getText()) && routine.getNodeType() != ABLNodeType.PROGRAM_ROOT) {
+            type = routine.getReturnDatatypeNode();
+          }
+        }
+        if (type == null && typeInfo != null) {
+          type = returnType(typeInfo.getParentTypeName(), call.getText());
+        }
+      }
+      ((ExpressionNode) call).setDataType(type == null ? DataType.UNKNOWN : type);
+    }
+    for (JPNode n : root.query(ABLNodeType.SYSTEM_HANDLE_REF, ABLNodeType.NEW)) {
+      JPNode first = n.getFirstChild();
+      if (n.getNodeType() == ABLNodeType.NEW && first instanceof TypeNameNode) {
+        ((ExpressionNode) n).setDataType(DataType.ofClass(((TypeNameNode) first).getQualName()));
+      } else if (typeInfo != null && first != null && (first.getNodeType() == ABLNodeType.THISOBJECT || first.getNodeType() == ABLNodeType.SUPER)) {
+        ((ExpressionNode) n).setDataType(DataType.ofClass(first.getNodeType() == ABLNodeType.THISOBJECT ? typeInfo.getTypeName()
+            : typeInfo.getParentTypeName()));
+      }
+    }
+  }
+
+  /**
+   * The return type of a method of a class or of its parents, null where it is not known.
+   */
+  private DataType returnType(String className, String method) {
+    ITypeInfo info = className == null ? null : unit.getSession().getTypeInfo(className);
+    for (int depth = 0; info != null && depth < 20; depth++) {
+      for (IMethodElement m : info.getMethods()) {
+        if (m.getName().equalsIgnoreCase(method)) {
+          return m.getReturnType();
+        }
+      }
+      info = info.getParentTypeName() == null ? null : unit.getSession().getTypeInfo(info.getParentTypeName());
+    }
+    return null;
+  }
+
+  /**
+   * The block that scopes a record: its CAN-FIND, else the nearest block that is not a DO without FOR or PRESELECT.
+   */
+  private Block scopeBlock(JPNode node, Block block) {
+    for (JPNode n = node.getParent(); n != null && !n.isStateHead(); n = n.getParent()) {
+      if (n.getNodeType() == ABLNodeType.CANFIND) {
+        return canFindBlocks.computeIfAbsent(n, k -> new Block(k, block, block.getSymbolScope()));
+      }
+    }
+    Block scoping = block;
+    while (scoping.getParentBlock() != null && scoping.getNode().getNodeType() == ABLNodeType.DO
+        && scoping.getNode().findDirectChild(ABLNodeType.FOR) == null && scoping.getNode().findDirectChild(ABLNodeType.PRESELECT) == null) {
+      scoping = scoping.getParentBlock();
+    }
+    return scoping;
+  }
+
+  private void fieldRef(JPNode node, TreeParserSymbolScope scope, Block block) {
     JPNode id = node.getLastDescendant();
     String name = id.getText();
     Variable v = name.indexOf('.') < 0 ? scope.lookupVariable(name) : null;
     if (v != null) {
       node.setSymbol(v);
       JPNode stmt = node.getStatement();
-      if (stmt != null && (stmt.getNodeType() == ABLNodeType.DISPLAY || stmt.getNodeType() == ABLNodeType.FORMAT)) {
+      if (stmt != null && (stmt.getNodeType() == ABLNodeType.DISPLAY || stmt.getNodeType() == ABLNodeType.FORMAT
+          || (stmt.getNodeType() == ABLNodeType.DEFINE && stmt.asIStatement().getNodeType2() == ABLNodeType.FRAME))) {
         v.setReferencedInFrame(true);
       }
       if (node.getParent().getNodeType() == ABLNodeType.LIKE) {
@@ -481,15 +616,25 @@ class TreeParser {
       return;
     }
     int dot = name.lastIndexOf('.');
-    for (TableBuffer buffer : usedBuffers) {
-      if (dot < 0 || buffer.getName().equalsIgnoreCase(name.substring(0, dot))
-          || buffer.getTable().getName().equalsIgnoreCase(name.substring(0, dot))) {
+    List<TableBuffer> candidates = new ArrayList<>(usedBuffers);
+    if (dot > 0) {
+      // A qualified field names its buffer or table, with or without the database name
+      String qualifier = name.substring(0, dot);
+      candidates.add(0, buffer(qualifier, scope));
+    }
+    for (TableBuffer buffer : candidates) {
+      if (buffer != null && (dot < 0 || buffer.getName().equalsIgnoreCase(name.substring(name.lastIndexOf('.', dot - 1) + 1, dot))
+          || buffer.getTable().getName().equalsIgnoreCase(name.substring(name.lastIndexOf('.', dot - 1) + 1, dot)))) {
         IField field = buffer.getTable() instanceof Table ? ((Table) buffer.getTable()).lookupField(name.substring(dot + 1)) : null;
         if (field != null) {
           FieldBuffer fb = new FieldBuffer(scope, buffer, field);
           node.setSymbol(fb);
           node.setTableBuffer(buffer);
+          node.setBufferScope(new BufferScope(buffer, scopeBlock(node, block)));
           buffer.noteReference();
+          if (!usedBuffers.contains(buffer)) {
+            usedBuffers.add(buffer);
+          }
           return;
         }
       }
@@ -503,8 +648,9 @@ class TreeParser {
     JPNode parent = node.getParent();
     JPNode previous = node.getPreviousSibling();
     return parent.getNodeType() == ABLNodeType.LEFT_PART || (previous != null && previous.getNodeType() == ABLNodeType.SET)
-        || (parent.isStateHead() && EnumSet.of(ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET, ABLNodeType.PROMPTFOR)
-            .contains(parent.getNodeType()));
+        || (parent.getNodeType() == ABLNodeType.BLOCK_ITERATOR && parent.getFirstChild() == node)
+        || (parent.isStateHead() && EnumSet.of(ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET, ABLNodeType.PROMPTFOR,
+            ABLNodeType.IMPORT).contains(parent.getNodeType()));
   }
 
   private static boolean isOutputParameter(JPNode node) {

@@ -115,7 +115,8 @@ accessKeyword: KW | UKW;
 parameterList: LEFTPAREN (parameterDefinition (COMMA parameterDefinition)*)? RIGHTPAREN;
 parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS typeName | LIKE fieldRef) (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT)? {word("BUFFER")}? (KW | UKW) identifier FOR recordName (KW | UKW)*
-  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE", "DATASET")}? (KW | UKW) FOR identifier (KW | UKW)*
+  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE")}? (KW | UKW) FOR recordName (KW | UKW)*
+  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("DATASET")}? (KW | UKW) FOR identifier (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier (KW | UKW)*;
 
 defineStatement: DEFINE defineModifier* definedKind identifier? (FOR recordName)? (~PERIOD)* PERIOD;

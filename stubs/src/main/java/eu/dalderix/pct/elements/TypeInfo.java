@@ -21,6 +21,32 @@ public class TypeInfo implements ITypeInfo {
       new TypeInfo("Progress.Json.ObjectModel.JsonObject", "Progress.Json.ObjectModel.JsonConstruct"), //
       new TypeInfo("Progress.Json.ObjectModel.JsonArray", "Progress.Json.ObjectModel.JsonConstruct"));
 
+  static {
+    // The methods of the built-in classes that give a value
+    for (ITypeInfo info : BUILT_IN) {
+      TypeInfo type = (TypeInfo) info;
+      if (type.typeName.startsWith("Progress.Json.ObjectModel.Json") && !type.typeName.endsWith("Construct")) {
+        type.addMethod("GetJsonObject", DataType.ofClass("Progress.Json.ObjectModel.JsonObject"));
+        type.addMethod("GetJsonArray", DataType.ofClass("Progress.Json.ObjectModel.JsonArray"));
+        type.addMethod("GetCharacter", DataType.CHARACTER);
+        type.addMethod("GetLongchar", DataType.LONGCHAR);
+        type.addMethod("GetInteger", DataType.INTEGER);
+        type.addMethod("GetInt64", DataType.INT64);
+        type.addMethod("GetDecimal", DataType.DECIMAL);
+        type.addMethod("GetLogical", DataType.LOGICAL);
+        type.addMethod("GetDate", DataType.DATE);
+        type.addMethod("GetDatetime", DataType.DATETIME);
+        type.addMethod("GetDatetimeTZ", DataType.DATETIME_TZ);
+        type.addMethod("Has", DataType.LOGICAL);
+      } else if ("Progress.Lang.Enum".equals(type.typeName)) {
+        type.addMethod("GetValue", DataType.INT64);
+      } else if ("Progress.Lang.Object".equals(type.typeName)) {
+        type.addMethod("ToString", DataType.CHARACTER);
+        type.addMethod("Equals", DataType.LOGICAL);
+      }
+    }
+  }
+
   private final String typeName;
   private final String parentTypeName;
   private final List<String> interfaces;

@@ -1,6 +1,8 @@
 // Stand-in for the ABL parser library's array element reference: variable expression [ offset expression ].
 package org.quavirex.core.nodetypes;
 
+import eu.dalderix.pct.elements.DataType;
+
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.ProToken;
 
@@ -16,5 +18,13 @@ public class ArrayReferenceNode extends ExpressionNode {
 
   public IExpression getOffsetExpression() {
     return getDirectChildren().get(2).asIExpression();
+  }
+
+  /**
+   * An element has the type of its variable.
+   */
+  @Override
+  public DataType getDataType() {
+    return getVariableExpression().getDataType();
   }
 }

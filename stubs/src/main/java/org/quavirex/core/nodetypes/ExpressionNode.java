@@ -13,8 +13,17 @@ public class ExpressionNode extends JPNode implements IExpression {
     super(type, token);
   }
 
+  private DataType dataType = DataType.UNKNOWN;
+
+  /**
+   * The type of a call, set by the tree parser: a function's RETURNS type, a method's return type.
+   */
+  public void setDataType(DataType dataType) {
+    this.dataType = dataType;
+  }
+
   @Override
   public DataType getDataType() {
-    return DataType.UNKNOWN;
+    return dataType;
   }
 }

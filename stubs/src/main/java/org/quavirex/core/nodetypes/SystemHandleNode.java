@@ -13,11 +13,11 @@ public class SystemHandleNode extends ExpressionNode {
   }
 
   /**
-   * THIS-OBJECT and SUPER are objects; the other system handles are handles.
+   * THIS-OBJECT and SUPER are objects of this class and of its parent; the other system handles are handles.
    */
   @Override
   public DataType getDataType() {
     ABLNodeType handle = getFirstChild().getNodeType();
-    return handle == ABLNodeType.THISOBJECT || handle == ABLNodeType.SUPER ? DataType.UNKNOWN : DataType.HANDLE;
+    return handle == ABLNodeType.THISOBJECT || handle == ABLNodeType.SUPER ? super.getDataType() : DataType.HANDLE;
   }
 }

@@ -14,7 +14,7 @@ public interface ITable {
   int getStoretype();
 
   /**
-   * Null for temp-tables and work-tables.
+   * The database, temp-db for temp-tables and work-tables.
    */
   IDatabase getDatabase();
 

@@ -36,7 +36,7 @@ public class TableBuffer extends Symbol {
    * Name of the table, qualified with the database name for a database table.
    */
   public String getTargetFullName() {
-    return table.getDatabase() == null ? table.getName() : table.getDatabase().getName() + "." + table.getName();
+    return table.getStoretype() != ITable.DB_TABLE ? table.getName() : table.getDatabase().getName() + "." + table.getName();
   }
 
   @Override
