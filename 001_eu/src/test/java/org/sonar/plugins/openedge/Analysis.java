@@ -49,14 +49,21 @@ public final class Analysis {
    * Issues of one rule, as "file:line:message".
    */
   public static List<String> issues(Class<?> rule, Map<String, String> settings, String... files) throws IOException {
+    return analyze(settings, files).allIssues().stream().filter(i -> i.ruleKey().rule().equals(rule.getSimpleName())).map(Analysis::format)
+        .sorted(Comparator.comparing((String s) -> s.substring(0, s.indexOf(':')))
+            .thenComparingInt(s -> Integer.parseInt(s.split(":")[1])))
+        .collect(Collectors.toList());
+  }
+
+  /**
+   * The analysis of a project by the rules that RiversideChecksRegistration registers.
+   */
+  public static SensorContextTester analyze(Map<String, String> settings, String... files) throws IOException {
     SensorContextTester context = project(settings, files);
     OpenEdgeRulesRegistrar registrar = new OpenEdgeRulesRegistrar(context, null);
     new RiversideChecksRegistration().register(registrar);
     registrar.analyze();
-    return context.allIssues().stream().filter(i -> i.ruleKey().rule().equals(rule.getSimpleName())).map(Analysis::format)
-        .sorted(Comparator.comparing((String s) -> s.substring(0, s.indexOf(':')))
-            .thenComparingInt(s -> Integer.parseInt(s.split(":")[1])))
-        .collect(Collectors.toList());
+    return context;
   }
 
   public static List<String> issues(Class<?> rule, String... files) throws IOException {

@@ -163,8 +163,9 @@ errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (
 exprStatement: expression NOERROR? (PERIOD | EOF);
 genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
   genericElement* (PERIOD | EOF);
-// A keyword stays a keyword unless it calls a function or names an object
-genericElement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}?
+// A keyword stays a keyword unless it calls a function, names an object or is the widget of a reference
+genericElement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !(_input.LA(3) == OBJCOLON
+    && word("BUFFER", "TEMP-TABLE", "FRAME", "QUERY", "BROWSE", "DATASET"))}?
     (KW | UKW | QUERY | FRAME | FIELDS | PROPERTY | GET | SET | ERROR | FIRST | LAST | CURRENT | TRANSACTION) | expression
   | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE | OF) | {eventOf()}? OF;
 emptyStatement: PERIOD;

@@ -20,6 +20,11 @@ class Group0Test {
   void abbreviatedKeywords() throws Exception {
     check(AbbreviatedKeywords.class, List.of("a.p:1:Abbreviated keyword DISP for DISPLAY"), "a.p", "DISP \"hello\".");
     check(AbbreviatedKeywords.class, List.of(), "a.p", "DISPLAY \"hello\".\nDEF VAR i AS INT NO-UNDO.");
+    check(AbbreviatedKeywords.class, List.of("a.p:1:Abbreviated keyword UNFORM for UNFORMATTED", "a.p:2:Abbreviated keyword TEMP-DIR for TEMP-DIRECTORY"),
+        "a.p", "PUT UNFORM \"x\" SKIP.\nMESSAGE SESSION:TEMP-DIR.");
+    // Keywords that name a variable or a method are identifiers
+    check(AbbreviatedKeywords.class, List.of(), "C.cls", "CLASS C:\n  DEFINE VARIABLE Max AS INTEGER NO-UNDO.\n"
+        + "  METHOD PUBLIC VOID Log ():\n    Max = 1.\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -45,6 +50,8 @@ class Group0Test {
   void avoidNoError() throws Exception {
     check(AvoidNoError.class, List.of("a.p:1:NO-ERROR option in 'RUN' statement"), "a.p", "RUN foo.p NO-ERROR.");
     check(AvoidNoError.class, List.of(), "a.p", "FIND FIRST customer NO-ERROR.");
+    check(AvoidNoError.class, List.of("a.p:2:NO-ERROR option in 'ON' statement", "a.p:2:NO-ERROR option in 'RUN' statement"), "a.p",
+        "DEFINE BUTTON btnOk.\nON CHOOSE OF btnOk RUN b.p NO-ERROR.");
   }
 
   @Test
@@ -64,6 +71,7 @@ class Group0Test {
   void backslashInString() throws Exception {
     check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 2"), "a.p", "MESSAGE \"a\\b\".");
     check(BackslashInString.class, List.of(), "a.p", "MESSAGE \"a~\\b\" \"a/b\".");
+    check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 4"), "a.p", "RUN lib\\util.p.");
   }
 
   @Test
@@ -76,6 +84,10 @@ class Group0Test {
   void bufferUsage() throws Exception {
     check(BufferUsage.class, List.of("a.p:1:Usage of default buffer for customer"), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
     check(BufferUsage.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER bCust FOR customer.\nFIND FIRST bCust NO-LOCK NO-ERROR.");
+    // One issue for the procedure, none for the DO without FOR, CAN-FIND or the ON statement; fields carry their buffer
+    check(BufferUsage.class, List.of("a.p:2:Usage of default buffer for customer", "a.p:6:Usage of default buffer for customer"), "db.df", DF,
+        "a.p", "DO TRANSACTION:\n  FIND FIRST customer NO-LOCK NO-ERROR.\nEND.\nIF CAN-FIND(FIRST customer) THEN MESSAGE \"x\".\n"
+        + "FUNCTION f RETURNS CHARACTER ():\n  RETURN customer.name.\nEND FUNCTION.\nON WRITE OF customer DO:\n  FIND FIRST customer NO-ERROR.\nEND.");
   }
 
   @Test
@@ -115,6 +127,7 @@ class Group0Test {
   void colonForBlock() throws Exception {
     check(ColonForBlock.class, List.of("a.p:1:Use colon instead of period to start a code block"), "a.p", "DO TRANSACTION.\n  MESSAGE \"x\".\nEND.");
     check(ColonForBlock.class, List.of(), "a.p", "DO TRANSACTION:\n  MESSAGE \"x\".\nEND.\nFUNCTION f RETURNS LOGICAL FORWARD.");
+    check(ColonForBlock.class, List.of(), "C.cls", "CLASS C:\n  DEFINE PUBLIC PROPERTY p AS CHARACTER NO-UNDO GET. SET.\nEND CLASS.");
   }
 
   @Test
@@ -134,12 +147,16 @@ class Group0Test {
   void commentedOutCode() throws Exception {
     check(CommentedOutCode.class, List.of("a.p:2:This block of commented-out lines of code should be removed."), "a.p",
         "MESSAGE \"start\".\n/* DISPLAY 1 + 2 + 3 + 4. */\nMESSAGE \"end\".\n/* Hello world */\nMESSAGE \"x\".");
+    // Plain English is no code, nor is the text of a branch not taken
+    check(CommentedOutCode.class, List.of(), "a.p", "MESSAGE \"start\".\n/* Find the customer for this order and display it */\n"
+        + "/* Set the value of the total */\n&IF FALSE &THEN\n/* DISPLAY 1 + 2 + 3 + 4. */\n&ENDIF\nMESSAGE \"x\".");
   }
 
   @Test
   void compileTimeArguments() throws Exception {
     check(CompileTimeArguments.class, List.of("a.p:1:RUN statement contains compile-time arguments"), "a.p", "RUN foo.p \"abc\".");
     check(CompileTimeArguments.class, List.of(), "a.p", "RUN foo.p (\"abc\").");
+    check(CompileTimeArguments.class, List.of(), "a.p", "RUN lib\\util.p.");
   }
 
   @Test
@@ -150,6 +167,9 @@ class Group0Test {
     check(DefaultImplementationForProperty.class, List.of(), "Foo.cls", String.format(cls, " + \"x\""));
     check(DefaultImplementationForProperty.class, List.of("Foo.cls:2:Property p should use the default getter / setter instead of this empty implementation"),
         "Foo.cls", "CLASS Foo:\n  DEFINE PUBLIC PROPERTY p AS CHARACTER NO-UNDO\n    GET.\n    SET(INPUT arg AS CHARACTER):\n      p = arg.\n    END SET.\nEND CLASS.");
+    // GET. SET. holds no code block
+    check(DefaultImplementationForProperty.class, List.of("Foo.cls:3:Property p should use the default getter / setter instead of this empty implementation"),
+        "Foo.cls", String.format(cls.replace("CLASS Foo:\n", "CLASS Foo:\n  DEFINE PUBLIC PROPERTY Title AS CHARACTER NO-UNDO GET. SET.\n"), ""));
   }
 
   @Test

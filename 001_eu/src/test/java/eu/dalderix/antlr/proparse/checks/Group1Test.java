@@ -20,6 +20,9 @@ class Group1Test {
     String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nCASE i:\n  WHEN 1 THEN MESSAGE \"a\".\n  WHEN %s THEN MESSAGE \"b\".\nEND CASE.";
     check(DuplicateCase.class, List.of("a.p:4:Duplicate value '1' in CASE statement"), "a.p", String.format(code, "1"));
     check(DuplicateCase.class, List.of(), "a.p", String.format(code, "2"));
+    // Values joined by OR WHEN, expressions as written
+    check(DuplicateCase.class, List.of("a.p:4:Duplicate value '1' in CASE statement"), "a.p", String.format(code, "2 OR WHEN 1"));
+    check(DuplicateCase.class, List.of("a.p:4:Duplicate value 'i + 1' in CASE statement"), "a.p", String.format(code, "i + 1").replace("WHEN 1", "WHEN i + 1"));
   }
 
   @Test
@@ -66,17 +69,25 @@ class Group1Test {
     check(ErrorHandlingDirective.class, List.of("a.p:1:No error handling directive on REPEAT block"), "a.p", "REPEAT:\n  LEAVE.\nEND.");
     check(ErrorHandlingDirective.class, List.of(), "a.p", "REPEAT ON ERROR UNDO, LEAVE:\n  LEAVE.\nEND.");
     check(ErrorHandlingDirective.class, List.of(), "a.p", "BLOCK-LEVEL ON ERROR UNDO, THROW.\nREPEAT:\n  LEAVE.\nEND.");
+    // ON ENDKEY is no error handling; the statement of an ELSE branch is reached
+    check(ErrorHandlingDirective.class, List.of("a.p:1:No error handling directive on REPEAT block", "a.p:4:No error handling directive on REPEAT block"),
+        "a.p", "REPEAT ON ENDKEY UNDO, LEAVE:\n  LEAVE.\nEND.\nIF TRUE THEN MESSAGE \"a\". ELSE REPEAT:\n  LEAVE.\nEND.");
   }
 
   @Test
   void expressionNoEffect() throws Exception {
     check(ExpressionNoEffect.class, List.of("a.p:1:Expression has no effect"), "a.p", "INTEGER(\"12\") NO-ERROR.");
     check(ExpressionNoEffect.class, List.of(), "a.p", "INTEGER(\"12\") NO-ERROR.\nIF ERROR-STATUS:ERROR THEN MESSAGE \"bad\".");
+    check(ExpressionNoEffect.class, List.of("a.p:2:Expression has no effect or is a call without parenthesis"), "a.p",
+        "DEFINE VARIABLE ch AS COM-HANDLE NO-UNDO.\nTHIS-PROCEDURE:FILE-NAME.\nch:Visible.");
   }
 
   @Test
   void extraCharactersInIdentifier() throws Exception {
     check(ExtraCharactersInIdentifier.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR.\nMESSAGE customer.name.");
+    check(ExtraCharactersInIdentifier.class, List.of("a.p:1:Table reference written as 'sports /* db */ .customer' while interpreted as 'sports.customer'",
+        "a.p:2:Field / class reference written as 'customer\n  .name' while interpreted as 'customer.name'"), "db.df", DF, "a.p",
+        "FIND FIRST sports /* db */ .customer NO-ERROR.\nMESSAGE customer\n  .name.");
   }
 
   @Test
@@ -86,6 +97,10 @@ class Group1Test {
         Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name"), "db.df", DF, "a.p", String.format(code, "name")));
     assertEquals(List.of(), Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name"), "db.df", DF, "a.p",
         String.format(code, "custnum")));
+    // Qualified fields, with the database name or of a temp-table, name their table themselves
+    assertEquals(List.of("a.p:2:Field usage: Customer.Name", "a.p:3:Field usage: Customer.Name", "a.p:4:Field usage: tt.f"),
+        Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name,tt.f"), "db.df", DF, "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nMESSAGE customer.name.\nMESSAGE db.customer.name.\ntt.f = 1."));
   }
 
   @Test
@@ -94,6 +109,9 @@ class Group1Test {
     check(FindFirst.class, List.of("a.p:1:FIND expression doesn't need 'FIRST' qualifier as the WHERE clause will return a unique result"),
         "db.df", DF, "a.p", String.format(code, "FIRST"), "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", ""));
     check(FindFirst.class, List.of(), "db.df", DF, "a.p", String.format(code, ""), "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", ""));
+    // Options in any order
+    check(FindFirst.class, List.of("a.p:1:FIND expression doesn't need 'FIRST' qualifier as the WHERE clause will return a unique result"),
+        "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR WHERE customer.custnum = 1 NO-LOCK.", "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", ""));
   }
 
   @Test
@@ -101,6 +119,7 @@ class Group1Test {
     check(FindNoError.class, List.of("a.p:1:FIND without NO-ERROR"), "a.p", "FIND customer WHERE customer.custnum = 1 NO-LOCK.");
     check(FindNoError.class, List.of(), "db.df", DF, "a.p",
         "FIND customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.\nFIND CURRENT customer NO-LOCK.\nFIND FIRST _db NO-LOCK.");
+    check(FindNoError.class, List.of("a.p:1:FIND without NO-ERROR"), "db.df", DF, "a.p", "FIND customer 2.\nFIND customer 1 NO-ERROR NO-LOCK.");
   }
 
   @Test
@@ -155,6 +174,9 @@ class Group1Test {
     // The class named through USING
     check(JsonWriteLongchar.class, List.of("a.p:4:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
         "USING Progress.Json.ObjectModel.*.\n" + String.format(code, "LONGCHAR").replace("Progress.Json.ObjectModel.JsonObject", "JsonObject"));
+    // The object of a method call has the return type of that method
+    check(JsonWriteLongchar.class, List.of("a.p:3:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
+        String.format(code, "LONGCHAR").replace("oJson:Write", "oJson:GetJsonObject(\"data\"):Write"));
   }
 
   @Test
@@ -164,6 +186,9 @@ class Group1Test {
     // Member names of an event are not keywords
     check(KeywordCase.class, List.of(), "C.cls", "class C:\n  define public event Changed signature void ().\n  method public void m():\n"
         + "    Changed:Publish().\n  end method.\nend class.");
+    // Keywords that name a variable, and named members, are identifiers
+    check(KeywordCase.class, List.of(), "C.cls", "class C:\n  define private variable Label as character no-undo.\n"
+        + "  define variable hBuf as handle no-undo.\n  method public void m():\n    message Label hBuf::Index.\n  end method.\nend class.");
   }
 
   @Test
@@ -171,6 +196,7 @@ class Group1Test {
     check(LinesTooLong.class, List.of("a.p:1:Line is 130 characters long, exceeding maximum value of 120"), "a.p",
         "MESSAGE \"" + "x".repeat(119) + "\".");
     check(LinesTooLong.class, List.of(), "a.p", "MESSAGE \"" + "x".repeat(109) + "\".");
+    check(LinesTooLong.class, List.of(), "a.p", "@SuppressWarnings(\"LinesTooLong\").\nDO:\n  MESSAGE \"" + "x".repeat(119) + "\".\nEND.");
   }
 
   @Test
@@ -191,6 +217,8 @@ class Group1Test {
   void lowerCaseKeywords() throws Exception {
     check(LowerCaseKeywords.class, List.of("a.p:1:Use lowercase keywords MESSAGE"), "a.p", "MESSAGE \"a\".");
     check(LowerCaseKeywords.class, List.of(), "a.p", "message \"a\".");
+    check(LowerCaseKeywords.class, List.of("a.p:2:Use lowercase keywords FILL-IN", "a.p:3:Use lowercase keywords QUERY-OPEN"), "a.p",
+        "define variable hq as handle no-undo.\ndefine variable c as character view-as FILL-IN no-undo.\nhq:QUERY-OPEN().");
   }
 
   @Test
@@ -207,6 +235,10 @@ class Group1Test {
     check(MethodHasTooManyParameters.class, List.of("a.p:1:Function has 9 parameters, which exceeds the authorized limit of 8"), "a.p",
         String.format(code, ", p9 AS INTEGER"));
     check(MethodHasTooManyParameters.class, List.of(), "a.p", String.format(code, ""));
+    // A TABLE parameter is one of them
+    check(MethodHasTooManyParameters.class, List.of("a.p:2:Procedure has 9 parameters, which exceeds the authorized limit of 8"), "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nPROCEDURE p:\n" + "  DEFINE INPUT PARAMETER p AS INTEGER NO-UNDO.\n".repeat(8)
+        .replace(" p AS", " p%d AS").formatted(1, 2, 3, 4, 5, 6, 7, 8) + "  DEFINE OUTPUT PARAMETER TABLE FOR tt.\nEND PROCEDURE.");
   }
 
   @Test
@@ -214,6 +246,9 @@ class Group1Test {
     check(NestedComments.class, List.of("a.p:1:Nested comments found in this top-level comment"), "a.p",
         "/* outer /* inner */ still outer */\nMESSAGE \"a\".");
     check(NestedComments.class, List.of(), "a.p", "/* outer */\nMESSAGE \"a\".");
+    // The issue starts at the comment's column
+    assertEquals(13, Analysis.analyze(Map.of(), "a.p", "MESSAGE \"a\". /* x /* y */ */").allIssues().stream()
+        .filter(i -> i.ruleKey().rule().equals("NestedComments")).findFirst().get().primaryLocation().textRange().start().lineOffset());
   }
 
   @Test
@@ -221,5 +256,7 @@ class Group1Test {
     String code = "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.\nDO i = 1 TO 3:\n  DO %s = 1 TO 2:\n  END.\nEND.";
     check(NestedDo.class, List.of("a.p:4:Inner DO statement is referencing variable i"), "a.p", String.format(code, "i"));
     check(NestedDo.class, List.of(), "a.p", String.format(code, "j"));
+    check(NestedDo.class, List.of("a.p:3:Inner DO statement is referencing variable a[1]"), "a.p",
+        "DEFINE VARIABLE a AS INTEGER EXTENT 2 NO-UNDO.\nDO a[1] = 1 TO 3:\n  DO a[1] = 1 TO 2:\n  END.\nEND.");
   }
 }

@@ -17,6 +17,9 @@ class Group2Test {
   void noInitialDefaultValue() throws Exception {
     check(NoInitialDefaultValue.class, List.of("a.p:1:Variable i initialized with default value"), "a.p",
         "DEFINE VARIABLE i AS INTEGER NO-UNDO INITIAL 0.\nDEFINE VARIABLE j AS INTEGER NO-UNDO INITIAL 1.\nDEFINE VARIABLE k AS INTEGER NO-UNDO INITIAL ?.");
+    // LIKE a field takes its type
+    check(NoInitialDefaultValue.class, List.of("a.p:1:Variable i initialized with default value"), "db.df", DF, "a.p",
+        "DEFINE VARIABLE i LIKE Customer.CustNum NO-UNDO INITIAL 0.");
   }
 
   @Test
@@ -40,6 +43,8 @@ class Group2Test {
     String code = "FUNCTION f RETURNS INTEGER (): RETURN 10. END FUNCTION.\nDEFINE VARIABLE i AS INTEGER NO-UNDO.\nDO i = 1 TO %s:\nEND.";
     check(NoRoutineInLoop.class, List.of("a.p:3:Loop condition contains call to external function / method"), "a.p", String.format(code, "f()"));
     check(NoRoutineInLoop.class, List.of(), "a.p", String.format(code, "10"));
+    // Built-in functions are no routines
+    check(NoRoutineInLoop.class, List.of(), "a.p", String.format(code, "DAY(TODAY) + R-INDEX(\"ab\", \"b\")"));
   }
 
   @Test
@@ -49,12 +54,14 @@ class Group2Test {
     assertEquals(1, issues.size());
     assertEquals(true, issues.get(0).startsWith("a.p:2:WHERE clause contains reference to"));
     check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "1"));
+    check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "INTEGER(LC(\"1\"))"));
   }
 
   @Test
   void noUndo() throws Exception {
     check(NoUndo.class, List.of("a.p:1:NO-UNDO not specified in variable declaration"), "a.p",
         "DEFINE VARIABLE i AS INTEGER.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.");
+    check(NoUndo.class, List.of("a.p:1:NO-UNDO not specified in parameter declaration"), "a.p", "DEFINE RETURN PARAMETER piTicks AS LONG.");
   }
 
   @Test
@@ -73,6 +80,9 @@ class Group2Test {
     check(OneStatementPerLine.class, List.of(), "a.p", "IF TRUE THEN MESSAGE \"a\".\nIF TRUE THEN DO:\nEND.");
     // Statements apart in the source once an include file is expanded between them
     check(OneStatementPerLine.class, List.of(), "inc.i", "/* c */", "a.p", "MESSAGE \"a\" {inc.i} \"x\". MESSAGE \"b\".");
+    // WHEN and OTHERWISE are statements of the CASE block
+    check(OneStatementPerLine.class, List.of("a.p:3:WHEN statement should be on a separate line"), "a.p",
+        "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nCASE c:\n  WHEN \"A\" THEN MESSAGE \"add\". WHEN \"D\" THEN MESSAGE \"delete\".\nEND CASE.");
   }
 
   @Test
@@ -80,6 +90,9 @@ class Group2Test {
     check(OutdatedDigest.class, List.of("a.p:2:Outdated digest algorithm", "a.p:3:Outdated digest algorithm", "a.p:4:Unknown digest algorithm"),
         "a.p", "DEFINE VARIABLE r AS RAW NO-UNDO.\nr = MD5-DIGEST(\"abc\").\nr = MESSAGE-DIGEST(\"SHA-1\", \"abc\").\n"
             + "r = MESSAGE-DIGEST(\"XYZ\", \"abc\").\nr = MESSAGE-DIGEST(\"SHA-256\", \"abc\").");
+    // A function call as the algorithm
+    check(OutdatedDigest.class, List.of("a.p:2:Outdated digest algorithm"), "a.p",
+        "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nMESSAGE MESSAGE-DIGEST(TRIM(c), \"abc\") MESSAGE-DIGEST(\"md5\", \"abc\").");
   }
 
   @Test
@@ -99,6 +112,10 @@ class Group2Test {
   void recidKeyword() throws Exception {
     check(RecidKeyword.class, List.of("a.p:1:RECID keyword detected"), "a.p", "DEFINE VARIABLE r AS RECID NO-UNDO.");
     check(RecidKeyword.class, List.of(), "a.p", "DEFINE VARIABLE r AS ROWID NO-UNDO.");
+    check(RecidKeyword.class, List.of("a.p:1:RECID keyword detected", "a.p:1:RECID keyword detected", "a.p:2:RECID keyword detected"), "a.p",
+        "FUNCTION f RETURNS RECID (INPUT prCust AS RECID):\n  VAR RECID rLast.\n  RETURN rLast.\nEND FUNCTION.");
+    check(RecidKeyword.class, List.of("C.cls:2:RECID keyword detected", "C.cls:3:RECID keyword detected"), "C.cls",
+        "CLASS C:\n  DEFINE PUBLIC PROPERTY p AS RECID NO-UNDO GET. SET.\n  METHOD PUBLIC RECID m ():\n    RETURN ?.\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -106,6 +123,8 @@ class Group2Test {
     String code = "DEFINE VARIABLE e AS Progress.Lang.%s NO-UNDO.\ne = CAST(e, Progress.Lang.AppError).";
     check(RedundantCast.class, List.of("a.p:2:Remove this unnecessary cast to Progress.Lang.AppError"), "a.p", String.format(code, "AppError"));
     check(RedundantCast.class, List.of(), "a.p", String.format(code, "Object"));
+    check(RedundantCast.class, List.of("C.cls:3:Remove this unnecessary cast to Progress.Lang.Object"), "C.cls",
+        "CLASS C:\n  METHOD PUBLIC VOID m():\n    MESSAGE CAST(THIS-OBJECT, Progress.Lang.Object).\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -137,6 +156,10 @@ class Group2Test {
   void shareLock() throws Exception {
     check(ShareLock.class, List.of("a.p:1:No *-LOCK information"), "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR.");
     check(ShareLock.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
+    check(ShareLock.class, List.of("a.p:1:No *-LOCK information"), "db.df", DF, "a.p", "FIND Customer 2.");
+    // Lock keywords as arguments of handle methods
+    assertEquals(List.of("a.p:3:No *-LOCK information"), Analysis.issues(ShareLock.class, Map.of("ShareLock.findMethods", "true"), "a.p",
+        "DEFINE VARIABLE h AS HANDLE NO-UNDO.\nh:FIND-FIRST(\"WHERE TRUE\", NO-LOCK).\nh:FIND-FIRST(\"WHERE TRUE\")."));
   }
 
   @Test
@@ -154,6 +177,10 @@ class Group2Test {
         "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", "WHOLE-INDEX", "SORT-ACCESS", "sports.Customer", 1, "City", ""));
     check(SortAccessWholeIndexAnalyzer.class, List.of(), "db.df", DF, "a.p", code, "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", "", "SORT-ACCESS", "sports.Customer", 1, "City", ""));
     check(SortAccessAnalyzer.class, List.of(), "db.df", DF, "a.p", code);
+    // The search belongs to the record of its phrase, not to the table after OF
+    check(SortAccessAnalyzer.class, List.of("a.p:1:Sort access on table db.Customer - Fields: City"), "db.df", DF + "ADD TABLE \"Order\"\n", "a.p",
+        "FOR EACH customer NO-LOCK, EACH Order OF customer NO-LOCK BY customer.city:\nEND.", "a.p.xref",
+        xref("SORT-ACCESS", "sports.Customer", 1, "City", ""));
   }
 
   @Test
@@ -172,6 +199,7 @@ class Group2Test {
   @Test
   void stringAttribute() throws Exception {
     check(StringAttribute.class, List.of("a.p:1:No :[R|L|C|T][U] attribute in string"), "a.p", "MESSAGE \"Hello\".\nMESSAGE \"Hello\":U \"\".");
+    check(StringAttribute.class, List.of(), "a.p", "PROCEDURE MessageBoxA EXTERNAL \"user32.dll\":\nEND PROCEDURE.");
   }
 
   @Test
@@ -179,6 +207,11 @@ class Group2Test {
     String code = "DEFINE VARIABLE lc AS %s NO-UNDO.\nMESSAGE SUBSTITUTE(\"&1\", lc).";
     check(SubstituteLongChar.class, List.of("a.p:2:Mixed usage of CHAR and LONGCHAR in SUBSTITUTE statement"), "a.p", String.format(code, "LONGCHAR"));
     check(SubstituteLongChar.class, List.of(), "a.p", String.format(code, "CHARACTER"));
+    // The format as a function call, an array element or a function with its RETURNS type
+    check(SubstituteLongChar.class, List.of("a.p:3:Mixed usage of CHAR and LONGCHAR in SUBSTITUTE statement",
+        "a.p:4:Mixed usage of CHAR and LONGCHAR in SUBSTITUTE statement", "a.p:5:Mixed usage of CHAR and LONGCHAR in SUBSTITUTE statement"),
+        "a.p", "DEFINE VARIABLE lc AS LONGCHAR NO-UNDO.\nDEFINE VARIABLE c AS CHARACTER EXTENT 2 NO-UNDO.\nMESSAGE SUBSTITUTE(TRIM(c[1]), lc).\n"
+        + "MESSAGE SUBSTITUTE(c[1], lc).\nMESSAGE SUBSTITUTE(\"&1\", f()).\nFUNCTION f RETURNS LONGCHAR (): RETURN \"\". END FUNCTION.");
   }
 
   @Test

@@ -20,6 +20,14 @@ class Group3Test {
     assertEquals(List.of("a.p:1:Table usage: db.Customer"), Analysis.issues(TableUsage.class, Map.of("TableUsage.bufferList", "bCust"),
         "db.df", DF, "a.p", "DEFINE BUFFER bCust FOR customer."));
     assertEquals(List.of(), Analysis.issues(TableUsage.class, "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR."));
+    // Records of CREATE, RELEASE, BUFFER, LOCKED, EMPTY TEMP-TABLE, BUFFER-COPY and RUN; buffers of temp-tables
+    assertEquals(List.of("a.p:1:Table usage: db.Customer", "a.p:2:Table usage: db.Customer", "a.p:3:Table usage: db.Customer",
+        "a.p:4:Table usage: db.Customer", "a.p:5:Table usage: db.Customer", "a.p:6:Table usage: db.Customer", "a.p:6:Table usage: db.Customer",
+        "a.p:7:Table usage: db.Customer"), Analysis.issues(TableUsage.class, Map.of("TableUsage.tableList", "customer"), "db.df", DF, "a.p",
+        "DEFINE BUFFER b2 FOR customer.\nCREATE customer.\nRELEASE customer.\nMESSAGE BUFFER customer:HANDLE.\n"
+        + "IF LOCKED customer THEN MESSAGE \"l\".\nBUFFER-COPY customer TO b2.\nRUN showCust (BUFFER customer)."));
+    assertEquals(List.of("a.p:2:Table usage: temp-db.tt"), Analysis.issues(TableUsage.class, Map.of("TableUsage.bufferList", "b"), "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.\nDEFINE BUFFER b FOR tt.\nEMPTY TEMP-TABLE tt."));
   }
 
   @Test
@@ -74,6 +82,7 @@ class Group3Test {
   void undoWithoutOption() throws Exception {
     check(UndoWithoutOption.class, List.of("a.p:2:No option provided on the UNDO statement"), "a.p",
         "DO TRANSACTION:\n  UNDO.\nEND.\nUNDO, LEAVE.\nDO ON ERROR UNDO: END.");
+    check(UndoWithoutOption.class, List.of(), "a.p", "blk:\nDO TRANSACTION ON ERROR UNDO blk, RETRY blk:\n  UNDO blk, RETRY blk.\nEND.");
   }
 
   @Test
@@ -85,6 +94,9 @@ class Group3Test {
   void unquotedParameterOsCommand() throws Exception {
     check(UnquotedParameterOsCommand.class, List.of("a.p:1:OS-CREATE-DIR statement contains unquoted strings",
         "a.p:2:OS-COMMAND statement contains unquoted strings"), "a.p", "OS-CREATE-DIR newdir.\nOS-COMMAND SILENT ls -l.\nOS-CREATE-DIR \"newdir\".");
+    // VALUE(expression)
+    check(UnquotedParameterOsCommand.class, List.of("a.p:3:OS-COMMAND statement contains unquoted strings"), "a.p",
+        "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nOS-CREATE-DIR VALUE(c).\nOS-COMMAND ls -l.\nOS-COMMAND SILENT VALUE(\"ls -l\").");
   }
 
   @Test
@@ -92,6 +104,9 @@ class Group3Test {
     String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.\nDEFINE BUFFER btt FOR tt.\n";
     check(UnusedBuffer.class, List.of("a.p:2:Unused buffer btt"), "a.p", code);
     check(UnusedBuffer.class, List.of(), "a.p", code + "FIND FIRST btt NO-ERROR.");
+    // Buffers used by RELEASE, by a parameter or through their fields
+    check(UnusedBuffer.class, List.of(), "db.df", DF, "a.p", code + "RELEASE btt.\nPROCEDURE p:\n  DEFINE PARAMETER BUFFER bp FOR customer.\n"
+        + "  MESSAGE bp.name.\nEND PROCEDURE.");
   }
 
   @Test
@@ -100,17 +115,27 @@ class Group3Test {
     check(UnusedParameter.class, List.of("a.p:1:Unused parameter p"), "a.p", "FUNCTION f RETURNS INTEGER (INPUT p AS INTEGER):\n  RETURN 1.\nEND FUNCTION.");
     check(UnusedParameter.class, List.of(), "a.p", "DEFINE INPUT PARAMETER ipName AS CHARACTER NO-UNDO.\nMESSAGE ipName.\n"
         + "FUNCTION f RETURNS INTEGER (INPUT p AS INTEGER) FORWARD.");
+    // A directive on the parameter, a procedure of a library
+    check(UnusedParameter.class, List.of("a.p:1:Unused parameter p2"), "a.p", "FUNCTION f RETURNS INTEGER ({&_proparse_ prolint-nowarn(varusage)} "
+        + "INPUT p1 AS INTEGER, INPUT p2 AS INTEGER):\n  RETURN 1.\nEND FUNCTION.\nPROCEDURE extProc EXTERNAL \"libc.so\":\n"
+        + "  DEFINE INPUT PARAMETER pX AS LONG.\nEND PROCEDURE.");
   }
 
   @Test
   void unusedVariable() throws Exception {
     check(UnusedVariable.class, List.of("a.p:1:Unused variable i"), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.");
     check(UnusedVariable.class, List.of(), "a.p", "DEFINE NEW SHARED VARIABLE i AS INTEGER NO-UNDO.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.\nj = 1.");
+    // Variables of a frame, and in VALUE(...)
+    assertEquals(List.of(), Analysis.issues(UnusedVariable.class, Map.of("UnusedVariable.skipVarInFrames", "true"), "a.p",
+        "DEFINE VARIABLE c1 AS CHARACTER NO-UNDO.\nDEFINE VARIABLE c2 AS CHARACTER NO-UNDO.\nDEFINE VARIABLE c3 AS CHARACTER NO-UNDO.\n"
+        + "DEFINE FRAME f c1.\nFORM c2.\nOS-CREATE-DIR VALUE(c3)."));
   }
 
   @Test
   void upperCaseKeywords() throws Exception {
     check(UpperCaseKeywords.class, List.of("a.p:1:Use uppercase keywords message"), "a.p", "message \"x\".\nMESSAGE \"y\".");
+    check(UpperCaseKeywords.class, List.of("C.cls:2:Use uppercase keywords fill-in", "C.cls:3:Use uppercase keywords centered"), "C.cls",
+        "CLASS C:\n  DEFINE PRIVATE VARIABLE Label AS CHARACTER VIEW-AS fill-in NO-UNDO.\n  FORM Label WITH FRAME f centered.\nEND CLASS.");
   }
 
   @Test
@@ -124,6 +149,8 @@ class Group3Test {
   @Test
   void usingStars() throws Exception {
     check(UsingStars.class, List.of("a.p:1:USING Progress.Lang.*"), "a.p", "USING Progress.Lang.*.\nUSING Progress.Lang.Error.");
+    check(UsingStars.class, List.of("a.p:1:USING OpenEdge.Core.*", "a.p:2:USING System.Collections.*"), "a.p",
+        "USING OpenEdge.Core.* FROM PROPATH.\nUSING System.Collections.* FROM ASSEMBLY.");
   }
 
   @Test
@@ -132,6 +159,10 @@ class Group3Test {
     check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable i is assigned but never read"), "a.p", code);
     check(VariableAssignedButNotRead.class, List.of(), "a.p", code + "MESSAGE i.");
     check(VariableAssignedButNotRead.class, List.of(), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nRUN x.p (OUTPUT i).");
+    // Written by IMPORT and by RUN ... SET, read by RUN ... IN
+    check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable c is assigned but never read", "a.p:2:Variable h is assigned but never read"),
+        "a.p", "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nDEFINE VARIABLE h AS HANDLE NO-UNDO.\nIMPORT c.\nRUN x.p PERSISTENT SET h.\n"
+        + "DEFINE VARIABLE h1 AS HANDLE NO-UNDO.\nRUN x.p PERSISTENT SET h1.\nRUN p IN h1.");
   }
 
   @Test
@@ -139,6 +170,14 @@ class Group3Test {
     check(VariableOverflow.class, List.of("a.p:3:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
         "a.p:5:Conversion from DECIMAL to INT can overflow if source expression is larger than 2^32"), "a.p",
         "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nDEFINE VARIABLE j AS INT64 NO-UNDO.\ni = j.\nDEFINE VARIABLE d AS DECIMAL NO-UNDO.\nMESSAGE INTEGER(d).\nj = i.");
+    // Built-in functions, user functions, array elements and enums have their types
+    check(VariableOverflow.class, List.of("a.p:5:Conversion from DECIMAL to INT can overflow if source expression is larger than 2^32",
+        "a.p:6:Conversion from INT64 to INT can overflow if source expression is larger than 2^32", "a.p:7:Conversion from DATETIME to DATE",
+        "a.p:8:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
+        "a.p:9:Conversion from INT64 to INT can overflow if source expression is larger than 2^32", "a.p:10:Potential conversion from INT64 to INT"),
+        "app/Color.cls", "ENUM app.Color:\n  DEFINE ENUM Red Green.\nEND ENUM.", "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\n"
+        + "DEFINE VARIABLE dt AS DATE NO-UNDO.\nDEFINE VARIABLE j AS INT64 EXTENT 2 NO-UNDO.\nDEFINE VARIABLE e AS app.Color NO-UNDO.\n"
+        + "i = ROUND(1.5, 0).\ni = ETIME.\ndt = NOW.\ni = f().\ni = j[1].\nMESSAGE INTEGER(e).\nFUNCTION f RETURNS INT64 (): RETURN 1. END FUNCTION.");
   }
 
   @Test
@@ -146,6 +185,7 @@ class Group3Test {
     String code = "DEFINE VARIABLE c AS CHARACTER NO-UNDO%s.\nMESSAGE c.";
     check(VariableReadButNotAssigned.class, List.of("a.p:1:Variable c is read but never assigned"), "a.p", String.format(code, ""));
     check(VariableReadButNotAssigned.class, List.of(), "a.p", String.format(code, " INITIAL \"x\""));
+    check(VariableReadButNotAssigned.class, List.of(), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nDO i = 1 TO 3:\n  MESSAGE i.\nEND.");
   }
 
   @Test
@@ -175,5 +215,6 @@ class Group3Test {
   void workTableKeyword() throws Exception {
     check(WorkTableKeyword.class, List.of("a.p:1:DEFINE WORK-TABLE detected"), "a.p", "DEFINE WORK-TABLE wt NO-UNDO FIELD a AS INTEGER.");
     check(WorkTableKeyword.class, List.of(), "a.p", "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.");
+    check(WorkTableKeyword.class, List.of("a.p:1:DEFINE WORK-TABLE detected"), "a.p", "DEFINE NEW SHARED WORKFILE wf NO-UNDO FIELD a AS INTEGER.");
   }
 }

@@ -24,6 +24,10 @@ class RegisteredRulesTest {
   void globalDefine() throws Exception {
     check(GlobalDefine.class, List.of("a.p:2:&GLOBAL-DEFINE Max should be replaced by &SCOPED-DEFINE"), "a.p",
         "&SCOPED-DEFINE Min 1\n&GLOBAL-DEFINE Max 10\nMESSAGE {&Max}.");
+    // Only the branch taken is code
+    check(GlobalDefine.class, List.of("a.p:1:&GLOBAL-DEFINE A should be replaced by &SCOPED-DEFINE", "a.p:5:&GLOBAL-DEFINE T should be replaced by &SCOPED-DEFINE"),
+        "a.p", "&GLOBAL-DEFINE A x\n&IF DEFINED(A) = 0 &THEN\n&GLOBAL-DEFINE T a\n&ELSE\n&GLOBAL-DEFINE T b\n&ENDIF\n"
+        + "&IF \"{&OPSYS}\" = \"NEVER\" AND NOT FALSE &THEN\n&GLOBAL-DEFINE X y\n&ENDIF");
   }
 
   @Test
@@ -67,6 +71,8 @@ class RegisteredRulesTest {
   void keywordMatch() throws Exception {
     assertEquals(List.of("a.p:2:Keyword PAUSE found"), Analysis.issues(KeywordMatch.class, Map.of("KeywordMatch.keywords", "PAUSE, NOSUCHWORD"),
         "a.p", "MESSAGE \"a\".\nPAUSE."));
+    assertEquals(List.of("a.p:2:Keyword ETIME found", "a.p:3:Keyword HIDE found"), Analysis.issues(KeywordMatch.class,
+        Map.of("KeywordMatch.keywords", "ETIME,HIDE"), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = ETIME.\nHIDE FRAME f."));
   }
 
   @Test
