@@ -1,0 +1,2 @@
+FIND FIRST customer NO-LOCK NO-ERROR.
+MESSAGE customer .name.
