@@ -13,6 +13,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -814,9 +815,13 @@ public class ABLLexer implements TokenSource {
     for (int zz = 0; zz < tokens.size(); zz++) {
       ProToken tok = tokens.get(zz);
       String name = tok.getText().toUpperCase(Locale.ROOT);
-      boolean call = zz + 1 < tokens.size() && tokens.get(zz + 1).getNodeType() == ABLNodeType.LEFTPAREN;
+      ABLNodeType next = zz + 1 < tokens.size() ? tokens.get(zz + 1).getNodeType() : ABLNodeType.PERIOD;
+      boolean call = next == ABLNodeType.LEFTPAREN;
+      // At the start of a statement a keyword stays a keyword unless the name is assigned or is the object of a member
+      boolean statement = (zz == 0 || tokens.get(zz - 1).getNodeType() == ABLNodeType.PERIOD || tokens.get(zz - 1).getNodeType() == ABLNodeType.LEXCOLON)
+          && !EnumSet.of(ABLNodeType.EQUAL, ABLNodeType.OBJCOLON, ABLNodeType.DOUBLECOLON, ABLNodeType.LEFTBRACKET, ABLNodeType.LEFTPAREN).contains(next);
       if (tok.getNodeType().isKeyword() && (TOKEN_TYPES.get(tok.getNodeType()) == Proparse.KW || TOKEN_TYPES.get(tok.getNodeType()) == Proparse.UKW)
-          && (methods.contains(name) || (variables.contains(name) && !call)
+          && !statement && (methods.contains(name) || (variables.contains(name) && !call)
               || (zz > 0 && tokens.get(zz - 1).getNodeType() == ABLNodeType.DOUBLECOLON))) {
         tok.setNodeType(ABLNodeType.ID);
         tok.setType(Proparse.ID);

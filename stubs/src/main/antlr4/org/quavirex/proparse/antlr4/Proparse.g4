@@ -131,7 +131,7 @@ findStatement: FIND recordSearch (PERIOD | EOF);
 recordSearch: (EACH | FIRST | LAST | NEXT | CURRENT | KW | UKW)? recordName (NUMBER | QSTRING)? recordOption*;
 recordName: identifier;
 recordOption: OF recordName | WHERE expression? | USEINDEX identifier | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT
-  | TABLESCAN | NOERROR | NOPREFETCH | (FIELDS | EXCEPT) LEFTPAREN fieldRef* RIGHTPAREN;
+  | TABLESCAN | NOERROR | NOPREFETCH | (FIELDS | EXCEPT) LEFTPAREN fieldRef* RIGHTPAREN | USING fieldRef (AND fieldRef)*;
 recordStatement:
     {word("CREATE", "DELETE", "RELEASE", "VALIDATE") && recordTarget()}? (KW | UKW) recordName NOERROR? (PERIOD | EOF)
   | {word("EMPTY")}? (KW | UKW) (KW | UKW) recordName NOERROR? (PERIOD | EOF)
