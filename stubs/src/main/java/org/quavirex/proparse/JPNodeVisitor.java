@@ -36,9 +36,9 @@ import org.quavirex.core.nodetypes.TwoArgumentsExpression;
 import org.quavirex.core.nodetypes.TypeNameNode;
 import org.quavirex.core.nodetypes.UserFunctionCallNode;
 import org.quavirex.core.nodetypes.WidgetNode;
+import org.quavirex.proparse.antlr4.Proparse;
 
 import eu.dalderix.pct.elements.DataType;
-import org.quavirex.proparse.antlr4.Proparse;
 
 public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   // Built-in functions whose argument is a record
@@ -318,8 +318,8 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         n = node(new FieldRefNode(ABLNodeType.FIELD_REF, null), one(n));
       }
       // The class after AS [CLASS]
-      if (next != null && next.getNodeType() == ABLNodeType.ID && (n.getNodeType() == ABLNodeType.AS || n.getNodeType() == ABLNodeType.CLASS)
-          && zz > 0 && (n.getNodeType() == ABLNodeType.AS || parts.get(zz - 1).getNodeType() == ABLNodeType.AS)) {
+      if (next != null && next.getNodeType() == ABLNodeType.ID && (n.getNodeType() == ABLNodeType.AS
+          || (n.getNodeType() == ABLNodeType.CLASS && zz > 0 && parts.get(zz - 1).getNodeType() == ABLNodeType.AS))) {
         parts.set(zz + 1, new TypeNameNode(ABLNodeType.TYPE_NAME, next.getToken()));
       }
       head.addChild(n);
@@ -376,8 +376,9 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
    * The object of a database event is a table.
    */
   private List<JPNode> triggerPhrase(Proparse.TriggerPhraseContext ctx) {
-    boolean database = DATABASE_EVENTS.contains(tokenOf(ctx.triggerEvent(0)).getNodeType().isKeyword()
-        ? tokenOf(ctx.triggerEvent(0)).getNodeType().getText() : tokenOf(ctx.triggerEvent(0)).getText().toUpperCase(java.util.Locale.ROOT));
+    ProToken event = tokenOf(ctx.triggerEvent(0));
+    boolean database = DATABASE_EVENTS.contains(event.getNodeType().isKeyword() ? event.getNodeType().getText()
+        : event.getText().toUpperCase(java.util.Locale.ROOT));
     List<JPNode> list = new ArrayList<>();
     for (ParseTree child : ctx.children) {
       if (database && child instanceof Proparse.TriggerTargetContext) {

@@ -617,14 +617,13 @@ class TreeParser {
     }
     int dot = name.lastIndexOf('.');
     List<TableBuffer> candidates = new ArrayList<>(usedBuffers);
+    // A qualified field names its buffer or table, with or without the database name
+    String qualifier = dot < 0 ? null : name.substring(name.lastIndexOf('.', dot - 1) + 1, dot);
     if (dot > 0) {
-      // A qualified field names its buffer or table, with or without the database name
-      String qualifier = name.substring(0, dot);
-      candidates.add(0, buffer(qualifier, scope));
+      candidates.add(0, buffer(name.substring(0, dot), scope));
     }
     for (TableBuffer buffer : candidates) {
-      if (buffer != null && (dot < 0 || buffer.getName().equalsIgnoreCase(name.substring(name.lastIndexOf('.', dot - 1) + 1, dot))
-          || buffer.getTable().getName().equalsIgnoreCase(name.substring(name.lastIndexOf('.', dot - 1) + 1, dot)))) {
+      if (buffer != null && (dot < 0 || buffer.getName().equalsIgnoreCase(qualifier) || buffer.getTable().getName().equalsIgnoreCase(qualifier))) {
         IField field = buffer.getTable() instanceof Table ? ((Table) buffer.getTable()).lookupField(name.substring(dot + 1)) : null;
         if (field != null) {
           FieldBuffer fb = new FieldBuffer(scope, buffer, field);
