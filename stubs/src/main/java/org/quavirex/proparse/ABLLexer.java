@@ -691,21 +691,19 @@ public class ABLLexer implements TokenSource {
     }
 
     private Object or() {
-      Object value = and();
-      while (peek().equals("OR")) {
-        next++;
-        Object right = and();
-        value = truth(value) || truth(right);
-      }
-      return value;
+      return logical("OR", this::and);
     }
 
     private Object and() {
-      Object value = not();
-      while (peek().equals("AND")) {
+      return logical("AND", this::not);
+    }
+
+    private Object logical(String op, java.util.function.Supplier<Object> operand) {
+      Object value = operand.get();
+      while (peek().equals(op)) {
         next++;
-        Object right = not();
-        value = truth(value) && truth(right);
+        Object right = operand.get();
+        value = "OR".equals(op) ? truth(value) || truth(right) : truth(value) && truth(right);
       }
       return value;
     }

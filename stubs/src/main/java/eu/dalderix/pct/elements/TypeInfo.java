@@ -34,15 +34,8 @@ public class TypeInfo implements ITypeInfo {
         type.addMethod("GetInt64", DataType.INT64);
         type.addMethod("GetDecimal", DataType.DECIMAL);
         type.addMethod("GetLogical", DataType.LOGICAL);
-        type.addMethod("GetDate", DataType.DATE);
-        type.addMethod("GetDatetime", DataType.DATETIME);
-        type.addMethod("GetDatetimeTZ", DataType.DATETIME_TZ);
-        type.addMethod("Has", DataType.LOGICAL);
       } else if ("Progress.Lang.Enum".equals(type.typeName)) {
         type.addMethod("GetValue", DataType.INT64);
-      } else if ("Progress.Lang.Object".equals(type.typeName)) {
-        type.addMethod("ToString", DataType.CHARACTER);
-        type.addMethod("Equals", DataType.LOGICAL);
       }
     }
   }
