@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,14 +119,17 @@ public final class Host {
       }
     }
     props.forEach((key, value) -> context.settings().setProperty((String) key, (String) value));
+    // The project's encoding, as SonarQube reads it; a byte that is not valid in it is replaced
+    Charset charset = Charset.forName(context.config().get("sonar.sourceEncoding").orElse("UTF-8"));
+    context.fileSystem().setEncoding(charset);
     try (Stream<Path> files = Files.walk(dir)) {
       for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
         String name = file.getFileName().toString();
         String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
         if (ABL.contains(ext) || ".df".equals(ext)) {
           context.fileSystem().add(TestInputFileBuilder.create("", dir.toFile(), file.toFile())
-              .setLanguage(".df".equals(ext) ? "oedb" : "oe").setCharset(StandardCharsets.UTF_8)
-              .setContents(Files.readString(file)).build());
+              .setLanguage(".df".equals(ext) ? "oedb" : "oe").setCharset(charset)
+              .setContents(new String(Files.readAllBytes(file), charset)).build());
         }
       }
     }

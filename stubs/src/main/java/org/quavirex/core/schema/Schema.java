@@ -2,6 +2,7 @@
 package org.quavirex.core.schema;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,8 @@ import java.util.Locale;
 
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import eu.dalderix.antlr.database.DumpFileGrammarBaseVisitor;
 import eu.dalderix.antlr.database.DumpFileGrammarLexer;
@@ -17,6 +20,7 @@ import eu.dalderix.antlr.database.DumpFileGrammarParser;
 import eu.dalderix.pct.elements.DataType;
 
 public class Schema {
+  private static final Logger LOGGER = LoggerFactory.getLogger(Schema.class);
   private final List<IDatabase> databases;
 
   public Schema(IDatabase... databases) {
@@ -24,15 +28,26 @@ public class Schema {
   }
 
   /**
-   * A database named like the .df file, with the tables, fields and indexes that the file adds.
+   * A database named like the .df file, with the tables, fields and indexes that the file adds; a
+   * statement that can't be read is logged and left out.
    */
-  public static Database readDumpFile(Path dumpFile) throws IOException {
+  public static Database readDumpFile(Path dumpFile, Charset charset) throws IOException {
     String fileName = dumpFile.getFileName().toString();
     Database db = new Database(fileName.substring(0, fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.')));
     DumpFileGrammarParser parser = new DumpFileGrammarParser(
-        new CommonTokenStream(new DumpFileGrammarLexer(CharStreams.fromPath(dumpFile))));
+        new CommonTokenStream(new DumpFileGrammarLexer(CharStreams.fromPath(dumpFile, charset))));
     parser.dump().accept(new DumpFileGrammarBaseVisitor<Void>() {
       private Table.Index index;
+
+      @Override
+      public Void visitDump_type(DumpFileGrammarParser.Dump_typeContext ctx) {
+        try {
+          return visitChildren(ctx);
+        } catch (RuntimeException caught) {
+          LOGGER.error("{}:{} can't be read into the schema: {}", dumpFile, ctx.getStart().getLine(), caught.toString());
+          return null;
+        }
+      }
 
       @Override
       public Void visitAddTable(DumpFileGrammarParser.AddTableContext ctx) {

@@ -112,7 +112,7 @@ public class OpenEdgeRulesRegistrar implements CheckRegistration.Registrar {
         }
       }
       try {
-        databases.add(Schema.readDumpFile(Paths.get(df.uri())));
+        databases.add(Schema.readDumpFile(Paths.get(df.uri()), df.charset()));
       } catch (IOException caught) {
         throw new UncheckedIOException(caught);
       }
