@@ -273,7 +273,7 @@ public class ABLLexer implements TokenSource {
   }
 
   /**
-   * An unquoted argument of OS-COMMAND or OS-CREATE-DIR: a word up to the next white space.
+   * An unquoted argument of OS-COMMAND, DOS, UNIX or OS-CREATE-DIR: a word up to the next white space.
    */
   private boolean isTypeless(Source src, char c) {
     if (c == '"' || c == '\'' || c == '(' || c == '.' || tokens.isEmpty()) {
@@ -283,7 +283,7 @@ public class ABLLexer implements TokenSource {
     for (int zz = tokens.size() - 1; zz >= 0; zz--) {
       ABLNodeType type = tokens.get(zz).getNodeType();
       depth += type == ABLNodeType.RIGHTPAREN ? 1 : (type == ABLNodeType.LEFTPAREN ? -1 : 0);
-      if (type == ABLNodeType.OSCOMMAND || type == ABLNodeType.OSCREATEDIR) {
+      if (type == ABLNodeType.OSCOMMAND || type == ABLNodeType.DOS || type == ABLNodeType.UNIX || type == ABLNodeType.OSCREATEDIR) {
         // An option, or VALUE(expression); the expression inside the parentheses is no argument
         String word = src.text.substring(src.pos, src.pos + wordLength(src, 0)).toUpperCase(Locale.ROOT);
         return depth == 0 && !(OS_OPTIONS.contains(word) && (!"VALUE".equals(word) || src.peek(word.length()) == '('));
@@ -345,10 +345,15 @@ public class ABLLexer implements TokenSource {
     // Attributes, such as :U or :R(30)
     if (src.peek(len) == ':' && "UuRrLlCcTt".indexOf(src.peek(len + 1)) >= 0 && src.peek(len + 1) != '\0') {
       int attrLen = len + 1;
-      while (Character.isLetterOrDigit(src.peek(attrLen)) || src.peek(attrLen) == '(' || src.peek(attrLen) == ')') {
+      while (Character.isLetterOrDigit(src.peek(attrLen))) {
         attrLen++;
       }
-      len = attrLen;
+      // A length in parentheses; any other parenthesis is not the string's
+      int close = attrLen + 1;
+      while (src.peek(attrLen) == '(' && Character.isDigit(src.peek(close))) {
+        close++;
+      }
+      len = src.peek(close) == ')' && close > attrLen + 1 ? close + 1 : attrLen;
     }
     return len;
   }

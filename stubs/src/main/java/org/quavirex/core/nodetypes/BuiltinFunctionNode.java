@@ -2,7 +2,9 @@
 package org.quavirex.core.nodetypes;
 
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
@@ -12,6 +14,9 @@ import eu.dalderix.pct.elements.DataType;
 
 public class BuiltinFunctionNode extends ExpressionNode {
   private static final Map<ABLNodeType, DataType> RETURN_TYPES = new EnumMap<>(ABLNodeType.class);
+  private static final Set<ABLNodeType> SIDE_EFFECTS = EnumSet.of(ABLNodeType.DYNAMICFUNCTION, ABLNodeType.DYNAMICINVOKE,
+      ABLNodeType.DYNAMICNEW, ABLNodeType.ETIME, ABLNodeType.NEXTVALUE, ABLNodeType.SETDBCLIENT,
+      ABLNodeType.SETEFFECTIVETENANT, ABLNodeType.SETUSERID, ABLNodeType.SUPER);
 
   static {
     for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.STRING, ABLNodeType.SUBSTITUTE, ABLNodeType.SUBSTRING,
@@ -59,7 +64,7 @@ public class BuiltinFunctionNode extends ExpressionNode {
    * A call that changes state (runs code), so that calling it for nothing is not pointless.
    */
   public boolean hasSideEffect() {
-    return getFirstChild().getNodeType() == ABLNodeType.DYNAMICFUNCTION;
+    return SIDE_EFFECTS.contains(getFirstChild().getNodeType());
   }
 
   @Override

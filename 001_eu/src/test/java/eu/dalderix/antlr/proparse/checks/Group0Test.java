@@ -22,6 +22,8 @@ class Group0Test {
     check(AbbreviatedKeywords.class, List.of(), "a.p", "DISPLAY \"hello\".\nDEF VAR i AS INT NO-UNDO.");
     check(AbbreviatedKeywords.class, List.of("a.p:1:Abbreviated keyword UNFORM for UNFORMATTED", "a.p:2:Abbreviated keyword TEMP-DIR for TEMP-DIRECTORY"),
         "a.p", "PUT UNFORM \"x\" SKIP.\nMESSAGE SESSION:TEMP-DIR.");
+    // The words of an operating system command are no keywords
+    check(AbbreviatedKeywords.class, List.of(), "a.p", "DOS SILENT del /q temp.d.\nUNIX SILENT rm -f temp.d.");
     // Keywords that name a variable or a method are identifiers
     check(AbbreviatedKeywords.class, List.of(), "C.cls", "CLASS C:\n  DEFINE VARIABLE Max AS INTEGER NO-UNDO.\n"
         + "  METHOD PUBLIC VOID Log ():\n    Max = 1.\n  END METHOD.\nEND CLASS.");
@@ -134,6 +136,7 @@ class Group0Test {
   void colonTTrim() throws Exception {
     check(ColonTTrim.class, List.of("a.p:1::T attribute will trim string"), "a.p", "MESSAGE \" hello\":T.");
     check(ColonTTrim.class, List.of(), "a.p", "MESSAGE \"hello\":T \" hello\":U.");
+    check(ColonTTrim.class, List.of("a.p:1::T attribute will trim string"), "a.p", "MESSAGE STRING(\" Total \":T) SUBSTITUTE(\"&1\":U, 1).");
   }
 
   @Test

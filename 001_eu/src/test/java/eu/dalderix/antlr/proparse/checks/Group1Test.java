@@ -80,6 +80,8 @@ class Group1Test {
     check(ExpressionNoEffect.class, List.of(), "a.p", "INTEGER(\"12\") NO-ERROR.\nIF ERROR-STATUS:ERROR THEN MESSAGE \"bad\".");
     check(ExpressionNoEffect.class, List.of("a.p:2:Expression has no effect or is a call without parenthesis"), "a.p",
         "DEFINE VARIABLE ch AS COM-HANDLE NO-UNDO.\nTHIS-PROCEDURE:FILE-NAME.\nch:Visible.");
+    // Built-in functions that change the session's state
+    check(ExpressionNoEffect.class, List.of(), "a.p", "ETIME(TRUE).\nSETUSERID(\"clerk\", \"secret\", \"sports\").");
   }
 
   @Test
@@ -219,6 +221,12 @@ class Group1Test {
     check(LowerCaseKeywords.class, List.of(), "a.p", "message \"a\".");
     check(LowerCaseKeywords.class, List.of("a.p:2:Use lowercase keywords FILL-IN", "a.p:3:Use lowercase keywords QUERY-OPEN"), "a.p",
         "define variable hq as handle no-undo.\ndefine variable c as character view-as FILL-IN no-undo.\nhq:QUERY-OPEN().");
+    check(LowerCaseKeywords.class, List.of("a.p:2:Use lowercase keywords PUT-LONG", "a.p:3:Use lowercase keywords FILE-NAME",
+        "a.p:4:Use lowercase keywords INTERVAL", "a.p:5:Use lowercase keywords SET-WAIT-STATE"), "a.p",
+        "define variable m as memptr no-undo.\nPUT-LONG(m, 1) = 42.\nfile-info:FILE-NAME = \"x.txt\".\n"
+        + "message INTERVAL(today, today, \"days\").\nsession:SET-WAIT-STATE(\"\").");
+    check(LowerCaseKeywords.class, List.of("C.cls:2:Use lowercase keywords SIGNATURE"), "C.cls",
+        "class C:\n  define public event Saved SIGNATURE void (input piOrder as integer).\nend class.");
   }
 
   @Test

@@ -45,6 +45,7 @@ class Group2Test {
     check(NoRoutineInLoop.class, List.of(), "a.p", String.format(code, "10"));
     // Built-in functions are no routines
     check(NoRoutineInLoop.class, List.of(), "a.p", String.format(code, "DAY(TODAY) + R-INDEX(\"ab\", \"b\")"));
+    check(NoRoutineInLoop.class, List.of(), "a.p", "DEFINE VARIABLE o AS Progress.Lang.Object NO-UNDO.\nDO WHILE VALID-OBJECT(o):\n  o = ?.\nEND.");
   }
 
   @Test
@@ -55,6 +56,7 @@ class Group2Test {
     assertEquals(true, issues.get(0).startsWith("a.p:2:WHERE clause contains reference to"));
     check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "1"));
     check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "INTEGER(LC(\"1\"))"));
+    check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "INTEGER(QUOTER(TO-ROWID(\"0x01\")))"));
   }
 
   @Test
