@@ -4,6 +4,7 @@ package org.quavirex.proparse;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -217,7 +218,14 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
             children(ctx, 0)));
       case Proparse.RULE_openQueryStatement:
       case Proparse.RULE_genericStatement:
-        return statement(terminal(ctx.getChild(0)), ctx, secondKeyword(ctx));
+        JPNode genericHead = terminal(ctx.getChild(0));
+        genericHead.setStatement(secondKeyword(ctx));
+        List<JPNode> parts = children(ctx, 1);
+        // The widgets of DELETE WIDGET, each under its own node
+        if (genericHead.getNodeType() == ABLNodeType.DELETE && secondKeyword(ctx) == ABLNodeType.WIDGET) {
+          parts.replaceAll(n -> n.getNodeType() == ABLNodeType.FIELD_REF ? node(new WidgetNode(ABLNodeType.WIDGET_REF, null), one(n)) : n);
+        }
+        return one(node(genericHead, parts));
       case Proparse.RULE_superStatement:
       case Proparse.RULE_undoStatement:
       case Proparse.RULE_varStatement:
@@ -273,6 +281,13 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         return one(node(new JPNode(ABLNodeType.FORM_ITEM, null), children(ctx, 0)));
       case Proparse.RULE_assignment:
         return assignment((Proparse.AssignmentContext) ctx);
+      case Proparse.RULE_screenAssignment:
+        Proparse.ScreenAssignmentContext screen = (Proparse.ScreenAssignmentContext) ctx;
+        List<JPNode> fields = new ArrayList<>(convert(screen.fieldRef()));
+        if (screen.WHEN() != null) {
+          fields.add(node(terminal(screen.WHEN()), convert(screen.expression())));
+        }
+        return fields;
       case Proparse.RULE_leftPart:
         // A function on the left side (SET-SIZE, OVERLAY ...) is its keyword node alone
         List<JPNode> target = children(ctx, 0);
@@ -500,7 +515,8 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
    * The proparse directives written before the node.
    */
   private static void addDirectives(JPNode node, JPNode target) {
-    JPNode first = node.firstNaturalChild();
+    // The first token in source order (the left part of an assignment comes before its EQUAL node)
+    JPNode first = node.query2(JPNode::isNatural).stream().min(Comparator.comparingInt(n -> n.getToken().getTokenIndex())).orElse(null);
     for (ProToken tok : first == null ? Collections.<ProToken> emptyList() : first.getHiddenTokens()) {
       if (tok.getNodeType() == ABLNodeType.PROPARSEDIRECTIVE && tok.getText().toLowerCase().startsWith("prolint-nowarn(")) {
         for (String key : tok.getText().replaceAll("(?i)prolint-nowarn\\(|\\).*", "").split(",")) {

@@ -1,5 +1,5 @@
-// Stand-in for the ABL parser library: the sections of AppBuilder code, written between
-// &ANALYZE-SUSPEND and &ANALYZE-RESUME, that can be changed by hand (_UIB-CODE-BLOCK).
+// Stand-in for the ABL parser library: the lines of AppBuilder code that can be changed by hand: the
+// sections between &ANALYZE-SUSPEND _UIB-CODE-BLOCK and &ANALYZE-RESUME, and the code outside any section.
 package org.quavirex.treeparser;
 
 final class AppBuilderSections {
@@ -15,13 +15,13 @@ final class AppBuilderSections {
     }
     String[] lines = text.split("\n", -1);
     boolean[] editable = new boolean[lines.length + 1];
-    boolean inCodeBlock = false;
+    boolean inCodeBlock = true;
     for (int zz = 0; zz < lines.length; zz++) {
       String line = lines[zz].trim().toUpperCase();
       if (line.startsWith("&ANALYZE-SUSPEND")) {
         inCodeBlock = line.contains("_UIB-CODE-BLOCK");
       } else if (line.startsWith("&ANALYZE-RESUME")) {
-        inCodeBlock = false;
+        inCodeBlock = true;
       } else {
         editable[zz + 1] = inCodeBlock;
       }

@@ -641,14 +641,14 @@ class TreeParser {
   }
 
   /**
-   * The target of an assignment, of CREATE (a handle), of SET in RUN ... SET, of UPDATE, SET or PROMPT-FOR.
+   * The target of an assignment, of ASSIGN of a screen value, of CREATE (a handle), of SET in RUN ... SET, of UPDATE, SET or PROMPT-FOR.
    */
   private static boolean isTarget(JPNode node) {
     JPNode parent = node.getParent();
     JPNode previous = node.getPreviousSibling();
     return parent.getNodeType() == ABLNodeType.LEFT_PART || (previous != null && previous.getNodeType() == ABLNodeType.SET)
         || (parent.getNodeType() == ABLNodeType.BLOCK_ITERATOR && parent.getFirstChild() == node)
-        || (parent.isStateHead() && EnumSet.of(ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET, ABLNodeType.PROMPTFOR,
+        || (parent.isStateHead() && EnumSet.of(ABLNodeType.ASSIGN, ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET, ABLNodeType.PROMPTFOR,
             ABLNodeType.IMPORT).contains(parent.getNodeType()));
   }
 

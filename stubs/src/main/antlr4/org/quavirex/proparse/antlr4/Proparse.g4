@@ -42,10 +42,11 @@ tokens {
     return tok instanceof org.quavirex.core.ProToken && types.contains(((org.quavirex.core.ProToken) tok).getNodeType());
   }
 
-  // OF names the object of an event in WAIT-FOR, DISABLE TRIGGERS and TRIGGER PROCEDURE
+  // OF names the object of an event in WAIT-FOR, DISABLE TRIGGERS and TRIGGER PROCEDURE, also after THEN or ELSE
   private boolean eventOf() {
     int k = -1;
-    while (_input.LT(k - 1) != null && _input.LA(k - 1) != PERIOD && _input.LA(k - 1) != LEXCOLON) {
+    while (_input.LT(k - 1) != null && _input.LA(k - 1) != PERIOD && _input.LA(k - 1) != LEXCOLON && _input.LA(k - 1) != THEN
+        && _input.LA(k - 1) != ELSE && _input.LA(k - 1) != OTHERWISE) {
       k--;
     }
     org.antlr.v4.runtime.Token first = _input.LT(k);
@@ -92,9 +93,9 @@ caseWhen: WHEN expression (OR WHEN expression)* THEN statement;
 caseOtherwise: OTHERWISE statement;
 
 procedureStatement: PROCEDURE identifier (UKW | KW | QSTRING | NUMBER | IN | SUPER | PERSISTENT)* blockColon codeBlockBody blockEnd;
-functionStatement: FUNCTION identifier RETURNS? typeName (UKW | KW)* parameterList?
+functionStatement: FUNCTION identifier RETURNS? CLASS? typeName (UKW | KW)* parameterList?
   ( (FORWARDS | IN expression) PERIOD | blockColon codeBlockBody blockEnd );
-methodStatement: METHOD (KW | UKW | accessKeyword)* typeName identifier parameterList
+methodStatement: METHOD (KW | UKW | accessKeyword)* CLASS? typeName identifier parameterList
   ( blockColon codeBlockBody blockEnd | PERIOD );
 constructorStatement: (CONSTRUCTOR | DESTRUCTOR) accessKeyword* (KW | UKW)* identifier parameterList blockColon codeBlockBody blockEnd;
 classStatement: (CLASS | INTERFACE | ENUM) typeName ((INHERITS | IMPLEMENTS) typeName (COMMA typeName)* | KW | UKW)*
@@ -107,13 +108,13 @@ triggerEvent: ~(OF | PERIOD | LEXCOLON | COMMA | DO | OR);
 triggerTarget: (FRAME | QUERY | {word("BROWSE", "MENU", "SUB-MENU", "MENU-ITEM")}? (KW | UKW))? fieldRef (IN (FRAME | KW | UKW) identifier)?;
 triggerOption: (NEW | {word("OLD")}? (ID | KW | UKW)) ({word("BUFFER", "VALUE")}? (KW | UKW))? identifier
   | {word("OVERRIDE", "ANYWHERE")}? (ID | KW | UKW);
-propertyStatement: DEFINE accessKeyword* (KW | UKW)* PROPERTY identifier (AS typeName)? (~(GET | SET | PERIOD))*
+propertyStatement: DEFINE accessKeyword* (KW | UKW)* PROPERTY identifier (AS CLASS? typeName)? (~(GET | SET | PERIOD))*
   (PERIOD | propertyAccessor+);
 propertyAccessor: accessKeyword? (GET | SET) parameterList? (LEXCOLON codeBlockBody blockEnd | PERIOD);
 accessKeyword: KW | UKW;
 
 parameterList: LEFTPAREN (parameterDefinition (COMMA parameterDefinition)*)? RIGHTPAREN;
-parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS typeName | LIKE fieldRef) (KW | UKW)*
+parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS CLASS? typeName | LIKE fieldRef) (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT)? {word("BUFFER")}? (KW | UKW) identifier FOR recordName (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE")}? (KW | UKW) FOR recordName (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT)? {word("DATASET")}? (KW | UKW) FOR identifier (KW | UKW)*
@@ -151,12 +152,14 @@ leaveStatement: (LEAVE | NEXT) blockLabelRef? (PERIOD | EOF);
 blockLabelRef: identifier;
 undoStatement: UNDO blockLabelRef? (COMMA undoAction)? (PERIOD | EOF);
 undoAction: (LEAVE | NEXT | UKW) blockLabelRef? | RETURN (ERROR | NOERROR)? expression? | THROW expression;
-displayStatement: (DISPLAY | FORMAT) formItem* (~(PERIOD | OF))* (PERIOD | EOF);
+displayStatement: (DISPLAY | FORMAT) ({word("STREAM", "STREAM-HANDLE")}? (KW | UKW) expression)? formItem* (~(PERIOD | OF))* (PERIOD | EOF);
 formItem: expression (FORMAT QSTRING)?;
-assignStatement: ASSIGN assignment+ NOERROR? (PERIOD | EOF);
+assignStatement: ASSIGN (assignment | screenAssignment)+ NOERROR? (PERIOD | EOF);
 assignmentStatement: assignment NOERROR? (PERIOD | EOF);
 assignment: leftPart EQUAL expression (WHEN expression)?;
 leftPart: fieldRef | exprTerm;
+// A field that takes its screen value
+screenAssignment: fieldRef (WHEN expression)?;
 annotationStatement: ANNOTATION (LEFTPAREN (~RIGHTPAREN)* RIGHTPAREN)? PERIOD;
 usingStatement: USING typeName (KW | UKW | ID)* (PERIOD | EOF);
 errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (PERIOD | EOF);
@@ -184,8 +187,8 @@ expression:
   ;
 
 exprTerm:
-    exprTerm OBJCOLON anyName methodParamList                                          # methodCall
-  | exprTerm OBJCOLON anyName                                                          # attributeRef
+    exprTerm OBJCOLON anyName methodParamList inWidget?                                # methodCall
+  | exprTerm OBJCOLON anyName inWidget?                                                # attributeRef
   | exprTerm LEFTBRACKET expression RIGHTBRACKET                                       # arrayReference
   | LEFTPAREN expression RIGHTPAREN                                                    # parenExpr
   | (NUMBER | QSTRING | TRUE | FALSE | YES | NO | UNKNOWNVALUE)                        # constant
@@ -193,8 +196,8 @@ exprTerm:
   | CANFIND LEFTPAREN recordSearch RIGHTPAREN                                          # canFind
   | (AVAILABLE | {word("LOCKED", "AMBIGUOUS")}? (KW | UKW)) recordName                 # canFind
   | {word("BUFFER", "TEMP-TABLE")}? (KW | UKW) recordName                               # widgetRef
-  | (FRAME | QUERY | {word("BROWSE", "MENU", "SUB-MENU", "MENU-ITEM", "DATASET", "STREAM")}? (KW | UKW)) identifier
-    {_input.LA(1) == OBJCOLON}?                                                         # widgetRef
+  | {_input.LA(3) == OBJCOLON}? (FRAME | QUERY | {word("BROWSE", "MENU", "SUB-MENU", "MENU-ITEM", "DATASET", "STREAM")}? (KW | UKW))
+    identifier                                                                         # widgetRef
   | CAST LEFTPAREN expression COMMA typeName RIGHTPAREN                                # castFunction
   | NEW typeName parameterPassing                                                      # newObject
   | (THISOBJECT | SUPER | ERRORSTATUS)                                                 # systemHandle
@@ -207,10 +210,12 @@ exprTerm:
   ;
 
 methodParamList: parameterPassing;
+// The frame or browse of a widget's attribute or method
+inWidget: IN (FRAME | KW | UKW) identifier;
 parameterItem: (INPUT | OUTPUT | INPUTOUTPUT)? ({word("BUFFER", "TABLE")}? (KW | UKW) recordName
     | {word("DATASET", "TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier) (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && _input.LA(2) != COMMA
-      && _input.LA(2) != RIGHTPAREN}? (KW | UKW))? expression
+      && _input.LA(2) != RIGHTPAREN}? (KW | UKW))? expression (IN expression)?
   | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT;
 fieldRef: (INPUT | FRAME identifier)? identifier;
 typeName: identifier | KW | UKW;

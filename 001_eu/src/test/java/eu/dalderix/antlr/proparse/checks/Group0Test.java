@@ -160,6 +160,8 @@ class Group0Test {
     check(CompileTimeArguments.class, List.of("a.p:1:RUN statement contains compile-time arguments"), "a.p", "RUN foo.p \"abc\".");
     check(CompileTimeArguments.class, List.of(), "a.p", "RUN foo.p (\"abc\").");
     check(CompileTimeArguments.class, List.of(), "a.p", "RUN lib\\util.p.");
+    check(CompileTimeArguments.class, List.of(), "a.p", "DEFINE VARIABLE h AS HANDLE NO-UNDO.\n"
+        + "RUN s.p ON SERVER h ASYNCHRONOUS SET h EVENT-PROCEDURE \"Done\" IN THIS-PROCEDURE (INPUT 1).");
   }
 
   @Test
@@ -195,6 +197,7 @@ class Group0Test {
   void disableTriggers() throws Exception {
     check(DisableTriggers.class, List.of("a.p:1:Trigger disabled"), "a.p", "DISABLE TRIGGERS FOR LOAD OF customer.");
     check(DisableTriggers.class, List.of(), "a.p", "DISABLE ALL WITH FRAME f.");
+    check(DisableTriggers.class, List.of("a.p:1:Trigger disabled"), "a.p", "IF TRUE THEN DISABLE TRIGGERS FOR LOAD OF customer.");
   }
 
   @Test

@@ -30,6 +30,7 @@ class Group1Test {
     String code = "DEFINE VARIABLE hq AS HANDLE NO-UNDO.\nCREATE QUERY hq.\n";
     check(DynamicObjectLeak.class, List.of("a.p:2:Memory allocated to this object is not released in this code block"), "a.p", code);
     check(DynamicObjectLeak.class, List.of(), "a.p", code + "DELETE OBJECT hq.");
+    check(DynamicObjectLeak.class, List.of(), "a.p", code + "DELETE WIDGET hq.");
   }
 
   @Test

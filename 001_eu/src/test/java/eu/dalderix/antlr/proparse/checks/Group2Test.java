@@ -57,6 +57,9 @@ class Group2Test {
     check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "1"));
     check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "INTEGER(LC(\"1\"))"));
     check(NoRoutineInWhere.class, List.of(), "db.df", DF, "a.p", String.format(code, "INTEGER(QUOTER(TO-ROWID(\"0x01\")))"));
+    issues = Analysis.issues(NoRoutineInWhere.class, "db.df", DF, "a.p", "DEFINE VARIABLE h AS HANDLE NO-UNDO.\n"
+        + "FIND FIRST customer NO-LOCK WHERE customer.name = DYNAMIC-FUNCTION(\"f\" IN h, customer.name) NO-ERROR.");
+    assertEquals(1, issues.size());
   }
 
   @Test
@@ -85,6 +88,8 @@ class Group2Test {
     // WHEN and OTHERWISE are statements of the CASE block
     check(OneStatementPerLine.class, List.of("a.p:3:WHEN statement should be on a separate line"), "a.p",
         "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nCASE c:\n  WHEN \"A\" THEN MESSAGE \"add\". WHEN \"D\" THEN MESSAGE \"delete\".\nEND CASE.");
+    check(OneStatementPerLine.class, List.of(), "a.p",
+        "DEFINE VARIABLE i AS INTEGER NO-UNDO.\n{&_proparse_ prolint-nowarn(onestatementperline)}\ni = 3. i = 4.");
   }
 
   @Test
@@ -95,6 +100,8 @@ class Group2Test {
     // A function call as the algorithm
     check(OutdatedDigest.class, List.of("a.p:2:Outdated digest algorithm"), "a.p",
         "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nMESSAGE MESSAGE-DIGEST(TRIM(c), \"abc\") MESSAGE-DIGEST(\"md5\", \"abc\").");
+    check(OutdatedDigest.class, List.of("a.p:4:Outdated digest algorithm"), "a.p",
+        "DEFINE VARIABLE r AS RAW NO-UNDO.\n{&_proparse_ prolint-nowarn(digest)}\nr = MD5-DIGEST(\"abc\").\nr = MD5-DIGEST(\"abc\").");
   }
 
   @Test
@@ -159,6 +166,8 @@ class Group2Test {
     check(ShareLock.class, List.of("a.p:1:No *-LOCK information"), "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR.");
     check(ShareLock.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
     check(ShareLock.class, List.of("a.p:1:No *-LOCK information"), "db.df", DF, "a.p", "FIND Customer 2.");
+    check(ShareLock.class, List.of("a.p:3:No *-LOCK information"), "db.df", DF, "a.p",
+        "DEFINE STREAM sOut.\nDISPLAY STREAM sOut \"x\".\nFIND FIRST customer.");
     // Lock keywords as arguments of handle methods
     assertEquals(List.of("a.p:3:No *-LOCK information"), Analysis.issues(ShareLock.class, Map.of("ShareLock.findMethods", "true"), "a.p",
         "DEFINE VARIABLE h AS HANDLE NO-UNDO.\nh:FIND-FIRST(\"WHERE TRUE\", NO-LOCK).\nh:FIND-FIRST(\"WHERE TRUE\")."));

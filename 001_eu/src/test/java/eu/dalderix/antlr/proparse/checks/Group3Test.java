@@ -83,6 +83,8 @@ class Group3Test {
     check(UndoWithoutOption.class, List.of("a.p:2:No option provided on the UNDO statement"), "a.p",
         "DO TRANSACTION:\n  UNDO.\nEND.\nUNDO, LEAVE.\nDO ON ERROR UNDO: END.");
     check(UndoWithoutOption.class, List.of(), "a.p", "blk:\nDO TRANSACTION ON ERROR UNDO blk, RETRY blk:\n  UNDO blk, RETRY blk.\nEND.");
+    check(UndoWithoutOption.class, List.of("a.p:3:No option provided on the UNDO statement"), "a.p",
+        "blk:\nDO ON ERROR UNDO blk, LEAVE blk ON END-KEY UNDO blk, LEAVE blk:\n  UNDO.\nEND.\nREPEAT ON ENDKEY UNDO, LEAVE:\n  LEAVE.\nEND.");
   }
 
   @Test

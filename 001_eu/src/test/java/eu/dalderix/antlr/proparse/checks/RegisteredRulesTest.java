@@ -18,6 +18,8 @@ class RegisteredRulesTest {
   void functionNamingConvention() throws Exception {
     check(FunctionNamingConvention.class, List.of("a.p:1:Function name Total doesn't match naming conventions"), "a.p",
         "FUNCTION Total RETURNS INTEGER (): RETURN 1. END FUNCTION.\nFUNCTION total RETURNS INTEGER (): RETURN 1. END FUNCTION.");
+    check(FunctionNamingConvention.class, List.of("a.p:1:Function name Make_List doesn't match naming conventions"), "a.p",
+        "FUNCTION Make_List RETURNS CLASS Progress.Lang.Object (INPUT poSeed AS CLASS Progress.Lang.Object):\n  RETURN poSeed.\nEND FUNCTION.");
   }
 
   @Test
@@ -56,6 +58,10 @@ class RegisteredRulesTest {
         "a.p:4:OVERLAY function called without type argument", "a.p:5:SUBSTRING function called without type argument"),
         "a.p", "MESSAGE LENGTH(\"abc\").\nMESSAGE SUBSTRING(\"abc\", 1, 2).\nMESSAGE LENGTH(\"abc\", \"CHARACTER\") SUBSTRING(\"abc\", 1, 2, \"RAW\").\n"
         + "OVERLAY(c, 1, 2) = \"Mu\".\nSUBSTRING(c, 1, 1) = \"m\".\nOVERLAY(c, 1, 2, \"CHARACTER\") = \"Mu\".");
+    // An attribute of a widget in a frame
+    check(I18NLength.class, List.of("a.p:3:LENGTH function called without type argument", "a.p:4:LENGTH function called without type argument"),
+        "a.p", "DEFINE VARIABLE fiName AS CHARACTER NO-UNDO.\nDEFINE FRAME fMain fiName.\nMESSAGE LENGTH(fiName:SCREEN-VALUE IN FRAME fMain).\n"
+        + "MESSAGE 1 LENGTH(fiName:SCREEN-VALUE IN FRAME fMain).");
   }
 
   @Test
@@ -79,6 +85,9 @@ class RegisteredRulesTest {
   void noWait() throws Exception {
     check(NoWait.class, List.of("a.p:1:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.p",
         "FIND FIRST customer EXCLUSIVE-LOCK NO-ERROR.\nFIND FIRST customer EXCLUSIVE-LOCK NO-WAIT NO-ERROR.\nFIND FIRST customer NO-LOCK NO-ERROR.");
+    // EXCLUSIVE is EXCLUSIVE-LOCK; the code of an AppBuilder window outside its generated sections
+    check(NoWait.class, List.of("a.w:7:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.w", Group0Test.APPBUILDER
+        + "IF TRUE THEN WAIT-FOR CLOSE OF THIS-PROCEDURE.\nFIND FIRST customer WHERE customer.custnum = 10 EXCLUSIVE NO-ERROR.");
   }
 
   @Test
@@ -94,5 +103,8 @@ class RegisteredRulesTest {
     check(WrongAssignWhen.class, List.of(), "a.p", String.format(code, "b"));
     check(WrongAssignWhen.class, List.of("a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "a.p",
         String.format(code, "a = 0 AND a"));
+    // Fields that take their screen value
+    check(WrongAssignWhen.class, List.of("a.p:4:WHEN clause reads b, which this ASSIGN statement assigns before"), "a.p",
+        String.format(code, "b").replace("ASSIGN a = 1\n  b = 2 WHEN b > 0.", "DEFINE FRAME f a b.\nASSIGN a b = 1 FRAME f a = 2 WHEN b."));
   }
 }
