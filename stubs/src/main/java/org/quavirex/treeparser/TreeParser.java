@@ -169,6 +169,14 @@ class TreeParser {
       recordName((RecordNameNode) node, scope, block);
     } else if (type == ABLNodeType.FIELD_REF) {
       fieldRef(node, scope, block);
+    } else if (type == ABLNodeType.ATTRIBUTE_REF && node.getFirstChild().getNodeType() == ABLNodeType.SYSTEM_HANDLE_REF
+        && node.getFirstChild().getFirstChild().getNodeType() == ABLNodeType.THISOBJECT && node.getNumberOfChildren() > 2) {
+      // THIS-OBJECT:member, a variable of the class
+      Variable member = scope.lookupVariable(node.getDirectChildren().get(2).getText());
+      if (member != null) {
+        node.getDirectChildren().get(2).setSymbol(member);
+        access(member, node);
+      }
     }
     if (node.getBlock() == null && currBlock != block) {
       node.setBlock(currBlock);
@@ -346,6 +354,7 @@ class TreeParser {
   private void define(JPNode node, TreeParserSymbolScope scope) {
     ABLNodeType kind = node.asIStatement().getNodeType2();
     // DEFINE PARAMETER BUFFER b FOR table
+    boolean parameter = kind == ABLNodeType.PARAMETER;
     if (kind == ABLNodeType.PARAMETER && node.findDirectChild(ABLNodeType.BUFFER) != null) {
       kind = ABLNodeType.BUFFER;
     }
@@ -422,11 +431,14 @@ class TreeParser {
       JPNode forNode = node.findDirectChild(ABLNodeType.FOR);
       JPNode tableName = forNode == null ? null : forNode.getNextSibling();
       ITable table = tableName == null ? null : lookupTable(tableName.getText());
-      if (table != null) {
-        TableBuffer buffer = new TableBuffer(id.getText(), scope, table, false);
+      TableBuffer buffer = table == null ? null : new TableBuffer(id.getText(), scope, table, false);
+      if (buffer != null) {
         buffer.setDefineNode(id);
         id.setSymbol(buffer);
         scope.add(buffer);
+      }
+      if (parameter && scope.getRoutine() != null) {
+        scope.getRoutine().getParameters().add(new Parameter(buffer, node));
       }
     }
   }
@@ -588,21 +600,7 @@ class TreeParser {
     Variable v = name.indexOf('.') < 0 ? scope.lookupVariable(name) : null;
     if (v != null) {
       node.setSymbol(v);
-      JPNode stmt = node.getStatement();
-      if (stmt != null && (stmt.getNodeType() == ABLNodeType.DISPLAY || stmt.getNodeType() == ABLNodeType.FORMAT
-          || (stmt.getNodeType() == ABLNodeType.DEFINE && stmt.asIStatement().getNodeType2() == ABLNodeType.FRAME))) {
-        v.setReferencedInFrame(true);
-      }
-      if (node.getParent().getNodeType() == ABLNodeType.LIKE) {
-        v.noteReference();
-      } else if (isTarget(node)) {
-        v.noteWrite();
-      } else if (isOutputParameter(node)) {
-        v.noteWrite();
-        v.setAssignedFromOutputParam(true);
-      } else {
-        v.noteRead();
-      }
+      access(v, node);
       return;
     }
     if (events.containsKey(name.toLowerCase(Locale.ROOT))) {
@@ -619,11 +617,11 @@ class TreeParser {
     List<TableBuffer> candidates = new ArrayList<>(usedBuffers);
     // A qualified field names its buffer or table, with or without the database name
     String qualifier = dot < 0 ? null : name.substring(name.lastIndexOf('.', dot - 1) + 1, dot);
-    if (dot > 0) {
-      candidates.add(0, buffer(name.substring(0, dot), scope));
-    }
+    TableBuffer named = dot > 0 ? buffer(name.substring(0, dot), scope) : null;
+    candidates.add(0, named);
     for (TableBuffer buffer : candidates) {
-      if (buffer != null && (dot < 0 || buffer.getName().equalsIgnoreCase(qualifier) || buffer.getTable().getName().equalsIgnoreCase(qualifier))) {
+      // The buffer that the qualifier names, also by an abbreviated table name
+      if (buffer != null && (dot < 0 || buffer == named || buffer.getName().equalsIgnoreCase(qualifier) || buffer.getTable().getName().equalsIgnoreCase(qualifier))) {
         IField field = buffer.getTable() instanceof Table ? ((Table) buffer.getTable()).lookupField(name.substring(dot + 1)) : null;
         if (field != null) {
           FieldBuffer fb = new FieldBuffer(scope, buffer, field);
@@ -637,6 +635,35 @@ class TreeParser {
           return;
         }
       }
+    }
+  }
+
+  /**
+   * A read, a write or a reference of the variable at the node; an array element is the variable.
+   */
+  private static void access(Variable v, JPNode node) {
+    JPNode stmt = node.getStatement();
+    JPNode ref = node.getParent().getNodeType() == ABLNodeType.ARRAY_REFERENCE && node.getParent().getFirstChild() == node
+        ? node.getParent() : node;
+    boolean form = stmt != null && (stmt.getNodeType() == ABLNodeType.FORMAT
+        || (stmt.getNodeType() == ABLNodeType.DEFINE && stmt.asIStatement().getNodeType2() == ABLNodeType.FRAME));
+    if (form || (stmt != null && stmt.getNodeType() == ABLNodeType.DISPLAY)) {
+      v.setReferencedInFrame(true);
+    }
+    if (node.getParent().getNodeType() == ABLNodeType.LIKE) {
+      v.noteReference();
+    } else if (isTarget(ref)) {
+      v.noteWrite();
+      // UPDATE shows the value before it assigns it
+      if (ref.getParent().getNodeType() == ABLNodeType.UPDATE) {
+        v.noteRead();
+      }
+    } else if (isOutputParameter(ref)) {
+      v.noteWrite();
+      v.setAssignedFromOutputParam(true);
+    } else if (!form) {
+      // A mention in a frame definition is neither a read nor a write
+      v.noteRead();
     }
   }
 

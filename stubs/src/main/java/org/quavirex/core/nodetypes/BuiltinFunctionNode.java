@@ -73,6 +73,11 @@ public class BuiltinFunctionNode extends ExpressionNode {
       return getFirstChild().getDirectChildren().stream().filter(JPNode::isIExpression).skip(1).findFirst()
           .map(n -> n.asIExpression().getDataType()).orElse(DataType.UNKNOWN);
     }
+    // CAST gives an object of its class
+    JPNode castType = getFirstChild().getNodeType() == ABLNodeType.CAST ? getFirstChild().findDirectChild(ABLNodeType.TYPE_NAME) : null;
+    if (castType != null) {
+      return DataType.ofClass(((TypeNameNode) castType).getQualName());
+    }
     return RETURN_TYPES.getOrDefault(getFirstChild().getNodeType(), DataType.UNKNOWN);
   }
 }

@@ -102,6 +102,8 @@ class Group0Test {
     // A variable on the left side is reported only where the comparison is not part of an OR
     check(BufferUsageInWhereClause.class, List.of("a.p:3:WHERE clause of buffer tt"), "a.p", "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\n"
         + "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nFOR EACH tt WHERE i = tt.f: END.\nFOR EACH tt WHERE i = tt.f OR tt.f = 2: END.");
+    // A field qualified with an abbreviated table name
+    check(BufferUsageInWhereClause.class, List.of(), "db.df", DF, "a.p", "FIND FIRST cust NO-LOCK WHERE cust.name = \"x\" NO-ERROR.");
   }
 
   @Test

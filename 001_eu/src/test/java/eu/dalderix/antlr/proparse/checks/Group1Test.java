@@ -180,6 +180,9 @@ class Group1Test {
     // The object of a method call has the return type of that method
     check(JsonWriteLongchar.class, List.of("a.p:3:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
         String.format(code, "LONGCHAR").replace("oJson:Write", "oJson:GetJsonObject(\"data\"):Write"));
+    // CAST gives an object of its class
+    check(JsonWriteLongchar.class, List.of("a.p:3:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
+        String.format(code, "LONGCHAR").replace("oJson:Write", "CAST(oJson:GetJsonArray(\"items\"), Progress.Json.ObjectModel.JsonArray):Write"));
   }
 
   @Test
@@ -248,6 +251,9 @@ class Group1Test {
     check(MethodHasTooManyParameters.class, List.of("a.p:2:Procedure has 9 parameters, which exceeds the authorized limit of 8"), "a.p",
         "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nPROCEDURE p:\n" + "  DEFINE INPUT PARAMETER p AS INTEGER NO-UNDO.\n".repeat(8)
         .replace(" p AS", " p%d AS").formatted(1, 2, 3, 4, 5, 6, 7, 8) + "  DEFINE OUTPUT PARAMETER TABLE FOR tt.\nEND PROCEDURE.");
+    check(MethodHasTooManyParameters.class, List.of("a.p:2:Procedure has 9 parameters, which exceeds the authorized limit of 8"), "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nPROCEDURE p:\n" + "  DEFINE INPUT PARAMETER p AS INTEGER NO-UNDO.\n".repeat(8)
+        .replace(" p AS", " p%d AS").formatted(1, 2, 3, 4, 5, 6, 7, 8) + "  DEFINE PARAMETER BUFFER b FOR tt.\nEND PROCEDURE.");
   }
 
   @Test

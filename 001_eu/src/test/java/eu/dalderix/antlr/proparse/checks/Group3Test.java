@@ -131,6 +131,7 @@ class Group3Test {
     assertEquals(List.of(), Analysis.issues(UnusedVariable.class, Map.of("UnusedVariable.skipVarInFrames", "true"), "a.p",
         "DEFINE VARIABLE c1 AS CHARACTER NO-UNDO.\nDEFINE VARIABLE c2 AS CHARACTER NO-UNDO.\nDEFINE VARIABLE c3 AS CHARACTER NO-UNDO.\n"
         + "DEFINE FRAME f c1.\nFORM c2.\nOS-CREATE-DIR VALUE(c3)."));
+    check(UnusedVariable.class, List.of("a.p:1:Unused variable c1"), "a.p", "DEFINE VARIABLE c1 AS CHARACTER NO-UNDO.\nDEFINE FRAME f c1 WITH NO-LABELS.");
   }
 
   @Test
@@ -165,6 +166,12 @@ class Group3Test {
     check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable c is assigned but never read", "a.p:2:Variable h is assigned but never read"),
         "a.p", "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nDEFINE VARIABLE h AS HANDLE NO-UNDO.\nIMPORT c.\nRUN x.p PERSISTENT SET h.\n"
         + "DEFINE VARIABLE h1 AS HANDLE NO-UNDO.\nRUN x.p PERSISTENT SET h1.\nRUN p IN h1.");
+    // Array elements are their variable; UPDATE reads then writes
+    check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable c is assigned but never read"), "a.p",
+        "DEFINE VARIABLE c AS CHARACTER EXTENT 3 NO-UNDO.\nDEFINE VARIABLE f AS CHARACTER NO-UNDO.\nc[2] = \"a\".\nUPDATE f.");
+    check(VariableAssignedButNotRead.class, List.of("C.cls:2:Variable mcUser is assigned but never read"), "C.cls",
+        "CLASS C:\n  DEFINE PRIVATE VARIABLE mcUser AS CHARACTER NO-UNDO.\n  METHOD PUBLIC VOID Login (INPUT pcUser AS CHARACTER):\n"
+        + "    THIS-OBJECT:mcUser = pcUser.\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -188,6 +195,12 @@ class Group3Test {
     check(VariableReadButNotAssigned.class, List.of("a.p:1:Variable c is read but never assigned"), "a.p", String.format(code, ""));
     check(VariableReadButNotAssigned.class, List.of(), "a.p", String.format(code, " INITIAL \"x\""));
     check(VariableReadButNotAssigned.class, List.of(), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\nDO i = 1 TO 3:\n  MESSAGE i.\nEND.");
+    check(VariableReadButNotAssigned.class, List.of(), "a.p", "DEFINE VARIABLE d AS DECIMAL EXTENT 2 NO-UNDO.\n"
+        + "DEFINE VARIABLE t AS CHARACTER NO-UNDO.\nDEFINE VARIABLE o AS CHARACTER EXTENT 2 NO-UNDO.\nd[1] = 1.5.\nMESSAGE d[1].\n"
+        + "DEFINE FRAME fHead t WITH NO-LABELS.\nRUN p.p (OUTPUT o[1]).\nMESSAGE o[2].");
+    check(VariableReadButNotAssigned.class, List.of("C.cls:2:Variable mcRole is read but never assigned"), "C.cls",
+        "CLASS C:\n  DEFINE PRIVATE VARIABLE mcRole AS CHARACTER NO-UNDO.\n  METHOD PUBLIC VOID Show ():\n"
+        + "    MESSAGE THIS-OBJECT:mcRole.\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
