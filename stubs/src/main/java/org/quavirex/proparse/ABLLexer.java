@@ -793,7 +793,7 @@ public class ABLLexer implements TokenSource {
   }
 
   /**
-   * A keyword that names a variable, property, parameter or method is an identifier there and wherever the name
+   * A keyword that names a variable, property, parameter, temp-table field, method or function is an identifier there and wherever the name
    * is used (a variable's name followed by a parenthesis stays a function call), as is a member named after ::.
    */
   private void markDefinedNames() {
@@ -805,10 +805,11 @@ public class ABLLexer implements TokenSource {
       ABLNodeType next = tokens.get(zz + 1).getNodeType();
       String name = tokens.get(zz).getText().toUpperCase(Locale.ROOT);
       if ((next == ABLNodeType.AS || next == ABLNodeType.LIKE) && (prev == ABLNodeType.VARIABLE || prev == ABLNodeType.PARAMETER
-          || prev == ABLNodeType.PROPERTY || prev == ABLNodeType.LEFTPAREN || prev == ABLNodeType.COMMA
+          || prev == ABLNodeType.PROPERTY || prev == ABLNodeType.FIELD || prev == ABLNodeType.LEFTPAREN || prev == ABLNodeType.COMMA
           || prev == ABLNodeType.INPUT || prev == ABLNodeType.OUTPUT || prev == ABLNodeType.INPUTOUTPUT)) {
         variables.add(name);
-      } else if (next == ABLNodeType.LEFTPAREN && statementHead(zz) == ABLNodeType.METHOD) {
+      } else if ((next == ABLNodeType.LEFTPAREN && statementHead(zz) == ABLNodeType.METHOD)
+          || (prev == ABLNodeType.FUNCTION && statementHead(zz) == ABLNodeType.FUNCTION)) {
         methods.add(name);
       } else if ((next == ABLNodeType.EQUAL || next == ABLNodeType.COMMA || next == ABLNodeType.PERIOD) && prev != ABLNodeType.EQUAL
           && statementHead(zz) == ABLNodeType.VAR) {

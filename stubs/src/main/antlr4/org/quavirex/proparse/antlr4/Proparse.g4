@@ -142,8 +142,9 @@ openQueryStatement: OPEN QUERY identifier (FOR | PRESELECT) recordSearch (COMMA 
 
 runStatement: RUN runTarget runOption* parameterPassing? runOption* TYPELESS_TOKEN* runOption* (PERIOD | EOF);
 runTarget: FILENAME | {word("VALUE")}? (KW | UKW) LEFTPAREN expression RIGHTPAREN | identifier | KW | UKW;
-runOption: PERSISTENT | SET fieldRef? | ON {word("SERVER")}? (ID | KW | UKW) runHandle (TRANSACTION (ID | KW | UKW)?)?
-  | IN runHandle | NOERROR | {!word("VALUE")}? (KW | UKW) | QSTRING;
+runOption: PERSISTENT | SET fieldRef? | ON ({word("SERVER")}? (KW | UKW))? runHandle (TRANSACTION (ID | KW | UKW)?)?
+  | IN runHandle | NOERROR | {word("EVENT-PROCEDURE", "EVENT-HANDLER", "EVENT-HANDLER-CONTEXT")}? (KW | UKW) (fieldRef | QSTRING)
+  | {!word("VALUE")}? (KW | UKW) | QSTRING;
 runHandle: (SUPER | {nodeType(org.quavirex.core.ABLNodeType.SYSTEM_HANDLES)}? (KW | UKW) | fieldRef (LEFTBRACKET expression RIGHTBRACKET)?)
   (OBJCOLON anyName)*;
 parameterPassing: LEFTPAREN (parameterItem (COMMA parameterItem)*)? RIGHTPAREN;
@@ -217,7 +218,7 @@ parameterItem: (INPUT | OUTPUT | INPUTOUTPUT)? ({word("BUFFER", "TABLE")}? (KW |
   | (INPUT | OUTPUT | INPUTOUTPUT | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && _input.LA(2) != COMMA
       && _input.LA(2) != RIGHTPAREN}? (KW | UKW))? expression (IN expression)?
   | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT;
-fieldRef: (INPUT | FRAME identifier)? identifier;
+fieldRef: INPUT? (FRAME identifier | {word("BROWSE")}? (KW | UKW) identifier)? identifier;
 typeName: identifier | KW | UKW;
 anyName: ~(PERIOD | LEXCOLON | LEFTPAREN | EQUAL);
 identifier: ID | UKW | FIRST | LAST | CURRENT | FIELDS | TRANSACTION | PROPERTY | GET | SET | ERROR | QUERY;

@@ -163,7 +163,8 @@ class Group0Test {
     check(CompileTimeArguments.class, List.of(), "a.p", "RUN foo.p (\"abc\").");
     check(CompileTimeArguments.class, List.of(), "a.p", "RUN lib\\util.p.");
     check(CompileTimeArguments.class, List.of(), "a.p", "DEFINE VARIABLE h AS HANDLE NO-UNDO.\n"
-        + "RUN s.p ON SERVER h ASYNCHRONOUS SET h EVENT-PROCEDURE \"Done\" IN THIS-PROCEDURE (INPUT 1).");
+        + "RUN s.p ON SERVER h ASYNCHRONOUS SET h EVENT-PROCEDURE \"Done\" IN THIS-PROCEDURE (INPUT 1).\n"
+        + "RUN s.p ON h ASYNCHRONOUS EVENT-HANDLER \"Done\" EVENT-HANDLER-CONTEXT h (INPUT 1).");
   }
 
   @Test

@@ -105,6 +105,6 @@ class RegisteredRulesTest {
         String.format(code, "a = 0 AND a"));
     // Fields that take their screen value
     check(WrongAssignWhen.class, List.of("a.p:4:WHEN clause reads b, which this ASSIGN statement assigns before"), "a.p",
-        String.format(code, "b").replace("ASSIGN a = 1\n  b = 2 WHEN b > 0.", "DEFINE FRAME f a b.\nASSIGN a b = 1 FRAME f a = 2 WHEN b."));
+        String.format(code, "b").replace("ASSIGN a = 1\n  b = 2 WHEN b > 0.", "DEFINE FRAME f a b.\nASSIGN a b = 1 INPUT FRAME f a = 2 WHEN b."));
   }
 }
