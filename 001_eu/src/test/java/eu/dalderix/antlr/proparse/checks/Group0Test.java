@@ -33,6 +33,9 @@ class Group0Test {
   void abbreviatedTableName() throws Exception {
     check(AbbreviatedTableName.class, List.of("a.p:1:Abbreviated table name cust"), "db.df", DF, "a.p", "FIND FIRST cust NO-LOCK NO-ERROR.");
     check(AbbreviatedTableName.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
+    // A statement that the schema can't read is left out, the tables after it are read
+    check(AbbreviatedTableName.class, List.of("a.p:1:Abbreviated table name cust"), "db.df",
+        "ADD TABLE \"memo\"\nADD FIELD \"txt\" OF \"memo\"\n  FORMAT \"x(8)\"\n\n" + DF, "a.p", "FIND FIRST cust NO-LOCK NO-ERROR.");
   }
 
   @Test
