@@ -43,6 +43,8 @@ import eu.dalderix.pct.elements.DataType;
 
 public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   // Built-in functions whose argument is a record
+  private static final Set<ABLNodeType> INDEX_WORDS = EnumSet.of(ABLNodeType.INDEX, ABLNodeType.IS, ABLNodeType.UNIQUE,
+      ABLNodeType.PRIMARY, ABLNodeType.WORDINDEX, ABLNodeType.ASC, ABLNodeType.ASCENDING, ABLNodeType.DESCENDING);
   private static final Set<ABLNodeType> RECORD_FUNCTIONS = EnumSet.of(ABLNodeType.ROWID, ABLNodeType.RECID,
       ABLNodeType.AVAILABLE);
 
@@ -324,8 +326,15 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
     JPNode head = terminal(ctx.getChild(0));
     head.setStatement(kind);
     List<JPNode> parts = children(ctx, 1);
+    boolean table = kind == ABLNodeType.TEMPTABLE || kind == ABLNodeType.WORKTABLE;
+    boolean inIndex = false;
     for (int zz = 0; zz < parts.size(); zz++) {
       JPNode n = parts.get(zz);
+      // The fields of a temp-table's index are names, also where they are keywords
+      if (inIndex && n.isNatural() && n.getNodeType().isKeyword() && !INDEX_WORDS.contains(n.getNodeType())) {
+        n = new JPNode(ABLNodeType.ID, n.getToken());
+      }
+      inIndex |= table && n.getNodeType() == ABLNodeType.INDEX;
       JPNode next = zz + 1 < parts.size() ? parts.get(zz + 1) : null;
       // The fields and variables of a frame, up to its frame phrase
       if (kind == ABLNodeType.FRAME && n.getNodeType() == ABLNodeType.ID && zz > 0 && parts.get(zz - 1).getNodeType() != ABLNodeType.FRAME
@@ -341,7 +350,6 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       if (next != null && next.isNatural() && (next.getNodeType() == ABLNodeType.ID || !next.getNodeType().isReserved())
           && next.getNodeType() != ABLNodeType.PERIOD && (n.getNodeType() == ABLNodeType.LIKE || n.getNodeType() == ABLNodeType.USEINDEX
           || n.getNodeType() == ABLNodeType.INDEX)) {
-        boolean table = kind == ABLNodeType.TEMPTABLE || kind == ABLNodeType.WORKTABLE;
         if (n.getNodeType() != ABLNodeType.LIKE) {
           n.addChild(new JPNode(ABLNodeType.ID, next.getToken()));
         } else if (table) {
