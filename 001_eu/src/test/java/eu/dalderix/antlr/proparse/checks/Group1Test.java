@@ -196,8 +196,9 @@ class Group1Test {
     check(KeywordCase.class, List.of(), "C.cls", "class C:\n  define private variable Label as character no-undo.\n"
         + "  define variable hBuf as handle no-undo.\n  method public void m():\n    message Label hBuf::Index.\n  end method.\nend class.");
     // The fields of a temp-table and of its index, and the functions named after keywords
-    check(KeywordCase.class, List.of(), "a.p", "define temp-table tt no-undo field Total as decimal index ix is primary Total Code.\n"
+    check(KeywordCase.class, List.of(), "a.p", "define temp-table tt no-undo field Total as decimal.\n"
         + "function Average returns decimal (input p as decimal): return p. end function.\nfor each tt: message Average(tt.Total) Total. end.");
+    check(KeywordCase.class, List.of(), "db.df", Group0Test.DF, "a.p", "define temp-table tt no-undo like customer index ix is primary Name.");
   }
 
   @Test
