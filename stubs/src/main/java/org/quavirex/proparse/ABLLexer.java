@@ -350,10 +350,10 @@ public class ABLLexer implements TokenSource {
       }
       // A length in parentheses; any other parenthesis is not the string's
       int close = attrLen + 1;
-      while (src.peek(attrLen) == '(' && Character.isDigit(src.peek(close))) {
+      while (Character.isDigit(src.peek(close))) {
         close++;
       }
-      len = src.peek(close) == ')' && close > attrLen + 1 ? close + 1 : attrLen;
+      len = src.peek(attrLen) == '(' && close > attrLen + 1 && src.peek(close) == ')' ? close + 1 : attrLen;
     }
     return len;
   }
@@ -793,8 +793,9 @@ public class ABLLexer implements TokenSource {
   }
 
   /**
-   * A keyword that names a variable, property, parameter, temp-table field, method or function is an identifier there and wherever the name
-   * is used (a variable's name followed by a parenthesis stays a function call), as is a member named after ::.
+   * A keyword that names a variable, property, parameter, temp-table field, method or function is an identifier there
+   * and wherever the name is used (a variable's name followed by a parenthesis stays a function call), as is a member
+   * named after ::.
    */
   private void markDefinedNames() {
     Set<String> variables = new HashSet<>();

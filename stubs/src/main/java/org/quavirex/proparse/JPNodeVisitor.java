@@ -43,10 +43,11 @@ import eu.dalderix.pct.elements.DataType;
 
 public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   // Built-in functions whose argument is a record
-  private static final Set<ABLNodeType> INDEX_WORDS = EnumSet.of(ABLNodeType.INDEX, ABLNodeType.IS, ABLNodeType.UNIQUE,
-      ABLNodeType.PRIMARY, ABLNodeType.WORDINDEX, ABLNodeType.ASC, ABLNodeType.ASCENDING, ABLNodeType.DESCENDING);
   private static final Set<ABLNodeType> RECORD_FUNCTIONS = EnumSet.of(ABLNodeType.ROWID, ABLNodeType.RECID,
       ABLNodeType.AVAILABLE);
+  // The keywords of a temp-table's INDEX phrase, other than its fields
+  private static final Set<ABLNodeType> INDEX_WORDS = EnumSet.of(ABLNodeType.INDEX, ABLNodeType.IS, ABLNodeType.UNIQUE,
+      ABLNodeType.PRIMARY, ABLNodeType.WORDINDEX, ABLNodeType.ASC, ABLNodeType.ASCENDING, ABLNodeType.DESCENDING);
 
   // Comparison operators are typed by their keyword, however they are written
   private static final Map<ABLNodeType, ABLNodeType> COMPARISONS = Map.of(ABLNodeType.EQUAL, ABLNodeType.EQ,
@@ -224,8 +225,9 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         genericHead.setStatement(secondKeyword(ctx));
         List<JPNode> parts = children(ctx, 1);
         // The widgets of DELETE WIDGET, each under its own node
-        if (genericHead.getNodeType() == ABLNodeType.DELETE && secondKeyword(ctx) == ABLNodeType.WIDGET) {
-          parts.replaceAll(n -> n.getNodeType() == ABLNodeType.FIELD_REF ? node(new WidgetNode(ABLNodeType.WIDGET_REF, null), one(n)) : n);
+        if (genericHead.getNodeType() == ABLNodeType.DELETE && genericHead.asIStatement().getNodeType2() == ABLNodeType.WIDGET) {
+          parts.replaceAll(n -> n.getNodeType() == ABLNodeType.FIELD_REF
+              ? node(new WidgetNode(ABLNodeType.WIDGET_REF, null), one(n)) : n);
         }
         return one(node(genericHead, parts));
       case Proparse.RULE_superStatement:
@@ -524,7 +526,8 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
    */
   private static void addDirectives(JPNode node, JPNode target) {
     // The first token in source order (the left part of an assignment comes before its EQUAL node)
-    JPNode first = node.query2(JPNode::isNatural).stream().min(Comparator.comparingInt(n -> n.getToken().getTokenIndex())).orElse(null);
+    JPNode first = node.query2(JPNode::isNatural).stream()
+        .min(Comparator.comparingInt(n -> n.getToken().getTokenIndex())).orElse(null);
     for (ProToken tok : first == null ? Collections.<ProToken> emptyList() : first.getHiddenTokens()) {
       if (tok.getNodeType() == ABLNodeType.PROPARSEDIRECTIVE && tok.getText().toLowerCase().startsWith("prolint-nowarn(")) {
         for (String key : tok.getText().replaceAll("(?i)prolint-nowarn\\(|\\).*", "").split(",")) {

@@ -172,9 +172,10 @@ class TreeParser {
     } else if (type == ABLNodeType.ATTRIBUTE_REF && node.getFirstChild().getNodeType() == ABLNodeType.SYSTEM_HANDLE_REF
         && node.getFirstChild().getFirstChild().getNodeType() == ABLNodeType.THISOBJECT && node.getNumberOfChildren() > 2) {
       // THIS-OBJECT:member, a variable of the class
-      Variable member = scope.lookupVariable(node.getDirectChildren().get(2).getText());
+      JPNode name = node.getDirectChildren().get(2);
+      Variable member = scope.lookupVariable(name.getText());
       if (member != null) {
-        node.getDirectChildren().get(2).setSymbol(member);
+        name.setSymbol(member);
         access(member, node);
       }
     }
@@ -353,9 +354,9 @@ class TreeParser {
 
   private void define(JPNode node, TreeParserSymbolScope scope) {
     ABLNodeType kind = node.asIStatement().getNodeType2();
-    // DEFINE PARAMETER BUFFER b FOR table
     boolean parameter = kind == ABLNodeType.PARAMETER;
-    if (kind == ABLNodeType.PARAMETER && node.findDirectChild(ABLNodeType.BUFFER) != null) {
+    // DEFINE PARAMETER BUFFER b FOR table
+    if (parameter && node.findDirectChild(ABLNodeType.BUFFER) != null) {
       kind = ABLNodeType.BUFFER;
     }
     JPNode id = node.getIdNode();
@@ -621,7 +622,8 @@ class TreeParser {
     candidates.add(0, named);
     for (TableBuffer buffer : candidates) {
       // The buffer that the qualifier names, also by an abbreviated table name
-      if (buffer != null && (dot < 0 || buffer == named || buffer.getName().equalsIgnoreCase(qualifier) || buffer.getTable().getName().equalsIgnoreCase(qualifier))) {
+      if (buffer != null && (dot < 0 || buffer == named || buffer.getName().equalsIgnoreCase(qualifier)
+          || buffer.getTable().getName().equalsIgnoreCase(qualifier))) {
         IField field = buffer.getTable() instanceof Table ? ((Table) buffer.getTable()).lookupField(name.substring(dot + 1)) : null;
         if (field != null) {
           FieldBuffer fb = new FieldBuffer(scope, buffer, field);
@@ -668,15 +670,16 @@ class TreeParser {
   }
 
   /**
-   * The target of an assignment, of ASSIGN of a screen value, of CREATE (a handle), of SET in RUN ... SET, of UPDATE, SET or PROMPT-FOR.
+   * The target of an assignment, of ASSIGN of a screen value, of CREATE (a handle), of SET in RUN ... SET, of UPDATE,
+   * SET or PROMPT-FOR.
    */
   private static boolean isTarget(JPNode node) {
     JPNode parent = node.getParent();
     JPNode previous = node.getPreviousSibling();
     return parent.getNodeType() == ABLNodeType.LEFT_PART || (previous != null && previous.getNodeType() == ABLNodeType.SET)
         || (parent.getNodeType() == ABLNodeType.BLOCK_ITERATOR && parent.getFirstChild() == node)
-        || (parent.isStateHead() && EnumSet.of(ABLNodeType.ASSIGN, ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET, ABLNodeType.PROMPTFOR,
-            ABLNodeType.IMPORT).contains(parent.getNodeType()));
+        || (parent.isStateHead() && EnumSet.of(ABLNodeType.ASSIGN, ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET,
+            ABLNodeType.PROMPTFOR, ABLNodeType.IMPORT).contains(parent.getNodeType()));
   }
 
   private static boolean isOutputParameter(JPNode node) {

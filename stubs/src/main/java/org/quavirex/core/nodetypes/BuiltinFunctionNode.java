@@ -74,7 +74,8 @@ public class BuiltinFunctionNode extends ExpressionNode {
           .map(n -> n.asIExpression().getDataType()).orElse(DataType.UNKNOWN);
     }
     // CAST gives an object of its class
-    JPNode castType = getFirstChild().getNodeType() == ABLNodeType.CAST ? getFirstChild().findDirectChild(ABLNodeType.TYPE_NAME) : null;
+    JPNode castType = getFirstChild().getNodeType() == ABLNodeType.CAST
+        ? getFirstChild().findDirectChild(ABLNodeType.TYPE_NAME) : null;
     if (castType != null) {
       return DataType.ofClass(((TypeNameNode) castType).getQualName());
     }
