@@ -119,7 +119,7 @@ public final class Host {
       }
     }
     props.forEach((key, value) -> context.settings().setProperty((String) key, (String) value));
-    // The project's encoding, as SonarQube reads it; a byte that is not valid in it is replaced
+    // The project's encoding, as SonarQube reads it; a byte that is not valid in it is replaced, a byte-order mark dropped
     Charset charset = Charset.forName(context.config().get("sonar.sourceEncoding").orElse("UTF-8"));
     context.fileSystem().setEncoding(charset);
     try (Stream<Path> files = Files.walk(dir)) {
@@ -129,7 +129,7 @@ public final class Host {
         if (ABL.contains(ext) || ".df".equals(ext)) {
           context.fileSystem().add(TestInputFileBuilder.create("", dir.toFile(), file.toFile())
               .setLanguage(".df".equals(ext) ? "oedb" : "oe").setCharset(charset)
-              .setContents(new String(Files.readAllBytes(file), charset)).build());
+              .setContents(new String(Files.readAllBytes(file), charset).replaceFirst("^\uFEFF", "")).build());
         }
       }
     }

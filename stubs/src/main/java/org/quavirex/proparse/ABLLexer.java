@@ -138,7 +138,8 @@ public class ABLLexer implements TokenSource {
     int refCol;
 
     Source(String text, int fileIndex, String fileName, boolean macro, IncludeRef include) {
-      this.text = text;
+      // A file's byte-order mark is no text
+      this.text = text.startsWith("\uFEFF") ? text.substring(1) : text;
       this.fileIndex = fileIndex;
       this.fileName = fileName;
       this.macro = macro;
@@ -441,6 +442,7 @@ public class ABLLexer implements TokenSource {
   // --- Preprocessor
 
   private void preprocessorReference(Source src, int line, int col) {
+    int start = src.pos;
     int depth = 0;
     int len = 0;
     while (src.peek(len) != '\0') {
@@ -450,7 +452,6 @@ public class ABLLexer implements TokenSource {
       } else if (c == '}' && --depth == 0) {
         break;
       } else if (c == '"' || c == '\'') {
-        int start = src.pos;
         src.pos += len;
         len += stringLength(src) - 1;
         src.pos = start;
@@ -462,13 +463,13 @@ public class ABLLexer implements TokenSource {
     if (content.startsWith("&_proparse_")) {
       hidden(src, ABLNodeType.PROPARSEDIRECTIVE, content.substring(11).trim(), line, col);
     } else if (content.startsWith("&")) {
-      expand(src, preprocessorName(src, content.substring(1).trim()), line, col);
+      expand(src, start, preprocessorName(src, content.substring(1).trim()), line, col);
     } else if (content.equals("*")) {
-      expand(src, String.join(" ", includeArgs(src).stream().map(MacroDef::getValue).toArray(String[]::new)), line, col);
+      expand(src, start, String.join(" ", includeArgs(src).stream().map(MacroDef::getValue).toArray(String[]::new)), line, col);
     } else if (!content.isEmpty() && Character.isDigit(content.charAt(0))) {
       int num = Integer.parseInt(content.replaceAll("\\D.*", ""));
       List<MacroDef> args = includeArgs(src);
-      expand(src, num >= 1 && num <= args.size() ? args.get(num - 1).getValue() : "", line, col);
+      expand(src, start, num >= 1 && num <= args.size() ? args.get(num - 1).getValue() : "", line, col);
     } else if (!content.isEmpty()) {
       include(src, content, line);
     }
@@ -487,9 +488,23 @@ public class ABLLexer implements TokenSource {
     return defines.getOrDefault(name.toLowerCase(Locale.ROOT), "");
   }
 
-  private void expand(Source src, String value, int line, int col) {
-    if (!value.isEmpty()) {
-      Source macro = new Source(value, src.fileIndex, src.fileName, true, src.include);
+  /**
+   * The value of the reference at start is read in its place; a word written against the reference joins it.
+   */
+  private void expand(Source src, int start, String value, int line, int col) {
+    String text = value;
+    ProToken previous = tokens.isEmpty() ? null : tokens.get(tokens.size() - 1);
+    if (start > 0 && isWordChar(src.text.charAt(start - 1)) && pendingHidden == null && previous != null
+        && previous.getNodeType() != ABLNodeType.QSTRING) {
+      tokens.remove(tokens.size() - 1);
+      pendingHidden = previous.getHiddenBefore();
+      text = previous.getText() + text;
+      line = previous.getLine();
+      col = previous.getColumn();
+    }
+    text += src.take(wordLength(src, 0));
+    if (!text.isEmpty()) {
+      Source macro = new Source(text, src.fileIndex, src.fileName, true, src.include);
       macro.refLine = line;
       macro.refCol = col;
       stack.push(macro);
@@ -598,12 +613,13 @@ public class ABLLexer implements TokenSource {
     // The directive runs to the end of the line; a tilde at the end of a line continues it
     int end = len;
     while (src.peek(end) != '\0' && src.peek(end) != '\n') {
-      end += src.peek(end) == '~' && src.peek(end + 1) == '\n' ? 2 : 1;
+      end += src.peek(end) == '~' && src.peek(end + 1) == '\n' ? 2 : (src.peek(end) == '~' && src.peek(end + 1) == '\r' ? 3 : 1);
     }
     if (directive.startsWith("&GLOB") || directive.startsWith("&SCOP")) {
       String text = src.take(end);
       String[] parts = text.substring(len).trim().split("\\s+", 2);
-      String value = parts.length > 1 ? parts[1].replace("~\n", "\n").trim() : "";
+      // References in the value are read here, but for those escaped with a tilde, read where the name is used
+      String value = parts.length > 1 ? expandNames(src, parts[1].replaceAll("~\r?\n", "\n").trim()).replace("~{", "{") : "";
       boolean global = directive.startsWith("&GLOB");
       defines.put(parts[0].toLowerCase(Locale.ROOT), value);
       defineKinds.put(parts[0].toLowerCase(Locale.ROOT), global ? 1 : 2);
@@ -674,12 +690,7 @@ public class ABLLexer implements TokenSource {
     private int next;
 
     Condition(Source src, String text) {
-      java.util.regex.Matcher ref = java.util.regex.Pattern.compile("\\{&([^}\\s]+)\\s*\\}").matcher(text);
-      StringBuffer sb = new StringBuffer();
-      while (ref.find()) {
-        ref.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(preprocessorName(src, ref.group(1))));
-      }
-      ref.appendTail(sb);
+      String sb = expandNames(src, text);
       java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(?:[^\"~]|~.|\"\")*\"|'(?:[^'~]|~.|'')*'|<>|<=|>=|[()=<>+]|[^\\s()=<>+\"']+")
           .matcher(sb);
       while (m.find()) {
@@ -776,6 +787,19 @@ public class ABLLexer implements TokenSource {
     private boolean truth(Object value) {
       return value instanceof Boolean ? (Boolean) value : value instanceof Double ? (Double) value != 0 : !String.valueOf(value).isEmpty();
     }
+  }
+
+  /**
+   * The text with each {&name} reference that no tilde escapes replaced by its value.
+   */
+  private String expandNames(Source src, String text) {
+    java.util.regex.Matcher ref = java.util.regex.Pattern.compile("(?<!~)\\{&([^}\\s]+)\\s*\\}").matcher(text);
+    StringBuffer sb = new StringBuffer();
+    while (ref.find()) {
+      ref.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(preprocessorName(src, ref.group(1))));
+    }
+    ref.appendTail(sb);
+    return sb.toString();
   }
 
   /**

@@ -1,5 +1,6 @@
 // Stand-in for the ABL parser library: the lines of AppBuilder code that can be changed by hand: the
-// sections between &ANALYZE-SUSPEND _UIB-CODE-BLOCK and &ANALYZE-RESUME, and the code outside any section.
+// sections between &ANALYZE-SUSPEND _UIB-CODE-BLOCK and &ANALYZE-RESUME, but for the AppBuilder's own
+// _DEFAULT-ENABLE and _DEFAULT-DISABLE sections; the code outside any section is the AppBuilder's.
 package org.quavirex.treeparser;
 
 final class AppBuilderSections {
@@ -15,13 +16,13 @@ final class AppBuilderSections {
     }
     String[] lines = text.split("\n", -1);
     boolean[] editable = new boolean[lines.length + 1];
-    boolean inCodeBlock = true;
+    boolean inCodeBlock = false;
     for (int zz = 0; zz < lines.length; zz++) {
       String line = lines[zz].trim().toUpperCase();
       if (line.startsWith("&ANALYZE-SUSPEND")) {
-        inCodeBlock = line.contains("_UIB-CODE-BLOCK");
+        inCodeBlock = line.contains("_UIB-CODE-BLOCK") && !line.contains("_DEFAULT-ENABLE") && !line.contains("_DEFAULT-DISABLE");
       } else if (line.startsWith("&ANALYZE-RESUME")) {
-        inCodeBlock = true;
+        inCodeBlock = false;
       } else {
         editable[zz + 1] = inCodeBlock;
       }

@@ -3,6 +3,7 @@ package org.quavirex.core.schema;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,13 +30,14 @@ public class Schema {
 
   /**
    * A database named like the .df file, with the tables, fields and indexes that the file adds; a
-   * statement that can't be read is logged and left out.
+   * statement that can't be read is logged and left out. A byte-order mark is skipped.
    */
   public static Database readDumpFile(Path dumpFile, Charset charset) throws IOException {
     String fileName = dumpFile.getFileName().toString();
     Database db = new Database(fileName.substring(0, fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.')));
     DumpFileGrammarParser parser = new DumpFileGrammarParser(
-        new CommonTokenStream(new DumpFileGrammarLexer(CharStreams.fromPath(dumpFile, charset))));
+        new CommonTokenStream(new DumpFileGrammarLexer(CharStreams.fromString(
+            new String(Files.readAllBytes(dumpFile), charset).replaceFirst("^\uFEFF", ""), dumpFile.toString()))));
     parser.dump().accept(new DumpFileGrammarBaseVisitor<Void>() {
       private Table.Index index;
 

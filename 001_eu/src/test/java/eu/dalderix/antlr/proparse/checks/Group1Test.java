@@ -123,6 +123,10 @@ class Group1Test {
     check(FindNoError.class, List.of(), "db.df", DF, "a.p",
         "FIND customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.\nFIND CURRENT customer NO-LOCK.\nFIND FIRST _db NO-LOCK.");
     check(FindNoError.class, List.of("a.p:1:FIND without NO-ERROR"), "db.df", DF, "a.p", "FIND customer 2.\nFIND customer 1 NO-ERROR NO-LOCK.");
+    // A reference joins the words written against it
+    check(FindNoError.class, List.of("a.p:5:FIND without NO-ERROR"), "db.df", DF, "a.p", "&SCOPED-DEFINE p tt\n"
+        + "DEFINE TEMP-TABLE {&p}Row NO-UNDO FIELD n AS INTEGER.\nDEFINE VARIABLE i{&p} AS INTEGER NO-UNDO.\n"
+        + "FOR EACH {&p}Row: i{&p} = {&p}Row.n. END.\nFIND customer WHERE customer.custnum = 1.");
   }
 
   @Test

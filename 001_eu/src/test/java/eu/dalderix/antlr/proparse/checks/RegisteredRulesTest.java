@@ -85,9 +85,15 @@ class RegisteredRulesTest {
   void noWait() throws Exception {
     check(NoWait.class, List.of("a.p:1:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.p",
         "FIND FIRST customer EXCLUSIVE-LOCK NO-ERROR.\nFIND FIRST customer EXCLUSIVE-LOCK NO-WAIT NO-ERROR.\nFIND FIRST customer NO-LOCK NO-ERROR.");
-    // EXCLUSIVE is EXCLUSIVE-LOCK; the code of an AppBuilder window outside its generated sections
-    check(NoWait.class, List.of("a.w:7:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.w", Group0Test.APPBUILDER
-        + "IF TRUE THEN WAIT-FOR CLOSE OF THIS-PROCEDURE.\nFIND FIRST customer WHERE customer.custnum = 10 EXCLUSIVE NO-ERROR.");
+    // EXCLUSIVE is EXCLUSIVE-LOCK; in an AppBuilder window, the code blocks but enable_UI are written by hand
+    String find = "FIND FIRST customer EXCLUSIVE-LOCK NO-ERROR.\n";
+    check(NoWait.class, List.of("a.w:8:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.w", Group0Test.APPBUILDER
+        + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _CUSTOM _MAIN-BLOCK\nIF TRUE THEN WAIT-FOR CLOSE OF THIS-PROCEDURE.\n"
+        + "FIND FIRST customer WHERE customer.custnum = 10 EXCLUSIVE NO-ERROR.\n&ANALYZE-RESUME\n" + find
+        + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _PROCEDURE enable_UI _DEFAULT-ENABLE\n" + find + "&ANALYZE-RESUME\n");
+    // A reference escaped with a tilde in a define's value is read where the define is used
+    check(NoWait.class, List.of("a.p:6:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.p", "DEFINE QUERY q FOR customer.\n"
+        + "&SCOPED-DEFINE OQ OPEN QUERY q FOR EACH customer.\n&SCOPED-DEFINE OB ~\n  ~{&OQ}\n{&OB}\n" + find);
   }
 
   @Test
@@ -106,5 +112,10 @@ class RegisteredRulesTest {
     // Fields that take their screen value
     check(WrongAssignWhen.class, List.of("a.p:4:WHEN clause reads b, which this ASSIGN statement assigns before"), "a.p",
         String.format(code, "b").replace("ASSIGN a = 1\n  b = 2 WHEN b > 0.", "DEFINE FRAME f a b.\nASSIGN a b = 1 INPUT FRAME f a = 2 WHEN b."));
+    // A field written qualified or not, an array element as its variable
+    check(WrongAssignWhen.class, List.of("a.p:3:WHEN clause reads City, which this ASSIGN statement assigns before",
+        "a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "db.df", Group2Test.DF, "a.p",
+        "DEFINE VARIABLE a AS INTEGER NO-UNDO EXTENT 2.\nFIND FIRST Customer NO-LOCK.\nASSIGN Customer.City = \"\" a[1] = 1 WHEN City > \"\".\n"
+        + "ASSIGN a[1] = 1 a[2] = 2 WHEN a[1] > 0.\nASSIGN a[2] = 1 Customer.City = \"\" WHEN Customer.Name > \"\".");
   }
 }
