@@ -132,7 +132,7 @@ public class JPNode implements IStatement {
   }
 
   public boolean isAbbreviated() {
-    return isNatural() && token.isAbbreviated();
+    return isKeyword() && token.isAbbreviated();
   }
 
   public boolean isMacroExpansion() {

@@ -61,6 +61,9 @@ public class ABLLexer implements TokenSource {
   }
 
   private static final List<String> OS_OPTIONS = List.of("SILENT", "NO-WAIT", "NO-CONSOLE", "VALUE");
+  private static final Set<ABLNodeType> AGGREGATES = EnumSet.of(ABLNodeType.TOTAL, ABLNodeType.COUNT, ABLNodeType.AVERAGE,
+      ABLNodeType.MAXIMUM, ABLNodeType.MINIMUM, ABLNodeType.SUBTOTAL, ABLNodeType.SUBCOUNT, ABLNodeType.SUBAVERAGE,
+      ABLNodeType.SUBMAXIMUM, ABLNodeType.SUBMINIMUM);
 
   private final RefactorSession session;
   private final Charset charset;
@@ -195,7 +198,8 @@ public class ABLLexer implements TokenSource {
       } else if (c == '&' && Character.isLetter(src.peek(1))) {
         preprocessorDirective(src, line, col);
       } else if (c == '"' || c == '\'') {
-        natural(src, ABLNodeType.QSTRING, src.take(stringLength(src)), line, col);
+        // The preprocessor reads the references in a string too
+        natural(src, ABLNodeType.QSTRING, expandNames(src, src.take(stringLength(src))), line, col);
       } else if (Character.isDigit(c) || (c == '.' && Character.isDigit(src.peek(1)) && !previousIsWord())) {
         len = 1;
         while (Character.isDigit(src.peek(len)) || (src.peek(len) == '.' && Character.isDigit(src.peek(len + 1)))) {
@@ -368,6 +372,10 @@ public class ABLLexer implements TokenSource {
       case "<=": type = ABLNodeType.LTOREQUAL; len = 2; break;
       case ">=": type = ABLNodeType.GTOREQUAL; len = 2; break;
       case "::": type = ABLNodeType.DOUBLECOLON; len = 2; break;
+      case "+=": type = ABLNodeType.PLUSEQUAL; len = 2; break;
+      case "-=": type = ABLNodeType.MINUSEQUAL; len = 2; break;
+      case "*=": type = ABLNodeType.STAREQUAL; len = 2; break;
+      case "/=": type = ABLNodeType.SLASHEQUAL; len = 2; break;
       default:
         type = single(src, c);
     }
@@ -464,19 +472,23 @@ public class ABLLexer implements TokenSource {
       hidden(src, ABLNodeType.PROPARSEDIRECTIVE, content.substring(11).trim(), line, col);
     } else if (content.startsWith("&")) {
       expand(src, start, preprocessorName(src, content.substring(1).trim()), line, col);
-    } else if (content.equals("*")) {
-      expand(src, start, String.join(" ", includeArgs(src).stream().map(MacroDef::getValue).toArray(String[]::new)), line, col);
-    } else if (!content.isEmpty() && Character.isDigit(content.charAt(0))) {
-      int num = Integer.parseInt(content.replaceAll("\\D.*", ""));
-      List<MacroDef> args = includeArgs(src);
-      expand(src, start, num >= 1 && num <= args.size() ? args.get(num - 1).getValue() : "", line, col);
+    } else if (content.equals("*") || (!content.isEmpty() && Character.isDigit(content.charAt(0)))) {
+      expand(src, start, includeArgument(src, content), line, col);
     } else if (!content.isEmpty()) {
       include(src, content, line);
     }
   }
 
-  private List<MacroDef> includeArgs(Source src) {
-    return src.include.getArgs();
+  /**
+   * The value of {*} (all the arguments) or of a numbered argument.
+   */
+  private static String includeArgument(Source src, String content) {
+    List<MacroDef> args = src.include.getArgs();
+    if (content.equals("*")) {
+      return String.join(" ", args.stream().map(MacroDef::getValue).toArray(String[]::new));
+    }
+    int num = Integer.parseInt(content.replaceAll("\\D.*", ""));
+    return num >= 1 && num <= args.size() ? args.get(num - 1).getValue() : "";
   }
 
   private String argOrDefine(Source src, String name) {
@@ -790,13 +802,14 @@ public class ABLLexer implements TokenSource {
   }
 
   /**
-   * The text with each {&name} reference that no tilde escapes replaced by its value.
+   * The text with each {&name}, {n} or {*} reference that no tilde escapes replaced by its value.
    */
   private String expandNames(Source src, String text) {
-    java.util.regex.Matcher ref = java.util.regex.Pattern.compile("(?<!~)\\{&([^}\\s]+)\\s*\\}").matcher(text);
+    java.util.regex.Matcher ref = java.util.regex.Pattern.compile("(?<!~)\\{(?:&([^}\\s]+)\\s*|(\\d+|\\*))\\}").matcher(text);
     StringBuffer sb = new StringBuffer();
     while (ref.find()) {
-      ref.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(preprocessorName(src, ref.group(1))));
+      String value = ref.group(1) != null ? preprocessorName(src, ref.group(1)) : includeArgument(src, ref.group(2));
+      ref.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value));
     }
     ref.appendTail(sb);
     return sb.toString();
@@ -819,7 +832,7 @@ public class ABLLexer implements TokenSource {
   /**
    * A keyword that names a variable, property, parameter, temp-table field, method or function is an identifier there
    * and wherever the name is used (a variable's name followed by a parenthesis stays a function call), as is a member
-   * named after ::.
+   * named after ::; but for the keywords of an aggregate phrase and DESCENDING in a BY phrase.
    */
   private void markDefinedNames() {
     Set<String> variables = new HashSet<>();
@@ -845,17 +858,38 @@ public class ABLLexer implements TokenSource {
       ProToken tok = tokens.get(zz);
       String name = tok.getText().toUpperCase(Locale.ROOT);
       ABLNodeType next = zz + 1 < tokens.size() ? tokens.get(zz + 1).getNodeType() : ABLNodeType.PERIOD;
-      boolean call = next == ABLNodeType.LEFTPAREN;
+      boolean call = next == ABLNodeType.LEFTPAREN && !(zz + 2 < tokens.size() && AGGREGATES.contains(tokens.get(zz + 2).getNodeType()));
       // At the start of a statement a keyword stays a keyword unless the name is assigned or is the object of a member
       boolean statement = (zz == 0 || tokens.get(zz - 1).getNodeType() == ABLNodeType.PERIOD || tokens.get(zz - 1).getNodeType() == ABLNodeType.LEXCOLON)
           && !EnumSet.of(ABLNodeType.EQUAL, ABLNodeType.OBJCOLON, ABLNodeType.DOUBLECOLON, ABLNodeType.LEFTBRACKET, ABLNodeType.LEFTPAREN).contains(next);
       if (tok.getNodeType().isKeyword() && (TOKEN_TYPES.get(tok.getNodeType()) == Proparse.KW || TOKEN_TYPES.get(tok.getNodeType()) == Proparse.UKW)
-          && !statement && (methods.contains(name) || (variables.contains(name) && !call)
+          && !statement && !isOption(zz) && (methods.contains(name) || (variables.contains(name) && !call)
               || (zz > 0 && tokens.get(zz - 1).getNodeType() == ABLNodeType.DOUBLECOLON))) {
         tok.setNodeType(ABLNodeType.ID);
         tok.setType(Proparse.ID);
       }
     }
+  }
+
+  /**
+   * A keyword used as one: in an aggregate phrase of ACCUMULATE, DISPLAY or ACCUM, or DESCENDING after the expression of a
+   * BY phrase.
+   */
+  private boolean isOption(int index) {
+    ABLNodeType type = tokens.get(index).getNodeType();
+    ABLNodeType prev = index > 0 ? tokens.get(index - 1).getNodeType() : ABLNodeType.PERIOD;
+    if (AGGREGATES.contains(type)) {
+      return prev == ABLNodeType.ACCUM || ((prev == ABLNodeType.LEFTPAREN || AGGREGATES.contains(prev))
+          && (statementHead(index) == ABLNodeType.ACCUMULATE || statementHead(index) == ABLNodeType.DISPLAY));
+    }
+    boolean afterExpression = prev == ABLNodeType.ID || prev == ABLNodeType.RIGHTPAREN || prev == ABLNodeType.RIGHTBRACKET;
+    for (int zz = index - 1; type == ABLNodeType.DESCENDING && afterExpression && zz > 0 && tokens.get(zz).getNodeType() != ABLNodeType.PERIOD
+        && tokens.get(zz).getNodeType() != ABLNodeType.LEXCOLON; zz--) {
+      if (tokens.get(zz).getNodeType() == ABLNodeType.BY) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

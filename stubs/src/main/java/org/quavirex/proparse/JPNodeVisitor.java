@@ -262,6 +262,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       case Proparse.RULE_recordName:
         return one(new RecordNameNode(ABLNodeType.RECORD_NAME, token(ctx.getChild(0).getChild(0))));
       case Proparse.RULE_undoAction:
+      case Proparse.RULE_triggersPhrase:
       case Proparse.RULE_recordOption:
       case Proparse.RULE_byPhrase:
       case Proparse.RULE_onPhrase:
@@ -330,19 +331,28 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
     List<JPNode> parts = children(ctx, 1);
     boolean table = kind == ABLNodeType.TEMPTABLE || kind == ABLNodeType.WORKTABLE;
     boolean inIndex = false;
+    boolean fields = false;
+    boolean first = false;
     for (int zz = 0; zz < parts.size(); zz++) {
       JPNode n = parts.get(zz);
+      ABLNodeType type = n.getNodeType();
       // The fields of a temp-table's index are names, also where they are keywords
       if (inIndex && n.isNatural() && n.getNodeType().isKeyword() && !INDEX_WORDS.contains(n.getNodeType())) {
         n = new JPNode(ABLNodeType.ID, n.getToken());
       }
       inIndex |= table && n.getNodeType() == ABLNodeType.INDEX;
       JPNode next = zz + 1 < parts.size() ? parts.get(zz + 1) : null;
-      // The fields and variables of a frame, up to its frame phrase
-      if (kind == ABLNodeType.FRAME && n.getNodeType() == ABLNodeType.ID && zz > 0 && parts.get(zz - 1).getNodeType() != ABLNodeType.FRAME
-          && parts.subList(0, zz).stream().noneMatch(p -> p.getNodeType() == ABLNodeType.WITH)) {
-        n = node(new FieldRefNode(ABLNodeType.FIELD_REF, null), one(n));
+      // The fields and variables of a frame up to its frame phrase, of a browse after DISPLAY and of a query's FIELDS or
+      // EXCEPT list; a keyword is a name as the first item, and anywhere in a query's list
+      fields &= type != ABLNodeType.WITH && type != ABLNodeType.RIGHTPAREN && type != ABLNodeType.ENABLE;
+      if (fields && (type == ABLNodeType.ID || (n.isNatural() && type.isKeyword() && !type.isReserved() && (first || kind == ABLNodeType.QUERY)))) {
+        n = node(new FieldRefNode(ABLNodeType.FIELD_REF, null), one(new JPNode(ABLNodeType.ID, n.getToken())));
       }
+      first = (kind == ABLNodeType.FRAME && zz > 0 && parts.get(zz - 1).getNodeType() == ABLNodeType.FRAME)
+          || (kind == ABLNodeType.BROWSE && type == ABLNodeType.DISPLAY)
+          || (kind == ABLNodeType.QUERY && type == ABLNodeType.LEFTPAREN && (parts.get(zz - 1).getNodeType() == ABLNodeType.FIELDS
+              || parts.get(zz - 1).getNodeType() == ABLNodeType.EXCEPT));
+      fields |= first;
       // The class after AS [CLASS]
       if (next != null && next.getNodeType() == ABLNodeType.ID && (n.getNodeType() == ABLNodeType.AS
           || (n.getNodeType() == ABLNodeType.CLASS && zz > 0 && parts.get(zz - 1).getNodeType() == ABLNodeType.AS))) {
@@ -416,7 +426,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
   }
 
   private List<JPNode> assignment(Proparse.AssignmentContext ctx) {
-    JPNode equal = terminal(ctx.EQUAL());
+    JPNode equal = terminal(ctx.getChild(1));
     add(equal, convert(ctx.leftPart()));
     add(equal, convert(ctx.expression(0)));
     List<JPNode> list = new ArrayList<>();
@@ -458,7 +468,8 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
           : new UserFunctionCallNode(ABLNodeType.USER_FUNC, name);
       return one(node(call, argumentsOf(ctx)));
     } else if (ctx instanceof Proparse.BuiltinFunctionContext || ctx instanceof Proparse.IfFunctionContext
-        || ctx instanceof Proparse.CanFindContext || ctx instanceof Proparse.CastFunctionContext) {
+        || ctx instanceof Proparse.CanFindContext || ctx instanceof Proparse.CastFunctionContext
+        || ctx instanceof Proparse.AccumFunctionContext) {
       JPNode keyword = terminal(ctx.getChild(0));
       List<JPNode> args = ctx instanceof Proparse.BuiltinFunctionContext ? argumentsOf(ctx) : children(ctx, 1);
       if (RECORD_FUNCTIONS.contains(keyword.getNodeType()) && args.size() == 3

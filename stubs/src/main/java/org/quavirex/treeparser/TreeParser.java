@@ -656,8 +656,9 @@ class TreeParser {
       v.noteReference();
     } else if (isTarget(ref)) {
       v.noteWrite();
-      // UPDATE shows the value before it assigns it
-      if (ref.getParent().getNodeType() == ABLNodeType.UPDATE) {
+      // UPDATE shows the value before it assigns it; +=, -=, *= and /= read it
+      if (ref.getParent().getNodeType() == ABLNodeType.UPDATE || (ref.getParent().getNodeType() == ABLNodeType.LEFT_PART
+          && ref.getParent().getParent().getNodeType() != ABLNodeType.EQUAL)) {
         v.noteRead();
       }
     } else if (isOutputParameter(ref)) {

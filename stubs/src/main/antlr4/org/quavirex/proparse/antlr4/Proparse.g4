@@ -14,7 +14,7 @@ tokens {
   INPUT, OUTPUT, INPUTOUTPUT, ASSIGN, FIND, WHERE, OF, NOERROR, NOLOCK, SHARELOCK, EXCLUSIVELOCK, NOWAIT,
   USEINDEX, TABLESCAN, FIELDS, EXCEPT, CANFIND, RUN, PERSISTENT, RETURN, LEAVE, UNDO, THROW, NEW, CAST,
   THISOBJECT, SUPER, ERRORSTATUS, DISPLAY, FORMAT, USING, ROUTINELEVEL, BLOCKLEVEL, ERROR, TRANSACTION,
-  BREAK, OPEN, QUERY, PRESELECT, FRAME, WITH, AVAILABLE, NOPREFETCH
+  BREAK, OPEN, QUERY, PRESELECT, FRAME, WITH, AVAILABLE, NOPREFETCH, ACCUM, PLUSEQUAL, MINUSEQUAL, STAREQUAL, SLASHEQUAL
 }
 
 @members {
@@ -51,6 +51,20 @@ tokens {
     }
     org.antlr.v4.runtime.Token first = _input.LT(k);
     return first != null && java.util.Arrays.asList("WAIT-FOR", "DISABLE", "TRIGGER").contains(first.getText().toUpperCase(java.util.Locale.ROOT));
+  }
+
+  // The kind of object that a DEFINE statement defines
+  private boolean defineKind() {
+    return word("BUFFER", "TEMP-TABLE", "WORK-TABLE", "QUERY", "DATASET", "DATA-SOURCE", "STREAM", "FRAME", "BROWSE", "MENU",
+        "SUB-MENU", "BUTTON", "IMAGE", "RECTANGLE", "EVENT", "VARIABLE", "PARAMETER");
+  }
+
+  // An aggregate phrase at the k-th token: (TOTAL), (COUNT BY x) ...
+  private boolean aggregate(int k) {
+    org.antlr.v4.runtime.Token tok = _input.LT(k + 1);
+    return _input.LA(k) == LEFTPAREN && tok instanceof org.quavirex.core.ProToken && java.util.Arrays.asList("TOTAL", "COUNT",
+        "AVERAGE", "MAXIMUM", "MINIMUM", "SUB-TOTAL", "SUB-COUNT", "SUB-AVERAGE", "SUB-MAXIMUM", "SUB-MINIMUM")
+        .contains(((org.quavirex.core.ProToken) tok).getNodeType().getText());
   }
 
   // CREATE, DELETE, RELEASE or VALIDATE of a record: one name, then the end of the statement
@@ -120,9 +134,12 @@ parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS C
   | (INPUT | OUTPUT | INPUTOUTPUT)? {word("DATASET")}? (KW | UKW) FOR identifier (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier (KW | UKW)*;
 
-defineStatement: DEFINE defineModifier* definedKind identifier? (FOR recordName)? (~PERIOD)* PERIOD;
-defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | RETURN | KW | UKW;
-definedKind: VARIABLE | VAR | PARAMETER UKW? | KW | UKW | FRAME | QUERY | ENUM;
+defineStatement: DEFINE defineModifier* definedKind identifier? (FOR recordName)? (triggersPhrase | ~PERIOD)* PERIOD;
+defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | RETURN | {!defineKind()}? (KW | UKW);
+definedKind: VARIABLE | VAR | PARAMETER ({word("BUFFER", "TABLE", "TABLE-HANDLE", "DATASET", "DATASET-HANDLE")
+    && _input.LA(2) != AS && _input.LA(2) != LIKE}? UKW)? | {defineKind()}? (KW | UKW) | FRAME | QUERY | ENUM;
+// The triggers of a widget: TRIGGERS: ON ... END [TRIGGERS]
+triggersPhrase: {word("TRIGGERS")}? (KW | UKW) LEXCOLON onStatement* END ({word("TRIGGERS")}? (KW | UKW))?;
 varStatement: VAR (KW | UKW)* typeName (LEFTBRACKET NUMBER? RIGHTBRACKET)? varItem (COMMA varItem)* (PERIOD | EOF);
 varItem: identifier (EQUAL expression)?;
 // Constructor call of the parent class or of another constructor of the class
@@ -154,21 +171,22 @@ blockLabelRef: identifier;
 undoStatement: UNDO blockLabelRef? (COMMA undoAction)? (PERIOD | EOF);
 undoAction: (LEAVE | NEXT | UKW) blockLabelRef? | RETURN (ERROR | NOERROR)? expression? | THROW expression;
 displayStatement: (DISPLAY | FORMAT) ({word("STREAM", "STREAM-HANDLE")}? (KW | UKW) expression)? formItem* (~(PERIOD | OF))* (PERIOD | EOF);
-formItem: expression (FORMAT QSTRING)?;
+formItem: expression aggregatePhrase? (FORMAT QSTRING)?;
+aggregatePhrase: {aggregate(1)}? LEFTPAREN (~RIGHTPAREN)* RIGHTPAREN;
 assignStatement: ASSIGN (assignment | screenAssignment)+ NOERROR? (PERIOD | EOF);
 assignmentStatement: assignment NOERROR? (PERIOD | EOF);
-assignment: leftPart EQUAL expression (WHEN expression)?;
+assignment: leftPart (EQUAL | PLUSEQUAL | MINUSEQUAL | STAREQUAL | SLASHEQUAL) expression (WHEN expression)?;
 leftPart: fieldRef | exprTerm;
 // A field that takes its screen value
 screenAssignment: fieldRef (WHEN expression)?;
-annotationStatement: ANNOTATION (LEFTPAREN (~RIGHTPAREN)* RIGHTPAREN)? PERIOD;
+annotationStatement: ANNOTATION (~(PERIOD | LEFTPAREN))* (LEFTPAREN (~RIGHTPAREN)* RIGHTPAREN)? PERIOD;
 usingStatement: USING typeName (KW | UKW | ID)* (PERIOD | EOF);
 errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (PERIOD | EOF);
 exprStatement: expression NOERROR? (PERIOD | EOF);
 genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
   genericElement* (PERIOD | EOF);
 // A keyword stays a keyword unless it calls a function, names an object or is the widget of a reference
-genericElement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !(_input.LA(3) == OBJCOLON
+genericElement: aggregatePhrase | triggersPhrase | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !(_input.LA(3) == OBJCOLON
     && word("BUFFER", "TEMP-TABLE", "FRAME", "QUERY", "BROWSE", "DATASET"))}?
     (KW | UKW | QUERY | FRAME | FIELDS | PROPERTY | GET | SET | ERROR | FIRST | LAST | CURRENT | TRANSACTION) | expression
   | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE | OF) | {eventOf()}? OF;
@@ -190,10 +208,12 @@ expression:
 exprTerm:
     exprTerm OBJCOLON anyName methodParamList inWidget?                                # methodCall
   | exprTerm OBJCOLON anyName inWidget?                                                # attributeRef
+  | exprTerm DOUBLECOLON anyName                                                       # attributeRef
   | exprTerm LEFTBRACKET expression RIGHTBRACKET                                       # arrayReference
   | LEFTPAREN expression RIGHTPAREN                                                    # parenExpr
   | (NUMBER | QSTRING | TRUE | FALSE | YES | NO | UNKNOWNVALUE)                        # constant
   | IF expression THEN expression ELSE expression                                      # ifFunction
+  | ACCUM (KW | UKW) exprTerm                                                          # accumFunction
   | CANFIND LEFTPAREN recordSearch RIGHTPAREN                                          # canFind
   | (AVAILABLE | {word("LOCKED", "AMBIGUOUS")}? (KW | UKW)) recordName                 # canFind
   | {word("BUFFER", "TEMP-TABLE")}? (KW | UKW) recordName                               # widgetRef
@@ -204,7 +224,7 @@ exprTerm:
   | (THISOBJECT | SUPER | ERRORSTATUS)                                                 # systemHandle
   | {nodeType(org.quavirex.core.ABLNodeType.SYSTEM_HANDLES)}? (KW | UKW)                # systemHandle
   | {nodeType(org.quavirex.core.ABLNodeType.NO_ARGUMENT_FUNCTIONS) && _input.LA(2) != LEFTPAREN}? (KW | UKW) # builtinFunction
-  | ID parameterPassing                                                                # userFunction
+  | {_input.LT(1).getText().indexOf('.') < 0 && !aggregate(2)}? ID parameterPassing   # userFunction
   | (KW | UKW | FIRST | LAST | INPUT | ERROR | FRAME | QUERY | AVAILABLE) parameterPassing # builtinFunction
   | fieldRef                                                                           # field
   | KW                                                                                 # builtinFunction
@@ -219,6 +239,12 @@ parameterItem: (INPUT | OUTPUT | INPUTOUTPUT)? ({word("BUFFER", "TABLE")}? (KW |
       && _input.LA(2) != RIGHTPAREN}? (KW | UKW))? expression (IN expression)?
   | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT;
 fieldRef: INPUT? (FRAME identifier | {word("BROWSE")}? (KW | UKW) identifier)? identifier;
-typeName: identifier | KW | UKW;
+// A type name may be any keyword, also abbreviated (INHERITS Form), but those that follow a type name
+typeName: identifier | KW | UKW | AND | OR | XOR | NOT | EQ | NE | GTHAN | GE | LTHAN | LE | BEGINS | MATCHES | CONTAINS | MODULO
+  | DO | END | FOR | EACH | NEXT | REPEAT | WHILE | TO | BY | IF | THEN | ELSE | CASE | WHEN | OTHERWISE | PROCEDURE | FUNCTION
+  | METHOD | CONSTRUCTOR | DESTRUCTOR | INTERFACE | ENUM | CATCH | FINALLY | ON | RETURNS | DEFINE | VAR | VARIABLE | PARAMETER
+  | INPUT | OUTPUT | INPUTOUTPUT | ASSIGN | FIND | WHERE | OF | NOERROR | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT | USEINDEX
+  | TABLESCAN | EXCEPT | CANFIND | RUN | PERSISTENT | RETURN | LEAVE | UNDO | THROW | NEW | CAST | THISOBJECT | SUPER | ERRORSTATUS
+  | DISPLAY | FORMAT | USING | ROUTINELEVEL | BLOCKLEVEL | BREAK | OPEN | PRESELECT | FRAME | WITH | AVAILABLE | NOPREFETCH | ACCUM;
 anyName: ~(PERIOD | LEXCOLON | LEFTPAREN | EQUAL);
 identifier: ID | UKW | FIRST | LAST | CURRENT | FIELDS | TRANSACTION | PROPERTY | GET | SET | ERROR | QUERY;

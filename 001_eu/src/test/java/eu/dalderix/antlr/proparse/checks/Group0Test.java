@@ -27,6 +27,10 @@ class Group0Test {
     // Keywords that name a variable or a method are identifiers
     check(AbbreviatedKeywords.class, List.of(), "C.cls", "CLASS C:\n  DEFINE VARIABLE Max AS INTEGER NO-UNDO.\n"
         + "  METHOD PUBLIC VOID Log ():\n    Max = 1.\n  END METHOD.\nEND CLASS.");
+    // A keyword used as one beside a field of its name; a type name
+    check(AbbreviatedKeywords.class, List.of("a.p:2:Abbreviated keyword DESC for DESCENDING"), "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO FIELD Desc AS CHARACTER FIELD d AS DATE.\nFOR EACH tt BY tt.d DESC:\nEND.\nMESSAGE tt.Desc.");
+    check(AbbreviatedKeywords.class, List.of(), "C.cls", "USING Progress.Windows.*.\nCLASS C INHERITS Form:\nEND CLASS.");
   }
 
   @Test
@@ -77,6 +81,9 @@ class Group0Test {
     check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 2"), "a.p", "MESSAGE \"a\\b\".");
     check(BackslashInString.class, List.of(), "a.p", "MESSAGE \"a~\\b\" \"a/b\".");
     check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 4"), "a.p", "RUN lib\\util.p.");
+    // References in a string are expanded
+    check(BackslashInString.class, List.of("a.p:2:Backslash found at position(s) 3, 8"), "a.p",
+        "&GLOBAL-DEFINE LogDir C:\\logs\nOUTPUT TO VALUE(\"{&LogDir}\\app.log\") APPEND.");
   }
 
   @Test
@@ -93,6 +100,8 @@ class Group0Test {
     check(BufferUsage.class, List.of("a.p:2:Usage of default buffer for customer", "a.p:6:Usage of default buffer for customer"), "db.df", DF,
         "a.p", "DO TRANSACTION:\n  FIND FIRST customer NO-LOCK NO-ERROR.\nEND.\nIF CAN-FIND(FIRST customer) THEN MESSAGE \"x\".\n"
         + "FUNCTION f RETURNS CHARACTER ():\n  RETURN customer.name.\nEND FUNCTION.\nON WRITE OF customer DO:\n  FIND FIRST customer NO-ERROR.\nEND.");
+    // Buffers named after keywords
+    check(BufferUsage.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER Version FOR customer.\nFIND FIRST Version WHERE Version.name = \"\" NO-LOCK NO-ERROR.");
   }
 
   @Test
@@ -128,6 +137,9 @@ class Group0Test {
   void classNoPackage() throws Exception {
     check(ClassNoPackage.class, List.of("MyClass.cls:1:The default unnamed package should not be used"), "MyClass.cls", "CLASS MyClass:\nEND CLASS.");
     check(ClassNoPackage.class, List.of(), "pkg/MyClass.cls", "CLASS pkg.MyClass:\nEND CLASS.");
+    // A type name that is an abbreviated keyword
+    check(ClassNoPackage.class, List.of("C.cls:2:The default unnamed package should not be used"), "C.cls",
+        "USING Progress.Windows.*.\nCLASS C INHERITS Form:\nEND CLASS.");
   }
 
   @Test

@@ -104,6 +104,11 @@ class Group1Test {
     assertEquals(List.of("a.p:2:Field usage: Customer.Name", "a.p:3:Field usage: Customer.Name", "a.p:4:Field usage: tt.f"),
         Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name,tt.f"), "db.df", DF, "a.p",
         "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nMESSAGE customer.name.\nMESSAGE db.customer.name.\ntt.f = 1."));
+    // The fields of a query's FIELDS list, of a browse and of a frame
+    assertEquals(List.of("a.p:1:Field usage: Customer.Name", "a.p:2:Field usage: Customer.Name", "a.p:3:Field usage: Customer.Name"),
+        Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name"), "db.df", DF, "a.p",
+        "DEFINE QUERY q FOR customer FIELDS (custnum name).\nDEFINE BROWSE b QUERY q DISPLAY customer.name WITH 5 DOWN.\n"
+        + "DEFINE FRAME f name WITH SIDE-LABELS."));
   }
 
   @Test
@@ -124,6 +129,12 @@ class Group1Test {
         "FIND customer WHERE customer.custnum = 1 NO-LOCK NO-ERROR.\nFIND CURRENT customer NO-LOCK.\nFIND FIRST _db NO-LOCK.");
     check(FindNoError.class, List.of("a.p:1:FIND without NO-ERROR"), "db.df", DF, "a.p", "FIND customer 2.\nFIND customer 1 NO-ERROR NO-LOCK.");
     // A reference joins the words written against it
+    // Compound assignments, ACCUM, fields of a buffer handle, TRIGGERS phrases and annotations with keywords parse
+    check(FindNoError.class, List.of("a.p:9:FIND without NO-ERROR"), "db.df", DF, "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\n"
+        + "DEFINE VARIABLE h AS HANDLE NO-UNDO.\ni += 1. i -= 1. i *= 2. i /= 2.\nFOR EACH customer: ACCUMULATE customer.custnum (TOTAL COUNT).\n"
+        + "DISPLAY customer.name (ACCUM COUNT customer.custnum). END.\ni = ACCUM TOTAL customer.custnum + h::custnum.\n"
+        + "CREATE BUTTON h ASSIGN LABEL = \"OK\" TRIGGERS: ON CHOOSE PERSISTENT RUN doIt IN THIS-PROCEDURE. END TRIGGERS.\n"
+        + "@openapi.openedge.export FILE(type=\"REST\", useReturnValue=\"false\").\nFIND customer WHERE customer.custnum = 1.");
     check(FindNoError.class, List.of("a.p:5:FIND without NO-ERROR"), "db.df", DF, "a.p", "&SCOPED-DEFINE p tt\n"
         + "DEFINE TEMP-TABLE {&p}Row NO-UNDO FIELD n AS INTEGER.\nDEFINE VARIABLE i{&p} AS INTEGER NO-UNDO.\n"
         + "FOR EACH {&p}Row: i{&p} = {&p}Row.n. END.\nFIND customer WHERE customer.custnum = 1.");
@@ -203,6 +214,10 @@ class Group1Test {
     check(KeywordCase.class, List.of(), "a.p", "define temp-table tt no-undo field Total as decimal.\n"
         + "function Average returns decimal (input p as decimal): return p. end function.\nfor each tt: message Average(tt.Total) Total. end.");
     check(KeywordCase.class, List.of(), "db.df", Group0Test.DF, "a.p", "define temp-table tt no-undo like customer index ix is primary Name.");
+    // The fields of a query and a frame; the keywords of datasets
+    check(KeywordCase.class, List.of("a.p:3:Invalid case for keyword RELATION-FIELDS", "a.p:3:Invalid case for keyword NESTED"), "db.df", DF,
+        "a.p", "define query q for Customer fields (CustNum Name).\ndefine frame f Name with side-labels.\n"
+        + "define dataset ds for tt, tt2 data-relation r for tt, tt2 RELATION-FIELDS (k, k) NESTED.");
   }
 
   @Test

@@ -67,6 +67,7 @@ class Group2Test {
     check(NoUndo.class, List.of("a.p:1:NO-UNDO not specified in variable declaration"), "a.p",
         "DEFINE VARIABLE i AS INTEGER.\nDEFINE VARIABLE j AS INTEGER NO-UNDO.");
     check(NoUndo.class, List.of("a.p:1:NO-UNDO not specified in parameter declaration"), "a.p", "DEFINE RETURN PARAMETER piTicks AS LONG.");
+    check(NoUndo.class, List.of("a.p:1:NO-UNDO not specified in temp-table declaration"), "a.p", "DEFINE TEMP-TABLE Line FIELD Qty AS INTEGER.");
   }
 
   @Test
@@ -77,6 +78,9 @@ class Group2Test {
     check(OfLink.class, List.of("a.p:3:Use WHERE clause instead of OF - Buffers ttCust & ttOrder - Likely relation fields: custNum"), "a.p",
         String.format(code, "OF ttCust"));
     check(OfLink.class, List.of(), "a.p", String.format(code, "WHERE ttOrder.custNum = ttCust.custNum"));
+    // A buffer named after a keyword
+    check(OfLink.class, List.of("a.p:4:Use WHERE clause instead of OF - Buffers ttCust & ttOrder - Likely relation fields: custNum"), "a.p",
+        String.format(code, "OF Source").replace("FOR EACH", "DEFINE BUFFER Source FOR ttCust.\nFOR EACH"));
   }
 
   @Test
@@ -121,6 +125,8 @@ class Group2Test {
   void recidKeyword() throws Exception {
     check(RecidKeyword.class, List.of("a.p:1:RECID keyword detected"), "a.p", "DEFINE VARIABLE r AS RECID NO-UNDO.");
     check(RecidKeyword.class, List.of(), "a.p", "DEFINE VARIABLE r AS ROWID NO-UNDO.");
+    check(RecidKeyword.class, List.of("a.p:2:RECID keyword detected"), "db.df", Group1Test.DF, "a.p",
+        "DEFINE BUFFER Type FOR Customer.\nIF RECID(Type) = ? THEN RETURN.");
     check(RecidKeyword.class, List.of("a.p:1:RECID keyword detected", "a.p:1:RECID keyword detected", "a.p:2:RECID keyword detected"), "a.p",
         "FUNCTION f RETURNS RECID (INPUT prCust AS RECID):\n  VAR RECID rLast.\n  RETURN rLast.\nEND FUNCTION.");
     check(RecidKeyword.class, List.of("C.cls:2:RECID keyword detected", "C.cls:3:RECID keyword detected"), "C.cls",
@@ -166,6 +172,7 @@ class Group2Test {
     check(ShareLock.class, List.of("a.p:1:No *-LOCK information"), "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR.");
     check(ShareLock.class, List.of(), "db.df", DF, "a.p", "FIND FIRST customer NO-LOCK NO-ERROR.");
     check(ShareLock.class, List.of("a.p:1:No *-LOCK information"), "db.df", DF, "a.p", "FIND Customer 2.");
+    check(ShareLock.class, List.of(), "a.p", "DEFINE TEMP-TABLE Line NO-UNDO FIELD Qty AS INTEGER.\nFOR EACH Line WHERE Line.Qty > 0:\nEND.");
     check(ShareLock.class, List.of("a.p:3:No *-LOCK information"), "db.df", DF, "a.p",
         "DEFINE STREAM sOut.\nDISPLAY STREAM sOut \"x\".\nFIND FIRST customer.");
     // Other references in a define's value are read where it is defined
@@ -214,6 +221,8 @@ class Group2Test {
   void stringAttribute() throws Exception {
     check(StringAttribute.class, List.of("a.p:1:No :[R|L|C|T][U] attribute in string"), "a.p", "MESSAGE \"Hello\".\nMESSAGE \"Hello\":U \"\".");
     check(StringAttribute.class, List.of(), "a.p", "PROCEDURE MessageBoxA EXTERNAL \"user32.dll\":\nEND PROCEDURE.");
+    check(StringAttribute.class, List.of("a.p:2:No :[R|L|C|T][U] attribute in string"), "a.p",
+        "@openapi.openedge.export FILE(type=\"REST\":U).\nMESSAGE \"Hello\".");
   }
 
   @Test

@@ -28,6 +28,9 @@ class Group3Test {
         + "IF LOCKED customer THEN MESSAGE \"l\".\nBUFFER-COPY customer TO b2.\nRUN showCust (BUFFER customer)."));
     assertEquals(List.of("a.p:2:Table usage: temp-db.tt"), Analysis.issues(TableUsage.class, Map.of("TableUsage.bufferList", "b"), "a.p",
         "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.\nDEFINE BUFFER b FOR tt.\nEMPTY TEMP-TABLE tt."));
+    // A buffer named after a keyword
+    assertEquals(List.of("a.p:1:Table usage: db.Customer", "a.p:2:Table usage: db.Customer"), Analysis.issues(TableUsage.class,
+        Map.of("TableUsage.bufferList", "Type"), "db.df", DF, "a.p", "DEFINE BUFFER Type FOR customer.\nFIND FIRST Type NO-LOCK NO-ERROR."));
   }
 
   @Test
@@ -106,6 +109,7 @@ class Group3Test {
     String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.\nDEFINE BUFFER btt FOR tt.\n";
     check(UnusedBuffer.class, List.of("a.p:2:Unused buffer btt"), "a.p", code);
     check(UnusedBuffer.class, List.of(), "a.p", code + "FIND FIRST btt NO-ERROR.");
+    check(UnusedBuffer.class, List.of("a.p:1:Unused buffer Header"), "a.p", "DEFINE WORK-TABLE Header NO-UNDO FIELD LineId AS INTEGER.");
     // Buffers used by RELEASE, by a parameter or through their fields
     check(UnusedBuffer.class, List.of(), "db.df", DF, "a.p", code + "RELEASE btt.\nPROCEDURE p:\n  DEFINE PARAMETER BUFFER bp FOR customer.\n"
         + "  MESSAGE bp.name.\nEND PROCEDURE.");
@@ -139,6 +143,7 @@ class Group3Test {
     check(UpperCaseKeywords.class, List.of("a.p:1:Use uppercase keywords message"), "a.p", "message \"x\".\nMESSAGE \"y\".");
     check(UpperCaseKeywords.class, List.of("C.cls:2:Use uppercase keywords fill-in", "C.cls:3:Use uppercase keywords centered"), "C.cls",
         "CLASS C:\n  DEFINE PRIVATE VARIABLE Label AS CHARACTER VIEW-AS fill-in NO-UNDO.\n  FORM Label WITH FRAME f centered.\nEND CLASS.");
+    check(UpperCaseKeywords.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER Source FOR customer.\nFIND FIRST Source NO-LOCK NO-ERROR.");
   }
 
   @Test
@@ -187,6 +192,9 @@ class Group3Test {
         "app/Color.cls", "ENUM app.Color:\n  DEFINE ENUM Red Green.\nEND ENUM.", "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\n"
         + "DEFINE VARIABLE dt AS DATE NO-UNDO.\nDEFINE VARIABLE j AS INT64 EXTENT 2 NO-UNDO.\nDEFINE VARIABLE e AS app.Color NO-UNDO.\n"
         + "i = ROUND(1.5, 0).\ni = ETIME.\ndt = NOW.\ni = f().\ni = j[1].\nMESSAGE INTEGER(e).\nFUNCTION f RETURNS INT64 (): RETURN 1. END FUNCTION.");
+    // An integer beyond INT64 is a DECIMAL
+    check(VariableOverflow.class, List.of("a.p:2:Conversion from DECIMAL to INT can overflow if source expression is larger than 2^32"), "a.p",
+        "DEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = 123456789012345678901234.");
   }
 
   @Test
@@ -231,5 +239,6 @@ class Group3Test {
     check(WorkTableKeyword.class, List.of("a.p:1:DEFINE WORK-TABLE detected"), "a.p", "DEFINE WORK-TABLE wt NO-UNDO FIELD a AS INTEGER.");
     check(WorkTableKeyword.class, List.of(), "a.p", "DEFINE TEMP-TABLE tt NO-UNDO FIELD a AS INTEGER.");
     check(WorkTableKeyword.class, List.of("a.p:1:DEFINE WORK-TABLE detected"), "a.p", "DEFINE NEW SHARED WORKFILE wf NO-UNDO FIELD a AS INTEGER.");
+    check(WorkTableKeyword.class, List.of("a.p:1:DEFINE WORK-TABLE detected"), "a.p", "DEFINE WORK-TABLE Header NO-UNDO FIELD LineId AS INTEGER.");
   }
 }

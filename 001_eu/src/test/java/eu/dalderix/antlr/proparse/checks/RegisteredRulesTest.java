@@ -79,6 +79,9 @@ class RegisteredRulesTest {
         "a.p", "MESSAGE \"a\".\nPAUSE."));
     assertEquals(List.of("a.p:2:Keyword ETIME found", "a.p:3:Keyword HIDE found"), Analysis.issues(KeywordMatch.class,
         Map.of("KeywordMatch.keywords", "ETIME,HIDE"), "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = ETIME.\nHIDE FRAME f."));
+    // An aggregate phrase beside a variable of the same name
+    assertEquals(List.of("a.p:2:Keyword TOTAL found"), Analysis.issues(KeywordMatch.class, Map.of("KeywordMatch.keywords", "TOTAL"), "a.p",
+        "DEFINE VARIABLE Total AS INTEGER NO-UNDO.\nACCUMULATE Total (TOTAL).\nTotal = Total + 1."));
   }
 
   @Test
