@@ -359,10 +359,10 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         parts.set(zz + 1, new TypeNameNode(ABLNodeType.TYPE_NAME, next.getToken()));
       }
       head.addChild(n);
+      boolean like = type == ABLNodeType.LIKE || type == ABLNodeType.LIKESEQUENTIAL;
       if (next != null && next.isNatural() && (next.getNodeType() == ABLNodeType.ID || !next.getNodeType().isReserved())
-          && next.getNodeType() != ABLNodeType.PERIOD && (n.getNodeType() == ABLNodeType.LIKE || n.getNodeType() == ABLNodeType.USEINDEX
-          || n.getNodeType() == ABLNodeType.INDEX)) {
-        if (n.getNodeType() != ABLNodeType.LIKE) {
+          && next.getNodeType() != ABLNodeType.PERIOD && (like || type == ABLNodeType.USEINDEX || type == ABLNodeType.INDEX)) {
+        if (!like) {
           n.addChild(new JPNode(ABLNodeType.ID, next.getToken()));
         } else if (table) {
           n.addChild(new RecordNameNode(ABLNodeType.RECORD_NAME, next.getToken()));

@@ -42,23 +42,21 @@ public class RefactorSession implements IProparseEnvironment {
   }
 
   public void addTypeInfo(ITypeInfo info) {
-    typeInfos.put(info.getTypeName(), info);
+    typeInfos.put(info.getTypeName().toLowerCase(Locale.ROOT), info);
   }
 
+  /**
+   * The class of that name, whatever the case it is written in, as ABL finds it.
+   */
   @Override
   public ITypeInfo getTypeInfo(String className) {
-    return typeInfos.get(className);
+    return typeInfos.get(className.toLowerCase(Locale.ROOT));
   }
 
   /**
    * Case-insensitive lookup.
    */
   public ITypeInfo getTypeInfoCI(String className) {
-    for (ITypeInfo info : typeInfos.values()) {
-      if (info.getTypeName().toLowerCase(Locale.ROOT).equals(className.toLowerCase(Locale.ROOT))) {
-        return info;
-      }
-    }
-    return null;
+    return getTypeInfo(className);
   }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -90,6 +91,7 @@ class TreeParser {
       visit(n, rootScope, rootBlock);
     }
     main.setExecutionGraph(executionGraph(root));
+    raiseBufferScopes(root);
     callTypes(root);
     Document xref = unit.getSupport().getCrossReference().getDocument();
     if (xref != null) {
@@ -171,11 +173,11 @@ class TreeParser {
       fieldRef(node, scope, block);
     } else if (type == ABLNodeType.ATTRIBUTE_REF && node.getFirstChild().getNodeType() == ABLNodeType.SYSTEM_HANDLE_REF
         && node.getFirstChild().getFirstChild().getNodeType() == ABLNodeType.THISOBJECT && node.getNumberOfChildren() > 2) {
-      // THIS-OBJECT:member, a variable of the class
-      JPNode name = node.getDirectChildren().get(2);
-      Variable member = scope.lookupVariable(name.getText());
+      // THIS-OBJECT:member, a variable or property of the class, whatever the routine defines
+      Variable member = rootScope.lookupVariable(node.getDirectChildren().get(2).getText());
       if (member != null) {
-        name.setSymbol(member);
+        node.setSymbol(member);
+        ((ExpressionNode) node).setDataType(member.getDataType());
         access(member, node);
       }
     }
@@ -273,7 +275,7 @@ class TreeParser {
       return name;
     }
     for (String using : usings) {
-      if (using.endsWith("." + name)) {
+      if (using.toLowerCase(Locale.ROOT).endsWith("." + name.toLowerCase(Locale.ROOT))) {
         return using;
       }
       String candidate = using.endsWith(".*") ? using.substring(0, using.length() - 1) + name : null;
@@ -409,7 +411,7 @@ class TreeParser {
           }
           Table.Index index = table.addIndex(n.getFirstChild().getText(), unique);
           fields.forEach(index::addField);
-        } else if (n.getNodeType() == ABLNodeType.LIKE && n.getFirstChild() != null) {
+        } else if ((n.getNodeType() == ABLNodeType.LIKE || n.getNodeType() == ABLNodeType.LIKESEQUENTIAL) && n.getFirstChild() != null) {
           ITable like = lookupTable(n.getFirstChild().getText());
           for (IField field : like == null ? new ArrayList<IField>() : like.getFieldSet()) {
             table.addField(field.getName(), field.getDataType());
@@ -516,13 +518,19 @@ class TreeParser {
 
   private void recordName(RecordNameNode node, TreeParserSymbolScope scope, Block block) {
     TableBuffer buffer = buffer(node.getText(), scope);
+    JPNode stmt = node.getStatement();
+    // The table of DEFINE [PARAMETER] BUFFER ... FOR and of a temp-table's LIKE is no use of a buffer
+    boolean definition = stmt != null && stmt.getNodeType() == ABLNodeType.DEFINE && EnumSet.of(ABLNodeType.BUFFER,
+        ABLNodeType.PARAMETER, ABLNodeType.TEMPTABLE, ABLNodeType.WORKTABLE).contains(stmt.asIStatement().getNodeType2());
     if (buffer != null) {
       node.setTableBuffer(buffer);
       node.setSymbol(buffer);
-      node.setBufferScope(new BufferScope(buffer, scopeBlock(node, block)));
       buffer.noteReference();
-      if (!usedBuffers.contains(buffer)) {
-        usedBuffers.add(buffer);
+      if (!definition) {
+        node.setBufferScope(new BufferScope(buffer, scopeBlock(node, block)));
+        if (!usedBuffers.contains(buffer)) {
+          usedBuffers.add(buffer);
+        }
       }
     }
   }
@@ -595,6 +603,60 @@ class TreeParser {
     return scoping;
   }
 
+  /**
+   * A buffer referenced in more than one block of a routine, other than by the record phrase of its own FOR, DO or
+   * REPEAT block, is scoped as ABL raises it: to the block that holds all those references, with the blocks of its
+   * record phrases inside that block. The record of a CAN-FIND keeps its own scope.
+   */
+  private static void raiseBufferScopes(JPNode root) {
+    Map<List<Object>, List<JPNode>> groups = new LinkedHashMap<>();
+    for (JPNode n : root.query2(JPNode::hasBufferScope)) {
+      Block block = n.getBufferScope().getBlock();
+      if (block.getNode().getNodeType() != ABLNodeType.CANFIND) {
+        Block routine = block;
+        while (routine.getParentBlock() != null && !ROUTINES.contains(routine.getNode().getNodeType())) {
+          routine = routine.getParentBlock();
+        }
+        groups.computeIfAbsent(List.of(n.getBufferScope().getSymbol(), routine), k -> new ArrayList<>()).add(n);
+      }
+    }
+    for (List<JPNode> refs : groups.values()) {
+      Block common = null;
+      for (JPNode n : refs) {
+        boolean recordPhrase = n.getNodeType() == ABLNodeType.RECORD_NAME && n.getStatement() == n.getBufferScope().getBlock().getNode();
+        common = recordPhrase ? common : (common == null ? n.getBufferScope().getBlock() : commonBlock(common, n.getBufferScope().getBlock()));
+      }
+      for (JPNode n : refs) {
+        if (common != null && n.getBufferScope().getBlock() != common && isWithin(n.getBufferScope().getBlock(), common)) {
+          n.setBufferScope(new BufferScope(n.getBufferScope().getSymbol(), common));
+        }
+      }
+    }
+  }
+
+  private static boolean isWithin(Block block, Block outer) {
+    Block b = block;
+    while (b != null && b != outer) {
+      b = b.getParentBlock();
+    }
+    return b == outer;
+  }
+
+  /**
+   * The innermost block that holds both blocks and can scope a record (not a DO without FOR or PRESELECT).
+   */
+  private static Block commonBlock(Block first, Block second) {
+    Block common = first;
+    while (!isWithin(second, common)) {
+      common = common.getParentBlock();
+    }
+    while (common.getParentBlock() != null && common.getNode().getNodeType() == ABLNodeType.DO
+        && common.getNode().findDirectChild(ABLNodeType.FOR) == null && common.getNode().findDirectChild(ABLNodeType.PRESELECT) == null) {
+      common = common.getParentBlock();
+    }
+    return common;
+  }
+
   private void fieldRef(JPNode node, TreeParserSymbolScope scope, Block block) {
     JPNode id = node.getLastDescendant();
     String name = id.getText();
@@ -615,7 +677,14 @@ class TreeParser {
       return;
     }
     int dot = name.lastIndexOf('.');
-    List<TableBuffer> candidates = new ArrayList<>(usedBuffers);
+    // An unqualified field belongs to a record of its statement first, then to the buffers used before
+    List<TableBuffer> candidates = new ArrayList<>();
+    for (JPNode rec : node.getStatement() == null ? new ArrayList<JPNode>() : node.getStatement().queryCurrentStatement(ABLNodeType.RECORD_NAME)) {
+      if (rec.getTableBuffer() != null && rec.hasBufferScope()) {
+        candidates.add(rec.getTableBuffer());
+      }
+    }
+    candidates.addAll(usedBuffers);
     // A qualified field names its buffer or table, with or without the database name
     String qualifier = dot < 0 ? null : name.substring(name.lastIndexOf('.', dot - 1) + 1, dot);
     TableBuffer named = dot > 0 ? buffer(name.substring(0, dot), scope) : null;
@@ -657,7 +726,9 @@ class TreeParser {
     } else if (isTarget(ref)) {
       v.noteWrite();
       // UPDATE shows the value before it assigns it; +=, -=, *= and /= read it
-      if (ref.getParent().getNodeType() == ABLNodeType.UPDATE || (ref.getParent().getNodeType() == ABLNodeType.LEFT_PART
+      JPNode previous = ref.getPreviousSibling();
+      if (ref.getParent().getNodeType() == ABLNodeType.UPDATE || (previous != null && previous.getNodeType() == ABLNodeType.UPDATE)
+          || (ref.getParent().getNodeType() == ABLNodeType.LEFT_PART
           && ref.getParent().getParent().getNodeType() != ABLNodeType.EQUAL)) {
         v.noteRead();
       }
@@ -671,16 +742,30 @@ class TreeParser {
   }
 
   /**
-   * The target of an assignment, of ASSIGN of a screen value, of CREATE (a handle), of SET in RUN ... SET, of UPDATE,
-   * SET or PROMPT-FOR.
+   * The target of an assignment (also the variable of a function on its left side), of ASSIGN of a screen value, of
+   * CREATE (a handle), of SET in RUN ... SET, of UPDATE in MESSAGE, of COPY-LOB ... TO, of UPDATE, SET or PROMPT-FOR.
    */
   private static boolean isTarget(JPNode node) {
     JPNode parent = node.getParent();
     JPNode previous = node.getPreviousSibling();
-    return parent.getNodeType() == ABLNodeType.LEFT_PART || (previous != null && previous.getNodeType() == ABLNodeType.SET)
+    return parent.getNodeType() == ABLNodeType.LEFT_PART || isFunctionTarget(node)
+        || (previous != null && (previous.getNodeType() == ABLNodeType.SET || previous.getNodeType() == ABLNodeType.UPDATE
+            || (previous.getNodeType() == ABLNodeType.TO && parent.getNodeType() == ABLNodeType.COPYLOB)))
         || (parent.getNodeType() == ABLNodeType.BLOCK_ITERATOR && parent.getFirstChild() == node)
         || (parent.isStateHead() && EnumSet.of(ABLNodeType.ASSIGN, ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET,
             ABLNodeType.PROMPTFOR, ABLNodeType.IMPORT).contains(parent.getNodeType()));
+  }
+
+  /**
+   * The variable that a function on the left of an assignment changes: the second argument of ENTRY, the first of the
+   * others (SUBSTRING, OVERLAY, SET-SIZE, PUT-LONG, EXTENT ...).
+   */
+  private static boolean isFunctionTarget(JPNode node) {
+    JPNode item = node.getParent();
+    JPNode function = item.getParent();
+    return item.getNodeType() == ABLNodeType.PARAMETER_ITEM && item.getFirstChild() == node && function.getParent() != null
+        && function.getParent().getNodeType() == ABLNodeType.LEFT_PART
+        && function.getDirectChildren(ABLNodeType.PARAMETER_ITEM).indexOf(item) == (function.getNodeType() == ABLNodeType.ENTRY ? 1 : 0);
   }
 
   private static boolean isOutputParameter(JPNode node) {

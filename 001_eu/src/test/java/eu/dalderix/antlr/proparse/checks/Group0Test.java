@@ -100,6 +100,10 @@ class Group0Test {
     check(BufferUsage.class, List.of("a.p:2:Usage of default buffer for customer", "a.p:6:Usage of default buffer for customer"), "db.df", DF,
         "a.p", "DO TRANSACTION:\n  FIND FIRST customer NO-LOCK NO-ERROR.\nEND.\nIF CAN-FIND(FIRST customer) THEN MESSAGE \"x\".\n"
         + "FUNCTION f RETURNS CHARACTER ():\n  RETURN customer.name.\nEND FUNCTION.\nON WRITE OF customer DO:\n  FIND FIRST customer NO-ERROR.\nEND.");
+    // Tables named to define a buffer or a temp-table; references in several blocks are scoped to the block holding them
+    check(BufferUsage.class, List.of("a.p:5:Usage of default buffer for customer"), "db.df", DF, "a.p", "DEFINE TEMP-TABLE tt NO-UNDO LIKE customer.\n"
+        + "PROCEDURE p:\n  DEFINE PARAMETER BUFFER b FOR customer.\nEND PROCEDURE.\nFIND FIRST customer NO-LOCK NO-ERROR.\n"
+        + "REPEAT:\n  FIND NEXT customer NO-ERROR.\n  DISPLAY customer.name.\nEND.");
     // Buffers named after keywords
     check(BufferUsage.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER Version FOR customer.\nFIND FIRST Version WHERE Version.name = \"\" NO-LOCK NO-ERROR.");
   }

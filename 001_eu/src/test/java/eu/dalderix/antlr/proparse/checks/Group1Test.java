@@ -83,6 +83,8 @@ class Group1Test {
         "DEFINE VARIABLE ch AS COM-HANDLE NO-UNDO.\nTHIS-PROCEDURE:FILE-NAME.\nch:Visible.");
     // Built-in functions that change the session's state
     check(ExpressionNoEffect.class, List.of(), "a.p", "ETIME(TRUE).\nSETUSERID(\"clerk\", \"secret\", \"sports\").");
+    // Attributes that give a handle
+    check(ExpressionNoEffect.class, List.of(), "a.p", "DEFINE VARIABLE h AS HANDLE NO-UNDO.\nh:QUERY:QUERY-OPEN.");
   }
 
   @Test
@@ -120,6 +122,10 @@ class Group1Test {
     // Options in any order
     check(FindFirst.class, List.of("a.p:1:FIND expression doesn't need 'FIRST' qualifier as the WHERE clause will return a unique result"),
         "db.df", DF, "a.p", "FIND FIRST customer NO-ERROR WHERE customer.custnum = 1 NO-LOCK.", "a.p.xref", xref("SEARCH", "sports.Customer", 1, "CustNum", ""));
+    // An unqualified field of the statement's record
+    check(FindFirst.class, List.of("a.p:2:FIND expression doesn't need 'FIRST' qualifier as the WHERE clause will return a unique result"),
+        "db.df", DF + "ADD TABLE \"Order\"\nADD FIELD \"CustNum\" OF \"Order\" AS integer\n", "a.p",
+        "DEFINE BUFFER bOrder FOR Order.\nFIND FIRST customer WHERE custnum = 1 NO-LOCK NO-ERROR.", "a.p.xref", xref("SEARCH", "sports.Customer", 2, "CustNum", ""));
   }
 
   @Test
@@ -145,6 +151,9 @@ class Group1Test {
     String code = "DEFINE TEMP-TABLE tt NO-UNDO FIELD f AS INTEGER.\nFOR %s tt BY tt.f:\nEND.";
     check(ForFirstBy.class, List.of("a.p:2:FIRST tt will not be the first one according to the BY clause"), "a.p", String.format(code, "FIRST"));
     check(ForFirstBy.class, List.of(), "a.p", String.format(code, "EACH"));
+    // An unqualified field of the statement's record
+    check(ForFirstBy.class, List.of("a.p:4:FIRST tt will not be the first one according to the BY clause"), "a.p",
+        "DEFINE TEMP-TABLE t2 NO-UNDO FIELD f AS INTEGER.\nDEFINE BUFFER b2 FOR t2.\n" + String.format(code, "FIRST").replace("tt.f:", "f:"));
   }
 
   @Test
@@ -181,6 +190,8 @@ class Group1Test {
     check(InvalidUseIndex.class, List.of("a.p:1:USE-INDEX clause references unknown index nosuchidx in customer temp-table"),
         "db.df", DF, "a.p", String.format(code, "nosuchidx"));
     check(InvalidUseIndex.class, List.of(), "db.df", DF, "a.p", String.format(code, "custnum"));
+    check(InvalidUseIndex.class, List.of("a.p:1:USE-INDEX clause references unknown index Zip in customer temp-table"), "db.df", DF, "a.p",
+        String.format(code, "Zip").replace("LIKE", "LIKE-SEQUENTIAL"));
   }
 
   @Test
@@ -195,6 +206,12 @@ class Group1Test {
     // The object of a method call has the return type of that method
     check(JsonWriteLongchar.class, List.of("a.p:3:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
         String.format(code, "LONGCHAR").replace("oJson:Write", "oJson:GetJsonObject(\"data\"):Write"));
+    // Members through THIS-OBJECT have their types
+    check(JsonWriteLongchar.class, List.of("C.cls:6:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter",
+        "C.cls:7:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "C.cls", "CLASS C:\n"
+        + "  DEFINE PRIVATE VARIABLE oDoc AS Progress.Json.ObjectModel.JsonObject NO-UNDO.\n  DEFINE PUBLIC PROPERTY Payload AS LONGCHAR NO-UNDO GET. SET.\n"
+        + "  METHOD PUBLIC VOID m():\n    DEFINE VARIABLE lc AS LONGCHAR NO-UNDO.\n    THIS-OBJECT:oDoc:Write(OUTPUT lc).\n"
+        + "    oDoc:Write(OUTPUT THIS-OBJECT:Payload).\n  END METHOD.\nEND CLASS.");
     // CAST gives an object of its class
     check(JsonWriteLongchar.class, List.of("a.p:3:Usage of JsonConstruct.Write(OUTPUT CHAR) method with LONGCHAR parameter"), "a.p",
         String.format(code, "LONGCHAR").replace("oJson:Write", "CAST(oJson:GetJsonArray(\"items\"), Progress.Json.ObjectModel.JsonArray):Write"));

@@ -60,6 +60,11 @@ class Group2Test {
     issues = Analysis.issues(NoRoutineInWhere.class, "db.df", DF, "a.p", "DEFINE VARIABLE h AS HANDLE NO-UNDO.\n"
         + "FIND FIRST customer NO-LOCK WHERE customer.name = DYNAMIC-FUNCTION(\"f\" IN h, customer.name) NO-ERROR.");
     assertEquals(1, issues.size());
+    // A property with a getter, through THIS-OBJECT
+    issues = Analysis.issues(NoRoutineInWhere.class, "db.df", DF, "C.cls", "CLASS C:\n  DEFINE PUBLIC PROPERTY MinNum AS INTEGER NO-UNDO\n"
+        + "    GET():\n      RETURN 100.\n    END GET.\n    SET.\n  METHOD PUBLIC VOID m():\n"
+        + "    FIND FIRST customer NO-LOCK WHERE customer.custnum > THIS-OBJECT:MinNum NO-ERROR.\n  END METHOD.\nEND CLASS.");
+    assertEquals(true, issues.get(0).startsWith("C.cls:8:WHERE clause contains reference to"));
   }
 
   @Test
@@ -139,7 +144,7 @@ class Group2Test {
     check(RedundantCast.class, List.of("a.p:2:Remove this unnecessary cast to Progress.Lang.AppError"), "a.p", String.format(code, "AppError"));
     check(RedundantCast.class, List.of(), "a.p", String.format(code, "Object"));
     check(RedundantCast.class, List.of("C.cls:3:Remove this unnecessary cast to Progress.Lang.Object"), "C.cls",
-        "CLASS C:\n  METHOD PUBLIC VOID m():\n    MESSAGE CAST(THIS-OBJECT, Progress.Lang.Object).\n  END METHOD.\nEND CLASS.");
+        "CLASS C:\n  METHOD PUBLIC VOID m():\n    MESSAGE CAST(THIS-OBJECT, progress.lang.object).\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -165,6 +170,9 @@ class Group2Test {
     // The parent class is known although its file comes later
     check(SerializableError.class, List.of("A.cls:1:Class inherits Progress.Lang.AppError but is not serializable"), "app/A.cls",
         "CLASS app.A INHERITS app.B:\nEND CLASS.", "app/B.cls", String.format(code, " SERIALIZABLE").replace("MyError", "app.B"));
+    // Type names in any case
+    check(SerializableError.class, List.of("E.cls:2:Class inherits Progress.Lang.AppError but is not serializable"), "E.cls",
+        "USING Progress.Lang.*.\nCLASS E INHERITS apperror:\nEND CLASS.");
   }
 
   @Test

@@ -136,6 +136,9 @@ class Group3Test {
         "DEFINE VARIABLE c1 AS CHARACTER NO-UNDO.\nDEFINE VARIABLE c2 AS CHARACTER NO-UNDO.\nDEFINE VARIABLE c3 AS CHARACTER NO-UNDO.\n"
         + "DEFINE FRAME f c1.\nFORM c2.\nOS-CREATE-DIR VALUE(c3)."));
     check(UnusedVariable.class, List.of("a.p:1:Unused variable c1"), "a.p", "DEFINE VARIABLE c1 AS CHARACTER NO-UNDO.\nDEFINE FRAME f c1 WITH NO-LABELS.");
+    // THIS-OBJECT:member is the class's member, not a variable of the method
+    check(UnusedVariable.class, List.of(), "C.cls", "CLASS C:\n  DEFINE PRIVATE VARIABLE d AS DECIMAL NO-UNDO.\n  METHOD PUBLIC VOID m():\n"
+        + "    DEFINE VARIABLE d AS DECIMAL NO-UNDO.\n    d = THIS-OBJECT:d.\n    MESSAGE d.\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -174,6 +177,8 @@ class Group3Test {
     // Array elements are their variable; UPDATE reads then writes
     check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable c is assigned but never read"), "a.p",
         "DEFINE VARIABLE c AS CHARACTER EXTENT 3 NO-UNDO.\nDEFINE VARIABLE f AS CHARACTER NO-UNDO.\nc[2] = \"a\".\nUPDATE f.");
+    check(VariableAssignedButNotRead.class, List.of("a.p:1:Variable lc is assigned but never read"), "a.p",
+        "DEFINE VARIABLE lc AS LONGCHAR NO-UNDO.\nCOPY-LOB FROM FILE \"notes.txt\" TO lc.");
     check(VariableAssignedButNotRead.class, List.of("C.cls:2:Variable mcUser is assigned but never read"), "C.cls",
         "CLASS C:\n  DEFINE PRIVATE VARIABLE mcUser AS CHARACTER NO-UNDO.\n  METHOD PUBLIC VOID Login (INPUT pcUser AS CHARACTER):\n"
         + "    THIS-OBJECT:mcUser = pcUser.\n  END METHOD.\nEND CLASS.");
@@ -192,6 +197,10 @@ class Group3Test {
         "app/Color.cls", "ENUM app.Color:\n  DEFINE ENUM Red Green.\nEND ENUM.", "a.p", "DEFINE VARIABLE i AS INTEGER NO-UNDO.\n"
         + "DEFINE VARIABLE dt AS DATE NO-UNDO.\nDEFINE VARIABLE j AS INT64 EXTENT 2 NO-UNDO.\nDEFINE VARIABLE e AS app.Color NO-UNDO.\n"
         + "i = ROUND(1.5, 0).\ni = ETIME.\ndt = NOW.\ni = f().\ni = j[1].\nMESSAGE INTEGER(e).\nFUNCTION f RETURNS INT64 (): RETURN 1. END FUNCTION.");
+    // A member through THIS-OBJECT has its type
+    check(VariableOverflow.class, List.of("C.cls:5:Conversion from INT64 to INT can overflow if source expression is larger than 2^32"), "C.cls",
+        "CLASS C:\n  DEFINE PUBLIC PROPERTY Hits AS INT64 NO-UNDO GET. SET.\n  METHOD PUBLIC VOID m():\n    DEFINE VARIABLE i AS INTEGER NO-UNDO.\n"
+        + "    i = THIS-OBJECT:Hits.\n  END METHOD.\nEND CLASS.");
     // An integer beyond INT64 is a DECIMAL
     check(VariableOverflow.class, List.of("a.p:2:Conversion from DECIMAL to INT can overflow if source expression is larger than 2^32"), "a.p",
         "DEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = 123456789012345678901234.");
@@ -209,6 +218,11 @@ class Group3Test {
     check(VariableReadButNotAssigned.class, List.of("C.cls:2:Variable mcRole is read but never assigned"), "C.cls",
         "CLASS C:\n  DEFINE PRIVATE VARIABLE mcRole AS CHARACTER NO-UNDO.\n  METHOD PUBLIC VOID Show ():\n"
         + "    MESSAGE THIS-OBJECT:mcRole.\n  END METHOD.\nEND CLASS.");
+    // UPDATE of MESSAGE, COPY-LOB ... TO and functions on the left of an assignment write their variable
+    check(VariableReadButNotAssigned.class, List.of(), "a.p", "DEFINE VARIABLE l AS LOGICAL NO-UNDO.\nDEFINE VARIABLE m AS MEMPTR NO-UNDO.\n"
+        + "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nDEFINE VARIABLE s AS CHARACTER NO-UNDO.\n"
+        + "MESSAGE \"Delete?\" VIEW-AS ALERT-BOX QUESTION BUTTONS YES-NO UPDATE l.\nCOPY-LOB FROM FILE \"in.bin\" TO m.\n"
+        + "ENTRY(2, c) = \"x\".\nSUBSTRING(s, 1, 2) = \"AB\".\nDISPLAY l c s GET-SIZE(m).");
   }
 
   @Test
