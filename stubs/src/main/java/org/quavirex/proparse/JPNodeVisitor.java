@@ -344,7 +344,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
       JPNode next = zz + 1 < parts.size() ? parts.get(zz + 1) : null;
       // The fields and variables of a frame up to its frame phrase, of a browse after DISPLAY and of a query's FIELDS or
       // EXCEPT list; a keyword is a name as the first item, and anywhere in a query's list
-      fields &= type != ABLNodeType.WITH && type != ABLNodeType.RIGHTPAREN && type != ABLNodeType.ENABLE;
+      fields &= type != ABLNodeType.WITH && type != ABLNodeType.ENABLE && (kind != ABLNodeType.QUERY || type != ABLNodeType.RIGHTPAREN);
       if (fields && (type == ABLNodeType.ID || (n.isNatural() && type.isKeyword() && !type.isReserved() && (first || kind == ABLNodeType.QUERY)))) {
         n = node(new FieldRefNode(ABLNodeType.FIELD_REF, null), one(new JPNode(ABLNodeType.ID, n.getToken())));
       }
