@@ -595,6 +595,13 @@ class TreeParser {
         return canFindBlocks.computeIfAbsent(n, k -> new Block(k, block, block.getSymbolScope()));
       }
     }
+    return scoping(block);
+  }
+
+  /**
+   * The block itself, else the nearest block around it that can scope a record (not a DO without FOR or PRESELECT).
+   */
+  private static Block scoping(Block block) {
     Block scoping = block;
     while (scoping.getParentBlock() != null && scoping.getNode().getNodeType() == ABLNodeType.DO
         && scoping.getNode().findDirectChild(ABLNodeType.FOR) == null && scoping.getNode().findDirectChild(ABLNodeType.PRESELECT) == null) {
@@ -650,11 +657,7 @@ class TreeParser {
     while (!isWithin(second, common)) {
       common = common.getParentBlock();
     }
-    while (common.getParentBlock() != null && common.getNode().getNodeType() == ABLNodeType.DO
-        && common.getNode().findDirectChild(ABLNodeType.FOR) == null && common.getNode().findDirectChild(ABLNodeType.PRESELECT) == null) {
-      common = common.getParentBlock();
-    }
-    return common;
+    return scoping(common);
   }
 
   private void fieldRef(JPNode node, TreeParserSymbolScope scope, Block block) {
