@@ -50,7 +50,7 @@ public class RefactorSession implements IProparseEnvironment {
    */
   @Override
   public ITypeInfo getTypeInfo(String className) {
-    return typeInfos.get(className.toLowerCase(Locale.ROOT));
+    return className == null ? null : typeInfos.get(className.toLowerCase(Locale.ROOT));
   }
 
   /**
