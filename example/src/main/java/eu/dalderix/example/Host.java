@@ -3,7 +3,7 @@ package eu.dalderix.example;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.Reader;
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
@@ -114,8 +114,9 @@ public final class Host {
     Properties props = new Properties();
     Path propsFile = dir.resolve("sonar-project.properties");
     if (Files.exists(propsFile)) {
-      try (Reader reader = Files.newBufferedReader(propsFile)) {
-        props.load(reader);
+      // In ISO-8859-1 with Unicode escapes, as Java reads a properties file
+      try (InputStream in = Files.newInputStream(propsFile)) {
+        props.load(in);
       }
     }
     props.forEach((key, value) -> context.settings().setProperty((String) key, (String) value));

@@ -165,6 +165,9 @@ class Group0Test {
     assertEquals(List.of("a.p:1:Found"), Analysis.issues(CommentTracker.class,
         Map.of("CommentTracker.regularExpression", "(?i).*todo.*", "CommentTracker.message", "Found"), "a.p",
         "/* TODO fix */\nMESSAGE \"hi\".\n/* fix */\nMESSAGE \"b\"."));
+    // A parameter that the settings leave out has its default value
+    assertEquals(List.of("a.p:2:The regular expression matches this comment."), Analysis.issues(CommentTracker.class,
+        Map.of("CommentTracker.regularExpression", ".*FIXME.*"), "a.p", "MESSAGE \"x\".\n/* FIXME: round the totals */"));
   }
 
   @Test

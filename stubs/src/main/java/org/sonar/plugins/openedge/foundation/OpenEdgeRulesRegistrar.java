@@ -62,14 +62,17 @@ public class OpenEdgeRulesRegistrar implements CheckRegistration.Registrar {
   }
 
   /**
-   * A rule with the parameters of the quality profile, settings named RuleClass.field.
+   * A rule with the parameters of the quality profile, settings named RuleClass.field; a parameter
+   * that the settings leave out has its default value.
    */
   private <T extends OpenEdgeCheck> T create(Class<T> clz) {
     try {
       T check = clz.getDeclaredConstructor().newInstance();
       for (Field field : clz.getFields()) {
-        String value = context.config().get(clz.getSimpleName() + "." + field.getName()).orElse(null);
-        if (field.isAnnotationPresent(RuleProperty.class) && value != null) {
+        RuleProperty property = field.getAnnotation(RuleProperty.class);
+        String value = property == null ? null
+            : context.config().get(clz.getSimpleName() + "." + field.getName()).orElse(property.defaultValue());
+        if (value != null && !value.isEmpty()) {
           if (field.getType() == int.class) {
             field.setInt(check, Integer.parseInt(value));
           } else if (field.getType() == boolean.class) {
