@@ -471,7 +471,8 @@ public class ABLLexer implements TokenSource {
     if (content.startsWith("&_proparse_")) {
       hidden(src, ABLNodeType.PROPARSEDIRECTIVE, content.substring(11).trim(), line, col);
     } else if (content.startsWith("&")) {
-      expand(src, start, preprocessorName(src, content.substring(1).trim()), line, col);
+      // A reference in the name is read first
+      expand(src, start, preprocessorName(src, expandNames(src, content.substring(1).trim())), line, col);
     } else if (content.equals("*") || (!content.isEmpty() && Character.isDigit(content.charAt(0)))) {
       expand(src, start, includeArgument(src, content), line, col);
     } else if (!content.isEmpty()) {
@@ -530,6 +531,13 @@ public class ABLLexer implements TokenSource {
     for (int zz = 1; zz < words.size(); zz++) {
       String word = words.get(zz);
       if (word.startsWith("&")) {
+        // Blanks may stand around the equal sign
+        if (word.indexOf('=') < 0 && zz + 1 < words.size() && words.get(zz + 1).startsWith("=")) {
+          word += words.get(++zz);
+        }
+        if (word.endsWith("=") && zz + 1 < words.size()) {
+          word += words.get(++zz);
+        }
         int eq = word.indexOf('=');
         String name = eq < 0 ? word.substring(1) : word.substring(1, eq);
         String value = eq < 0 ? null : unquote(word.substring(eq + 1));
@@ -802,10 +810,10 @@ public class ABLLexer implements TokenSource {
   }
 
   /**
-   * The text with each {&name}, {n} or {*} reference that no tilde escapes replaced by its value.
+   * The text with each {&name}, {n} or {*} reference that no tilde (nor, on UNIX, backslash) escapes replaced by its value.
    */
   private String expandNames(Source src, String text) {
-    java.util.regex.Matcher ref = java.util.regex.Pattern.compile("(?<!~)\\{(?:&([^}\\s]+)\\s*|(\\d+|\\*))\\}").matcher(text);
+    java.util.regex.Matcher ref = java.util.regex.Pattern.compile("(?<![~\\\\])\\{(?:&([^}\\s]+)\\s*|(\\d+|\\*))\\}").matcher(text);
     StringBuffer sb = new StringBuffer();
     while (ref.find()) {
       String value = ref.group(1) != null ? preprocessorName(src, ref.group(1)) : includeArgument(src, ref.group(2));

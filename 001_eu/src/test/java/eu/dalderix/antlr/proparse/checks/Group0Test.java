@@ -67,6 +67,9 @@ class Group0Test {
   void backslashCurlyBrace() throws Exception {
     check(BackslashCurlyBrace.class, List.of("a.p:1:Backslash followed by curly brace found at position(s) 1"), "a.p", "MESSAGE \"a\\{b\".");
     check(BackslashCurlyBrace.class, List.of(), "a.p", "MESSAGE \"a~{b\".");
+    // On UNIX, a backslash keeps the brace from starting a reference
+    check(BackslashCurlyBrace.class, List.of("a.p:2:Backslash followed by curly brace found at position(s) 9"), "a.p",
+        "&SCOPED-DEFINE ARCHIVE_DIR archive\nMESSAGE \"d:\\backup\\{&ARCHIVE_DIR}\":U.");
   }
 
   @Test
@@ -84,6 +87,8 @@ class Group0Test {
     // References in a string are expanded
     check(BackslashInString.class, List.of("a.p:2:Backslash found at position(s) 3, 8"), "a.p",
         "&GLOBAL-DEFINE LogDir C:\\logs\nOUTPUT TO VALUE(\"{&LogDir}\\app.log\") APPEND.");
+    check(BackslashInString.class, List.of("a.p:2:Backslash found at position(s) 3"), "a.p",
+        "&SCOPED-DEFINE ARCHIVE_DIR archive\nMESSAGE \"d:\\backup\\{&ARCHIVE_DIR}\":U.");
   }
 
   @Test

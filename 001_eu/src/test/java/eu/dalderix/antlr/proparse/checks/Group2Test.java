@@ -186,6 +186,8 @@ class Group2Test {
     // Other references in a define's value are read where it is defined
     check(ShareLock.class, List.of("a.p:5:No *-LOCK information"), "db.df", DF, "a.p", "&SCOPED-DEFINE SELF-NAME q\n"
         + "&SCOPED-DEFINE OQ OPEN QUERY {&SELF-NAME} FOR EACH customer.\n&UNDEFINE SELF-NAME\nDEFINE QUERY q FOR customer.\n{&OQ}");
+    check(ShareLock.class, List.of("a.p:4:No *-LOCK information"), "db.df", DF, "a.p", "DEFINE QUERY qCust FOR Customer.\n"
+        + "&SCOPED-DEFINE BROWSE-NAME brCust\n&SCOPED-DEFINE OPEN-QUERY-brCust OPEN QUERY qCust FOR EACH Customer.\n{&OPEN-QUERY-{&BROWSE-NAME}}");
     // Lock keywords as arguments of handle methods
     assertEquals(List.of("a.p:3:No *-LOCK information"), Analysis.issues(ShareLock.class, Map.of("ShareLock.findMethods", "true"), "a.p",
         "DEFINE VARIABLE h AS HANDLE NO-UNDO.\nh:FIND-FIRST(\"WHERE TRUE\", NO-LOCK).\nh:FIND-FIRST(\"WHERE TRUE\")."));

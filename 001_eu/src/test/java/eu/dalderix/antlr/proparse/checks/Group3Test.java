@@ -79,6 +79,9 @@ class Group3Test {
     check(UndefinedNamedInclude.class, List.of("main.p:1:Named parameter debug is undefined"), "inc.i", "MESSAGE \"{&debug}\".",
         "main.p", "{inc.i &debug}");
     check(UndefinedNamedInclude.class, List.of(), "inc.i", "MESSAGE \"{&debug}\".", "main.p", "{inc.i &debug=\"yes\"}");
+    // Blanks around the equal sign
+    check(UndefinedNamedInclude.class, List.of(), "inc.i", "MESSAGE {&title} \"{&lock}\".", "main.p",
+        "{inc.i &title = \"'Orders'\" &lock=\"NO-LOCK\"}\n{inc.i &title=\"'Items'\" &lock = \"EXCLUSIVE-LOCK\"}");
   }
 
   @Test

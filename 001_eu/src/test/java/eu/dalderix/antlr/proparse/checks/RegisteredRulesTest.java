@@ -97,6 +97,9 @@ class RegisteredRulesTest {
     // A reference escaped with a tilde in a define's value is read where the define is used
     check(NoWait.class, List.of("a.p:6:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.p", "DEFINE QUERY q FOR customer.\n"
         + "&SCOPED-DEFINE OQ OPEN QUERY q FOR EACH customer.\n&SCOPED-DEFINE OB ~\n  ~{&OQ}\n{&OB}\n" + find);
+    // A reference in the name of a reference is read first
+    check(NoWait.class, List.of("a.p:3:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.p", "&SCOPED-DEFINE TABLE-NAME Customer\n"
+        + "&SCOPED-DEFINE LOCK-Customer FIND FIRST Customer EXCLUSIVE-LOCK NO-ERROR.\n{&LOCK-{&TABLE-NAME}}");
   }
 
   @Test
