@@ -202,9 +202,10 @@ class TreeParser {
     String parent = null;
     for (JPNode n : node.getDirectChildren()) {
       JPNode next = n.getNextSibling();
-      if (n.getNodeType() == ABLNodeType.INHERITS && next != null) {
+      if (n.getNodeType() == ABLNodeType.INHERITS && next != null && node.getNodeType() != ABLNodeType.INTERFACE) {
         parent = ((TypeNameNode) next).getQualName();
-      } else if (n.getNodeType() == ABLNodeType.IMPLEMENTS) {
+      } else if (n.getNodeType() == ABLNodeType.IMPLEMENTS || n.getNodeType() == ABLNodeType.INHERITS) {
+        // The interfaces that a class implements, or that an interface inherits
         for (JPNode i = next; i != null && i.getNodeType() != ABLNodeType.LEXCOLON; i = i.getNextSibling()) {
           if (i instanceof TypeNameNode) {
             interfaces.add(((TypeNameNode) i).getQualName());
@@ -385,6 +386,9 @@ class TreeParser {
       addModifiers(v, node);
       JPNode initial = node.findDirectChild(ABLNodeType.INITIAL);
       v.setInitialValue(initial == null ? null : initialValue(initial.getNextSibling(), v.getDataType()));
+      if (type == Variable.Type.PROPERTY && typeInfo != null) {
+        typeInfo.addProperty(id.getText(), v.getDataType());
+      }
       Routine routine = scope.getRoutine();
       if (type == Variable.Type.PARAMETER && routine != null) {
         routine.getParameters().add(new Parameter(v, node));
@@ -537,16 +541,23 @@ class TreeParser {
 
   /**
    * The types of calls: a user function its RETURNS type, a method the return type of the method of its class (of
-   * this class for a local method), inner calls first; NEW its class, THIS-OBJECT and SUPER this class and its parent.
+   * this class for a local method), a property of an object its type, inner calls first; NEW its class, THIS-OBJECT
+   * and SUPER this class and its parent.
    */
   private void callTypes(JPNode root) {
-    List<JPNode> calls = root.query(ABLNodeType.USER_FUNC, ABLNodeType.LOCAL_METHOD_REF, ABLNodeType.METHOD_REF);
+    List<JPNode> calls = root.query(ABLNodeType.USER_FUNC, ABLNodeType.LOCAL_METHOD_REF, ABLNodeType.METHOD_REF, ABLNodeType.ATTRIBUTE_REF);
     Collections.reverse(calls);
     for (JPNode call : calls) {
       DataType type = null;
-      if (call.getNodeType() == ABLNodeType.METHOD_REF) {
-        type = call.getFirstChild().isIExpression() ? returnType(call.getFirstChild().asIExpression().getDataType().getClassName(),
-            ((MethodCallNode) call).getMethodName()) : null;
+      if (call.getNodeType() == ABLNodeType.ATTRIBUTE_REF) {
+        type = call.getFirstChild().isIExpression() && call.getNumberOfChildren() > 2 ? memberType(call.getFirstChild().asIExpression()
+            .getDataType().getClassName(), call.getDirectChildren().get(2).getText(), true) : null;
+        if (type == null) {
+          continue;
+        }
+      } else if (call.getNodeType() == ABLNodeType.METHOD_REF) {
+        type = call.getFirstChild().isIExpression() ? memberType(call.getFirstChild().asIExpression().getDataType().getClassName(),
+            ((MethodCallNode) call).getMethodName(), false) : null;
       } else {
         for (Routine routine : rootScope.getRoutines()) {
           if (routine.getName().equalsIgnoreCase(call.getText()) && routine.getNodeType() != ABLNodeType.PROGRAM_ROOT) {
@@ -554,7 +565,7 @@ class TreeParser {
           }
         }
         if (type == null && typeInfo != null) {
-          type = returnType(typeInfo.getParentTypeName(), call.getText());
+          type = memberType(typeInfo.getParentTypeName(), call.getText(), false);
         }
       }
       ((ExpressionNode) call).setDataType(type == null ? DataType.UNKNOWN : type);
@@ -571,15 +582,19 @@ class TreeParser {
   }
 
   /**
-   * The return type of a method of a class or of its parents, null where it is not known.
+   * The return type of a method, or the type of a property, of a class or of its parents, null where it is not known.
    */
-  private DataType returnType(String className, String method) {
+  private DataType memberType(String className, String member, boolean property) {
     ITypeInfo info = className == null ? null : unit.getSession().getTypeInfo(className);
     for (int depth = 0; info != null && depth < 20; depth++) {
+      DataType type = property && info instanceof TypeInfo ? ((TypeInfo) info).getPropertyType(member) : null;
       for (IMethodElement m : info.getMethods()) {
-        if (m.getName().equalsIgnoreCase(method)) {
-          return m.getReturnType();
+        if (type == null && !property && m.getName().equalsIgnoreCase(member)) {
+          type = m.getReturnType();
         }
+      }
+      if (type != null) {
+        return type;
       }
       info = info.getParentTypeName() == null ? null : unit.getSession().getTypeInfo(info.getParentTypeName());
     }
@@ -675,7 +690,7 @@ class TreeParser {
     }
     JPNode parent = node.getParent();
     if ((parent.getNodeType() == ABLNodeType.METHOD_REF || parent.getNodeType() == ABLNodeType.ATTRIBUTE_REF)
-        && parent.getFirstChild() == node && unit.getSession().getTypeInfo(name) != null) {
+        && parent.getFirstChild() == node && unit.getSession().getTypeInfo(qualified(name)) != null) {
       ((FieldRefNode) node).setStaticReference(true);
       return;
     }

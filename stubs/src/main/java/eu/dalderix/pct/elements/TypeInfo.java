@@ -5,7 +5,10 @@ package eu.dalderix.pct.elements;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 public class TypeInfo implements ITypeInfo {
   public static final List<ITypeInfo> BUILT_IN = Arrays.asList( //
@@ -44,6 +47,7 @@ public class TypeInfo implements ITypeInfo {
   private final String parentTypeName;
   private final List<String> interfaces;
   private final List<IMethodElement> methods = new ArrayList<>();
+  private final Map<String, DataType> properties = new HashMap<>();
 
   public TypeInfo(String typeName, String parentTypeName, String... interfaces) {
     this.typeName = typeName;
@@ -83,6 +87,17 @@ public class TypeInfo implements ITypeInfo {
         return returnType;
       }
     });
+  }
+
+  public void addProperty(String name, DataType type) {
+    properties.put(name.toLowerCase(Locale.ROOT), type);
+  }
+
+  /**
+   * The type of the property of that name, whatever its case; null where the class has none.
+   */
+  public DataType getPropertyType(String name) {
+    return properties.get(name.toLowerCase(Locale.ROOT));
   }
 
   @Override

@@ -32,7 +32,8 @@ public class BuiltinFunctionNode extends ExpressionNode {
         ABLNodeType.YEAR, ABLNodeType.WEEKDAY, ABLNodeType.RANDOM, ABLNodeType.TIME, ABLNodeType.LASTKEY}) {
       RETURN_TYPES.put(t, DataType.INTEGER);
     }
-    for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.INT64, ABLNodeType.ETIME, ABLNodeType.MTIME, ABLNodeType.GETSIZE}) {
+    for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.INT64, ABLNodeType.ETIME, ABLNodeType.MTIME, ABLNodeType.GETSIZE,
+        ABLNodeType.NEXTVALUE, ABLNodeType.CURRENTVALUE, ABLNodeType.INTERVAL}) {
       RETURN_TYPES.put(t, DataType.INT64);
     }
     for (ABLNodeType t : new ABLNodeType[] {ABLNodeType.DECIMAL, ABLNodeType.ROUND, ABLNodeType.TRUNCATE, ABLNodeType.SQRT,

@@ -235,6 +235,10 @@ class Group1Test {
     check(KeywordCase.class, List.of("a.p:3:Invalid case for keyword RELATION-FIELDS", "a.p:3:Invalid case for keyword NESTED"), "db.df", DF,
         "a.p", "define query q for Customer fields (CustNum Name).\ndefine frame f Name with side-labels.\n"
         + "define dataset ds for tt, tt2 data-relation r for tt, tt2 RELATION-FIELDS (k, k) NESTED.");
+    // A class named through USING is a static reference
+    check(KeywordCase.class, List.of("a.p:4:Invalid case for keyword Round"), "acme/Calc.cls", "class acme.Calc:\n"
+        + "  method public static decimal Round (pdValue as decimal):\n    return pdValue.\n  end method.\nend class.", "a.p",
+        "using acme.*.\ndefine variable dPrice as decimal no-undo.\ndPrice = Calc:Round(dPrice).\ndPrice = Round(dPrice, 0).");
   }
 
   @Test

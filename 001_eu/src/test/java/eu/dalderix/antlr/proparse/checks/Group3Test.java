@@ -128,6 +128,12 @@ class Group3Test {
     check(UnusedParameter.class, List.of("a.p:1:Unused parameter p2"), "a.p", "FUNCTION f RETURNS INTEGER ({&_proparse_ prolint-nowarn(varusage)} "
         + "INPUT p1 AS INTEGER, INPUT p2 AS INTEGER):\n  RETURN 1.\nEND FUNCTION.\nPROCEDURE extProc EXTERNAL \"libc.so\":\n"
         + "  DEFINE INPUT PARAMETER pX AS LONG.\nEND PROCEDURE.");
+    // The methods of the interfaces that an implemented interface inherits
+    check(UnusedParameter.class, List.of("Quote.cls:5:Unused parameter pcWhere"), "m/IEntity.cls",
+        "INTERFACE m.IEntity:\n  METHOD PUBLIC LOGICAL Load (INPUT piKey AS INTEGER).\nEND INTERFACE.", "m/IDocument.cls",
+        "INTERFACE m.IDocument INHERITS m.IEntity:\nEND INTERFACE.", "m/Quote.cls", "CLASS m.Quote IMPLEMENTS m.IDocument:\n"
+        + "  METHOD PUBLIC LOGICAL Load (INPUT piKey AS INTEGER):\n    RETURN TRUE.\n  END METHOD.\n"
+        + "  METHOD PUBLIC VOID Archive (INPUT pcWhere AS CHARACTER):\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -207,6 +213,14 @@ class Group3Test {
     // An integer beyond INT64 is a DECIMAL
     check(VariableOverflow.class, List.of("a.p:2:Conversion from DECIMAL to INT can overflow if source expression is larger than 2^32"), "a.p",
         "DEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = 123456789012345678901234.");
+    // A property of another object, and the sequence and interval functions
+    check(VariableOverflow.class, List.of("a.p:3:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
+        "a.p:4:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
+        "a.p:6:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
+        "a.p:7:Conversion from INT64 to INT can overflow if source expression is larger than 2^32"), "db.df", DF, "m/Stats.cls",
+        "CLASS m.Stats:\n  DEFINE PUBLIC PROPERTY Bytes AS INT64 NO-UNDO GET. SET.\n  DEFINE PUBLIC PROPERTY Hits AS INTEGER NO-UNDO GET. SET.\nEND CLASS.",
+        "a.p", "DEFINE VARIABLE oStats AS m.Stats NO-UNDO.\nDEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = oStats:Bytes.\noStats:Hits = oStats:Bytes.\n"
+        + "i = oStats:Hits.\ni = NEXT-VALUE(NextCustNum).\ni = INTERVAL(NOW, NOW, \"days\").\ni = LENGTH(\"abc\").");
   }
 
   @Test
