@@ -308,7 +308,9 @@ public class ABLLexer implements TokenSource {
     return !tokens.isEmpty() && tokens.get(tokens.size() - 1).getNodeType() == ABLNodeType.RUN
         && (Character.isLetterOrDigit(c) || c == '_' || c == '/' || c == '.')
         && (src.text.substring(src.pos, src.pos + wordLength(src, 0)).indexOf('.') >= 0 || c == '/'
-            || src.peek(wordLength(src, 0)) == '/' || src.peek(wordLength(src, 0)) == '\\')
+            || src.peek(wordLength(src, 0)) == '/' || src.peek(wordLength(src, 0)) == '\\'
+            // A drive letter
+            || (Character.isLetter(c) && src.peek(1) == ':' && (src.peek(2) == '\\' || src.peek(2) == '/')))
         && !src.text.regionMatches(true, src.pos, "VALUE(", 0, 6);
   }
 

@@ -309,6 +309,8 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
             ? one(new JPNode(typeToken.getNodeType(), typeToken)) : one(new TypeNameNode(ABLNodeType.TYPE_NAME, typeToken));
       case Proparse.RULE_identifier:
         return one(new JPNode(ABLNodeType.ID, token(ctx.getChild(0))));
+      case Proparse.RULE_methodName:
+        return one(new JPNode(ABLNodeType.ID, tokenOf(ctx)));
       default:
         return expressionTerm(ctx);
     }
@@ -333,9 +335,15 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
     boolean inIndex = false;
     boolean fields = false;
     boolean first = false;
+    boolean members = false;
     for (int zz = 0; zz < parts.size(); zz++) {
       JPNode n = parts.get(zz);
       ABLNodeType type = n.getNodeType();
+      // The members of an enum are names, also where they are keywords
+      if (members && n.isNatural() && type.isKeyword()) {
+        n = new JPNode(ABLNodeType.ID, n.getToken());
+      }
+      members |= kind == ABLNodeType.ENUM && type == ABLNodeType.ENUM;
       // The fields of a temp-table's index are names, also where they are keywords
       if (inIndex && n.isNatural() && n.getNodeType().isKeyword() && !INDEX_WORDS.contains(n.getNodeType())) {
         n = new JPNode(ABLNodeType.ID, n.getToken());

@@ -232,6 +232,11 @@ class TreeParser {
     if (id != null && (node.getNodeType() == ABLNodeType.FUNCTION || node.getNodeType() == ABLNodeType.METHOD)) {
       // The type after the function name (and RETURNS), before the method name
       JPNode returns = node.getNodeType() == ABLNodeType.METHOD ? id.getPreviousSibling() : id.getNextSibling();
+      // Before EXTENT [n]
+      while (returns != null && node.getNodeType() == ABLNodeType.METHOD && (returns.getNodeType() == ABLNodeType.NUMBER
+          || returns.getNodeType() == ABLNodeType.EXTENT)) {
+        returns = returns.getPreviousSibling();
+      }
       if (returns != null && returns.getNodeType() == ABLNodeType.RETURNS) {
         returns = returns.getNextSibling();
       }

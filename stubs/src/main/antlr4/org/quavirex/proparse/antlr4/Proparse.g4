@@ -107,10 +107,12 @@ caseWhen: WHEN expression (OR WHEN expression)* THEN statement;
 caseOtherwise: OTHERWISE statement;
 
 procedureStatement: PROCEDURE identifier (UKW | KW | QSTRING | NUMBER | IN | SUPER | PERSISTENT)* blockColon codeBlockBody blockEnd;
-functionStatement: FUNCTION identifier RETURNS? CLASS? typeName (UKW | KW)* parameterList?
+functionStatement: FUNCTION identifier RETURNS? CLASS? typeName (UKW | KW | NUMBER)* parameterList?
   ( (FORWARDS | IN expression) PERIOD | blockColon codeBlockBody blockEnd );
-methodStatement: METHOD (KW | UKW | accessKeyword)* CLASS? typeName identifier parameterList
+methodStatement: METHOD (KW | UKW | accessKeyword)* CLASS? typeName ({word("EXTENT")}? (KW | UKW) NUMBER?)? methodName parameterList
   ( blockColon codeBlockBody blockEnd | PERIOD );
+// A method may be named after a keyword
+methodName: typeName;
 constructorStatement: (CONSTRUCTOR | DESTRUCTOR) accessKeyword* (KW | UKW)* identifier parameterList blockColon codeBlockBody blockEnd;
 classStatement: (CLASS | INTERFACE | ENUM) typeName ((INHERITS | IMPLEMENTS) typeName (COMMA typeName)* | KW | UKW)*
   blockColon codeBlockBody blockEnd;
@@ -128,11 +130,12 @@ propertyAccessor: accessKeyword? (GET | SET) parameterList? (LEXCOLON codeBlockB
 accessKeyword: KW | UKW;
 
 parameterList: LEFTPAREN (parameterDefinition (COMMA parameterDefinition)*)? RIGHTPAREN;
-parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS CLASS? typeName | LIKE fieldRef) (KW | UKW)*
-  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("BUFFER")}? (KW | UKW) identifier FOR recordName (KW | UKW)*
-  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE")}? (KW | UKW) FOR recordName (KW | UKW)*
-  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("DATASET")}? (KW | UKW) FOR identifier (KW | UKW)*
-  | (INPUT | OUTPUT | INPUTOUTPUT)? {word("TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier (KW | UKW)*;
+// FOR is left out after TABLE and DATASET in a function's or method's parameters
+parameterDefinition: (INPUT | OUTPUT | INPUTOUTPUT | KW | UKW)* identifier (AS CLASS? typeName | LIKE fieldRef) (KW | UKW | NUMBER)*
+  | (INPUT | OUTPUT | INPUTOUTPUT)? ({word("BUFFER")}? (KW | UKW) identifier FOR recordName
+    | {word("TABLE")}? (KW | UKW) FOR? recordName
+    | {word("DATASET")}? (KW | UKW) FOR? identifier
+    | {word("TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier) (KW | UKW)*;
 
 defineStatement: DEFINE defineModifier* definedKind identifier? (FOR recordName)? (triggersPhrase | ~PERIOD)* PERIOD;
 defineModifier: NEW | INPUT | OUTPUT | INPUTOUTPUT | RETURN | {!defineKind()}? (KW | UKW);
@@ -149,7 +152,8 @@ findStatement: FIND recordSearch (PERIOD | EOF);
 recordSearch: (EACH | FIRST | LAST | NEXT | CURRENT | KW | UKW)? recordName (NUMBER | QSTRING)? recordOption*;
 recordName: identifier;
 recordOption: OF recordName | WHERE expression? | USEINDEX identifier | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT
-  | TABLESCAN | NOERROR | NOPREFETCH | (FIELDS | EXCEPT) LEFTPAREN fieldRef* RIGHTPAREN | USING fieldRef (AND fieldRef)*;
+  | TABLESCAN | NOERROR | NOPREFETCH | (FIELDS | EXCEPT) LEFTPAREN fieldRef* RIGHTPAREN | USING fieldRef (AND fieldRef)*
+  | {word("LEFT", "OUTER-JOIN")}? (KW | UKW);
 recordStatement:
     {word("CREATE", "DELETE", "RELEASE", "VALIDATE") && recordTarget()}? (KW | UKW) recordName NOERROR? (PERIOD | EOF)
   | {word("EMPTY")}? (KW | UKW) (KW | UKW) recordName NOERROR? (PERIOD | EOF)
@@ -183,7 +187,8 @@ annotationStatement: ANNOTATION (~(PERIOD | LEFTPAREN))* (LEFTPAREN (~RIGHTPAREN
 usingStatement: USING typeName (KW | UKW | ID)* (PERIOD | EOF);
 errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (PERIOD | EOF);
 exprStatement: expression NOERROR? (PERIOD | EOF);
-genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
+// No statement begins with a built-in function written without parentheses
+genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !nodeType(org.quavirex.core.ABLNodeType.NO_ARGUMENT_FUNCTIONS)}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
   genericElement* (PERIOD | EOF);
 // A keyword stays a keyword unless it calls a function, names an object or is the widget of a reference
 genericElement: aggregatePhrase | triggersPhrase | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !(_input.LA(3) == OBJCOLON

@@ -31,6 +31,13 @@ class Group0Test {
     check(AbbreviatedKeywords.class, List.of("a.p:2:Abbreviated keyword DESC for DESCENDING"), "a.p",
         "DEFINE TEMP-TABLE tt NO-UNDO FIELD Desc AS CHARACTER FIELD d AS DATE.\nFOR EACH tt BY tt.d DESC:\nEND.\nMESSAGE tt.Desc.");
     check(AbbreviatedKeywords.class, List.of(), "C.cls", "USING Progress.Windows.*.\nCLASS C INHERITS Form:\nEND CLASS.");
+    check(AbbreviatedKeywords.class, List.of("a.p:1:Abbreviated keyword WORK-TAB for WORK-TABLE", "a.p:2:Abbreviated keyword RECT for RECTANGLE",
+        "a.p:4:Abbreviated keyword INPUT-O for INPUT-OUTPUT", "a.p:5:Abbreviated keyword INFO for INFORMATION",
+        "a.p:6:Abbreviated keyword SIDE-LAB for SIDE-LABELS", "a.p:7:Abbreviated keyword PRESEL for PRESELECT",
+        "a.p:8:Abbreviated keyword PAGE-NUM for PAGE-NUMBER", "a.p:9:Abbreviated keyword FRAME-VAL for FRAME-VALUE"), "a.p",
+        "DEFINE WORK-TAB wtLine NO-UNDO FIELD LineNum AS INTEGER.\nDEFINE RECT rBox SIZE 10 BY 2.\nDEFINE VARIABLE cName AS CHARACTER NO-UNDO.\n"
+        + "RUN calc.p (INPUT-O cName).\nMESSAGE \"Saved\" VIEW-AS ALERT-BOX INFO BUTTONS OK.\nFORM cName WITH FRAME fMain SIDE-LAB.\n"
+        + "DO PRESEL EACH wtLine: END.\nDISPLAY \"Page\" PAGE-NUM WITH FRAME fHdr PAGE-TOP.\nMESSAGE FRAME-VAL.");
   }
 
   @Test
@@ -84,6 +91,7 @@ class Group0Test {
     check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 2"), "a.p", "MESSAGE \"a\\b\".");
     check(BackslashInString.class, List.of(), "a.p", "MESSAGE \"a~\\b\" \"a/b\".");
     check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 4"), "a.p", "RUN lib\\util.p.");
+    check(BackslashInString.class, List.of("a.p:1:Backslash found at position(s) 3, 8, 14"), "a.p", "RUN c:\\apps\\batch\\cleanup.p.");
     // References in a string are expanded
     check(BackslashInString.class, List.of("a.p:2:Backslash found at position(s) 3, 8"), "a.p",
         "&GLOBAL-DEFINE LogDir C:\\logs\nOUTPUT TO VALUE(\"{&LogDir}\\app.log\") APPEND.");
@@ -181,7 +189,8 @@ class Group0Test {
         "MESSAGE \"start\".\n/* DISPLAY 1 + 2 + 3 + 4. */\nMESSAGE \"end\".\n/* Hello world */\nMESSAGE \"x\".");
     // Plain English is no code, nor is the text of a branch not taken
     check(CommentedOutCode.class, List.of(), "a.p", "MESSAGE \"start\".\n/* Find the customer for this order and display it */\n"
-        + "/* Set the value of the total */\n&IF FALSE &THEN\n/* DISPLAY 1 + 2 + 3 + 4. */\n&ENDIF\nMESSAGE \"x\".");
+        + "/* Set the value of the total */\n&IF FALSE &THEN\n/* DISPLAY 1 + 2 + 3 + 4. */\n&ENDIF\nMESSAGE \"x\".\n"
+        + "/* Now enable the interface and wait for the exit condition. */\nMESSAGE \"y\".");
   }
 
   @Test

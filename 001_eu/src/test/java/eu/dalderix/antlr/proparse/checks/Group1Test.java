@@ -38,6 +38,10 @@ class Group1Test {
     check(EmptyBlock.class, List.of("a.p:1:Code block doesn't have any statement and no comment to explain why",
         "a.p:3:Empty code block in IF statement"), "a.p", "DO:\nEND.\nIF TRUE THEN .");
     check(EmptyBlock.class, List.of(), "a.p", "DO: /* on purpose */ END.");
+    // Methods named after keywords
+    check(EmptyBlock.class, List.of("Printer.cls:2:Code block doesn't have any statement and no comment to explain why"), "acme/Printer.cls",
+        "CLASS acme.Printer:\n  METHOD PUBLIC VOID Display ():\n  END METHOD.\n  METHOD PUBLIC STATIC CHARACTER Format (pdValue AS DECIMAL):\n"
+        + "    RETURN STRING(pdValue).\n  END METHOD.\nEND CLASS.");
   }
 
   @Test

@@ -36,6 +36,16 @@ class Group2Test {
     check(NoReturnInFuncOrMethod.class, List.of("C.cls:2:No RETURN statement in method"), "C.cls",
         "CLASS C:\n  METHOD PUBLIC INTEGER m():\n  END METHOD.\n  METHOD PUBLIC VOID v():\n  END METHOD.\nEND CLASS.");
     check(NoReturnInFuncOrMethod.class, List.of(), "a.p", "FUNCTION f RETURNS INTEGER ():\n  RETURN 1.\nEND FUNCTION.");
+    // TABLE and DATASET parameters without FOR, EXTENT after a type
+    check(NoReturnInFuncOrMethod.class, List.of("a.p:2:No RETURN statement in function", "a.p:4:No RETURN statement in function",
+        "a.p:6:No RETURN statement in function"), "a.p", "DEFINE TEMP-TABLE ttOrder NO-UNDO FIELD OrderNum AS INTEGER.\n"
+        + "FUNCTION countOrders RETURNS INTEGER (INPUT TABLE ttOrder):\nEND FUNCTION.\n"
+        + "FUNCTION splitName RETURNS CHARACTER EXTENT 2 (INPUT pcName AS CHARACTER):\nEND FUNCTION.\n"
+        + "FUNCTION sumQty RETURNS INTEGER (INPUT-OUTPUT TABLE ttOrder APPEND, INPUT piQty AS INTEGER EXTENT 3):\nEND FUNCTION.");
+    check(NoReturnInFuncOrMethod.class, List.of("C.cls:4:No RETURN statement in method", "C.cls:6:No RETURN statement in method"), "C.cls",
+        "CLASS C:\n  DEFINE TEMP-TABLE ttOrder NO-UNDO FIELD OrderNum AS INTEGER.\n  DEFINE DATASET dsOrder FOR ttOrder.\n"
+        + "  METHOD PUBLIC LOGICAL FetchSet (OUTPUT DATASET dsOrder):\n  END METHOD.\n"
+        + "  METHOD PUBLIC CHARACTER EXTENT 2 SplitName (INPUT pcName AS CHARACTER):\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
@@ -65,6 +75,11 @@ class Group2Test {
         + "    GET():\n      RETURN 100.\n    END GET.\n    SET.\n  METHOD PUBLIC VOID m():\n"
         + "    FIND FIRST customer NO-LOCK WHERE customer.custnum > THIS-OBJECT:MinNum NO-ERROR.\n  END METHOD.\nEND CLASS.");
     assertEquals(true, issues.get(0).startsWith("C.cls:8:WHERE clause contains reference to"));
+    // OUTER-JOIN in a record phrase
+    issues = Analysis.issues(NoRoutineInWhere.class, "db.df", DF, "a.p", "FUNCTION f RETURNS INTEGER (): RETURN 1. END FUNCTION.\n"
+        + "DEFINE BUFFER bCust FOR Customer.\nDEFINE QUERY q FOR Customer, bCust.\nOPEN QUERY q FOR EACH Customer NO-LOCK,\n"
+        + "  FIRST bCust OUTER-JOIN NO-LOCK WHERE bCust.CustNum = f().");
+    assertEquals(true, issues.get(0).startsWith("a.p:5:WHERE clause contains reference to"));
   }
 
   @Test
@@ -183,6 +198,9 @@ class Group2Test {
     check(ShareLock.class, List.of(), "a.p", "DEFINE TEMP-TABLE Line NO-UNDO FIELD Qty AS INTEGER.\nFOR EACH Line WHERE Line.Qty > 0:\nEND.");
     check(ShareLock.class, List.of("a.p:3:No *-LOCK information"), "db.df", DF, "a.p",
         "DEFINE STREAM sOut.\nDISPLAY STREAM sOut \"x\".\nFIND FIRST customer.");
+    check(ShareLock.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER bCust FOR Customer.\nDEFINE QUERY q FOR Customer, bCust.\n"
+        + "OPEN QUERY q FOR EACH Customer NO-LOCK, EACH bCust WHERE bCust.Name = Customer.Name OUTER-JOIN NO-LOCK.\n"
+        + "OPEN QUERY q FOR EACH Customer NO-LOCK, FIRST bCust OF Customer LEFT OUTER-JOIN NO-LOCK.");
     // Other references in a define's value are read where it is defined
     check(ShareLock.class, List.of("a.p:5:No *-LOCK information"), "db.df", DF, "a.p", "&SCOPED-DEFINE SELF-NAME q\n"
         + "&SCOPED-DEFINE OQ OPEN QUERY {&SELF-NAME} FOR EACH customer.\n&UNDEFINE SELF-NAME\nDEFINE QUERY q FOR customer.\n{&OQ}");

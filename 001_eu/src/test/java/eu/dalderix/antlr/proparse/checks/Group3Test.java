@@ -156,6 +156,8 @@ class Group3Test {
     check(UpperCaseKeywords.class, List.of("C.cls:2:Use uppercase keywords fill-in", "C.cls:3:Use uppercase keywords centered"), "C.cls",
         "CLASS C:\n  DEFINE PRIVATE VARIABLE Label AS CHARACTER VIEW-AS fill-in NO-UNDO.\n  FORM Label WITH FRAME f centered.\nEND CLASS.");
     check(UpperCaseKeywords.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER Source FOR customer.\nFIND FIRST Source NO-LOCK NO-ERROR.");
+    // The members of an enum
+    check(UpperCaseKeywords.class, List.of(), "m/OrderState.cls", "ENUM m.OrderState:\n  DEFINE ENUM Draft\n    Open\n    Close.\nEND ENUM.");
   }
 
   @Test

@@ -106,6 +106,10 @@ class RegisteredRulesTest {
   void tooManyParameters() throws Exception {
     assertEquals(List.of("a.p:1:Function has 3 parameters, which exceeds the authorized limit of 2"), Analysis.issues(TooManyParameters.class,
         Map.of("TooManyParameters.max", "2"), "a.p", "FUNCTION f RETURNS INTEGER (p1 AS INTEGER, p2 AS INTEGER, p3 AS INTEGER):\n  RETURN p1 + p2 + p3.\nEND FUNCTION."));
+    // A TABLE parameter without FOR is one of them
+    assertEquals(List.of("C.cls:3:Method has 3 parameters, which exceeds the authorized limit of 2"), Analysis.issues(TooManyParameters.class,
+        Map.of("TooManyParameters.max", "2"), "C.cls", "CLASS C:\n  DEFINE TEMP-TABLE ttOrder NO-UNDO FIELD OrderNum AS INTEGER.\n"
+        + "  METHOD PUBLIC VOID Load (INPUT TABLE ttOrder, INPUT piA AS INTEGER, INPUT piB AS INTEGER):\n  END METHOD.\nEND CLASS."));
   }
 
   @Test
