@@ -593,13 +593,13 @@ class TreeParser {
     ITypeInfo info = className == null ? null : unit.getSession().getTypeInfo(className);
     for (int depth = 0; info != null && depth < 20; depth++) {
       DataType type = property && info instanceof TypeInfo ? ((TypeInfo) info).getPropertyType(member) : null;
-      for (IMethodElement m : info.getMethods()) {
-        if (type == null && !property && m.getName().equalsIgnoreCase(member)) {
-          type = m.getReturnType();
-        }
-      }
       if (type != null) {
         return type;
+      }
+      for (IMethodElement m : info.getMethods()) {
+        if (!property && m.getName().equalsIgnoreCase(member)) {
+          return m.getReturnType();
+        }
       }
       info = info.getParentTypeName() == null ? null : unit.getSession().getTypeInfo(info.getParentTypeName());
     }
