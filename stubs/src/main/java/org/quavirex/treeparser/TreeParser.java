@@ -378,6 +378,10 @@ class TreeParser {
     if (id == null) {
       return;
     }
+    if (kind == ABLNodeType.ENUM && typeInfo != null) {
+      // The members of an enum: properties of the enum's type
+      node.getDirectChildren(ABLNodeType.ID).forEach(m -> typeInfo.addProperty(m.getText(), DataType.ofClass(typeInfo.getTypeName())));
+    }
     if (kind == ABLNodeType.VARIABLE || kind == ABLNodeType.PARAMETER || kind == ABLNodeType.PROPERTY) {
       Variable.Type type = kind == ABLNodeType.VARIABLE ? Variable.Type.VARIABLE
           : (kind == ABLNodeType.PARAMETER ? Variable.Type.PARAMETER : Variable.Type.PROPERTY);
@@ -555,13 +559,13 @@ class TreeParser {
     for (JPNode call : calls) {
       DataType type = null;
       if (call.getNodeType() == ABLNodeType.ATTRIBUTE_REF) {
-        type = call.getFirstChild().isIExpression() && call.getNumberOfChildren() > 2 ? memberType(call.getFirstChild().asIExpression()
-            .getDataType().getClassName(), call.getDirectChildren().get(2).getText(), true) : null;
+        type = call.getFirstChild().isIExpression() && call.getNumberOfChildren() > 2 ? memberType(receiverClass(call.getFirstChild()),
+            call.getDirectChildren().get(2).getText(), true) : null;
         if (type == null) {
           continue;
         }
       } else if (call.getNodeType() == ABLNodeType.METHOD_REF) {
-        type = call.getFirstChild().isIExpression() ? memberType(call.getFirstChild().asIExpression().getDataType().getClassName(),
+        type = call.getFirstChild().isIExpression() ? memberType(receiverClass(call.getFirstChild()),
             ((MethodCallNode) call).getMethodName(), false) : null;
       } else {
         for (Routine routine : rootScope.getRoutines()) {
@@ -584,6 +588,14 @@ class TreeParser {
             : typeInfo.getParentTypeName()));
       }
     }
+  }
+
+  /**
+   * The class of the object before ':', or the class that a static reference names.
+   */
+  private String receiverClass(JPNode receiver) {
+    return receiver instanceof FieldRefNode && ((FieldRefNode) receiver).isStaticReference()
+        ? qualified(receiver.getLastDescendant().getText()) : receiver.asIExpression().getDataType().getClassName();
   }
 
   /**

@@ -37,6 +37,8 @@ public class TypeInfo implements ITypeInfo {
         type.addMethod("GetInt64", DataType.INT64);
         type.addMethod("GetDecimal", DataType.DECIMAL);
         type.addMethod("GetLogical", DataType.LOGICAL);
+      } else if (type.typeName.endsWith("JsonConstruct")) {
+        type.addMethod("GetJsonText", DataType.LONGCHAR);
       } else if ("Progress.Lang.Enum".equals(type.typeName)) {
         type.addMethod("GetValue", DataType.INT64);
       }

@@ -31,6 +31,11 @@ public class TwoArgumentsExpression extends ExpressionNode {
   }
 
   private DataType arithmetic(DataType left, DataType right) {
+    // The difference of two date-times is in milliseconds
+    if (getNodeType() == ABLNodeType.MINUS && (left == DataType.DATETIME || left == DataType.DATETIME_TZ)
+        && (right == DataType.DATETIME || right == DataType.DATETIME_TZ)) {
+      return DataType.INT64;
+    }
     if ((left == DataType.CHARACTER) || (left == DataType.LONGCHAR) || (left == DataType.DATE)
         || (left == DataType.DATETIME) || (left == DataType.DATETIME_TZ)) {
       return left;

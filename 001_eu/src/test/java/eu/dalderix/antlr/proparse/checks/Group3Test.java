@@ -223,6 +223,14 @@ class Group3Test {
         "CLASS m.Stats:\n  DEFINE PUBLIC PROPERTY Bytes AS INT64 NO-UNDO GET. SET.\n  DEFINE PUBLIC PROPERTY Hits AS INTEGER NO-UNDO GET. SET.\nEND CLASS.",
         "a.p", "DEFINE VARIABLE oStats AS m.Stats NO-UNDO.\nDEFINE VARIABLE i AS INTEGER NO-UNDO.\ni = oStats:Bytes.\noStats:Hits = oStats:Bytes.\n"
         + "i = oStats:Hits.\ni = NEXT-VALUE(NextCustNum).\ni = INTERVAL(NOW, NOW, \"days\").\ni = LENGTH(\"abc\").");
+    // GetJsonText, the difference of two date-times, and an enum's members named through USING
+    check(VariableOverflow.class, List.of("a.p:6:Conversion from LONGCHAR to CHARACTER can overflow if source expression is larger than 32kb",
+        "a.p:7:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
+        "a.p:8:Conversion from INT64 to INT can overflow if source expression is larger than 2^32",
+        "a.p:9:Potential conversion from INT64 to INT"), "app/Color.cls", "ENUM app.Color:\n  DEFINE ENUM Red Green.\nEND ENUM.", "a.p",
+        "USING Progress.Json.ObjectModel.JsonObject.\nUSING app.Color.\nDEFINE VARIABLE oJson AS JsonObject NO-UNDO.\n"
+        + "DEFINE VARIABLE c AS CHARACTER NO-UNDO.\nDEFINE VARIABLE i AS INTEGER NO-UNDO.\nc = oJson:GetJsonText().\n"
+        + "i = NOW - DATETIME(TODAY, 0).\ni = Color:Green:GetValue().\nMESSAGE INTEGER(Color:Red).");
   }
 
   @Test
