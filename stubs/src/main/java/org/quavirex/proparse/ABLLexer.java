@@ -219,7 +219,7 @@ public class ABLLexer implements TokenSource {
           len++;
         }
         natural(src, ABLNodeType.TYPELESS_TOKEN, src.take(len), line, col);
-      } else if (isRunTarget(src, c)) {
+      } else if (isRunTarget(src, c) || isStreamFile(src, c)) {
         len = 1;
         while (!Character.isWhitespace(src.peek(len)) && src.peek(len) != '(' && src.peek(len) != '\0'
             && !(src.peek(len) == '.' && isEnd(src.peek(len + 1)))) {
@@ -312,6 +312,26 @@ public class ABLLexer implements TokenSource {
             // A drive letter
             || (Character.isLetter(c) && src.peek(1) == ':' && (src.peek(2) == '\\' || src.peek(2) == '/')))
         && !src.text.regionMatches(true, src.pos, "VALUE(", 0, 6);
+  }
+
+  /**
+   * A file name written without quotes after OUTPUT [STREAM s] TO or INPUT [STREAM s] FROM: anything but PRINTER, TERMINAL,
+   * VALUE(...) and OS-DIR(...).
+   */
+  private boolean isStreamFile(Source src, char c) {
+    int n = tokens.size();
+    ABLNodeType prev = n == 0 ? null : tokens.get(n - 1).getNodeType();
+    if ((prev != ABLNodeType.TO && prev != ABLNodeType.FROM) || n < 2
+        || !(Character.isLetterOrDigit(c) || c == '_' || c == '/' || c == '\\' || c == '.' || c == '~')) {
+      return false;
+    }
+    ABLNodeType stream = n < 4 ? null : tokens.get(n - 3).getNodeType();
+    int io = stream == ABLNodeType.STREAM || stream == ABLNodeType.STREAMHANDLE ? n - 4 : n - 2;
+    ABLNodeType word = ABLNodeType.getLiteral(src.text.substring(src.pos, src.pos + wordLength(src, 0)));
+    // Not the position of SEEK OUTPUT TO
+    return tokens.get(io).getNodeType() == (prev == ABLNodeType.TO ? ABLNodeType.OUTPUT : ABLNodeType.INPUT)
+        && (io == 0 || tokens.get(io - 1).getNodeType() != ABLNodeType.SEEK)
+        && !EnumSet.of(ABLNodeType.PRINTER, ABLNodeType.TERMINAL, ABLNodeType.VALUE, ABLNodeType.OSDIR).contains(word);
   }
 
   private static int commentLength(Source src) {
@@ -841,8 +861,9 @@ public class ABLLexer implements TokenSource {
 
   /**
    * A keyword that names a variable, property, parameter, temp-table field, method or function is an identifier there
-   * and wherever the name is used (a variable's name followed by a parenthesis stays a function call), as is a member
-   * named after ::; but for the keywords of an aggregate phrase and DESCENDING in a BY phrase.
+   * and wherever the name is used (a variable's name followed by a parenthesis stays a function call; a method named after
+   * a reserved keyword is called through an object, so the word alone stays the keyword), as is a member named after ::;
+   * but for the keywords of an aggregate phrase and DESCENDING in a BY phrase.
    */
   private void markDefinedNames() {
     Set<String> variables = new HashSet<>();
@@ -873,7 +894,7 @@ public class ABLLexer implements TokenSource {
       boolean statement = (zz == 0 || tokens.get(zz - 1).getNodeType() == ABLNodeType.PERIOD || tokens.get(zz - 1).getNodeType() == ABLNodeType.LEXCOLON)
           && !EnumSet.of(ABLNodeType.EQUAL, ABLNodeType.OBJCOLON, ABLNodeType.DOUBLECOLON, ABLNodeType.LEFTBRACKET, ABLNodeType.LEFTPAREN).contains(next);
       if (tok.getNodeType().isKeyword() && (TOKEN_TYPES.get(tok.getNodeType()) == Proparse.KW || TOKEN_TYPES.get(tok.getNodeType()) == Proparse.UKW)
-          && !statement && !isOption(zz) && (methods.contains(name) || (variables.contains(name) && !call)
+          && !statement && !isOption(zz) && ((methods.contains(name) && !tok.getNodeType().isReserved()) || (variables.contains(name) && !call)
               || (zz > 0 && tokens.get(zz - 1).getNodeType() == ABLNodeType.DOUBLECOLON))) {
         tok.setNodeType(ABLNodeType.ID);
         tok.setType(Proparse.ID);

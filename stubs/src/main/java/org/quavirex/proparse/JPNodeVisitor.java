@@ -263,6 +263,7 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
         return one(new RecordNameNode(ABLNodeType.RECORD_NAME, token(ctx.getChild(0).getChild(0))));
       case Proparse.RULE_undoAction:
       case Proparse.RULE_triggersPhrase:
+      case Proparse.RULE_editingPhrase:
       case Proparse.RULE_recordOption:
       case Proparse.RULE_byPhrase:
       case Proparse.RULE_onPhrase:

@@ -121,7 +121,9 @@ finallyStatement: FINALLY blockColon codeBlockBody blockEnd;
 onStatement: ON triggerPhrase (OR triggerPhrase)* triggerOption* (doStatement | PERSISTENT? statement);
 triggerPhrase: triggerEvent (COMMA triggerEvent)* (OF triggerTarget (COMMA triggerTarget)*)?;
 triggerEvent: ~(OF | PERIOD | LEXCOLON | COMMA | DO | OR);
-triggerTarget: (FRAME | QUERY | {word("BROWSE", "MENU", "SUB-MENU", "MENU-ITEM")}? (KW | UKW))? fieldRef (IN (FRAME | KW | UKW) identifier)?;
+// A system handle such as THIS-PROCEDURE, or a widget
+triggerTarget: {nodeType(org.quavirex.core.ABLNodeType.SYSTEM_HANDLES)}? (KW | UKW)
+  | (FRAME | QUERY | {word("BROWSE", "MENU", "SUB-MENU", "MENU-ITEM")}? (KW | UKW))? fieldRef (IN (FRAME | KW | UKW) identifier)?;
 triggerOption: (NEW | {word("OLD")}? (ID | KW | UKW)) ({word("BUFFER", "VALUE")}? (KW | UKW))? identifier
   | {word("OVERRIDE", "ANYWHERE")}? (ID | KW | UKW);
 propertyStatement: DEFINE accessKeyword* (KW | UKW)* PROPERTY identifier (AS CLASS? typeName)? (~(GET | SET | PERIOD))*
@@ -187,11 +189,14 @@ annotationStatement: ANNOTATION (~(PERIOD | LEFTPAREN))* (LEFTPAREN (~RIGHTPAREN
 usingStatement: USING typeName (KW | UKW | ID)* (PERIOD | EOF);
 errorDirectiveStatement: (ROUTINELEVEL | BLOCKLEVEL) ON ERROR UNDO COMMA THROW (PERIOD | EOF);
 exprStatement: expression NOERROR? (PERIOD | EOF);
-// No statement begins with a built-in function written without parentheses
-genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !nodeType(org.quavirex.core.ABLNodeType.NO_ARGUMENT_FUNCTIONS)}? (KW | UKW | INPUT | OUTPUT | UNDO | THROW | GET | SET | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
+// A statement begins with a keyword that begins an ABL statement
+genericStatement: {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON}? ({nodeType(org.quavirex.core.ABLNodeType.STATEMENTS)}? (KW | UKW)
+    | INPUT | OUTPUT | UNDO | THROW | GET | SET | NEW | ON | OPEN | QUERY | FRAME | TRANSACTION)
   genericElement* (PERIOD | EOF);
+// The EDITING block of UPDATE, SET and PROMPT-FOR
+editingPhrase: {word("EDITING")}? (KW | UKW) LEXCOLON codeBlockBody END;
 // A keyword stays a keyword unless it calls a function, names an object or is the widget of a reference
-genericElement: aggregatePhrase | triggersPhrase | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !(_input.LA(3) == OBJCOLON
+genericElement: aggregatePhrase | triggersPhrase | editingPhrase | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && !(_input.LA(3) == OBJCOLON
     && word("BUFFER", "TEMP-TABLE", "FRAME", "QUERY", "BROWSE", "DATASET"))}?
     (KW | UKW | QUERY | FRAME | FIELDS | PROPERTY | GET | SET | ERROR | FIRST | LAST | CURRENT | TRANSACTION) | expression
   | ~(PERIOD | LEXCOLON | DO | END | THEN | ELSE | OF) | {eventOf()}? OF;

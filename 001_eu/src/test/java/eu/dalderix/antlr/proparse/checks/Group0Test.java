@@ -97,6 +97,10 @@ class Group0Test {
         "&GLOBAL-DEFINE LogDir C:\\logs\nOUTPUT TO VALUE(\"{&LogDir}\\app.log\") APPEND.");
     check(BackslashInString.class, List.of("a.p:2:Backslash found at position(s) 3"), "a.p",
         "&SCOPED-DEFINE ARCHIVE_DIR archive\nMESSAGE \"d:\\backup\\{&ARCHIVE_DIR}\":U.");
+    // The file names of OUTPUT TO and INPUT FROM, also with a stream
+    check(BackslashInString.class, List.of("a.p:2:Backslash found at position(s) 3, 8", "a.p:3:Backslash found at position(s) 3",
+        "a.p:4:Backslash found at position(s) 5"), "a.p", "DEFINE STREAM s.\nOUTPUT TO C:\\temp\\orders.log.\n"
+        + "INPUT FROM C:\\prices.csv.\nOUTPUT STREAM s TO logs\\export.log APPEND.\nOUTPUT TO PRINTER.");
   }
 
   @Test
@@ -190,7 +194,8 @@ class Group0Test {
     // Plain English is no code, nor is the text of a branch not taken
     check(CommentedOutCode.class, List.of(), "a.p", "MESSAGE \"start\".\n/* Find the customer for this order and display it */\n"
         + "/* Set the value of the total */\n&IF FALSE &THEN\n/* DISPLAY 1 + 2 + 3 + 4. */\n&ENDIF\nMESSAGE \"x\".\n"
-        + "/* Now enable the interface and wait for the exit condition. */\nMESSAGE \"y\".");
+        + "/* Now enable the interface and wait for the exit condition. */\nMESSAGE \"y\".\n"
+        + "/* Total amount due for this invoice, tax included */\nMESSAGE \"z\".");
   }
 
   @Test

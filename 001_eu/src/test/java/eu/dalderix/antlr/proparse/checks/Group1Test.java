@@ -243,6 +243,8 @@ class Group1Test {
     check(KeywordCase.class, List.of("a.p:4:Invalid case for keyword Round"), "acme/Calc.cls", "class acme.Calc:\n"
         + "  method public static decimal Round (pdValue as decimal):\n    return pdValue.\n  end method.\nend class.", "a.p",
         "using acme.*.\ndefine variable dPrice as decimal no-undo.\ndPrice = Calc:Round(dPrice).\ndPrice = Round(dPrice, 0).");
+    // A system handle after ON event OF
+    check(KeywordCase.class, List.of("a.p:1:Invalid case for keyword THIS-PROCEDURE"), "a.p", "on close of THIS-PROCEDURE\n  quit.");
   }
 
   @Test

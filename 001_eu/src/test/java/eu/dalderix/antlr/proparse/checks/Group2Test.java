@@ -139,6 +139,9 @@ class Group2Test {
   void readkeyKeyword() throws Exception {
     check(ReadkeyKeyword.class, List.of("a.p:1:READKEY keyword detected"), "a.p", "READKEY.");
     check(ReadkeyKeyword.class, List.of(), "a.p", "MESSAGE LASTKEY.");
+    // In the EDITING block of UPDATE
+    check(ReadkeyKeyword.class, List.of("a.p:3:READKEY keyword detected"), "a.p", "DEFINE VARIABLE cName AS CHARACTER NO-UNDO.\n"
+        + "UPDATE cName EDITING:\n  READKEY.\n  APPLY LASTKEY.\nEND.");
   }
 
   @Test

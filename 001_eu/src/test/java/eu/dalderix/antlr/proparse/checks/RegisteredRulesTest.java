@@ -62,6 +62,10 @@ class RegisteredRulesTest {
     check(I18NLength.class, List.of("a.p:3:LENGTH function called without type argument", "a.p:4:LENGTH function called without type argument"),
         "a.p", "DEFINE VARIABLE fiName AS CHARACTER NO-UNDO.\nDEFINE FRAME fMain fiName.\nMESSAGE LENGTH(fiName:SCREEN-VALUE IN FRAME fMain).\n"
         + "MESSAGE 1 LENGTH(fiName:SCREEN-VALUE IN FRAME fMain).");
+    // Beside a method named Length
+    check(I18NLength.class, List.of("C.cls:4:LENGTH function called without type argument"), "C.cls", "CLASS C:\n"
+        + "  DEFINE PRIVATE VARIABLE cText AS CHARACTER NO-UNDO.\n  METHOD PUBLIC INTEGER Length ():\n    RETURN LENGTH(cText).\n"
+        + "  END METHOD.\nEND CLASS.");
   }
 
   @Test
