@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +24,7 @@ import org.quavirex.core.nodetypes.RecordNameNode;
 import org.quavirex.core.nodetypes.TypeNameNode;
 import org.quavirex.core.schema.IDatabase;
 import org.quavirex.core.schema.IField;
+import org.quavirex.core.schema.IIndex;
 import org.quavirex.core.schema.ITable;
 import org.quavirex.core.schema.Table;
 import org.quavirex.treeparser.symbols.Event;
@@ -54,7 +56,8 @@ class TreeParser {
   // Temp-tables and work-tables, and the one default buffer of each table
   private final Map<String, Table> tempTables = new HashMap<>();
   private final Map<ITable, TableBuffer> defaultBuffers = new HashMap<>();
-  private final List<TableBuffer> usedBuffers = new ArrayList<>();
+  // The buffers used so far, with the blocks that scope them
+  private final Map<TableBuffer, Set<Block>> usedBuffers = new LinkedHashMap<>();
   // Class names and packages (ending with .*) of the USING statements
   private final List<String> usings = new ArrayList<>();
   private final Map<String, Event> events = new HashMap<>();
@@ -102,7 +105,8 @@ class TreeParser {
 
   /**
    * The indexes that the compiler chose for each record search (SEARCH), and the fields it sorts on
-   * without an index (SORT-ACCESS), on the RECORD_NAME nodes of the record phrases of the main file at that line.
+   * without an index (SORT-ACCESS), on the RECORD_NAME nodes of the record phrases at that line of that file (file N of
+   * the XREF is the main file for 1, else the include file of index N - 1).
    */
   private static void attachCrossReference(JPNode root, Document xref) {
     NodeList refs = xref.getElementsByTagName("Reference");
@@ -110,9 +114,10 @@ class TreeParser {
       Element ref = (Element) refs.item(zz);
       String type = ref.getAttribute("Reference-type");
       String fileNum = value(ref, "File-num");
-      if (!("SEARCH".equals(type) || "SORT-ACCESS".equals(type)) || !(fileNum.isEmpty() || "1".equals(fileNum))) {
+      if (!("SEARCH".equals(type) || "SORT-ACCESS".equals(type))) {
         continue;
       }
+      int fileIndex = fileNum.isEmpty() ? 0 : Integer.parseInt(fileNum) - 1;
       String table = ref.getAttribute("Object-identifier");
       table = table.substring(table.indexOf('.') + 1);
       int line = Integer.parseInt(value(ref, "Line-num"));
@@ -121,7 +126,7 @@ class TreeParser {
         RecordNameNode rec = (RecordNameNode) n;
         String name = rec.getTableBuffer() == null ? rec.getText() : rec.getTableBuffer().getTable().getName();
         // The record of a record phrase, not the table after OF
-        if (rec.getFileIndex() == 0 && rec.getLine() == line && name.equalsIgnoreCase(table)
+        if (rec.getFileIndex() == fileIndex && rec.getLine() == line && name.equalsIgnoreCase(table)
             && rec.getParent().getNodeType() == ABLNodeType.RECORD_SEARCH) {
           if ("SEARCH".equals(type)) {
             rec.getSearchIndexes().add(new Pair<>(table + "." + context, "WHOLE-INDEX".equals(value(ref, "Detail"))));
@@ -429,8 +434,18 @@ class TreeParser {
           for (IField field : like == null ? new ArrayList<IField>() : like.getFieldSet()) {
             table.addField(field.getName(), field.getDataType());
           }
-          for (JPNode useIndex : node.getDirectChildren(ABLNodeType.USEINDEX)) {
+          List<JPNode> useIndexes = node.getDirectChildren(ABLNodeType.USEINDEX);
+          for (JPNode useIndex : useIndexes) {
             useIndex.getFirstChild().setInvalidUseIndex(like != null && like.lookupIndex(useIndex.getFirstChild().getText()) == null);
+          }
+          // The indexes that USE-INDEX names, else all of them unless the definition has its own
+          boolean ownIndexes = node.findDirectChild(ABLNodeType.INDEX) != null;
+          for (IIndex index : like == null ? new ArrayList<IIndex>() : like.getIndexes()) {
+            if (useIndexes.isEmpty() ? !ownIndexes
+                : useIndexes.stream().anyMatch(u -> u.getFirstChild().getText().equalsIgnoreCase(index.getName()))) {
+              Table.Index copy = table.addIndex(index.getName(), index.isUnique());
+              index.getFields().forEach(f -> copy.addField(f.getName()));
+            }
           }
         }
       }
@@ -541,9 +556,7 @@ class TreeParser {
       buffer.noteReference();
       if (!definition) {
         node.setBufferScope(new BufferScope(buffer, scopeBlock(node, block)));
-        if (!usedBuffers.contains(buffer)) {
-          usedBuffers.add(buffer);
-        }
+        usedBuffers.computeIfAbsent(buffer, k -> new HashSet<>()).add(node.getBufferScope().getBlock());
       }
     }
   }
@@ -644,8 +657,8 @@ class TreeParser {
 
   /**
    * A buffer referenced in more than one block of a routine, other than by the record phrase of its own FOR, DO or
-   * REPEAT block, is scoped as ABL raises it: to the block that holds all those references, with the blocks of its
-   * record phrases inside that block. The record of a CAN-FIND keeps its own scope.
+   * REPEAT block and inside such a block, is scoped as ABL raises it: to the block that holds all those references,
+   * with the blocks of its record phrases inside that block. The record of a CAN-FIND keeps its own scope.
    */
   private static void raiseBufferScopes(JPNode root) {
     Map<List<Object>, List<JPNode>> groups = new LinkedHashMap<>();
@@ -661,9 +674,16 @@ class TreeParser {
     }
     for (List<JPNode> refs : groups.values()) {
       Block common = null;
+      List<Block> phraseBlocks = new ArrayList<>();
       for (JPNode n : refs) {
-        boolean recordPhrase = n.getNodeType() == ABLNodeType.RECORD_NAME && n.getStatement() == n.getBufferScope().getBlock().getNode();
-        common = recordPhrase ? common : (common == null ? n.getBufferScope().getBlock() : commonBlock(common, n.getBufferScope().getBlock()));
+        if (n.getNodeType() == ABLNodeType.RECORD_NAME && n.getStatement() == n.getBufferScope().getBlock().getNode()) {
+          phraseBlocks.add(n.getBufferScope().getBlock());
+        }
+      }
+      for (JPNode n : refs) {
+        Block b = n.getBufferScope().getBlock();
+        boolean inPhraseBlock = phraseBlocks.stream().anyMatch(p -> isWithin(b, p));
+        common = inPhraseBlock ? common : (common == null ? b : commonBlock(common, b));
       }
       for (JPNode n : refs) {
         if (common != null && n.getBufferScope().getBlock() != common && isWithin(n.getBufferScope().getBlock(), common)) {
@@ -712,14 +732,18 @@ class TreeParser {
       return;
     }
     int dot = name.lastIndexOf('.');
-    // An unqualified field belongs to a record of its statement first, then to the buffers used before
+    // An unqualified field belongs to a record of its statement first, then to the buffers in scope where it stands
     List<TableBuffer> candidates = new ArrayList<>();
     for (JPNode rec : node.getStatement() == null ? new ArrayList<JPNode>() : node.getStatement().queryCurrentStatement(ABLNodeType.RECORD_NAME)) {
       if (rec.getTableBuffer() != null && rec.hasBufferScope()) {
         candidates.add(rec.getTableBuffer());
       }
     }
-    candidates.addAll(usedBuffers);
+    usedBuffers.forEach((buffer, blocks) -> {
+      if (blocks.stream().anyMatch(b -> isWithin(block, b))) {
+        candidates.add(buffer);
+      }
+    });
     // A qualified field names its buffer or table, with or without the database name
     String qualifier = dot < 0 ? null : name.substring(name.lastIndexOf('.', dot - 1) + 1, dot);
     TableBuffer named = dot > 0 ? buffer(name.substring(0, dot), scope) : null;
@@ -735,9 +759,7 @@ class TreeParser {
           node.setTableBuffer(buffer);
           node.setBufferScope(new BufferScope(buffer, scopeBlock(node, block)));
           buffer.noteReference();
-          if (!usedBuffers.contains(buffer)) {
-            usedBuffers.add(buffer);
-          }
+          usedBuffers.computeIfAbsent(buffer, k -> new HashSet<>()).add(node.getBufferScope().getBlock());
           return;
         }
       }
@@ -778,14 +800,18 @@ class TreeParser {
 
   /**
    * The target of an assignment (also the variable of a function on its left side), of ASSIGN of a screen value, of
-   * CREATE (a handle), of SET in RUN ... SET, of UPDATE in MESSAGE, of COPY-LOB ... TO, of UPDATE, SET or PROMPT-FOR.
+   * CREATE (a handle), of SET in RUN ... SET, of UPDATE in MESSAGE, of COPY-LOB ... TO, of UPDATE, SET or PROMPT-FOR, of
+   * SYSTEM-DIALOG GET-FILE and GET-DIR, of GET-KEY-VALUE ... VALUE.
    */
   private static boolean isTarget(JPNode node) {
     JPNode parent = node.getParent();
     JPNode previous = node.getPreviousSibling();
     return parent.getNodeType() == ABLNodeType.LEFT_PART || isFunctionTarget(node)
         || (previous != null && (previous.getNodeType() == ABLNodeType.SET || previous.getNodeType() == ABLNodeType.UPDATE
-            || (previous.getNodeType() == ABLNodeType.TO && parent.getNodeType() == ABLNodeType.COPYLOB)))
+            || (previous.getNodeType() == ABLNodeType.TO && parent.getNodeType() == ABLNodeType.COPYLOB)
+            || ((previous.getNodeType() == ABLNodeType.GETFILE || previous.getNodeType() == ABLNodeType.GETDIR)
+                && parent.getNodeType() == ABLNodeType.SYSTEMDIALOG)
+            || (previous.getNodeType() == ABLNodeType.VALUE && parent.getNodeType() == ABLNodeType.GETKEYVALUE)))
         || (parent.getNodeType() == ABLNodeType.BLOCK_ITERATOR && parent.getFirstChild() == node)
         || (parent.isStateHead() && EnumSet.of(ABLNodeType.ASSIGN, ABLNodeType.CREATE, ABLNodeType.UPDATE, ABLNodeType.SET,
             ABLNodeType.PROMPTFOR, ABLNodeType.IMPORT).contains(parent.getNodeType()));

@@ -13,6 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class Group0Test {
   static final String APPBUILDER = "&ANALYZE-SUSPEND _VERSION-NUMBER UIB_v9r12 GUI\n&ANALYZE-SUSPEND _UIB-PREPROCESSOR-BLOCK\n"
       + "DEFINE BUTTON BUTTON-1 LABEL \"OK\".\nDOS \"dir\".\n&ANALYZE-RESUME\n";
+  // A window with the AppBuilder's own sections: a function's prototype and a browse's columns
+  static final String WINDOW = APPBUILDER + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _CUSTOM _DEFINITIONS\ncreate widget-pool.\n&ANALYZE-RESUME\n"
+      + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _FUNCTION-FORWARD Total\nFUNCTION Total RETURNS INTEGER () FORWARD.\n&ANALYZE-RESUME\n"
+      + "DEFINE QUERY q FOR customer.\nDEFINE BROWSE b\n&ANALYZE-SUSPEND _UIB-CODE-BLOCK _DISPLAY-FIELDS b _STRUCTURED\n"
+      + "  QUERY q NO-LOCK DISPLAY customer.name\n&ANALYZE-RESUME\n  WITH SIZE 50 BY 5.\n"
+      + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _CUSTOM _MAIN-BLOCK\ndisplay 1.\n&ANALYZE-RESUME\n"
+      + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _FUNCTION Total\nfunction Total returns integer (): return 1. end function.\n&ANALYZE-RESUME\n";
   static final String DF = "ADD TABLE \"customer\"\nADD FIELD \"name\" OF \"customer\" AS character\n"
       + "ADD INDEX \"name\" ON \"customer\"\n  INDEX-FIELD \"name\" ASCENDING\n";
 
@@ -123,6 +130,10 @@ class Group0Test {
         + "REPEAT:\n  FIND NEXT customer NO-ERROR.\n  DISPLAY customer.name.\nEND.");
     // Buffers named after keywords
     check(BufferUsage.class, List.of(), "db.df", DF, "a.p", "DEFINE BUFFER Version FOR customer.\nFIND FIRST Version WHERE Version.name = \"\" NO-LOCK NO-ERROR.");
+    // Fields inside a FOR EACH block keep the scope of that block
+    check(BufferUsage.class, List.of("a.p:1:Usage of default buffer for customer", "a.p:4:Usage of default buffer for customer"), "db.df", DF,
+        "a.p", "FOR EACH customer NO-LOCK:\n  DISPLAY customer.name.\nEND.\nFOR EACH customer NO-LOCK WHERE customer.name = \"a\":\n"
+        + "  DISPLAY customer.name.\nEND.");
   }
 
   @Test

@@ -196,6 +196,12 @@ class Group1Test {
     check(InvalidUseIndex.class, List.of(), "db.df", DF, "a.p", String.format(code, "custnum"));
     check(InvalidUseIndex.class, List.of("a.p:1:USE-INDEX clause references unknown index Zip in customer temp-table"), "db.df", DF, "a.p",
         String.format(code, "Zip").replace("LIKE", "LIKE-SEQUENTIAL"));
+    // The indexes of the table: all of them, those of USE-INDEX, none beside INDEX phrases
+    check(InvalidUseIndex.class, List.of("a.p:3:USE-INDEX clause references unknown index CustNum in tt2 temp-table",
+        "a.p:5:USE-INDEX clause references unknown index Name in tt4 temp-table"), "db.df", DF, "a.p",
+        "DEFINE TEMP-TABLE tt NO-UNDO LIKE Customer.\nDEFINE TEMP-TABLE tt2 NO-UNDO LIKE tt USE-INDEX Name.\n"
+        + "DEFINE TEMP-TABLE tt3 NO-UNDO LIKE tt2 USE-INDEX CustNum.\nDEFINE TEMP-TABLE tt4 NO-UNDO LIKE Customer INDEX ix CustNum.\n"
+        + "DEFINE TEMP-TABLE tt5 NO-UNDO LIKE tt4 USE-INDEX Name.");
   }
 
   @Test
@@ -245,6 +251,7 @@ class Group1Test {
         "using acme.*.\ndefine variable dPrice as decimal no-undo.\ndPrice = Calc:Round(dPrice).\ndPrice = Round(dPrice, 0).");
     // A system handle after ON event OF
     check(KeywordCase.class, List.of("a.p:1:Invalid case for keyword THIS-PROCEDURE"), "a.p", "on close of THIS-PROCEDURE\n  quit.");
+    check(KeywordCase.class, List.of(), "a.w", Group0Test.WINDOW);
   }
 
   @Test

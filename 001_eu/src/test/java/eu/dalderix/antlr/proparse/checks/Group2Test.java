@@ -101,6 +101,10 @@ class Group2Test {
     // A buffer named after a keyword
     check(OfLink.class, List.of("a.p:4:Use WHERE clause instead of OF - Buffers ttCust & ttOrder - Likely relation fields: custNum"), "a.p",
         String.format(code, "OF Source").replace("FOR EACH", "DEFINE BUFFER Source FOR ttCust.\nFOR EACH"));
+    // Temp-tables LIKE database tables have their indexes
+    check(OfLink.class, List.of("a.p:3:Use WHERE clause instead of OF - Buffers ttCust & ttOrder - Likely relation fields: CustNum"), "db.df",
+        DF + "ADD TABLE \"Order\"\nADD FIELD \"CustNum\" OF \"Order\" AS integer\n", "a.p", "DEFINE TEMP-TABLE ttCust NO-UNDO LIKE Customer.\n"
+        + "DEFINE TEMP-TABLE ttOrder NO-UNDO LIKE Order.\nFOR EACH ttCust, EACH ttOrder OF ttCust:\nEND.");
   }
 
   @Test
@@ -233,6 +237,9 @@ class Group2Test {
     check(SortAccessAnalyzer.class, List.of("a.p:1:Sort access on table db.Customer - Fields: City"), "db.df", DF + "ADD TABLE \"Order\"\n", "a.p",
         "FOR EACH customer NO-LOCK, EACH Order OF customer NO-LOCK BY customer.city:\nEND.", "a.p.xref",
         xref("SORT-ACCESS", "sports.Customer", 1, "City", ""));
+    // References of an include file, under its own file number
+    check(SortAccessAnalyzer.class, List.of("s.i:1:Sort access on table db.Customer - Fields: City"), "db.df", DF, "a.p", "{s.i}", "s.i", code,
+        "a.p.xref", xref("SORT-ACCESS", "sports.Customer", 1, "City", "").replace("<Line-num>", "<File-num>2</File-num><Line-num>"));
   }
 
   @Test
@@ -246,6 +253,7 @@ class Group2Test {
     check(StatementOrder.class, List.of("a.p:2:Don't mix PROCEDURE declaration and executable statements"), "a.p",
         "MESSAGE \"a\".\nPROCEDURE p:\nEND PROCEDURE.\nMESSAGE \"b\".");
     check(StatementOrder.class, List.of(), "a.p", "MESSAGE \"a\".\nMESSAGE \"b\".\nPROCEDURE p:\n  MESSAGE \"c\".\nEND PROCEDURE.");
+    check(StatementOrder.class, List.of(), "a.w", Group0Test.WINDOW);
   }
 
   @Test

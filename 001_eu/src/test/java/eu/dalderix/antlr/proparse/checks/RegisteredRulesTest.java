@@ -20,6 +20,8 @@ class RegisteredRulesTest {
         "FUNCTION Total RETURNS INTEGER (): RETURN 1. END FUNCTION.\nFUNCTION total RETURNS INTEGER (): RETURN 1. END FUNCTION.");
     check(FunctionNamingConvention.class, List.of("a.p:1:Function name Make_List doesn't match naming conventions"), "a.p",
         "FUNCTION Make_List RETURNS CLASS Progress.Lang.Object (INPUT poSeed AS CLASS Progress.Lang.Object):\n  RETURN poSeed.\nEND FUNCTION.");
+    // Not the prototype that the AppBuilder writes
+    check(FunctionNamingConvention.class, List.of("a.w:22:Function name Total doesn't match naming conventions"), "a.w", Group0Test.WINDOW);
   }
 
   @Test
@@ -86,6 +88,9 @@ class RegisteredRulesTest {
     // An aggregate phrase beside a variable of the same name
     assertEquals(List.of("a.p:2:Keyword TOTAL found"), Analysis.issues(KeywordMatch.class, Map.of("KeywordMatch.keywords", "TOTAL"), "a.p",
         "DEFINE VARIABLE Total AS INTEGER NO-UNDO.\nACCUMULATE Total (TOTAL).\nTotal = Total + 1."));
+    // Not in a browse's columns that the AppBuilder writes
+    assertEquals(List.of("a.w:19:Keyword display found"), Analysis.issues(KeywordMatch.class, Map.of("KeywordMatch.keywords", "DISPLAY"),
+        "a.w", Group0Test.WINDOW));
   }
 
   @Test
@@ -131,5 +136,10 @@ class RegisteredRulesTest {
         "a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "db.df", Group2Test.DF, "a.p",
         "DEFINE VARIABLE a AS INTEGER NO-UNDO EXTENT 2.\nFIND FIRST Customer NO-LOCK.\nASSIGN Customer.City = \"\" a[1] = 1 WHEN City > \"\".\n"
         + "ASSIGN a[1] = 1 a[2] = 2 WHEN a[1] > 0.\nASSIGN a[2] = 1 Customer.City = \"\" WHEN Customer.Name > \"\".");
+    // A field is looked up among the buffers in scope, not those of another procedure
+    check(WrongAssignWhen.class, List.of("a.p:7:WHEN clause reads Name, which this ASSIGN statement assigns before"), "db.df", Group2Test.DF,
+        "a.p", "PROCEDURE p1:\n  DEFINE BUFFER b FOR Customer.\n  FOR EACH b NO-LOCK: DISPLAY b.Name. END.\nEND PROCEDURE.\nPROCEDURE p2:\n"
+        + "  FIND FIRST Customer EXCLUSIVE-LOCK NO-WAIT NO-ERROR.\n  ASSIGN Customer.Name = \"A\" Customer.City = \"P\" WHEN Name <> \"\".\n"
+        + "END PROCEDURE.");
   }
 }
