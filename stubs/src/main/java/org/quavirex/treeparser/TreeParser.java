@@ -656,9 +656,10 @@ class TreeParser {
   }
 
   /**
-   * A buffer referenced in more than one block of a routine, other than by the record phrase of its own FOR, DO or
-   * REPEAT block and inside such a block, is scoped as ABL raises it: to the block that holds all those references,
-   * with the blocks of its record phrases inside that block. The record of a CAN-FIND keeps its own scope.
+   * A buffer referenced inside the block of its own FOR, DO or REPEAT record phrase belongs to the innermost such
+   * block. Referenced in more than one block of a routine otherwise, it is scoped as ABL raises it: to the block that
+   * holds all those references, with the blocks of its record phrases inside that block. The record of a CAN-FIND
+   * keeps its own scope.
    */
   private static void raiseBufferScopes(JPNode root) {
     Map<List<Object>, List<JPNode>> groups = new LinkedHashMap<>();
@@ -676,14 +677,21 @@ class TreeParser {
       Block common = null;
       List<Block> phraseBlocks = new ArrayList<>();
       for (JPNode n : refs) {
-        if (n.getNodeType() == ABLNodeType.RECORD_NAME && n.getStatement() == n.getBufferScope().getBlock().getNode()) {
+        if (n.getNodeType() == ABLNodeType.RECORD_NAME && n.getStatement() == n.getBufferScope().getBlock().getNode()
+            && EnumSet.of(ABLNodeType.RECORD_SEARCH, ABLNodeType.FOR).contains(n.getParent().getNodeType())) {
           phraseBlocks.add(n.getBufferScope().getBlock());
         }
       }
       for (JPNode n : refs) {
         Block b = n.getBufferScope().getBlock();
-        boolean inPhraseBlock = phraseBlocks.stream().anyMatch(p -> isWithin(b, p));
-        common = inPhraseBlock ? common : (common == null ? b : commonBlock(common, b));
+        Block phrase = null;
+        for (Block p : phraseBlocks) {
+          phrase = isWithin(b, p) && (phrase == null || isWithin(p, phrase)) ? p : phrase;
+        }
+        if (phrase != null && phrase != b) {
+          n.setBufferScope(new BufferScope(n.getBufferScope().getSymbol(), phrase));
+        }
+        common = phrase != null ? common : (common == null ? b : commonBlock(common, b));
       }
       for (JPNode n : refs) {
         if (common != null && n.getBufferScope().getBlock() != common && isWithin(n.getBufferScope().getBlock(), common)) {

@@ -134,6 +134,11 @@ class Group0Test {
     check(BufferUsage.class, List.of("a.p:1:Usage of default buffer for customer", "a.p:4:Usage of default buffer for customer"), "db.df", DF,
         "a.p", "FOR EACH customer NO-LOCK:\n  DISPLAY customer.name.\nEND.\nFOR EACH customer NO-LOCK WHERE customer.name = \"a\":\n"
         + "  DISPLAY customer.name.\nEND.");
+    // References inside an inner FOR EACH over another table belong to the outer FOR EACH
+    check(BufferUsage.class, List.of("a.p:1:Usage of default buffer for customer", "a.p:2:Usage of default buffer for order",
+        "a.p:5:Usage of default buffer for order"), "db.df", DF + "ADD TABLE \"order\"\nADD FIELD \"name\" OF \"order\" AS character\n", "a.p",
+        "FOR EACH customer NO-LOCK:\n  FOR EACH order NO-LOCK WHERE order.name = customer.name:\n    DISPLAY customer.name.\n  END.\n"
+        + "  FOR EACH order NO-LOCK OF customer:\n  END.\nEND.");
   }
 
   @Test
