@@ -229,6 +229,19 @@ public class JPNodeVisitor extends AbstractParseTreeVisitor<JPNode.Builder> {
           parts.replaceAll(n -> n.getNodeType() == ABLNodeType.FIELD_REF
               ? node(new WidgetNode(ABLNodeType.WIDGET_REF, null), one(n)) : n);
         }
+        // The table of a database trigger procedure and of DISABLE TRIGGERS, and the names of the NEW and OLD buffers
+        if ((genericHead.getNodeType() == ABLNodeType.TRIGGER && genericHead.asIStatement().getNodeType2() == ABLNodeType.PROCEDURE
+            && parts.size() > 2 && DATABASE_EVENTS.contains(parts.get(2).getText().toUpperCase(java.util.Locale.ROOT)))
+            || (genericHead.getNodeType() == ABLNodeType.DISABLE && genericHead.asIStatement().getNodeType2() == ABLNodeType.TRIGGERS)) {
+          for (int zz = 1; zz < parts.size(); zz++) {
+            ABLNodeType before = parts.get(zz - 1).getNodeType();
+            if (parts.get(zz).getNodeType() == ABLNodeType.FIELD_REF && EnumSet.of(ABLNodeType.OF, ABLNodeType.NEW, ABLNodeType.OLD,
+                ABLNodeType.BUFFER).contains(before)) {
+              ProToken name = parts.get(zz).getLastDescendant().getToken();
+              parts.set(zz, before == ABLNodeType.OF ? new RecordNameNode(ABLNodeType.RECORD_NAME, name) : new JPNode(ABLNodeType.ID, name));
+            }
+          }
+        }
         return one(node(genericHead, parts));
       case Proparse.RULE_superStatement:
       case Proparse.RULE_undoStatement:

@@ -186,6 +186,9 @@ class TreeParser {
         access(member, node);
       }
     }
+    if ((type == ABLNodeType.ON || type == ABLNodeType.TRIGGER) && node.isStateHead()) {
+      triggerBuffers(node, scope);
+    }
     if (node.getBlock() == null && currBlock != block) {
       node.setBlock(currBlock);
     }
@@ -544,12 +547,27 @@ class TreeParser {
     return buffer;
   }
 
+  /**
+   * The NEW and OLD [BUFFER] names of a database trigger: buffers of the table after OF.
+   */
+  private void triggerBuffers(JPNode node, TreeParserSymbolScope scope) {
+    JPNode record = node.findDirectChild(ABLNodeType.RECORD_NAME);
+    ITable table = record == null ? null : lookupTable(record.getText());
+    for (JPNode id : table == null ? new ArrayList<JPNode>() : node.getDirectChildren(ABLNodeType.ID)) {
+      TableBuffer buffer = new TableBuffer(id.getText(), scope, table, false);
+      buffer.setDefineNode(id);
+      id.setSymbol(buffer);
+      scope.add(buffer);
+    }
+  }
+
   private void recordName(RecordNameNode node, TreeParserSymbolScope scope, Block block) {
     TableBuffer buffer = buffer(node.getText(), scope);
     JPNode stmt = node.getStatement();
-    // The table of DEFINE [PARAMETER] BUFFER ... FOR and of a temp-table's LIKE is no use of a buffer
-    boolean definition = stmt != null && stmt.getNodeType() == ABLNodeType.DEFINE && EnumSet.of(ABLNodeType.BUFFER,
-        ABLNodeType.PARAMETER, ABLNodeType.TEMPTABLE, ABLNodeType.WORKTABLE).contains(stmt.asIStatement().getNodeType2());
+    // The table of DEFINE [PARAMETER] BUFFER ... FOR, of a temp-table's LIKE and of DISABLE TRIGGERS is no use of a buffer
+    boolean definition = stmt != null && ((stmt.getNodeType() == ABLNodeType.DEFINE && EnumSet.of(ABLNodeType.BUFFER,
+        ABLNodeType.PARAMETER, ABLNodeType.TEMPTABLE, ABLNodeType.WORKTABLE).contains(stmt.asIStatement().getNodeType2()))
+        || stmt.getNodeType() == ABLNodeType.DISABLE);
     if (buffer != null) {
       node.setTableBuffer(buffer);
       node.setSymbol(buffer);

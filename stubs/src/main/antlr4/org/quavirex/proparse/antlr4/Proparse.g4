@@ -246,7 +246,7 @@ inWidget: IN (FRAME | KW | UKW) identifier;
 parameterItem: (INPUT | OUTPUT | INPUTOUTPUT)? ({word("BUFFER", "TABLE")}? (KW | UKW) recordName
     | {word("DATASET", "TABLE-HANDLE", "DATASET-HANDLE")}? (KW | UKW) identifier) (KW | UKW)*
   | (INPUT | OUTPUT | INPUTOUTPUT | {_input.LA(2) != LEFTPAREN && _input.LA(2) != OBJCOLON && _input.LA(2) != COMMA
-      && _input.LA(2) != RIGHTPAREN}? (KW | UKW))? expression (IN expression)?
+      && _input.LA(2) != RIGHTPAREN && !(_input.LA(3) == OBJCOLON && word("BUFFER", "TEMP-TABLE"))}? (KW | UKW))? expression (IN expression)?
   | NOLOCK | SHARELOCK | EXCLUSIVELOCK | NOWAIT;
 fieldRef: INPUT? (FRAME identifier | {word("BROWSE")}? (KW | UKW) identifier)? identifier;
 // A type name may be any keyword, also abbreviated (INHERITS Form), but those that follow a type name

@@ -54,6 +54,9 @@ class Group0Test {
     // A statement that the schema can't read is left out, the tables after it are read
     check(AbbreviatedTableName.class, List.of("a.p:1:Abbreviated table name cust"), "db.df",
         "ADD TABLE \"memo\"\nADD FIELD \"txt\" OF \"memo\"\n  FORMAT \"x(8)\"\n\n" + DF, "a.p", "FIND FIRST cust NO-LOCK NO-ERROR.");
+    // The table of a trigger procedure and of DISABLE TRIGGERS
+    check(AbbreviatedTableName.class, List.of("a.p:1:Abbreviated table name cust", "b.p:1:Abbreviated table name cust"), "db.df", DF,
+        "a.p", "TRIGGER PROCEDURE FOR WRITE OF cust OLD BUFFER oldCust.", "b.p", "DISABLE TRIGGERS FOR DUMP OF cust.");
   }
 
   @Test

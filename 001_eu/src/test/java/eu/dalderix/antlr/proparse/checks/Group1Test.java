@@ -115,6 +115,9 @@ class Group1Test {
         Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name"), "db.df", DF, "a.p",
         "DEFINE QUERY q FOR customer FIELDS (custnum name).\nDEFINE BROWSE b QUERY q DISPLAY customer.name WITH 5 DOWN.\n"
         + "DEFINE FRAME f name WITH SIDE-LABELS."));
+    // The OLD buffer of a trigger procedure
+    assertEquals(List.of("a.p:2:Field usage: Customer.Name"), Analysis.issues(FieldUsage.class, Map.of("FieldUsage.fieldList", "customer.name"),
+        "db.df", DF, "a.p", "TRIGGER PROCEDURE FOR WRITE OF customer OLD BUFFER oldCust.\nMESSAGE oldCust.name."));
   }
 
   @Test

@@ -31,6 +31,11 @@ class Group3Test {
     // A buffer named after a keyword
     assertEquals(List.of("a.p:1:Table usage: db.Customer", "a.p:2:Table usage: db.Customer"), Analysis.issues(TableUsage.class,
         Map.of("TableUsage.bufferList", "Type"), "db.df", DF, "a.p", "DEFINE BUFFER Type FOR customer.\nFIND FIRST Type NO-LOCK NO-ERROR."));
+    // The table of a trigger procedure and of DISABLE TRIGGERS, a buffer's handle as a method's argument
+    assertEquals(List.of("a.p:1:Table usage: db.Customer", "b.p:1:Table usage: db.Customer", "b.p:3:Table usage: db.Customer"),
+        Analysis.issues(TableUsage.class, Map.of("TableUsage.tableList", "customer"), "db.df", DF, "a.p",
+        "TRIGGER PROCEDURE FOR WRITE OF customer OLD BUFFER oldCust.", "b.p", "DISABLE TRIGGERS FOR LOAD OF customer.\n"
+        + "DEFINE VARIABLE h AS HANDLE NO-UNDO.\nh:SET-BUFFERS(BUFFER customer:HANDLE)."));
   }
 
   @Test
@@ -116,6 +121,8 @@ class Group3Test {
     // Buffers used by RELEASE, by a parameter or through their fields
     check(UnusedBuffer.class, List.of(), "db.df", DF, "a.p", code + "RELEASE btt.\nPROCEDURE p:\n  DEFINE PARAMETER BUFFER bp FOR customer.\n"
         + "  MESSAGE bp.name.\nEND PROCEDURE.");
+    // A buffer's handle as a method's argument
+    check(UnusedBuffer.class, List.of(), "a.p", code + "DEFINE VARIABLE h AS HANDLE NO-UNDO.\nh:SET-BUFFERS(BUFFER btt:HANDLE).");
   }
 
   @Test

@@ -64,10 +64,12 @@ class RegisteredRulesTest {
     check(I18NLength.class, List.of("a.p:3:LENGTH function called without type argument", "a.p:4:LENGTH function called without type argument"),
         "a.p", "DEFINE VARIABLE fiName AS CHARACTER NO-UNDO.\nDEFINE FRAME fMain fiName.\nMESSAGE LENGTH(fiName:SCREEN-VALUE IN FRAME fMain).\n"
         + "MESSAGE 1 LENGTH(fiName:SCREEN-VALUE IN FRAME fMain).");
-    // Beside a method named Length
-    check(I18NLength.class, List.of("C.cls:4:LENGTH function called without type argument"), "C.cls", "CLASS C:\n"
+    // Beside methods named Length, Overlay and Substring
+    check(I18NLength.class, List.of("C.cls:4:LENGTH function called without type argument", "C.cls:7:OVERLAY function called without type argument",
+        "C.cls:10:SUBSTRING function called without type argument"), "C.cls", "CLASS C:\n"
         + "  DEFINE PRIVATE VARIABLE cText AS CHARACTER NO-UNDO.\n  METHOD PUBLIC INTEGER Length ():\n    RETURN LENGTH(cText).\n"
-        + "  END METHOD.\nEND CLASS.");
+        + "  END METHOD.\n  METHOD PUBLIC VOID Overlay (INPUT pcText AS CHARACTER):\n    OVERLAY(cText, 1, 5) = pcText.\n  END METHOD.\n"
+        + "  METHOD PUBLIC CHARACTER Substring ():\n    RETURN SUBSTRING(cText, 1).\n  END METHOD.\nEND CLASS.");
   }
 
   @Test
