@@ -256,14 +256,7 @@ class TreeParser {
       JPNode paramId = item.findDirectChild(ABLNodeType.ID);
       if (item.findDirectChild(ABLNodeType.BUFFER) != null && record != null) {
         // BUFFER b FOR table
-        ITable table = lookupTable(record.getText());
-        TableBuffer buffer = table == null ? null : new TableBuffer(paramId.getText(), scope, table, false);
-        if (buffer != null) {
-          buffer.setDefineNode(paramId);
-          paramId.setSymbol(buffer);
-          scope.add(buffer);
-        }
-        routine.getParameters().add(new Parameter(buffer, item));
+        routine.getParameters().add(new Parameter(defineBuffer(paramId, lookupTable(record.getText()), scope), item));
       } else if (item.findDirectChild(ABLNodeType.TABLE) != null || item.findDirectChild(ABLNodeType.DATASET) != null) {
         // TABLE FOR temp-table, DATASET FOR dataset
         routine.getParameters().add(new Parameter(record == null ? null : buffer(record.getText(), scope), item));
@@ -465,12 +458,7 @@ class TreeParser {
       JPNode forNode = node.findDirectChild(ABLNodeType.FOR);
       JPNode tableName = forNode == null ? null : forNode.getNextSibling();
       ITable table = tableName == null ? null : lookupTable(tableName.getText());
-      TableBuffer buffer = table == null ? null : new TableBuffer(id.getText(), scope, table, false);
-      if (buffer != null) {
-        buffer.setDefineNode(id);
-        id.setSymbol(buffer);
-        scope.add(buffer);
-      }
+      TableBuffer buffer = defineBuffer(id, table, scope);
       if (parameter && scope.getRoutine() != null) {
         scope.getRoutine().getParameters().add(new Parameter(buffer, node));
       }
@@ -552,13 +540,23 @@ class TreeParser {
    */
   private void triggerBuffers(JPNode node, TreeParserSymbolScope scope) {
     JPNode record = node.findDirectChild(ABLNodeType.RECORD_NAME);
-    ITable table = record == null ? null : lookupTable(record.getText());
-    for (JPNode id : table == null ? new ArrayList<JPNode>() : node.getDirectChildren(ABLNodeType.ID)) {
-      TableBuffer buffer = new TableBuffer(id.getText(), scope, table, false);
-      buffer.setDefineNode(id);
-      id.setSymbol(buffer);
-      scope.add(buffer);
+    for (JPNode id : record == null ? new ArrayList<JPNode>() : node.getDirectChildren(ABLNodeType.ID)) {
+      defineBuffer(id, lookupTable(record.getText()), scope);
     }
+  }
+
+  /**
+   * A buffer of the table, named and defined by the node; null where the table is not known.
+   */
+  private TableBuffer defineBuffer(JPNode id, ITable table, TreeParserSymbolScope scope) {
+    if (table == null) {
+      return null;
+    }
+    TableBuffer buffer = new TableBuffer(id.getText(), scope, table, false);
+    buffer.setDefineNode(id);
+    id.setSymbol(buffer);
+    scope.add(buffer);
+    return buffer;
   }
 
   private void recordName(RecordNameNode node, TreeParserSymbolScope scope, Block block) {
