@@ -34,15 +34,16 @@ public class OpenEdgePostCETask implements PostProjectAnalysisTask {
       String body = String.format("rules,project=%1$s,sid=%2$s ncloc=%3$s", md5Project, server.getId(), ncloc);
       LOGGER.info("Analysis of project completed - Sending analytics {}", body);
 
+      ExecutorService es = Executors.newSingleThreadExecutor();
       try {
-        ExecutorService es = Executors.newSingleThreadExecutor();
         // Waits at most 3 seconds; a send still running then is cancelled, so the task never
         // blocks longer.
         es.invokeAll(Arrays.asList(PingServerStartHandler.createAnalyticsTask(body)), 3L, TimeUnit.SECONDS);
-        es.shutdown();
       } catch (InterruptedException ignored) {
         // Restores the interrupt flag that was cleared when the exception was thrown.
         Thread.currentThread().interrupt();
+      } finally {
+        es.shutdown();
       }
 
     } else {

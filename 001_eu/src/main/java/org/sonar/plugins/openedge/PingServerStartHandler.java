@@ -34,14 +34,15 @@ public class PingServerStartHandler implements ServerStartHandler {
     // Version values are quoted string fields, while sid is an unquoted tag.
     final String body = String.format("sqstart,sid=%1$s version=\"%2$s\",oeversion=\"%3$s\",rulesversion=\"%4$s\"", server.getId(), server.getVersion(), oeVersion, oerulesVersion);
 
+    ExecutorService es = Executors.newSingleThreadExecutor();
     try {
-      ExecutorService es = Executors.newSingleThreadExecutor();
       // A send not finished within 3 seconds is cancelled, which bounds the delay added to server
       // start.
       es.invokeAll(Arrays.asList(createAnalyticsTask(body)), 3L, TimeUnit.SECONDS);
-      es.shutdown();
     } catch (InterruptedException ignored) {
       Thread.currentThread().interrupt();
+    } finally {
+      es.shutdown();
     }
   }
 
@@ -70,6 +71,7 @@ public class PingServerStartHandler implements ServerStartHandler {
           HttpURLConnection connection = (HttpURLConnection) url.openConnection();
           connection.setRequestMethod("POST");
           connection.setConnectTimeout(2000);
+          connection.setReadTimeout(2000);
           connection.setDoOutput(true);
 
           DataOutputStream out = new DataOutputStream(connection.getOutputStream());

@@ -118,7 +118,7 @@ class CommentedOutCode$ParseHiddenTokensWalker implements ICallback {
     }
 
     // Extract the comment without the /* & */
-    String txt = text.substring(2, text.length() - 3);
+    String txt = text.substring(2, text.length() - 2);
     // Splits on CRLF, CR or LF.
     String lines[] = txt.trim().split("\r\n?|\n");
     for (int i = 0; i < lines.length; i++) {

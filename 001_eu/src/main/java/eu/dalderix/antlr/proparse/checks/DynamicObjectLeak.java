@@ -37,8 +37,9 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
     static boolean isMatchReachable(ExecutionGraph graph, final JPNode node, final Predicate predicate) {
         // Walks the graph depth-first from the successors of vertex 0, ignoring every vertex until
         // the statement that holds node is reached. The predicate is tested only on vertices
-        // visited after that one, never on the statement itself. Returns false if the statement is
-        // never visited.
+        // visited after that one, never on the statement itself, and the walk from there may visit
+        // again what it passed before, such as the start of a loop. Returns false if the statement
+        // is never visited.
         boolean foundpredicate = false;
         boolean skipping = true;
         final JPNode statement = node.getStatement();
@@ -60,6 +61,8 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
               }
             } else if (jpnode == statement) {
               skipping = false;
+              s.clear();
+              s.add(next);
             }
 
             List<Integer> edges = graph.getEdges().get(next);

@@ -98,7 +98,7 @@ public class EmptyBlock extends AbstractCommercialRule {
           List<JPNode> statements = block.queryStateHead().stream().filter(ignoredStatementFilter).collect(Collectors.toList());
           if (returnOnly) {
             // Filter CODE_BLOCK to return those containing only RETURN
-            if (statements.stream().filter(node -> {
+            if (statements.size() == 1 && statements.stream().filter(node -> {
               if (node.getNodeType() == ABLNodeType.RETURN) return true;
               return false;
             }).count() == 1 && !hasComment(block)) {

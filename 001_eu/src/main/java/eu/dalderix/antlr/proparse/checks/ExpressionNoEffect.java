@@ -129,7 +129,7 @@ public class ExpressionNoEffect extends AbstractCommercialRule {
                     hasHandleAttributeRef = expr.getDataType() == DataType.HANDLE;
                     // Checks every expression under the attribute's first child, so a COM handle
                     // anywhere in that chain counts.
-                    hasComHandleAttributeRef = attrRefNode.getFirstChild().queryExpressions().stream().map(IExpression::getDataType)
+                    hasComHandleAttributeRef |= attrRefNode.getFirstChild().queryExpressions().stream().map(IExpression::getDataType)
                             .anyMatch(type -> {
                                 if (type == DataType.COMPONENT_HANDLE) {
                                     return true;

@@ -93,11 +93,11 @@ public class LinesTooLong extends AbstractCommercialRule {
 							foundCodeSection = true;
 					}
 					
-					// With noIssueWithSpaces set, the tail from index maximumLineLength - 1 is
+					// With noIssueWithSpaces set, the tail from index maximumLineLength is
 					// checked. For example, with the default 120 and a 125-character line,
-					// substring(119) covers columns 120 to 125, and the issue is skipped only if
+					// substring(120) covers columns 121 to 125, and the issue is skipped only if
 					// that tail is all whitespace.
-					if (line.length() > owner.maximumLineLength && (!owner.noIssueWithSpaces || !line.substring(owner.maximumLineLength - 1).trim().isEmpty())) {
+					if (line.length() > owner.maximumLineLength && (!owner.noIssueWithSpaces || !line.substring(owner.maximumLineLength).trim().isEmpty())) {
 						// Lines outside editable sections of file 0, or inside an exempt block,
 						// are never reported.
 						if (unit.isInEditableSection(0, lineNumber) && !foundCodeSection)

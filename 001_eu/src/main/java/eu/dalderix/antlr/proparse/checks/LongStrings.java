@@ -51,9 +51,9 @@ public class LongStrings extends AbstractCommercialRule {
       String attribs = str.getAttributes().toLowerCase();
       if (attribs.indexOf('u') != -1)
         continue;
-      // The length excludes the attributes. A string exactly at the limit is reported: with the
-      // default 188, a 188-character string is flagged and a 187-character one is not.
-      if (str.getText().length() < rule.length)
+      // The length excludes the attributes. A string exactly at the limit is not reported: with
+      // the default 188, a 189-character string is flagged and a 188-character one is not.
+      if (str.getText().length() <= rule.length)
         continue;
       rule.reportIssue(
           inputFile,

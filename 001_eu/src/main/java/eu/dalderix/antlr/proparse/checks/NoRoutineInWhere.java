@@ -106,7 +106,7 @@ public class NoRoutineInWhere extends AbstractCommercialRule {
 			} else {
 				// need to test left and right
 				result = checkWhereExpression(file, issue, twoArgExpr.getLeftExpression(), buffer)
-						|| checkWhereExpression(file, issue, twoArgExpr.getRightExpression(), buffer);
+						| checkWhereExpression(file, issue, twoArgExpr.getRightExpression(), buffer);
 			}
 		} else if (exprToTest instanceof LocalMethodCallNode || exprToTest instanceof MethodCallNode || exprToTest instanceof UserFunctionCallNode) {
 			result = reportMethodCall(file, issue, exprToTest.asJPNode());

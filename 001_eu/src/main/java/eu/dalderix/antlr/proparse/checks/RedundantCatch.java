@@ -61,9 +61,8 @@ public class RedundantCatch extends AbstractCommercialRule {
             }
             
             JPNode lThrowId = lThrow.getFirstChild().firstNaturalChild();
-            // Names are compared case-sensitively, so "e" and "E" are not treated as the same
-            // object.
-            if(!lThrowId.getText().equals(lCatchId.getText())) {
+            // Names are compared without case, as ABL does, so "e" and "E" are the same object.
+            if(!lThrowId.getText().equalsIgnoreCase(lCatchId.getText())) {
                 // thrown object is not the object caught
                 continue;
             }

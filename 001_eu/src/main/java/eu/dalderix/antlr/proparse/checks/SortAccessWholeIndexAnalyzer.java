@@ -34,7 +34,7 @@ public class SortAccessWholeIndexAnalyzer extends AbstractCommercialRule {
         for (JPNode lNode : lParseUnit.getTopNode().query(ABLNodeType.RECORD_NAME)) {
             RecordNameNode lRecordNameNode = (RecordNameNode) lNode;
             
-            if (lRecordNameNode.getStoreType() == 1102 && !lRecordNameNode.getSortAccess().isEmpty()) {
+            if (lRecordNameNode.getStoreType() == 1102 && !lRecordNameNode.getSortAccess().isEmpty() && lRecordNameNode.getTableBuffer() != null) {
                 // Report only if every search index is a whole index
                 boolean lHasWholeIndex = true;
                 

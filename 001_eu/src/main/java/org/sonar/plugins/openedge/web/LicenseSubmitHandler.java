@@ -38,15 +38,17 @@ final class LicenseSubmitHandler implements RequestHandler
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             final String arguments = String.format("sqinstall,sid=%1$s num=1", service.components.getServerId());
             // Run the command task, waiting at most three seconds for it
+            ExecutorService pool = Executors.newSingleThreadExecutor();
             try {
-                ExecutorService pool = Executors.newSingleThreadExecutor();
                 // invokeAll cancels the task if it has not finished within three seconds; the key
                 // is handled either way.
                 pool.invokeAll(Arrays.asList(RiversideRulesWebService.newCommandTask(arguments)), 3, TimeUnit.SECONDS);
-                pool.shutdown();
             }
             catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            finally {
+                pool.shutdown();
             }
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
                  JsonWriter jsonWriter = gson.newJsonWriter(writer)){

@@ -171,8 +171,10 @@ public class RiversideRulesWebService implements WebService
         byte[] sign(Signature signer) throws SignatureException {
             String data = String.join(":", Integer.toString(formatVersion), edition, Integer.toString(buildNumber),
                     serverVersion, organization, Integer.toString(lineCount), installationId);
-            signer.update(data.getBytes(StandardCharsets.UTF_8));
-            return signer.sign();
+            synchronized (signer) {
+                signer.update(data.getBytes(StandardCharsets.UTF_8));
+                return signer.sign();
+            }
         }
     }
 }

@@ -44,17 +44,19 @@ final class UninstallProjectsHandler implements RequestHandler
             final String arguments = String.format("squninstall,sid=%1$s num=1", service.components.getServerId());
 
             // Run the command task, waiting at most three seconds for it
+            ExecutorService pool = Executors.newSingleThreadExecutor();
             try {
-                ExecutorService pool = Executors.newSingleThreadExecutor();
                 // invokeAll cancels the task if it has not finished within three seconds; the
                 // response is written either way and the task result is not inspected.
                 pool.invokeAll(Arrays.asList(RiversideRulesWebService.newCommandTask(arguments)), 3, TimeUnit.SECONDS);
-                pool.shutdown();
             }
             catch (InterruptedException e) {
                 // The interrupt flag is restored for the caller; the handler still goes on to
                 // write the response.
                 Thread.currentThread().interrupt();
+            }
+            finally {
+                pool.shutdown();
             }
 
             // First get project stats
@@ -65,8 +67,11 @@ final class UninstallProjectsHandler implements RequestHandler
                     .map(count -> count.project + ":" + count.ncloc + ":" + count.oencloc)
                     .collect(Collectors.joining(";"));
 
-            service.signer.update(message.getBytes());
-            String signature = BaseEncoding.base64Url().omitPadding().encode(service.signer.sign());
+            String signature;
+            synchronized (service.signer) {
+                service.signer.update(message.getBytes());
+                signature = BaseEncoding.base64Url().omitPadding().encode(service.signer.sign());
+            }
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
                  JsonWriter jsonWriter = gson.newJsonWriter(writer)) {
                 jsonWriter.beginObject();

@@ -42,6 +42,9 @@ class Group1Test {
     check(EmptyBlock.class, List.of("Printer.cls:2:Code block doesn't have any statement and no comment to explain why"), "acme/Printer.cls",
         "CLASS acme.Printer:\n  METHOD PUBLIC VOID Display ():\n  END METHOD.\n  METHOD PUBLIC STATIC CHARACTER Format (pdValue AS DECIMAL):\n"
         + "    RETURN STRING(pdValue).\n  END METHOD.\nEND CLASS.");
+    // Only a block whose one statement is a RETURN
+    assertEquals(List.of("a.p:5:Code block only has RETURN statement, and no comment to explain why"), Analysis.issues(EmptyBlock.class,
+        Map.of("EmptyBlock.returnOnly", "true"), "a.p", "DO:\n  MESSAGE \"a\".\n  RETURN.\nEND.\nDO:\n  RETURN.\nEND."));
   }
 
   @Test
