@@ -7,31 +7,57 @@ import org.antlr.v4.runtime.tree.AbstractParseTreeVisitor;
  * which can be extended to create a visitor which only needs to handle a subset
  * of the available methods.
  *
+ * <p>Every method here returns visitChildren(ctx). That visits the children in order and passes
+ * each result to aggregateResult. The default aggregateResult keeps only the newest value, so
+ * a caller gets the result of the last child visited and all earlier ones are dropped. A
+ * subclass that needs values from several children must override aggregateResult or collect
+ * them itself. A context with no children gives defaultResult(), which is null unless a
+ * subclass overrides it.
+ *
+ * <p>visitChildren reads ctx.getChildCount() straight away, so a null ctx throws
+ * NullPointerException in every method of this class. No method here checks for null.
+ *
+ * <p>A non-null result does not stop the walk. shouldVisitNextChild returns true by default, so
+ * the remaining siblings are still visited, and their results replace this one in the parent's
+ * aggregate. To stop early, a subclass overrides shouldVisitNextChild and tests the aggregate
+ * gathered so far.
+ *
+ * <p>Dispatch goes through ctx.accept(visitor), which calls the method typed for that exact
+ * context class. Overriding only a few methods is enough: every context without an override
+ * still reaches its children through the defaults here.
+ *
+ * <p>An override that neither calls super nor visitChildren ends the walk at that node. None of
+ * the contexts nested under it are visited unless the override descends into them itself. This
+ * is the usual way to skip a whole subtree.
+ *
+ * <p>Each context class here has exactly one method. A subclass that handles one context class
+ * gets no calls for another, however alike their names are. Both need their own override.
+ *
+ * <p>These methods take no locks and touch no state, and this class declares no fields. One
+ * instance can walk several trees one after another. A subclass that adds fields to build
+ * results must clear them between walks, or results from the previous tree carry over.
+ *
+ * <p>With T as Void, every method returns null and the walk runs only for its side effects.
+ * Subclasses should then return null, or super's result, from their overrides.
+ *
+ * <p>When a subclass overrides a method and still wants the nested contexts visited, it calls
+ * super.visitX(ctx) or visitChildren(ctx). Only a value it returns itself replaces the
+ * aggregated child result.
+ *
+ * <p>An override can run its own logic before or after visitChildren. Either way, the parent
+ * receives the override's return value, not the children's aggregate, unless the override
+ * returns that aggregate.
+ *
+ * <p>Once the root visit returns, its value comes only from what each level passed up. With no
+ * overrides anywhere, that value is null whenever the last leaf yields defaultResult().
+ *
  * @param <T> The return type of the visit operation. Use {@link Void} for
  * operations with no return type.
  */
 public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> implements DumpFileGrammarVisitor<T> {
-	/**
-	 * Every method here returns visitChildren(ctx). That visits the children in order and passes
-	 * each result to aggregateResult. The default aggregateResult keeps only the newest value, so
-	 * a caller gets the result of the last child visited and all earlier ones are dropped. A
-	 * subclass that needs values from several children must override aggregateResult or collect
-	 * them itself. A context with no children gives defaultResult(), which is null unless a
-	 * subclass overrides it.
-	 */
 	@Override public T visitDump(DumpFileGrammarParser.DumpContext ctx) { return visitChildren(ctx); }
-	/**
-	 * visitChildren reads ctx.getChildCount() straight away, so a null ctx throws
-	 * NullPointerException in every method of this class. No method here checks for null.
-	 */
 	@Override public T visitDump_type(DumpFileGrammarParser.Dump_typeContext ctx) { return visitChildren(ctx); }
 	@Override public T visitAnnotation(DumpFileGrammarParser.AnnotationContext ctx) { return visitChildren(ctx); }
-	/**
-	 * A non-null result does not stop the walk. shouldVisitNextChild returns true by default, so
-	 * the remaining siblings are still visited, and their results replace this one in the parent's
-	 * aggregate. To stop early, a subclass overrides shouldVisitNextChild and tests the aggregate
-	 * gathered so far.
-	 */
 	@Override public T visitAddDatabase(DumpFileGrammarParser.AddDatabaseContext ctx) { return visitChildren(ctx); }
 	@Override public T visitDbName(DumpFileGrammarParser.DbNameContext ctx) { return visitChildren(ctx); }
 	@Override public T visitDbParams(DumpFileGrammarParser.DbParamsContext ctx) { return visitChildren(ctx); }
@@ -46,11 +72,6 @@ public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> i
 	@Override public T visitDbDsrvrMisc(DumpFileGrammarParser.DbDsrvrMiscContext ctx) { return visitChildren(ctx); }
 	@Override public T visitDbCodepageName(DumpFileGrammarParser.DbCodepageNameContext ctx) { return visitChildren(ctx); }
 	@Override public T visitDbCollationName(DumpFileGrammarParser.DbCollationNameContext ctx) { return visitChildren(ctx); }
-	/**
-	 * Dispatch goes through ctx.accept(visitor), which calls the method typed for that exact
-	 * context class. Overriding only a few methods is enough: every context without an override
-	 * still reaches its children through the defaults here.
-	 */
 	@Override public T visitAddSequence(DumpFileGrammarParser.AddSequenceContext ctx) { return visitChildren(ctx); }
 	@Override public T visitSeqMultitenant(DumpFileGrammarParser.SeqMultitenantContext ctx) { return visitChildren(ctx); }
 	@Override public T visitSeqInitial(DumpFileGrammarParser.SeqInitialContext ctx) { return visitChildren(ctx); }
@@ -61,11 +82,6 @@ public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> i
 	@Override public T visitSeqForeignName(DumpFileGrammarParser.SeqForeignNameContext ctx) { return visitChildren(ctx); }
 	@Override public T visitSeqForeignOwner(DumpFileGrammarParser.SeqForeignOwnerContext ctx) { return visitChildren(ctx); }
 	@Override public T visitSeqMisc(DumpFileGrammarParser.SeqMiscContext ctx) { return visitChildren(ctx); }
-	/**
-	 * An override that neither calls super nor visitChildren ends the walk at that node. None of
-	 * the contexts nested under it are visited unless the override descends into them itself. This
-	 * is the usual way to skip a whole subtree.
-	 */
 	@Override public T visitAddTable(DumpFileGrammarParser.AddTableContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableMultitenant(DumpFileGrammarParser.TableMultitenantContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableArea(DumpFileGrammarParser.TableAreaContext ctx) { return visitChildren(ctx); }
@@ -77,10 +93,6 @@ public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> i
 	@Override public T visitTableCanDump(DumpFileGrammarParser.TableCanDumpContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableCanLoad(DumpFileGrammarParser.TableCanLoadContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableLabel(DumpFileGrammarParser.TableLabelContext ctx) { return visitChildren(ctx); }
-	/**
-	 * Each context class here has exactly one method. A subclass that handles one context class
-	 * gets no calls for another, however alike their names are. Both need their own override.
-	 */
 	@Override public T visitTableLabelSA(DumpFileGrammarParser.TableLabelSAContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableDescription(DumpFileGrammarParser.TableDescriptionContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableValExp(DumpFileGrammarParser.TableValExpContext ctx) { return visitChildren(ctx); }
@@ -111,20 +123,11 @@ public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> i
 	@Override public T visitTableCategory(DumpFileGrammarParser.TableCategoryContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableIsPartitioned(DumpFileGrammarParser.TableIsPartitionedContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableBufferPool(DumpFileGrammarParser.TableBufferPoolContext ctx) { return visitChildren(ctx); }
-	/**
-	 * These methods take no locks and touch no state, and this class declares no fields. One
-	 * instance can walk several trees one after another. A subclass that adds fields to build
-	 * results must clear them between walks, or results from the previous tree carry over.
-	 */
 	@Override public T visitEncryption(DumpFileGrammarParser.EncryptionContext ctx) { return visitChildren(ctx); }
 	@Override public T visitCipherName(DumpFileGrammarParser.CipherNameContext ctx) { return visitChildren(ctx); }
 	@Override public T visitTableTrigger(DumpFileGrammarParser.TableTriggerContext ctx) { return visitChildren(ctx); }
 	@Override public T visitUpdateTable(DumpFileGrammarParser.UpdateTableContext ctx) { return visitChildren(ctx); }
 	@Override public T visitDropTable(DumpFileGrammarParser.DropTableContext ctx) { return visitChildren(ctx); }
-	/**
-	 * With T as Void, every method returns null and the walk runs only for its side effects.
-	 * Subclasses should then return null, or super's result, from their overrides.
-	 */
 	@Override public T visitAddField(DumpFileGrammarParser.AddFieldContext ctx) { return visitChildren(ctx); }
 	@Override public T visitUpdateField(DumpFileGrammarParser.UpdateFieldContext ctx) { return visitChildren(ctx); }
 	@Override public T visitRenameField(DumpFileGrammarParser.RenameFieldContext ctx) { return visitChildren(ctx); }
@@ -187,11 +190,6 @@ public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> i
 	@Override public T visitFieldMisc(DumpFileGrammarParser.FieldMiscContext ctx) { return visitChildren(ctx); }
 	@Override public T visitFieldTrigger(DumpFileGrammarParser.FieldTriggerContext ctx) { return visitChildren(ctx); }
 	@Override public T visitDropField(DumpFileGrammarParser.DropFieldContext ctx) { return visitChildren(ctx); }
-	/**
-	 * When a subclass overrides a method and still wants the nested contexts visited, it calls
-	 * super.visitX(ctx) or visitChildren(ctx). Only a value it returns itself replaces the
-	 * aggregated child result.
-	 */
 	@Override public T visitAddIndex(DumpFileGrammarParser.AddIndexContext ctx) { return visitChildren(ctx); }
 	@Override public T visitIndexIsLocal(DumpFileGrammarParser.IndexIsLocalContext ctx) { return visitChildren(ctx); }
 	@Override public T visitIndexArea(DumpFileGrammarParser.IndexAreaContext ctx) { return visitChildren(ctx); }
@@ -209,11 +207,6 @@ public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> i
 	@Override public T visitUpdateIndex(DumpFileGrammarParser.UpdateIndexContext ctx) { return visitChildren(ctx); }
 	@Override public T visitUpdateIndexBP(DumpFileGrammarParser.UpdateIndexBPContext ctx) { return visitChildren(ctx); }
 	@Override public T visitDropIndex(DumpFileGrammarParser.DropIndexContext ctx) { return visitChildren(ctx); }
-	/**
-	 * An override can run its own logic before or after visitChildren. Either way, the parent
-	 * receives the override's return value, not the children's aggregate, unless the override
-	 * returns that aggregate.
-	 */
 	@Override public T visitAddConstraint(DumpFileGrammarParser.AddConstraintContext ctx) { return visitChildren(ctx); }
 	@Override public T visitConstraintUnique(DumpFileGrammarParser.ConstraintUniqueContext ctx) { return visitChildren(ctx); }
 	@Override public T visitConstraintPrimary(DumpFileGrammarParser.ConstraintPrimaryContext ctx) { return visitChildren(ctx); }
@@ -226,9 +219,5 @@ public class DumpFileGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> i
 	@Override public T visitConstraintIndex(DumpFileGrammarParser.ConstraintIndexContext ctx) { return visitChildren(ctx); }
 	@Override public T visitConstraintField(DumpFileGrammarParser.ConstraintFieldContext ctx) { return visitChildren(ctx); }
 	@Override public T visitConstraintExpr(DumpFileGrammarParser.ConstraintExprContext ctx) { return visitChildren(ctx); }
-	/**
-	 * Once the root visit returns, its value comes only from what each level passed up. With no
-	 * overrides anywhere, that value is null whenever the last leaf yields defaultResult().
-	 */
 	@Override public T visitFooter(DumpFileGrammarParser.FooterContext ctx) { return visitChildren(ctx); }
 }
