@@ -3,6 +3,7 @@ package eu.dalderix.antlr.proparse.checks;
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -25,8 +26,7 @@ public class AbbreviatedTableName extends AbstractCommercialRule {
         // names of any other store type are never reported.
         for (JPNode node : parseUnit.getTopNode().query(ABLNodeType.RECORD_NAME)) {
             RecordNameNode tableName = (RecordNameNode) node;
-            // Store type 1102: database table
-            if (tableName.getStoreType() == 1102 && tableName.isAbbreviated()) {
+            if (tableName.getStoreType() == ITable.DB_TABLE && tableName.isAbbreviated()) {
                 reportIssue(file, tableName, "Abbreviated table name " + tableName.getText());
             }
         }

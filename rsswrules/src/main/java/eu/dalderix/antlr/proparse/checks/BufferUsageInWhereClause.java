@@ -27,6 +27,7 @@ import org.quavirex.core.nodetypes.SingleArgumentExpression;
 import org.quavirex.core.nodetypes.SystemHandleNode;
 import org.quavirex.core.nodetypes.TwoArgumentsExpression;
 import org.quavirex.core.nodetypes.WidgetNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.quavirex.treeparser.symbols.FieldBuffer;
 import org.quavirex.treeparser.symbols.TableBuffer;
@@ -296,8 +297,8 @@ public class BufferUsageInWhereClause extends AbstractCommercialRule {
         if (recNode.getTableBuffer() == null) {
             return;
         }
-        // Only tables with store type 1102 are analysed. Every other table is skipped.
-        if (recNode.getTableBuffer().getTable().getStoretype() != 1102) {
+        // Only database tables are analysed. Every other table is skipped.
+        if (recNode.getTableBuffer().getTable().getStoretype() != ITable.DB_TABLE) {
             return;
         }
 

@@ -40,9 +40,9 @@ public class ColonForBlock extends AbstractCommercialRule {
     return false;
   };
 
-  // Token type 73 is the period ending the block header
+  // The previous node is the period ending the block header
   private static final Predicate<JPNode> followsPeriod = node -> {
-    if ((node.getPreviousNode() != null) && (node.getPreviousNode().getType() == 73)) {
+    if ((node.getPreviousNode() != null) && (node.getPreviousNode().getType() == ABLNodeType.PERIOD.getType())) {
       return true;
     }
     return false;

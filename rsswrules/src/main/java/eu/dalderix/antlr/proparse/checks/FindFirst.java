@@ -14,6 +14,7 @@ import org.quavirex.core.nodetypes.SingleArgumentExpression;
 import org.quavirex.core.nodetypes.TwoArgumentsExpression;
 import org.quavirex.core.schema.IField;
 import org.quavirex.core.schema.IIndex;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.quavirex.treeparser.symbols.FieldBuffer;
 import org.quavirex.treeparser.symbols.Symbol;
@@ -71,7 +72,7 @@ public class FindFirst extends AbstractCommercialRule {
         }
 
         // Only tables with this store type are checked.
-        if (recordNameNodeClass.getTableBuffer().getTable().getStoretype() != 1102) {
+        if (recordNameNodeClass.getTableBuffer().getTable().getStoretype() != ITable.DB_TABLE) {
             // Other store types are not checked
             return;
         }

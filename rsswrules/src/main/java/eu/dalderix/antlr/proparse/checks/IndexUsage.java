@@ -6,6 +6,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -55,7 +56,7 @@ public class IndexUsage extends AbstractCommercialRule {
 
             // Index names are compared ignoring case, as qualified names.
             for (Pair index : recnode.getSearchIndexes()) {
-                if (recnode.getStoreType() == 1102
+                if (recnode.getStoreType() == ITable.DB_TABLE
                         && qualifiedIndexName.equalsIgnoreCase(
                                 (String) index.getO1())) {
                     reportIssue(source, recnode, "Index usage: " + qualifiedIndexName, true);

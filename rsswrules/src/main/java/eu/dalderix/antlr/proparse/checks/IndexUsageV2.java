@@ -11,6 +11,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,7 +99,7 @@ public class IndexUsageV2 extends AbstractCommercialRule {
                         ? indexName
                         : indexName.substring(indexName.indexOf('.') + 1);
 
-                if (recnode.getStoreType() == 1102
+                if (recnode.getStoreType() == ITable.DB_TABLE
                         && (qualifiedIndexNames.contains(indexName)
                                 || unqualifiedIndexNames.contains(unqualifiedIndexName))) {
                     reportIssue(source, recnode, String.format(message, indexName), true);

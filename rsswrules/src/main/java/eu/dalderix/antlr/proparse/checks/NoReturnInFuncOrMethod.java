@@ -38,7 +38,7 @@ public class NoReturnInFuncOrMethod extends AbstractCommercialRule
       for (Routine routine : unit.getRootScope().getRoutines())
       {
          // The two type checks are separate ifs; a routine of neither type is never reported.
-         if (routine.getProgressType() == 994)
+         if (routine.getProgressType() == ABLNodeType.FUNCTION.getType())
          {
             // Function should have a RETURN and no IN FORWARDS statement
             JPNode root = routine.getRoutineScope().getRootBlock().getNode();
@@ -71,7 +71,7 @@ public class NoReturnInFuncOrMethod extends AbstractCommercialRule
             }
          }
 
-         if (routine.getProgressType() == 1411)
+         if (routine.getProgressType() == ABLNodeType.METHOD.getType())
          {
             // Non-abstract method that returns a value should have a RETURN statement
             Routine routine2 = routine;

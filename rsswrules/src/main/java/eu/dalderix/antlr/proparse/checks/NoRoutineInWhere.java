@@ -19,6 +19,7 @@ import org.quavirex.core.nodetypes.RecordNameNode;
 import org.quavirex.core.nodetypes.SingleArgumentExpression;
 import org.quavirex.core.nodetypes.TwoArgumentsExpression;
 import org.quavirex.core.nodetypes.UserFunctionCallNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.quavirex.treeparser.symbols.FieldBuffer;
 import org.quavirex.treeparser.symbols.TableBuffer;
@@ -413,8 +414,8 @@ public class NoRoutineInWhere extends AbstractCommercialRule {
 				continue;
 			}
 			RecordNameNode recordName = (RecordNameNode) recordSearch.findDirectChild(ABLNodeType.RECORD_NAME);
-			// Unless reportTT is set, only records of store type 1102 are checked.
-			if (!this.reportTT && recordName.getStoreType() != 1102) {
+			// Unless reportTT is set, only records of database tables are checked.
+			if (!this.reportTT && recordName.getStoreType() != ITable.DB_TABLE) {
 				continue;
 			}
 			TableBuffer tbBuffer = recordName.getTableBuffer();

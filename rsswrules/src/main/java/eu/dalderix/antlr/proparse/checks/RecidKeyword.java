@@ -63,8 +63,8 @@ public class RecidKeyword extends AbstractCommercialRule {
       return true;
     }
 
-    // Temp-table store type (1102) whose name starts with an underscore
-    return ((ittable.getStoretype() == 1102) && ittable.getName().startsWith("_"));
+    // Database table whose name starts with an underscore
+    return ((ittable.getStoretype() == ITable.DB_TABLE) && ittable.getName().startsWith("_"));
   }
 
 }

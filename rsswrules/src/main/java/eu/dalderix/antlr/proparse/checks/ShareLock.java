@@ -4,6 +4,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.nodetypes.MethodCallNode;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -97,8 +98,8 @@ public class ShareLock extends AbstractCommercialRule {
                 RecordNameNode lTableRef = (RecordNameNode) lNode.findDirectChild(ABLNodeType.RECORD_NAME);
 
                 int lStoreType = lTableRef.getStoreType();
-                if (lStoreType == 1103 || lStoreType == 1104) {
-                    // Records with store type 1103 or 1104 are not checked
+                if (lStoreType == ITable.TEMP_TABLE || lStoreType == ITable.WORK_TABLE) {
+                    // Records of temp-tables and work-tables are not checked
                     lUseExclusive = true;
                 }
 

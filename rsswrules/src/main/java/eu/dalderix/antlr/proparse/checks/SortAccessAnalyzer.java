@@ -5,6 +5,7 @@ import java.util.stream.Collectors;
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -36,7 +37,7 @@ public class SortAccessAnalyzer extends AbstractCommercialRule {
             
             // The buffer test comes last and guards the getTargetFullName call in the message.
             // Sort fields are joined with ", ", so fields name and city give "Fields: name, city".
-            if (lRecordNameNode.getStoreType() == 1102 && !lRecordNameNode.getSortAccess().isEmpty() && lRecordNameNode.getTableBuffer() != null) {
+            if (lRecordNameNode.getStoreType() == ITable.DB_TABLE && !lRecordNameNode.getSortAccess().isEmpty() && lRecordNameNode.getTableBuffer() != null) {
                 // Report only records with sort access and a known table buffer
                 reportIssue(lInputFile, lRecordNameNode, 
                         "Sort access on table " 

@@ -6,6 +6,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -34,7 +35,7 @@ public class SortAccessWholeIndexAnalyzer extends AbstractCommercialRule {
         for (JPNode lNode : lParseUnit.getTopNode().query(ABLNodeType.RECORD_NAME)) {
             RecordNameNode lRecordNameNode = (RecordNameNode) lNode;
             
-            if (lRecordNameNode.getStoreType() == 1102 && !lRecordNameNode.getSortAccess().isEmpty() && lRecordNameNode.getTableBuffer() != null) {
+            if (lRecordNameNode.getStoreType() == ITable.DB_TABLE && !lRecordNameNode.getSortAccess().isEmpty() && lRecordNameNode.getTableBuffer() != null) {
                 // Report only if every search index is a whole index
                 boolean lHasWholeIndex = true;
                 

@@ -85,8 +85,8 @@ public class TableUsage extends AbstractCommercialRule {
         for (JPNode nameNode : unit.getTopNode().query(ABLNodeType.RECORD_NAME)) {
             RecordNameNode recTok = (RecordNameNode) nameNode;
             TableBuffer buffer = recTok.getTableBuffer();
-            // Only tables stored in a database (store type 1102)
-            if (buffer != null && buffer.getTable().getStoretype() == 1102) {
+            // Only tables stored in a database
+            if (buffer != null && buffer.getTable().getStoretype() == ITable.DB_TABLE) {
                 ITable table = buffer.getTable();
                 String tableName = table.getName().toLowerCase();
                 // Built like the qualified list entries, for example "sports.customer", and

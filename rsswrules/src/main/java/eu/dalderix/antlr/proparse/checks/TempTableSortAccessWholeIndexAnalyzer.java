@@ -6,6 +6,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -36,7 +37,7 @@ public class TempTableSortAccessWholeIndexAnalyzer extends AbstractCommercialRul
         for (JPNode node : unit.getTopNode().query(ABLNodeType.RECORD_NAME)) {
             RecordNameNode recordNode = (RecordNameNode) node;
             // Temp-tables only
-            if (recordNode.getStoreType() == 1103
+            if (recordNode.getStoreType() == ITable.TEMP_TABLE
                     && !recordNode.getSortAccess().isEmpty()) {
                 // Starts true so any single non-whole-index pair clears it. With no search indexes
                 // the loop does nothing and the issue is still reported, with an empty index list.

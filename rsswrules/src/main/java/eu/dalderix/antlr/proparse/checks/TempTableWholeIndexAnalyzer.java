@@ -4,6 +4,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -33,7 +34,7 @@ public class TempTableWholeIndexAnalyzer extends AbstractCommercialRule {
             // One issue per whole-index pair, so a record with two such pairs is reported twice.
             for (Pair p : recordNode.getSearchIndexes()) {
                 // Temp-tables only
-                if (recordNode.getStoreType() == 1103
+                if (recordNode.getStoreType() == ITable.TEMP_TABLE
                         && (Boolean) p.getO2()
                         && recordNode.getSibling(ABLNodeType.WHERE) != null
                         && recordNode.getSibling(ABLNodeType.USEINDEX) == null) {

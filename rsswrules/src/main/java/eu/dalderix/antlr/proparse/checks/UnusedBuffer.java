@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.quavirex.treeparser.symbols.Routine;
 import org.quavirex.treeparser.symbols.TableBuffer;
@@ -102,7 +103,7 @@ public class UnusedBuffer extends AbstractCommercialRule {
             }
             
             // Skip buffer when defined in include files and not enabled by the property
-            if (buffer.isDefault() && buffer.getTable() != null && buffer.getTable().getStoretype() == 1103) {
+            if (buffer.isDefault() && buffer.getTable() != null && buffer.getTable().getStoretype() == ITable.TEMP_TABLE) {
                 // File index 0 is the main file and any positive index is an include file. Default
                 // buffers of these tables are never reported when the table comes from an include.
                 if (buffer.getDefineNode().firstNaturalChild().getFileIndex() > 0) {
@@ -113,7 +114,7 @@ public class UnusedBuffer extends AbstractCommercialRule {
                 // With the property off, default buffers of these tables defined in the main file
                 // are skipped as well. Turning the property on is the only way they get reported.
                 if (!this.reportTTDefinedInMainFile) {
-                    if (buffer.isDefault() && buffer.getTable().getStoretype() == 1103) {
+                    if (buffer.isDefault() && buffer.getTable().getStoretype() == ITable.TEMP_TABLE) {
                         if (buffer.getDefineNode().firstNaturalChild().getFileIndex() == 0) {
                             // The TT is defined in the main file, it shouldn't be reported
                             continue;

@@ -149,10 +149,10 @@ public class UnusedParameter extends AbstractCommercialRule {
 		Collection<Routine> allRoutines = pu.getRootScope().getRoutines();
 		
 		for (Routine r : allRoutines) {
-			// Routines of this progress type take their own path. A parameter is reported only
+			// The main procedure takes its own path. A parameter is reported only
 			// when it comes from a DEFINE PARAMETER statement. The forward, override and
-			// event-handler checks below never apply to them.
-			if (r.getProgressType() == 182) {
+			// event-handler checks below never apply to it.
+			if (r.getProgressType() == ABLNodeType.PROGRAM_ROOT.getType()) {
 				// Check parameters of the procedure
 				for (Parameter p : r.getParameters()) {
 					if (p.getSymbol() instanceof Variable) {

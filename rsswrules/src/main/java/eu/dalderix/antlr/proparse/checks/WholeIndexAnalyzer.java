@@ -4,6 +4,7 @@ import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.Pair;
 import org.quavirex.core.nodetypes.RecordNameNode;
+import org.quavirex.core.schema.ITable;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Priority;
@@ -30,8 +31,7 @@ public class WholeIndexAnalyzer extends AbstractCommercialRule {
          // Each pair holds an index name and a whole-index flag. One issue is reported per flagged
          // index.
          for (Pair<String, Boolean> index : recordName.getSearchIndexes()) {
-            // 1102: table store type
-            if (recordName.getStoreType() == 1102 && index.getO2()) {
+            if (recordName.getStoreType() == ITable.DB_TABLE && index.getO2()) {
                // Reported only when the record has a WHERE sibling and no USE-INDEX sibling.
                if (recordName.getSibling(ABLNodeType.WHERE) != null && recordName.getSibling(ABLNodeType.USEINDEX) == null) {
                   reportIssue(inputFile, recordNode, "WHOLE-INDEX search on table " +recordName.getTableBuffer().getTargetFullName() + " - Index used: " + index.getO1(), true);
