@@ -13,6 +13,7 @@ import javax.annotation.Nonnull;
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.core.nodetypes.FieldRefNode;
+import org.quavirex.treeparser.Block;
 import org.quavirex.treeparser.BufferScope;
 import org.quavirex.treeparser.ParseUnit;
 import org.sonar.api.batch.fs.InputFile;
@@ -30,7 +31,7 @@ import org.sonar.plugins.openedge.api.model.SqaleConstantRemediation;
 @SqaleConstantRemediation("30min")
 public class BufferUsage extends AbstractCommercialRule {
 
-  private Map reportedByBlock = new HashMap();
+  private Map<Block, Set<String>> reportedByBlock = new HashMap<>();
 
   @RuleProperty(description = "Skip buffers defined in main block when no internal procedures are defined", defaultValue = "false")
   public boolean skipInMainBlock = false;
@@ -48,7 +49,7 @@ public class BufferUsage extends AbstractCommercialRule {
   public boolean reportInMethods = true;
 
   // Checks strict ancestors only. The node itself is not tested.
-  private static boolean hasAncestorIn(@Nonnull JPNode node, @Nonnull List list) {
+  private static boolean hasAncestorIn(@Nonnull JPNode node, @Nonnull List<JPNode> list) {
     JPNode current = node.getParent();
     while (current != null) {
       if (list.contains(current)) {
@@ -98,36 +99,30 @@ public class BufferUsage extends AbstractCommercialRule {
 
   public void execute(InputFile file, Object object) {
     ParseUnit unit = (ParseUnit) object;
-    InputFile currentFile = file;
-    BufferUsage check = this;
 
     // Deduplication state lives in the rule instance, so it is reset per file. Otherwise names
     // reported in an earlier file would be suppressed.
-    check.reportedByBlock.clear();
+    reportedByBlock.clear();
 
-    List onStatements = new ArrayList();
+    List<JPNode> onStatements = new ArrayList<>();
 
-    int skip;
-    // skip is 1 for a non-class unit with at most one routine. The whole unit is skipped only when
-    // skipInMainBlock is also set.
-    if (((skip = !unit.getRootScope().isClass() && unit.getRootScope().getRoutines().size() <= 1
-        ? 1
-        : 0) != 0) && check.skipInMainBlock) {
+    // A non-class unit with at most one routine is skipped as a whole only when skipInMainBlock is
+    // set.
+    if (!unit.getRootScope().isClass() && unit.getRootScope().getRoutines().size() <= 1
+        && skipInMainBlock) {
       return;
     }
 
     // Units containing a trigger whose first child is PROCEDURE are not analyzed
-    Iterator triggerIterator = unit.getTopNode().query(ABLNodeType.TRIGGER).iterator();
+    Iterator<JPNode> triggerIterator = unit.getTopNode().query(ABLNodeType.TRIGGER).iterator();
     JPNode triggerNode;
     // Analysis runs only inside the branch taken once the trigger iterator is exhausted. The loop
     // condition leaves early, with no analysis, as soon as one trigger is a statement head whose
     // first child is PROCEDURE.
     do {
       if (!triggerIterator.hasNext()) {
-        for (JPNode recordName : (List<JPNode>) unit.getTopNode()
-            .query(ABLNodeType.RECORD_NAME, ABLNodeType.FIELD_REF)) {
-          JPNode node;
-          if (hasAncestorIn(node = recordName, onStatements)) {
+        for (JPNode node : unit.getTopNode().query(ABLNodeType.RECORD_NAME, ABLNodeType.FIELD_REF)) {
+          if (hasAncestorIn(node, onStatements)) {
             continue;
           }
 
@@ -144,53 +139,48 @@ public class BufferUsage extends AbstractCommercialRule {
             continue;
           }
 
-          JPNode fieldNode = node;
-
           // LIKE references in parameter lists or variable/parameter/property definitions are skipped
-          int skipDef;
+          boolean skipDef;
           // LIKE references in a parameter list or in DEFINE VARIABLE, PARAMETER or PROPERTY are
           // not buffer usages.
           if (node.getNodeType() == ABLNodeType.FIELD_REF) {
             JPNode previousNode;
-            if ((previousNode = fieldNode.getPreviousNode()) != null
+            if ((previousNode = node.getPreviousNode()) != null
                 && previousNode.getNodeType() == ABLNodeType.LIKE) {
               if (isInParameterList(previousNode)) {
-                skipDef = 1;
+                skipDef = true;
               } else {
                 JPNode statement;
-                if ((statement = fieldNode.getStatement()) != null
+                if ((statement = node.getStatement()) != null
                     && statement.getNodeType() == ABLNodeType.DEFINE
                     && (statement.asIStatement().getNodeType2() == ABLNodeType.VARIABLE
                         || statement.asIStatement().getNodeType2() == ABLNodeType.PARAMETER
                         || statement.asIStatement().getNodeType2() == ABLNodeType.PROPERTY)) {
-                  skipDef = 1;
+                  skipDef = true;
                 } else {
-                  skipDef = 0;
+                  skipDef = false;
                 }
               }
             } else {
-              skipDef = 0;
+              skipDef = false;
             }
           } else {
-            skipDef = 0;
+            skipDef = false;
           }
 
-          if (skipDef != 0 || !node.hasBufferScope()) {
+          if (skipDef || !node.hasBufferScope()) {
             continue;
           }
 
-          ABLNodeType type = BufferUsage.getRoutineType(node);
-          if (!check.reportInProcedures && type == ABLNodeType.PROCEDURE
-              || !check.reportInFunctions && type == ABLNodeType.FUNCTION
-              || !check.reportInMethods && type == ABLNodeType.METHOD
-              || !check.reportInMainBlock && type == ABLNodeType.PROGRAM_ROOT) {
+          ABLNodeType type = getRoutineType(node);
+          if (!reportInProcedures && type == ABLNodeType.PROCEDURE
+              || !reportInFunctions && type == ABLNodeType.FUNCTION
+              || !reportInMethods && type == ABLNodeType.METHOD
+              || !reportInMainBlock && type == ABLNodeType.PROGRAM_ROOT) {
             continue;
           }
 
           BufferScope bufferScope = node.getBufferScope();
-          JPNode ref = node;
-          InputFile reportFile = currentFile;
-          BufferUsage checkCopy = check;
           if (bufferScope == null) {
             continue;
           }
@@ -201,14 +191,14 @@ public class BufferUsage extends AbstractCommercialRule {
               && (!bufferScope.getSymbol().getTable().getName().startsWith("SYS")
                   && (bufferScope.getBlock() == null || bufferScope.getBlock().getNode() == null
                       || bufferScope.getBlock().getNode().getNodeType() != ABLNodeType.CANFIND)
-                  && (ref.getStatement().getNodeType() != ABLNodeType.DEFINE
-                      || ref.getStatement().asIStatement().getNodeType2() != ABLNodeType.DATASOURCE))) {
-            Set set;
+                  && (node.getStatement().getNodeType() != ABLNodeType.DEFINE
+                      || node.getStatement().asIStatement().getNodeType2() != ABLNodeType.DATASOURCE))) {
+            Set<String> set;
             // At most one issue per buffer name per block. A null block is a valid HashMap key and
             // is grouped like any other block.
-            if ((set = (Set) checkCopy.reportedByBlock.get(bufferScope.getBlock())) == null) {
-              set = new HashSet();
-              checkCopy.reportedByBlock.put(bufferScope.getBlock(), set);
+            if ((set = reportedByBlock.get(bufferScope.getBlock())) == null) {
+              set = new HashSet<>();
+              reportedByBlock.put(bufferScope.getBlock(), set);
             }
 
             if (set.contains(bufferScope.getSymbol().getName())) {
@@ -217,11 +207,8 @@ public class BufferUsage extends AbstractCommercialRule {
 
             // For field references the issue is placed on the first child instead of the field
             // node itself.
-            checkCopy.reportIssue(reportFile,
-                (Object) ref instanceof FieldRefNode ? ref.getFirstChild() : ref,
-                new StringBuilder().append("Usage of default buffer for ")
-                    .append(bufferScope.getSymbol().getTable().getName()).toString(),
-                true);
+            reportIssue(file, node instanceof FieldRefNode ? node.getFirstChild() : node,
+                "Usage of default buffer for " + bufferScope.getSymbol().getTable().getName(), true);
 
             set.add(bufferScope.getSymbol().getName());
           }
@@ -229,7 +216,7 @@ public class BufferUsage extends AbstractCommercialRule {
 
         return;
       }
-    } while (!(triggerNode = (JPNode) triggerIterator.next()).isStateHead()
+    } while (!(triggerNode = triggerIterator.next()).isStateHead()
         || triggerNode.getFirstChild().getNodeType() != ABLNodeType.PROCEDURE);
   }
 

@@ -55,8 +55,6 @@ public class ClassNamingConvention extends AbstractCommercialRule {
   @Override
   public void execute(InputFile file, Object unit) {
     ParseUnit pu = (ParseUnit) unit;
-    InputFile ifile = file;
-    ClassNamingConvention c = this;
     if ((pu.getRootScope().isClass()) || (pu.getRootScope().isInterface())) {
       String cn = pu.getRootScope().getClassName();
       final List<JPNode> nl = pu.getTopNode().query(ABLNodeType.CLASS, ABLNodeType.INTERFACE);
@@ -72,7 +70,7 @@ public class ClassNamingConvention extends AbstractCommercialRule {
       }
       // matches() requires the whole name to match, not just a substring.
       if ((compiledPattern != null) && !compiledPattern.matcher(cn).matches()) {
-        c.reportIssue(ifile, leaf, MessageFormat.format("Class name {0} doesn''t match naming conventions", cn));
+        reportIssue(file, leaf, MessageFormat.format("Class name {0} doesn''t match naming conventions", cn));
       }
     }
   }

@@ -23,8 +23,6 @@ public class ClassNoPackage extends AbstractCommercialRule {
   @Override
   public void execute(InputFile file, Object unit) {
     ParseUnit pu = (ParseUnit) unit;
-    InputFile ifile = file;
-    ClassNoPackage c = this;
     if ((pu.getRootScope().isClass()) || (pu.getRootScope().isInterface())) {
       String cn = pu.getRootScope().getClassName();
       final List<JPNode> nl = pu.getTopNode().query(ABLNodeType.CLASS, ABLNodeType.INTERFACE);
@@ -38,7 +36,7 @@ public class ClassNoPackage extends AbstractCommercialRule {
       // No dot means no package: "Foo" is reported and "pkg.Foo" is not. Only the first CLASS or
       // INTERFACE node's TYPE_NAME anchors the issue.
       if (cn.indexOf('.') == -1) {
-        c.reportIssue(ifile, leaf, "The default unnamed package should not be used", true);
+        reportIssue(file, leaf, "The default unnamed package should not be used", true);
       }
     }
   }

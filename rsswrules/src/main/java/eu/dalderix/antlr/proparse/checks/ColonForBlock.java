@@ -21,14 +21,12 @@ public class ColonForBlock extends AbstractCommercialRule {
   @Override
   public void execute(InputFile file, Object unit) {
     ParseUnit pu = (ParseUnit) unit;
-    InputFile ifile = file;
-    ColonForBlock c = this;
     // Each matching CODE_BLOCK is reported on the node before it, which is the period ending the
     // header.
     final List<JPNode> l = pu.getTopNode().query2(colonBlockFilter);
 
     for (JPNode n : l) {
-      c.reportIssue(ifile, n.getPreviousNode(), "Use colon instead of period to start a code block", true);
+      reportIssue(file, n.getPreviousNode(), "Use colon instead of period to start a code block", true);
     }
   }
 

@@ -32,8 +32,6 @@ public class ColonTTrim extends AbstractCommercialRule {
   @Override
   public void execute(InputFile file, Object unit) {
     ParseUnit pu = (ParseUnit) unit;
-    InputFile ifile = file;
-    ColonTTrim c = this;
     final List<JPNode> qstrings = pu.getTopNode().query(ABLNodeType.QSTRING);
 
     for (JPNode qstring : qstrings) {
@@ -57,7 +55,7 @@ public class ColonTTrim extends AbstractCommercialRule {
 
       // " abc" trims to length 3 instead of 4, so it is reported. "abc" is not.
       if (text.getText().trim().length() != text.getText().length()) {
-        c.reportIssue(ifile, qstring, ":T attribute will trim string", true);
+        reportIssue(file, qstring, ":T attribute will trim string", true);
       }
     }
   }

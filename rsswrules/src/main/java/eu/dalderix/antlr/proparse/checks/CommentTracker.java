@@ -73,11 +73,9 @@ public class CommentTracker extends AbstractCommercialRule {
   @Override
   public void execute(InputFile file, Object unit) {
     ParseUnit pu = (ParseUnit) unit;
-    InputFile ifile = file;
-    CommentTracker c = this;
     // The walk is skipped when the expression failed to compile.
     if (pattern != null) {
-      ParseHiddenTokensWalker walker = new ParseHiddenTokensWalker(c, ifile);
+      ParseHiddenTokensWalker walker = new ParseHiddenTokensWalker(this, file);
       pu.getTopNode().walk(walker);
     }
   }

@@ -21,8 +21,6 @@ public class CompileTimeArguments extends AbstractCommercialRule {
 	@Override
 	public void execute(InputFile file, Object unit) {
 		ParseUnit pu = (ParseUnit) unit;
-		InputFile ifile = file;
-		CompileTimeArguments c = this;
 
 		List<JPNode> runs = pu.getTopNode().queryStateHead(ABLNodeType.RUN);
 
@@ -35,7 +33,7 @@ public class CompileTimeArguments extends AbstractCommercialRule {
 			}
 			// A RUN statement without typeless tokens is never reported.
 			if (!args.isEmpty()) {
-				c.reportIssue(ifile, args.get(0), message, true);
+				reportIssue(file, args.get(0), message, true);
 			}
 		}
 	}

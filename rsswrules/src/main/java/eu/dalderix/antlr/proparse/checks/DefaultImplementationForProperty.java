@@ -31,7 +31,6 @@ public class DefaultImplementationForProperty extends AbstractCommercialRule {
     public void execute(InputFile file, Object contextObj) {
         // The context object is always the parse unit of the file being analyzed.
         ParseUnit unit = (ParseUnit) contextObj;
-        DefaultImplementationForProperty rule = this;
         
         // Properties are only looked for in classes, and only in the root scope, so only
         // class-level properties are checked.
@@ -98,7 +97,7 @@ public class DefaultImplementationForProperty extends AbstractCommercialRule {
                     // One default accessor is enough for an issue, even if the other accessor has
                     // real code.
                     if (emptyGetter == 1 || emptySetter == 1) {
-                        NewIssue issue = rule.createIssue(file, var.getDefineNode(),
+                        NewIssue issue = createIssue(file, var.getDefineNode(),
                                 "Property " + var.getName() + " should use the default getter / setter instead of this empty implementation", true);
                         
                         // A null issue means nothing is to be reported, so only non-null issues

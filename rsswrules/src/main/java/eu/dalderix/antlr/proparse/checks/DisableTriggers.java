@@ -23,7 +23,6 @@ public class DisableTriggers extends AbstractCommercialRule {
     @Override
     public void execute(InputFile file, Object contextObj) {
         ParseUnit parseUnit = (ParseUnit) contextObj;
-        DisableTriggers rule = this;
         JPNode topNode = parseUnit.getTopNode();
         // queryStateHead returns statement heads, so each DISABLE statement is looked at once.
         List<JPNode> disableNodes = topNode.queryStateHead(ABLNodeType.DISABLE);
@@ -32,7 +31,7 @@ public class DisableTriggers extends AbstractCommercialRule {
             // Only DISABLE statements that have a TRIGGERS node somewhere below them are reported.
             // Other DISABLE statements are ignored.
             if (!node.query(ABLNodeType.TRIGGERS).isEmpty()) {
-                rule.reportIssue(file, node, "Trigger disabled");
+                reportIssue(file, node, "Trigger disabled");
             }
         }
     }

@@ -26,13 +26,12 @@ public class DosKeyword extends AbstractCommercialRule {
 	@Override
 	public void execute(InputFile file, Object contextObj) {
 		ParseUnit unit = (ParseUnit)contextObj;
-		DosKeyword rule = this;
 		final JPNode topNode = unit.getTopNode();
 		// Every statement headed by the DOS keyword is reported, whatever its arguments.
 		List<JPNode> nodeList = topNode.queryStateHead(ABLNodeType.DOS);
 				
 		for (final JPNode dosNode : nodeList) {
-			rule.reportIssue(file, dosNode, "DOS keyword detected", true);
+			reportIssue(file, dosNode, "DOS keyword detected", true);
 		}
 	}
 }

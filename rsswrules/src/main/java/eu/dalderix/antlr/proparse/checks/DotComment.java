@@ -22,14 +22,13 @@ public class DotComment extends AbstractCommercialRule {
 	@Override
 	public void execute(InputFile file, Object contextObj) {
 		ParseUnit unit = (ParseUnit)contextObj;
-		DotComment rule = this;
 		JPNode topNode = unit.getTopNode();
 		// The whole tree is searched, so a dot comment is found anywhere in the file, not only at
 		// statement level.
 		List<JPNode> nodes = topNode.query(ABLNodeType.DOT_COMMENT);
 
 		for (JPNode node: nodes) {
-			rule.reportIssue(file, node, "Statement commented with a period ...", true);
+			reportIssue(file, node, "Statement commented with a period ...", true);
 		}
 	}
 }

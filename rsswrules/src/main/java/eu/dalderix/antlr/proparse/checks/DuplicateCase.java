@@ -94,7 +94,6 @@ public class DuplicateCase extends AbstractCommercialRule {
 	@Override
 	public void execute(InputFile file, Object contextObj) {
 		ParseUnit unit = (ParseUnit) contextObj;
-		DuplicateCase rule = this;
 		final JPNode topNode = unit.getTopNode();
 		List<JPNode> nodes = topNode.query(ABLNodeType.CASE);
 
@@ -109,9 +108,9 @@ public class DuplicateCase extends AbstractCommercialRule {
 					JPNode caseValue = child.getFirstChild();
 
 					if (caseValue.getNodeType() == ABLNodeType.OR) {
-						rule.collectCaseValues(file, caseValue, caseValues);
+						collectCaseValues(file, caseValue, caseValues);
 					} else {
-						rule.collectCaseValue(file, caseValue, caseValues);
+						collectCaseValue(file, caseValue, caseValues);
 					}
 				}
 			}

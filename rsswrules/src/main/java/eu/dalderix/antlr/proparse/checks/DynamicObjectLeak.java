@@ -139,10 +139,8 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
     }
     
     @Override
-    public void execute(InputFile inputFile, Object object) {
+    public void execute(InputFile file, Object object) {
         ParseUnit unit = (ParseUnit)object;
-        final InputFile file = inputFile;
-        final DynamicObjectLeak chk = this;
         
         Predicate p = (Predicate<JPNode>)node -> {
             if (node.isStateHead()) {
@@ -237,7 +235,7 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
                                 }))
                         );
                         if (!foundupdate) 
-                            chk.reportIssue(file, jpnode, "Memory allocated to this object is not released in this code block", true);
+                            reportIssue(file, jpnode, "Memory allocated to this object is not released in this code block", true);
                     }
                 }
             }

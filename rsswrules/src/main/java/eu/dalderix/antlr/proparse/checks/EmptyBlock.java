@@ -79,10 +79,8 @@ public class EmptyBlock extends AbstractCommercialRule {
     }
     
     @Override
-    public void execute(InputFile inputFile, Object object) {
+    public void execute(InputFile file, Object object) {
         ParseUnit unit = (ParseUnit)object;
-        final InputFile file = inputFile;
-        final EmptyBlock chk = this;
         
         // Do not execute on abstract classes or interfaces
         if (unit.getRootScope().isAbstractClass() || unit.getRootScope().isInterface()) return;
@@ -102,11 +100,11 @@ public class EmptyBlock extends AbstractCommercialRule {
               if (node.getNodeType() == ABLNodeType.RETURN) return true;
               return false;
             }).count() == 1 && !hasComment(block)) {
-              chk.reportIssue(file, block.getParent(), "Code block only has RETURN statement, and no comment to explain why", true);
+              reportIssue(file, block.getParent(), "Code block only has RETURN statement, and no comment to explain why", true);
             } 
           } else {
             if (statements.isEmpty() && !hasComment(block))
-              chk.reportIssue(file, block.getParent(), "Code block doesn't have any statement and no comment to explain why", true);
+              reportIssue(file, block.getParent(), "Code block doesn't have any statement and no comment to explain why", true);
           }
         }
         
@@ -119,13 +117,13 @@ public class EmptyBlock extends AbstractCommercialRule {
                 // Unless the option is set, an empty branch is reported even when it holds a
                 // comment.
                 if (!allowCommentInEmptyIfElse || !hasComment(ifstm.getThenBlockOrNode().asJPNode()))
-                    chk.reportIssue(file, ifstm.getThenNode(), "Empty code block in IF statement", true);
+                    reportIssue(file, ifstm.getThenNode(), "Empty code block in IF statement", true);
             }
             // ELSE is optional; with no ELSE there is nothing to check.
             if (ifstm.getElseBlockOrNode() != null) {
                 if (ifstm.getElseBlockOrNode().asJPNode() == null || ifstm.getElseBlockOrNode().asJPNode().getNodeType() == ABLNodeType.PERIOD) {
                     if (!allowCommentInEmptyIfElse || !hasComment(ifstm.getElseBlockOrNode().asJPNode()))
-                        chk.reportIssue(file, ifstm.getElseNode(), "Empty code block in ELSE statement", true);
+                        reportIssue(file, ifstm.getElseNode(), "Empty code block in ELSE statement", true);
                 }
             }
         }

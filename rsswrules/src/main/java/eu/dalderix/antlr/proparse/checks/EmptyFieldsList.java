@@ -23,10 +23,8 @@ public class EmptyFieldsList extends AbstractCommercialRule {
     }
     
     @Override
-    public void execute(InputFile inputFile, Object object) {
+    public void execute(InputFile file, Object object) {
         ParseUnit unit = (ParseUnit)object;
-        final InputFile file = inputFile;
-        final EmptyFieldsList chk = this;
         
         // FIELDS is searched anywhere in the tree, in any statement.
         List<JPNode> fields = unit.getTopNode().query(ABLNodeType.FIELDS);
@@ -35,7 +33,7 @@ public class EmptyFieldsList extends AbstractCommercialRule {
             // token is expected to follow it.
             if (node.getNextNode() != null && node.getNextNode().getNodeType() == ABLNodeType.LEFTPAREN &&
                     node.getNextNode().getNextNode().getNodeType() == ABLNodeType.RIGHTPAREN)
-                chk.reportIssue(file, node, "Empty FIELDS attribute", true);
+                reportIssue(file, node, "Empty FIELDS attribute", true);
         }
     }
 }

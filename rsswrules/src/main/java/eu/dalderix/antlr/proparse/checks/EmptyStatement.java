@@ -23,10 +23,8 @@ public class EmptyStatement extends AbstractCommercialRule {
     public boolean allowEmptyThenWithElse = true;
     
     @Override
-    public void execute(InputFile inputFile, Object object) {
+    public void execute(InputFile file, Object object) {
         ParseUnit unit = (ParseUnit)object;
-        final InputFile file = inputFile;
-        final EmptyStatement chk = this;
         
         // A statement head that is a bare period is an empty statement. The filters below drop
         // allowed cases: periods coming from an include file, a commented THEN . inside WHEN, and
@@ -80,7 +78,7 @@ public class EmptyStatement extends AbstractCommercialRule {
             })
             .forEach(node -> {
                 // Report all other . found.
-                chk.reportIssue(file, node, "Remove this empty statement", true);
+                reportIssue(file, node, "Remove this empty statement", true);
             });
     }
 

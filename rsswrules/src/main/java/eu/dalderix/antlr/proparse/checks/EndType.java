@@ -20,10 +20,8 @@ import org.sonar.plugins.openedge.api.model.SqaleConstantRemediation;
 public class EndType extends AbstractCommercialRule {
 
     @Override
-    public void execute(InputFile inputFile, Object object) {
+    public void execute(InputFile file, Object object) {
         ParseUnit unit = (ParseUnit)object;
-        final InputFile file = inputFile;
-        final EndType chk = this;
         
         final List<JPNode> ends = unit.getTopNode().query(ABLNodeType.END);
         for (JPNode node : ends) {
@@ -39,11 +37,11 @@ public class EndType extends AbstractCommercialRule {
                 // Only END statements not already followed by their block type are reported, for
                 // example END instead of END PROCEDURE. Only a non-null issue gets the extra
                 // location and is saved.
-                if ((issue = chk.createIssue(file, node, "END statement should be qualified with " + parent.getNodeType(), true)) != null) {
+                if ((issue = createIssue(file, node, "END statement should be qualified with " + parent.getNodeType(), true)) != null) {
                     InputFile parentFile;
                     // The extra location marks the block's opening statement, when its file can be
                     // resolved. The start column is shifted by one for newRange.
-                    if ((parentFile = chk.getInputFile(file, parent)) != null) {
+                    if ((parentFile = getInputFile(file, parent)) != null) {
                         NewIssueLocation loc = issue.newLocation().on(parentFile);
                         loc.at(parentFile.newRange(parent.getLine(), parent.getColumn() - 1, parent.getEndLine(), parent.getEndColumn()));
                         issue.addLocation(loc);

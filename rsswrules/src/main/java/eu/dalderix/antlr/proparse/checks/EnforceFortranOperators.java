@@ -22,8 +22,6 @@ public class EnforceFortranOperators extends AbstractCommercialRule {
     @Override
     public void execute(InputFile inputFile, Object object) {
         ParseUnit unit = (ParseUnit)object;
-        final InputFile file = inputFile;
-        final EnforceFortranOperators chk = this;
         
         List<JPNode> nodes = unit.getTopNode().query(ABLNodeType.EQ, ABLNodeType.NE, ABLNodeType.GTHAN, ABLNodeType.GE, ABLNodeType.LTHAN, ABLNodeType.LE);
         for (JPNode node : nodes) {
@@ -32,7 +30,7 @@ public class EnforceFortranOperators extends AbstractCommercialRule {
                 // An operator passes when its text equals its node type's keyword, ignoring case;
                 // any other spelling, such as a symbolic operator, is reported.
                 if (!node.getText().equalsIgnoreCase(node.getNodeType().getText()))
-                    chk.reportIssue(file, node, "Use Fortran-style operator", true);
+                    reportIssue(inputFile, node, "Use Fortran-style operator", true);
             }
         }
     }

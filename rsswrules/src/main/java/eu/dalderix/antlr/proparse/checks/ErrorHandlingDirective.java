@@ -58,16 +58,14 @@ public class ErrorHandlingDirective extends AbstractCommercialRule {
     }
     
     @Override
-    public void execute(InputFile inputFile, Object object) {
+    public void execute(InputFile file, Object object) {
         ParseUnit unit = (ParseUnit)object;
-        final InputFile file = inputFile;
-        final ErrorHandlingDirective chk = this;
         
         List<JPNode> block = unit.getTopNode().query(ABLNodeType.BLOCKLEVEL);
         // A BLOCK-LEVEL directive anywhere in the unit turns the whole check off.
         if (!block.isEmpty()) return;
         
-        chk.checkErrorHandling(file, unit.getTopNode().asIStatementBlock());
+        checkErrorHandling(file, unit.getTopNode().asIStatementBlock());
         
     }
 }

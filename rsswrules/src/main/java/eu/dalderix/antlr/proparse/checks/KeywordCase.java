@@ -138,7 +138,6 @@ public class KeywordCase extends AbstractCommercialRule {
   @Override
   public void execute(InputFile inputFile, Object source) {
     ParseUnit unit = (ParseUnit) source;
-    final KeywordCase kc = this;
 
     // The first predicate keeps ANNOTATION nodes. The second keeps those whose text equals the
     // configured name, ignoring case.
@@ -147,14 +146,14 @@ public class KeywordCase extends AbstractCommercialRule {
             return true;
         }
         return false;
-    }, input -> kc.upperCaseAnnotation.equalsIgnoreCase(input.getText()));
+    }, input -> upperCaseAnnotation.equalsIgnoreCase(input.getText()));
 
     List<JPNode> lwrLst = unit.getTopNode().query2(input -> {
         if (input.getNodeType() == ABLNodeType.ANNOTATION) {
             return true;
         }
         return false;
-    }, input -> kc.lowerCaseAnnotation.equalsIgnoreCase(input.getText()));
+    }, input -> lowerCaseAnnotation.equalsIgnoreCase(input.getText()));
 
     // A file with duplicate or conflicting annotations is skipped entirely, with an error logged
     // and no issues reported.

@@ -67,21 +67,16 @@ public class LinesTooLong extends AbstractCommercialRule {
 			}
 		}
 		
-		final LinesTooLong rule = this;
 		try {
 			CharSource.wrap(inputfile.contents()).readLines(new LineProcessor<Object> () {
 				// Starts at 1 and grows by one per line, matching the 1-based line numbers used
 				// for CodeSection and reportIssue.
 				private int lineNumber = 1;
-				private ParseUnit unit = parseUnit;
-				private List<CodeSection> codeSectionList = codeSections;
-				private InputFile file = inputfile;
-				private LinesTooLong owner = rule;
 				
 				@Override
 				public boolean processLine(String line) {
 					boolean foundCodeSection = false;
-					Iterator<CodeSection> it = codeSectionList.iterator();
+					Iterator<CodeSection> it = codeSections.iterator();
 					while(!foundCodeSection && it.hasNext()) {
 						CodeSection section = it.next();
 						// The early break assumes sections are listed in ascending start-line
@@ -97,11 +92,11 @@ public class LinesTooLong extends AbstractCommercialRule {
 					// checked. For example, with the default 120 and a 125-character line,
 					// substring(120) covers columns 121 to 125, and the issue is skipped only if
 					// that tail is all whitespace.
-					if (line.length() > owner.maximumLineLength && (!owner.noIssueWithSpaces || !line.substring(owner.maximumLineLength).trim().isEmpty())) {
+					if (line.length() > maximumLineLength && (!noIssueWithSpaces || !line.substring(maximumLineLength).trim().isEmpty())) {
 						// Lines outside editable sections of file 0, or inside an exempt block,
 						// are never reported.
-						if (unit.isInEditableSection(0, lineNumber) && !foundCodeSection)
-							owner.reportIssue(file, lineNumber, MessageFormat.format("Line is {0} characters long, exceeding maximum value of {1}", line.length(), owner.maximumLineLength));
+						if (parseUnit.isInEditableSection(0, lineNumber) && !foundCodeSection)
+							reportIssue(inputfile, lineNumber, MessageFormat.format("Line is {0} characters long, exceeding maximum value of {1}", line.length(), maximumLineLength));
 					}
 					lineNumber += 1;
 

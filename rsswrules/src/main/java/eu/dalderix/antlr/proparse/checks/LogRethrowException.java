@@ -38,7 +38,6 @@ public class LogRethrowException extends AbstractCommercialRule {
   @Override
   public void execute(InputFile inputFile, Object source) {
     final ParseUnit unit = (ParseUnit) source;
-    LogRethrowException rule = this;
 
     // Handles every CATCH statement head in the unit.
     List<JPNode> nodes = unit.getTopNode().queryStateHead(ABLNodeType.CATCH);
@@ -52,10 +51,10 @@ public class LogRethrowException extends AbstractCommercialRule {
 
         // The name comparison ignores case. A single read of the variable is enough to count as
         // logged or rethrown, and no issue is raised.
-        if (rule.exceptionName.equalsIgnoreCase(symbol.getName()) || symbol.getNumReads() != 0)
+        if (exceptionName.equalsIgnoreCase(symbol.getName()) || symbol.getNumReads() != 0)
           continue;
 
-        rule.reportIssue(inputFile, exceptionNode, MessageFormat.format("Log or rethrow {0}", symbol.getName()));
+        reportIssue(inputFile, exceptionNode, MessageFormat.format("Log or rethrow {0}", symbol.getName()));
       }
     }
   }

@@ -36,7 +36,6 @@ public class LongStrings extends AbstractCommercialRule {
   @Override
   public void execute(InputFile inputFile, Object source) {
     final ParseUnit unit = (ParseUnit) source;
-    final LongStrings rule = this;
 
     List<JPNode> nodes = unit.getTopNode().query(ABLNodeType.QSTRING);
     for (JPNode node : nodes) {
@@ -53,15 +52,15 @@ public class LongStrings extends AbstractCommercialRule {
         continue;
       // The length excludes the attributes. A string exactly at the limit is not reported: with
       // the default 188, a 189-character string is flagged and a 188-character one is not.
-      if (str.getText().length() <= rule.length)
+      if (str.getText().length() <= length)
         continue;
-      rule.reportIssue(
+      reportIssue(
           inputFile,
           node,
           MessageFormat.format(
               "String is {0} characters long, exceeding maximum length of {1} characters",
               str.getText().length(),
-              rule.length));
+              length));
     }
   }
 }

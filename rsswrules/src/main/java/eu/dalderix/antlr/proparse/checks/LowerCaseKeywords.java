@@ -55,7 +55,6 @@ public class LowerCaseKeywords extends AbstractCommercialRule {
   @Override
   public void execute(InputFile inputFile, Object source) {
     final ParseUnit unit = (ParseUnit) source;
-    final LowerCaseKeywords keywords = this;
 
     checkTree(inputFile, unit.getTopNode());
   }

@@ -107,14 +107,12 @@ public class NoInitialDefaultValue extends AbstractCommercialRule
    {
       ParseUnit unit = (ParseUnit) result;
 
-      InputFile inputFile = file;
-      NoInitialDefaultValue element = this;
       // The root scope is checked here and its deep child scopes in the loop below.
-      element.reportDefaultInitialValues(inputFile, unit.getRootScope());
+      reportDefaultInitialValues(file, unit.getRootScope());
 
       for (TreeParserSymbolScope scope : unit.getRootScope().getChildScopesDeep())
       {
-         element.reportDefaultInitialValues(inputFile, scope);
+         reportDefaultInitialValues(file, scope);
       }
    }
 

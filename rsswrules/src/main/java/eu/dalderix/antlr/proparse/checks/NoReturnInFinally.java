@@ -31,8 +31,6 @@ public class NoReturnInFinally extends AbstractCommercialRule
    {
       ParseUnit unit = (ParseUnit) result;
 
-      InputFile inputFile = file;
-      NoReturnInFinally element = this;
 
       for (JPNode finally_ : unit.getTopNode().queryStateHead(ABLNodeType.FINALLY))
       {
@@ -43,7 +41,7 @@ public class NoReturnInFinally extends AbstractCommercialRule
             // node's; matches under any other enclosing block are skipped.
             if (stmt.asIStatement().getEnclosingBlock() == finally_.asIStatement().getEnclosingBlock())
             {
-               element.reportIssue(inputFile, stmt, "Flow-control statement found in FINALLY block", true);
+               reportIssue(file, stmt, "Flow-control statement found in FINALLY block", true);
             }
          }
       }

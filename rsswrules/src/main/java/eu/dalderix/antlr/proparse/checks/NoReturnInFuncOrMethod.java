@@ -26,8 +26,6 @@ public class NoReturnInFuncOrMethod extends AbstractCommercialRule
    public void execute(InputFile file, Object result)
    {
       ParseUnit unit = (ParseUnit) result;
-      InputFile inputFile = file;
-      NoReturnInFuncOrMethod element = this;
 
       // Units whose root scope is an interface produce no issues at all.
       if (unit.getRootScope().isInterface())
@@ -66,7 +64,7 @@ public class NoReturnInFuncOrMethod extends AbstractCommercialRule
                if (!undo)
                {
                   // The issue is placed on the routine's root block node.
-                  element.reportIssue(inputFile, root, "No RETURN statement in function");
+                  reportIssue(file, root, "No RETURN statement in function");
                }
             }
          }
@@ -105,7 +103,7 @@ public class NoReturnInFuncOrMethod extends AbstractCommercialRule
 
                      if (!undo)
                      {
-                        element.reportIssue(inputFile, root, "No RETURN statement in method");
+                        reportIssue(file, root, "No RETURN statement in method");
                      }
                   }
                }

@@ -107,20 +107,18 @@ public class NoRoutineInLoop extends AbstractCommercialRule
    public void execute(InputFile file, Object result)
    {
       ParseUnit unit = (ParseUnit) result;
-      InputFile inputFile = file;
-      NoRoutineInLoop elem = this;
 
       for (JPNode node : unit.getTopNode().query(ABLNodeType.BLOCK_ITERATOR, ABLNodeType.WHILE))
       {
          // The condition is the 5th child of BLOCK_ITERATOR.
          if ((node.getNodeType() == ABLNodeType.BLOCK_ITERATOR) && (node.getNumberOfChildren() >= 5))
          {
-            elem.reportRoutineCallsInLoop(inputFile, node.getDirectChildren().get(4));
+            reportRoutineCallsInLoop(file, node.getDirectChildren().get(4));
          }
          else
          {
             // WHILE nodes and iterators with fewer than five children are scanned as a whole.
-            elem.reportRoutineCallsInLoop(inputFile, node);
+            reportRoutineCallsInLoop(file, node);
          }
       }
    }
