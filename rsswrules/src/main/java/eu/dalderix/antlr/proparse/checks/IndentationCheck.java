@@ -1,6 +1,7 @@
 package eu.dalderix.antlr.proparse.checks;
 
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
@@ -31,9 +32,7 @@ public class IndentationCheck extends AbstractCommercialRule {
 
     // Flags a node that sits on a later line than its parent but starts strictly to its left.
     // Nodes on the same line, or from different files (such as include files), are never flagged.
-    private static final NodePairFunction indentLessTest = (first, second) -> {
-        JPNode node = (JPNode) first;
-        JPNode parent = (JPNode) second;
+    private static final BiFunction<JPNode, JPNode, Boolean> indentLessTest = (node, parent) -> {
         return node != null && parent != null && node.getFileIndex() == parent.getFileIndex()
                 && node.getLine() > parent.getLine()
                 && node.getColumn() < parent.getColumn();
@@ -42,9 +41,7 @@ public class IndentationCheck extends AbstractCommercialRule {
     // Like indentLessTest, but a node in the same column as its parent also fails. For example, a
     // block keyword at column 1 and a statement at column 1 on the next line fails here but passes
     // indentLessTest.
-    private static final NodePairFunction indentLessOrEqualTest = (first, second) -> {
-        JPNode node = (JPNode) first;
-        JPNode parent = (JPNode) second;
+    private static final BiFunction<JPNode, JPNode, Boolean> indentLessOrEqualTest = (node, parent) -> {
         return node != null && parent != null && node.getFileIndex() == parent.getFileIndex()
                 && node.getLine() > parent.getLine()
                 && node.getColumn() <= parent.getColumn();
@@ -52,9 +49,7 @@ public class IndentationCheck extends AbstractCommercialRule {
 
     // Any column difference fails. This is used to align later statements with the first statement
     // of the same block.
-    private static final NodePairFunction indentNotEqualTest = (first, second) -> {
-        JPNode node = (JPNode) first;
-        JPNode parent = (JPNode) second;
+    private static final BiFunction<JPNode, JPNode, Boolean> indentNotEqualTest = (node, parent) -> {
         return node != null && parent != null && node.getFileIndex() == parent.getFileIndex()
                 && node.getLine() > parent.getLine()
                 && node.getColumn() != parent.getColumn();
