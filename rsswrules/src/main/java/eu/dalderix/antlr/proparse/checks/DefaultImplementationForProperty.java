@@ -1,6 +1,5 @@
 package eu.dalderix.antlr.proparse.checks;
 
-import java.util.Collection;
 
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
@@ -35,14 +34,14 @@ public class DefaultImplementationForProperty extends AbstractCommercialRule {
         // Properties are only looked for in classes, and only in the root scope, so only
         // class-level properties are checked.
         if (unit.isClass()) {
-            for (final Variable var : (Collection<Variable>) unit.getRootScope().getVariables()) {
+            for (final Variable var : unit.getRootScope().getVariables()) {
                 final JPNode defineNode = var.getDefineNode().getStatement();
  
                 if (var.getType() == Variable.Type.PROPERTY) {
-                    // These act as flags: 1 marks an accessor whose body does nothing beyond the
-                    // default behavior.
-                    int emptyGetter = 0;
-                    int emptySetter = 0;
+                    // Each flag marks an accessor whose body does nothing beyond the default
+                    // behavior.
+                    boolean emptyGetter = false;
+                    boolean emptySetter = false;
                     JPNode accessor;
                     
                     if ((accessor = defineNode.findDirectChild(ABLNodeType.PROPERTY_GETTER)) != null) {
@@ -57,23 +56,21 @@ public class DefaultImplementationForProperty extends AbstractCommercialRule {
                                 // The returned expression must be the property itself. Returning
                                 // another variable or a computed value is not flagged.
                                 if ((id != null) && (id.getSymbol() == var)) {
-                                    emptyGetter = 1;
+                                    emptyGetter = true;
                                 }
                             }
                         }
                     }
 
                     if ((accessor = defineNode.findDirectChild(ABLNodeType.PROPERTY_SETTER)) != null) {
-                        final JPNode node = accessor;
-                        final Variable fvar = var;
 
                         JPNode code;
                         
                         // The setter scope may hold at most one variable, its parameter. A setter
                         // declaring its own local variables is not flagged.
                         if (((code = accessor.findDirectChild(ABLNodeType.CODE_BLOCK)) != null)
-                                && (node.getBlock().getSymbolScope().getVariables().size() <= 1)) {
-                            Variable v = node.getBlock().getSymbolScope().getVariables().iterator().next();
+                                && (accessor.getBlock().getSymbolScope().getVariables().size() <= 1)) {
+                            Variable v = accessor.getBlock().getSymbolScope().getVariables().iterator().next();
                             if (v.getType() == Variable.Type.PARAMETER) {
                                 // The body must be a single ASSIGN with at most two children. That
                                 // is one target and one source, with no extra assignments.
@@ -85,9 +82,9 @@ public class DefaultImplementationForProperty extends AbstractCommercialRule {
                                     // Left side must resolve to this property and right side to
                                     // the setter parameter, as in "prop = arg". Any other
                                     // assignment keeps the setter.
-                                    if ((lhs.getFirstChild() != null) && (lhs.getFirstChild().getSymbol() == fvar) && (rhs != null)
+                                    if ((lhs.getFirstChild() != null) && (lhs.getFirstChild().getSymbol() == var) && (rhs != null)
                                             && (rhs.getSymbol() == v)) {
-                                        emptySetter = 1;
+                                        emptySetter = true;
                                     }
                                 }
                             }
@@ -96,7 +93,7 @@ public class DefaultImplementationForProperty extends AbstractCommercialRule {
                     
                     // One default accessor is enough for an issue, even if the other accessor has
                     // real code.
-                    if (emptyGetter == 1 || emptySetter == 1) {
+                    if (emptyGetter || emptySetter) {
                         NewIssue issue = createIssue(file, var.getDefineNode(),
                                 "Property " + var.getName() + " should use the default getter / setter instead of this empty implementation", true);
                         

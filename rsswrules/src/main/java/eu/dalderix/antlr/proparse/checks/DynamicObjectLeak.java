@@ -34,7 +34,7 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
      * @param predicate condition to match to answer "yes" to method name.
      * @return true if predicate can be match following the execution graph.
      */
-    static boolean isMatchReachable(ExecutionGraph graph, final JPNode node, final Predicate predicate) {
+    static boolean isMatchReachable(ExecutionGraph graph, final JPNode node, final Predicate<JPNode> predicate) {
         // Walks the graph depth-first from the successors of vertex 0, ignoring every vertex until
         // the statement that holds node is reached. The predicate is tested only on vertices
         // visited after that one, never on the statement itself, and the walk from there may visit
@@ -142,37 +142,37 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
     public void execute(InputFile file, Object object) {
         ParseUnit unit = (ParseUnit)object;
         
-        Predicate p = (Predicate<JPNode>)node -> {
+        Predicate<JPNode> p = node -> {
             if (node.isStateHead()) {
                 if (node.getNodeType() == ABLNodeType.CREATE) return true;
             }
             return false;
         };
-        Predicate r = (Predicate<JPNode>)node -> {
+        Predicate<JPNode> r = node -> {
             if (node.isIStatement()) {
                 if (node.asIStatement().getNodeType2() == ABLNodeType.BUFFER) return true;
             }
             return false;
         };
-        Predicate r2 = (Predicate<JPNode>)node -> {
+        Predicate<JPNode> r2 = node -> {
           if (node.isIStatement()) {
               if (node.asIStatement().getNodeType2() == ABLNodeType.DATASET) return true;
           }
           return false;
         };
-        Predicate r3 = (Predicate<JPNode>)node -> {
+        Predicate<JPNode> r3 = node -> {
           if (node.isIStatement()) {
               if (node.asIStatement().getNodeType2() == ABLNodeType.QUERY) return true;
           }
           return false;
         };
-        Predicate r4 = (Predicate<JPNode>)node -> {
+        Predicate<JPNode> r4 = node -> {
           if (node.isIStatement()) {
               if (node.asIStatement().getNodeType2() == ABLNodeType.TEMPTABLE) return true;
           }
           return false;
         };
-        Predicate wp = (Predicate<JPNode>)node -> {
+        Predicate<JPNode> wp = node -> {
             return node.queryCurrentStatement(ABLNodeType.WIDGETPOOL).isEmpty();
         };
         // Matches CREATE BUFFER, DATASET, QUERY or TEMP-TABLE statements with no WIDGET-POOL in
@@ -201,7 +201,6 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
                     if (!returnsVariable(var_block, var) && var.getScope().getRoutine() != null) {
                         final ExecutionGraph graph = var.getScope().getRoutine().getExecutionGraph();
 
-                        final Variable v = var;
                         // Find out if we can reach a DELETE statement for the create
                         // statement we found. Also make sure that the DELETE targets
                         // the same variable.
@@ -218,7 +217,7 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
                                         // variable.
                                         if (node.asIStatement().getNodeType2() == ABLNodeType.OBJECT) {
                                             if (node.getFirstChild().getNextSibling() instanceof FieldRefNode &&
-                                                    node.getFirstChild().getNextSibling().getSymbol() == v) return true;
+                                                    node.getFirstChild().getNextSibling().getSymbol() == var) return true;
                                         }
                                     }
                                     return false;
@@ -228,7 +227,7 @@ public class DynamicObjectLeak extends AbstractCommercialRule {
                                         // first child of the second child.
                                         if (node.asIStatement().getNodeType2() == ABLNodeType.WIDGET) {
                                             if (node.getFirstChild().getNextSibling().getFirstChild() instanceof FieldRefNode &&
-                                                    node.getFirstChild().getNextSibling().getFirstChild().getSymbol() == v) return true;
+                                                    node.getFirstChild().getNextSibling().getFirstChild().getSymbol() == var) return true;
                                         }
                                     }
                                     return false;

@@ -22,7 +22,7 @@ import org.sonar.plugins.openedge.api.model.SqaleConstantRemediation;
 @SqaleConstantRemediation("10min")
 public class EmptyBlock extends AbstractCommercialRule {
 
-    private static Predicate<JPNode> propertyFilter = (Predicate<JPNode>)node -> {
+    private static Predicate<JPNode> propertyFilter = node -> {
         if (node.getNodeType() == ABLNodeType.DEFINE && node.isIStatement() 
                 && node.asIStatement().getNodeType2() == ABLNodeType.PROPERTY) {
             // A property with neither PROTECTED nor PRIVATE is treated as public.
@@ -31,7 +31,7 @@ public class EmptyBlock extends AbstractCommercialRule {
         }
         return false;
     };
-    private static Predicate<JPNode> tableParameterFilter = (Predicate<JPNode>)node -> {
+    private static Predicate<JPNode> tableParameterFilter = node -> {
         if (node.getNodeType() == ABLNodeType.DEFINE && node.isIStatement() 
                 && node.asIStatement().getNodeType2() == ABLNodeType.PARAMETER 
                     && !node.queryCurrentStatement(ABLNodeType.TABLE, ABLNodeType.DATASET).isEmpty()) {
@@ -39,7 +39,7 @@ public class EmptyBlock extends AbstractCommercialRule {
         }
         return false;
     };
-    private static Predicate<JPNode> notDefineFilter = (Predicate<JPNode>)node -> {
+    private static Predicate<JPNode> notDefineFilter = node -> {
         if (node.getNodeType() != ABLNodeType.DEFINE) return true;
         return false;
     };

@@ -43,10 +43,10 @@ public class ExpressionNoEffect extends AbstractCommercialRule {
     };
     // Node types a built-in function's first child may have for the NO-ERROR followed by
     // ERROR-STATUS:ERROR exemption to apply.
-    private static final EnumSet valueTypes = EnumSet.of(ABLNodeType.DATE, ABLNodeType.DATETIME, ABLNodeType.DATETIMETZ,
+    private static final EnumSet<ABLNodeType> valueTypes = EnumSet.of(ABLNodeType.DATE, ABLNodeType.DATETIME, ABLNodeType.DATETIMETZ,
             ABLNodeType.INTEGER, ABLNodeType.LOGICAL, ABLNodeType.DECIMAL, ABLNodeType.INTEGER, ABLNodeType.INT64);
     // Compared against lowercased attribute names, so entries must stay lowercase.
-    private static final List handleMethodNames = Arrays.asList("query-open", "query-close", "buffer-create", "buffer-delete",
+    private static final List<String> handleMethodNames = Arrays.asList("query-open", "query-close", "buffer-create", "buffer-delete",
             "buffer-release", "get-first", "get-next", "get-last", "get-prev");
 
     @RuleProperty(description = "Report com-handle method calls without parenthesis", defaultValue = "false")

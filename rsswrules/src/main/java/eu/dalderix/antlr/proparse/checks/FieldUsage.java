@@ -39,12 +39,11 @@ public class FieldUsage extends AbstractCommercialRule {
     @RuleProperty(description = "Remove warning keyword - Leave blank to disable")
     public String noSonarKeyword = "fieldusage";
 
-    private Set fieldNames = new HashSet<>();
-    private Set qualifiedFieldNames = new HashSet<>();
+    private Set<String> fieldNames = new HashSet<>();
+    private Set<String> qualifiedFieldNames = new HashSet<>();
 
     @Override
     public void initialize() {
-        int index;
 
         // Entries are trimmed, empty ones dropped and all lowercased. For example, " Customer.Name
         // ,,CustNum" gives qualified "customer.name" and bare "custnum". An empty list leaves both
@@ -52,7 +51,7 @@ public class FieldUsage extends AbstractCommercialRule {
         for (String item : Splitter.on(',').omitEmptyStrings().trimResults().split(fieldList)) {
             // Anything containing a dot is stored whole as a table.field entry. A bare name
             // matches that field in any table.
-            if ((index = item.indexOf('.')) == -1) {
+            if (item.indexOf('.') == -1) {
                 fieldNames.add(item.toLowerCase());
             } else {
                 qualifiedFieldNames.add(item.toLowerCase());

@@ -6,7 +6,6 @@ import java.util.stream.Collectors;
 
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
-import org.quavirex.core.Pair;
 import org.quavirex.core.nodetypes.FieldRefNode;
 import org.quavirex.core.nodetypes.IExpression;
 import org.quavirex.core.nodetypes.RecordNameNode;
@@ -89,7 +88,7 @@ public class FindFirst extends AbstractCommercialRule {
 
         // Only the part after the first dot is looked up. For example, "customer.custnum" becomes
         // "custnum". Without a dot, indexOf gives -1 and the whole name is used.
-        indexName = (String) ((Pair) recordNameNodeClass.getSearchIndexes().get(0)).getO1();
+        indexName = recordNameNodeClass.getSearchIndexes().get(0).getO1();
         searchIndex = recordNameNodeClass.getTableBuffer().getTable()
                 .lookupIndex(indexName.substring(indexName.indexOf('.') + 1));
 

@@ -55,10 +55,10 @@ public class IndexUsage extends AbstractCommercialRule {
             RecordNameNode recnode = (RecordNameNode) record;
 
             // Index names are compared ignoring case, as qualified names.
-            for (Pair index : recnode.getSearchIndexes()) {
+            for (Pair<String, Boolean> index : recnode.getSearchIndexes()) {
                 if (recnode.getStoreType() == ITable.DB_TABLE
                         && qualifiedIndexName.equalsIgnoreCase(
-                                (String) index.getO1())) {
+                                index.getO1())) {
                     reportIssue(source, recnode, "Index usage: " + qualifiedIndexName, true);
                 }
             }

@@ -89,12 +89,11 @@ public class IndexUsageV2 extends AbstractCommercialRule {
         for (JPNode record : recordList) {
             RecordNameNode recnode = (RecordNameNode) record;
 
-            for (Object object : recnode.getSearchIndexes()) {
-                Pair index = (Pair) object;
+            for (Pair<String, Boolean> index : recnode.getSearchIndexes()) {
 
                 // For example, "customer.name" is checked against the qualified set as is, and as
                 // "name" against the unqualified set.
-                String indexName = ((String) index.getO1()).toLowerCase();
+                String indexName = index.getO1().toLowerCase();
                 String unqualifiedIndexName = indexName.indexOf('.') == -1
                         ? indexName
                         : indexName.substring(indexName.indexOf('.') + 1);

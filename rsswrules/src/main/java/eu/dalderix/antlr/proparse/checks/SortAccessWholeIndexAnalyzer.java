@@ -41,8 +41,8 @@ public class SortAccessWholeIndexAnalyzer extends AbstractCommercialRule {
                 
                 // lHasWholeIndex starts true and is ANDed with each pair's second value. An empty
                 // index list leaves it true, so the issue is reported then as well.
-                for (Pair lPair : lRecordNameNode.getSearchIndexes()) {
-                    lHasWholeIndex = lHasWholeIndex && (boolean)lPair.getO2() ;
+                for (Pair<String, Boolean> lPair : lRecordNameNode.getSearchIndexes()) {
+                    lHasWholeIndex = lHasWholeIndex && lPair.getO2();
                 }
                 
                 if (lHasWholeIndex) {

@@ -42,10 +42,9 @@ public class TempTableSortAccessWholeIndexAnalyzer extends AbstractCommercialRul
                 // Starts true so any single non-whole-index pair clears it. With no search indexes
                 // the loop does nothing and the issue is still reported, with an empty index list.
                 boolean isWholeIndex = true;
-                for (Pair p : recordNode.getSearchIndexes()) {
-                    // The second pair element must be a non-null Boolean, or the cast or unboxing
-                    // throws.
-                    isWholeIndex = isWholeIndex && ((Boolean) p.getO2()).booleanValue();
+                for (Pair<String, Boolean> p : recordNode.getSearchIndexes()) {
+                    // The second pair element must be non-null, or the unboxing throws.
+                    isWholeIndex = isWholeIndex && p.getO2();
                 }
 
                 if (isWholeIndex) {

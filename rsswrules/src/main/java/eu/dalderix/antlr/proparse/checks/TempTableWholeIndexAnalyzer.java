@@ -32,10 +32,10 @@ public class TempTableWholeIndexAnalyzer extends AbstractCommercialRule {
         for (JPNode node : unit.getTopNode().query(ABLNodeType.RECORD_NAME)) {
             RecordNameNode recordNode = (RecordNameNode) node;
             // One issue per whole-index pair, so a record with two such pairs is reported twice.
-            for (Pair p : recordNode.getSearchIndexes()) {
+            for (Pair<String, Boolean> p : recordNode.getSearchIndexes()) {
                 // Temp-tables only
                 if (recordNode.getStoreType() == ITable.TEMP_TABLE
-                        && (Boolean) p.getO2()
+                        && p.getO2()
                         && recordNode.getSibling(ABLNodeType.WHERE) != null
                         && recordNode.getSibling(ABLNodeType.USEINDEX) == null) {
                     // The cast assumes the first pair element is a String, as it is printed as the

@@ -22,7 +22,7 @@ import org.sonar.plugins.openedge.api.model.SqaleConstantRemediation;
 public class UpperCaseKeywords extends AbstractCommercialRule {
 	// Matches when the text holds any ASCII a-z letter. "Define" matches, while letters outside
 	// a-z are ignored.
-	private static final Predicate lowerCasePredicate = (Predicate<JPNode>) node -> {
+	private static final Predicate<JPNode> lowerCasePredicate = node -> {
         return CharMatcher.inRange('a', 'z').matchesAnyOf(node.getText());
     };
 	
