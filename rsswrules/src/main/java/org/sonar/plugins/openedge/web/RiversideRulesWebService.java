@@ -151,26 +151,26 @@ public class RiversideRulesWebService implements WebService
     {
         final int formatVersion;
         final String edition;
-        final int buildNumber;
-        final int lineCount;
-        final String serverVersion;
-        final String organization;
-        final String installationId;
+        final int ncloc;
+        final int oeNcloc;
+        final String serverId;
+        final String sqVersion;
+        final String date;
 
         ServerInfo(int formatVersion, String edition, int ncloc, int oeNcloc, String serverId, String sqVersion,
                 String date) {
             this.formatVersion = formatVersion;
             this.edition = edition;
-            this.buildNumber = ncloc;
-            this.lineCount = oeNcloc;
-            this.serverVersion = serverId;
-            this.organization = sqVersion;
-            this.installationId = date;
+            this.ncloc = ncloc;
+            this.oeNcloc = oeNcloc;
+            this.serverId = serverId;
+            this.sqVersion = sqVersion;
+            this.date = date;
         }
 
         byte[] sign(Signature signer) throws SignatureException {
-            String data = String.join(":", Integer.toString(formatVersion), edition, Integer.toString(buildNumber),
-                    serverVersion, organization, Integer.toString(lineCount), installationId);
+            String data = String.join(":", Integer.toString(formatVersion), edition, Integer.toString(ncloc),
+                    serverId, sqVersion, Integer.toString(oeNcloc), date);
             synchronized (signer) {
                 signer.update(data.getBytes(StandardCharsets.UTF_8));
                 return signer.sign();

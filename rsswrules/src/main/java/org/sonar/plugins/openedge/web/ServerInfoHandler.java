@@ -47,18 +47,18 @@ final class ServerInfoHandler implements RequestHandler
             if (hasStats) {
                 // optInt yields 0 when "ncloc" is missing.
                 ncloc = statistics.optInt("ncloc");
-                int temp = 0;
+                int oeNcloc = 0;
                 for (int i = 0; i < statistics.getJSONArray("nclocByLanguage").length(); i++) {
-                    final JSONObject ob = statistics.getJSONArray("nclocByLanguage").getJSONObject(i);
+                    final JSONObject entry = statistics.getJSONArray("nclocByLanguage").getJSONObject(i);
                     // Lines of both "oe" and "oedb" count toward the OpenEdge total, matched
                     // case-insensitively.
-                    if ("oe".equalsIgnoreCase(ob.optString("language")) || "oedb".equalsIgnoreCase(ob.optString("language"))) {
+                    if ("oe".equalsIgnoreCase(entry.optString("language")) || "oedb".equalsIgnoreCase(entry.optString("language"))) {
                         // getInt throws when a matching entry has no "ncloc", and the whole
                         // request fails.
-                        temp += ob.getInt("ncloc");
+                        oeNcloc += entry.getInt("ncloc");
                     }
                 }
-                oeLines = temp;
+                oeLines = oeNcloc;
             }
             else {
                 LineCounts counts = RiversideRulesWebService.countLines(client);
@@ -86,11 +86,11 @@ final class ServerInfoHandler implements RequestHandler
                         .beginObject()
                         .name("format").value(serverInfo.formatVersion)
                         .name("edition").value(serverInfo.edition)
-                        .name("ncloc").value(serverInfo.buildNumber)
-                        .name("serverid").value(serverInfo.serverVersion)
-                        .name("version").value(serverInfo.organization)
-                        .name("oencloc").value(serverInfo.lineCount)
-                        .name("date").value(serverInfo.installationId)
+                        .name("ncloc").value(serverInfo.ncloc)
+                        .name("serverid").value(serverInfo.serverId)
+                        .name("version").value(serverInfo.sqVersion)
+                        .name("oencloc").value(serverInfo.oeNcloc)
+                        .name("date").value(serverInfo.date)
                         .name("db").value(database.optString("Database"))
                         .name("oeplugin-version").value(plugins.optString("openedge"))
                         .name("rsswplugin-version").value(plugins.optString("rsswrules"))
