@@ -1,6 +1,5 @@
 package eu.dalderix.antlr.proparse.checks;
 
-
 import org.quavirex.core.ABLNodeType;
 import org.quavirex.core.JPNode;
 import org.quavirex.treeparser.ParseUnit;

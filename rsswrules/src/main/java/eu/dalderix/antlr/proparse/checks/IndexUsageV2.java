@@ -45,8 +45,8 @@ public class IndexUsageV2 extends AbstractCommercialRule {
     public String noSonarKeyword = "indexusage";
 
     // All entries are stored in lower case, so lookups must lower-case the names being tested.
-    private Set unqualifiedIndexNames = new HashSet<String>();
-    private Set qualifiedIndexNames = new HashSet<String>();
+    private Set<String> unqualifiedIndexNames = new HashSet<>();
+    private Set<String> qualifiedIndexNames = new HashSet<>();
 
     /* Public methods */
 

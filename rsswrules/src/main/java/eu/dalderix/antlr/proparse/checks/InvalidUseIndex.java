@@ -47,8 +47,7 @@ public class InvalidUseIndex extends AbstractCommercialRule {
                     // message.
                     List<JPNode> likeNodes = defineNode.query(ABLNodeType.LIKE, ABLNodeType.LIKESEQUENTIAL);
 
-                    for (JPNode useIndexNode : defineNode.query(ABLNodeType.USEINDEX)) {
-                        JPNode indexNode = useIndexNode;
+                    for (JPNode indexNode : defineNode.query(ABLNodeType.USEINDEX)) {
                         if (indexNode.getNextNode() != null && indexNode.getNextNode().isInvalidUseIndex()
                                 && !definedIndexes.contains(indexNode.getFirstChild().getText().toLowerCase())) {
                             reportIssue(source, indexNode,

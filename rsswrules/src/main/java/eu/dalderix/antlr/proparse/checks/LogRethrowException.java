@@ -42,10 +42,9 @@ public class LogRethrowException extends AbstractCommercialRule {
     // Handles every CATCH statement head in the unit.
     List<JPNode> nodes = unit.getTopNode().queryStateHead(ABLNodeType.CATCH);
     for (JPNode node : nodes) {
-      JPNode curNode = node;
       // The first child of CATCH is the caught exception variable. Other shapes, or a non-Variable
       // symbol, are ignored.
-      JPNode exceptionNode = curNode.getFirstChild();
+      JPNode exceptionNode = node.getFirstChild();
       if (exceptionNode != null && exceptionNode.getSymbol() instanceof Variable) {
         Symbol symbol = exceptionNode.getSymbol();
 

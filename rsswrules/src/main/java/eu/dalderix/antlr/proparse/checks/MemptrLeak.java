@@ -29,7 +29,7 @@ public class MemptrLeak extends AbstractCommercialRule {
 
   // Builds the test for a release of the given variable: an assignment of the form
   // SET-SIZE(variable) = 0.
-  private Predicate buildFilter(final Variable variable) {
+  private Predicate<JPNode> buildFilter(final Variable variable) {
     Predicate<JPNode> p1 = node -> {
       if (node.getParent() != null && node.getParent().getNodeType() == ABLNodeType.LEFT_PART) {
         return true;

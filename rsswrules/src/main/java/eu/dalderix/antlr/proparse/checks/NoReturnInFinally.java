@@ -31,7 +31,6 @@ public class NoReturnInFinally extends AbstractCommercialRule
    {
       ParseUnit unit = (ParseUnit) result;
 
-
       for (JPNode finally_ : unit.getTopNode().queryStateHead(ABLNodeType.FINALLY))
       {
          for (JPNode stmt : finally_.queryStateHead(ABLNodeType.RETURN, ABLNodeType.NEXT, ABLNodeType.LEAVE,

@@ -72,15 +72,14 @@ public class NoReturnInFuncOrMethod extends AbstractCommercialRule
          if (routine.getProgressType() == ABLNodeType.METHOD.getType())
          {
             // Non-abstract method that returns a value should have a RETURN statement
-            Routine routine2 = routine;
 
-            DataType dt = routine2.getReturnDatatypeNode();
+            DataType dt = routine.getReturnDatatypeNode();
 
             // A missing return type or VOID means no value has to be returned, so the method is
             // skipped.
             if ((dt != null) && (dt != DataType.VOID))
             {
-               JPNode root = routine2.getRoutineScope().getRootBlock().getNode();
+               JPNode root = routine.getRoutineScope().getRootBlock().getNode();
 
                // If ABSTRACT is found anywhere in the query result, the method is skipped.
                if (root.query(ABLNodeType.ABSTRACT).isEmpty())

@@ -34,7 +34,7 @@ public class NoRoutineInLoop extends AbstractCommercialRule
    @RuleProperty(description = "Safe methods / functions", defaultValue = "")
    public String safeRoutines = "";
 
-   private Set safeRoutineSet = new HashSet();
+   private Set<String> safeRoutineSet = new HashSet<>();
 
    @Override
    public void initialize()

@@ -150,7 +150,7 @@ public class NoRoutineInWhere extends AbstractCommercialRule {
 		/**
 		 * Builtin functions that are not considered as routine calls
 		 */
-		final EnumSet<ABLNodeType> missionImpossible = EnumSet.of(
+		final EnumSet<ABLNodeType> nonRoutineFunctions = EnumSet.of(
 				ABLNodeType.CANDO, 
 				ABLNodeType.STRING, 
 				ABLNodeType.LOOKUP, 
@@ -164,7 +164,7 @@ public class NoRoutineInWhere extends AbstractCommercialRule {
 			if (runNode.getNodeType() == ABLNodeType.BUILTIN_FUNCTION) {
 				JPNode firstChild = runNode.getFirstChild();
 				// Assumes every BUILTIN_FUNCTION node has a first child naming the function.
-				if (!missionImpossible.contains(firstChild.getNodeType())) {
+				if (!nonRoutineFunctions.contains(firstChild.getNodeType())) {
 					return true;
 				}
 			}

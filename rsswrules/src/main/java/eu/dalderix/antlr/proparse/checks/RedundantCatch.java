@@ -21,17 +21,16 @@ import org.sonar.plugins.openedge.api.model.SqaleConstantRemediation;
 public class RedundantCatch extends AbstractCommercialRule {
     @Override
     public void execute(InputFile lInputFile, Object lUnit) {
-        ParseUnit lProject = (ParseUnit)lUnit;
+        ParseUnit lParseUnit = (ParseUnit)lUnit;
         // Without either directive a rethrowing CATCH is not redundant. The first directive found
         // supplies the keyword shown in the message.
-        List<JPNode> lListBlock = lProject.getTopNode().query(ABLNodeType.ROUTINELEVEL, ABLNodeType.BLOCKLEVEL);
+        List<JPNode> lListBlock = lParseUnit.getTopNode().query(ABLNodeType.ROUTINELEVEL, ABLNodeType.BLOCKLEVEL);
         if(lListBlock.isEmpty()) {
             // No ROUTINE-LEVEL or BLOCK-LEVEL directive
             return;
         }
         
-        for(JPNode lNode : lProject.getTopNode().queryStateHead(ABLNodeType.CATCH)) {
-            JPNode lCatch = lNode;
+        for(JPNode lNode : lParseUnit.getTopNode().queryStateHead(ABLNodeType.CATCH)) {
             // The caught variable's text is compared with the thrown variable's text further down.
             JPNode lCatchId = lNode.getFirstChild().firstNaturalChild();
             JPNode lBlock = lNode.getDirectChildren(ABLNodeType.CODE_BLOCK).get(0);
@@ -67,7 +66,7 @@ public class RedundantCatch extends AbstractCommercialRule {
                 continue;
             }
 
-            reportIssue(lInputFile, lCatch, MessageFormat.format("CATCH statement is redundant with the {0} directive", lListBlock.get(0).getNodeType().getText().toUpperCase()), true);         
+            reportIssue(lInputFile, lNode, MessageFormat.format("CATCH statement is redundant with the {0} directive", lListBlock.get(0).getNodeType().getText().toUpperCase()), true);         
         }
     }
 }

@@ -24,12 +24,11 @@ public class ReturnError extends AbstractCommercialRule {
 
     @Override
     public void execute(InputFile lInputFile, Object lUnit) {
-        ParseUnit lProject = (ParseUnit) lUnit;
+        ParseUnit lParseUnit = (ParseUnit) lUnit;
 
-        for (JPNode lNode : lProject.getTopNode().queryStateHead(ABLNodeType.RETURN)) {
-            JPNode lReturn = lNode;
+        for (JPNode lNode : lParseUnit.getTopNode().queryStateHead(ABLNodeType.RETURN)) {
             // A RETURN with no children has a null first child and is skipped.
-            JPNode lErrorNode = lReturn.getFirstChild();
+            JPNode lErrorNode = lNode.getFirstChild();
 
             if (lErrorNode != null && lErrorNode.getNodeType() == ABLNodeType.ERROR) {
                 // return error, next node should be a period 
@@ -37,7 +36,7 @@ public class ReturnError extends AbstractCommercialRule {
                 // Reported when ERROR is the last child or is directly followed by the period. Any
                 // node between them means an expression was given.
                 if (lTmpNode == null || lTmpNode.getNodeType() == ABLNodeType.PERIOD) {
-                    reportIssue(lInputFile, lReturn, "RETURN ERROR without expression");
+                    reportIssue(lInputFile, lNode, "RETURN ERROR without expression");
                 }
             }
         }

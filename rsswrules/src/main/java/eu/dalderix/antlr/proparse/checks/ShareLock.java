@@ -78,20 +78,18 @@ public class ShareLock extends AbstractCommercialRule {
                 continue;
             }
 
-            JPNode lLock = lFind;
-            
             // Ignore FOR phrase of DO and REPEAT blocks
-            JPNode lParent = lLock.getParent();
-            if (lLock.getNodeType() == ABLNodeType.FOR && (lParent.getNodeType() == ABLNodeType.DO || lParent.getNodeType() == ABLNodeType.REPEAT)) {
+            JPNode lParent = lFind.getParent();
+            if (lFind.getNodeType() == ABLNodeType.FOR && (lParent.getNodeType() == ABLNodeType.DO || lParent.getNodeType() == ABLNodeType.REPEAT)) {
                 continue;
             }
 
             // Ignore COPY-LOB statement 
-            if (lLock.getStatement().getNodeType() == ABLNodeType.COPYLOB) {
+            if (lFind.getStatement().getNodeType() == ABLNodeType.COPYLOB) {
                 continue;
             }
 
-            for (JPNode lNode : lLock.getDirectChildren(ABLNodeType.RECORD_SEARCH)) {
+            for (JPNode lNode : lFind.getDirectChildren(ABLNodeType.RECORD_SEARCH)) {
                 boolean lHaveLockCond = false;
                 boolean lUseExclusive = false;
 
@@ -114,9 +112,9 @@ public class ShareLock extends AbstractCommercialRule {
                 String lTableName = lTableRef.getTableBuffer() == null ? lTableRef.getText() : lTableRef.getTableBuffer().getName();
                 boolean lHavePreselect = false;
 
-                if (lLock.getNodeType() != ABLNodeType.PRESELECT) {
+                if (lFind.getNodeType() != ABLNodeType.PRESELECT) {
                     // check if an enclosing DO or REPEAT PRESELECT block uses the same buffer
-                    JPNode lCurrent = lLock.getParent();
+                    JPNode lCurrent = lFind.getParent();
                     // Climbs ancestors only up to the nearest FUNCTION, PROCEDURE, METHOD or
                     // program root, so a PRESELECT outside the current routine never covers this
                     // access.

@@ -23,17 +23,16 @@ public class SharedVariable extends AbstractCommercialRule {
         ParseUnit lParseUnit = (ParseUnit) lUnit;
 
         for (JPNode lNode : lParseUnit.getTopNode().queryStateHead(ABLNodeType.DEFINE)) {
-            JPNode lDefine = lNode;
 
             // Only the NEW SHARED declaration is reported, not the plain SHARED definitions that
             // use it. NEW and GLOBAL are searched in the whole statement subtree, so a GLOBAL
             // token anywhere exempts the define.
-            if (lDefine.asIStatement().getNodeType2() == ABLNodeType.VARIABLE
+            if (lNode.asIStatement().getNodeType2() == ABLNodeType.VARIABLE
                     // NEW keyword present 
-                    && lDefine.query(ABLNodeType.NEW).size() > 0
+                    && lNode.query(ABLNodeType.NEW).size() > 0
                     // but not NEW GLOBAL SHARED
-                    && lDefine.query(ABLNodeType.GLOBAL).isEmpty()) {
-                reportIssue(lInputFile, lDefine, "NEW SHARED variable declared");
+                    && lNode.query(ABLNodeType.GLOBAL).isEmpty()) {
+                reportIssue(lInputFile, lNode, "NEW SHARED variable declared");
             }
         }
     }

@@ -29,17 +29,16 @@ public class SplitCommaSeparatedStrings extends AbstractCommercialRule {
         ParseUnit lParseUnit = (ParseUnit) lUnit;
 
         for (JPNode lNode : lParseUnit.getTopNode().query(ABLNodeType.QSTRING)) {
-            JPNode lString = lNode;
 
             // Discard string in annotations
-            if (lString.getParent() != null
-                    && lString.getParent().getNodeType() == ABLNodeType.ANNOTATION) {
+            if (lNode.getParent() != null
+                    && lNode.getParent().getNodeType() == ABLNodeType.ANNOTATION) {
                 continue;
             }
 
             // The string is checked on its text without the surrounding quotes or attributes. Only
             // translatable, non-empty strings go on.
-            ProgressString lStringHandler = new ProgressString(lString.getText());
+            ProgressString lStringHandler = new ProgressString(lNode.getText());
             if (lStringHandler.getText().isEmpty() || !lStringHandler.isTrans()) {
                 // Ignore empty or untranslatable strings
                 continue;
@@ -58,7 +57,7 @@ public class SplitCommaSeparatedStrings extends AbstractCommercialRule {
             }
 
             if (lReport) {
-                reportIssue(lInputFile, lString, "Comma-separated list should be split in multiple strings", true);
+                reportIssue(lInputFile, lNode, "Comma-separated list should be split in multiple strings", true);
             }
         }
     }

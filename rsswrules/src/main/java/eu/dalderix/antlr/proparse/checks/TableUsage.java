@@ -53,9 +53,9 @@ public class TableUsage extends AbstractCommercialRule {
 
     // Entries are stored lowercase so that matching ignores case. Names containing a dot go to
     // qualifiedTableNames.
-    private Set tableNames = new HashSet<String>();
-    private Set qualifiedTableNames = new HashSet<String>();
-    private Set bufferNames = new HashSet<String>();
+    private Set<String> tableNames = new HashSet<>();
+    private Set<String> qualifiedTableNames = new HashSet<>();
+    private Set<String> bufferNames = new HashSet<>();
 
     @Override
     public void initialize() {

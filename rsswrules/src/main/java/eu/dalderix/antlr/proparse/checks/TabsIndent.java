@@ -21,9 +21,8 @@ public class TabsIndent extends AbstractCommercialRule {
         try {
             // Issues are reported from inside the line callback. getResult returns nothing, and
             // processLine returns true so that every line is read.
-            CharSource.wrap(inputFile.contents()).readLines(new LineProcessor() {
+            CharSource.wrap(inputFile.contents()).readLines(new LineProcessor<Object>() {
                 private int lineNumber = 0;
-                private TabsIndent tabsIndent = TabsIndent.this;
 
                 @Override
                 public boolean processLine(String line) {
@@ -36,7 +35,7 @@ public class TabsIndent extends AbstractCommercialRule {
                         // issue.
                         char c = line.charAt(i);
                         if (c == '\t') {
-                            tabsIndent.reportIssue(inputFile, lineNumber, "Don't use tabs to indent source code");
+                            reportIssue(inputFile, lineNumber, "Don't use tabs to indent source code");
                             break;
                         } else if (c != ' ')
                             break;

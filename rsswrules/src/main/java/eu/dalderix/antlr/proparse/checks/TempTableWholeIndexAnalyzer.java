@@ -38,12 +38,10 @@ public class TempTableWholeIndexAnalyzer extends AbstractCommercialRule {
                         && p.getO2()
                         && recordNode.getSibling(ABLNodeType.WHERE) != null
                         && recordNode.getSibling(ABLNodeType.USEINDEX) == null) {
-                    // The cast assumes the first pair element is a String, as it is printed as the
-                    // index name.
                     reportIssue(file, recordNode,
                             "WHOLE-INDEX search on table "
                                     + recordNode.getTableBuffer().getTargetFullName()
-                                    + " - Index used: " + (String) p.getO1(),
+                                    + " - Index used: " + p.getO1(),
                             true);
                 }
             }

@@ -26,7 +26,7 @@ public class UnixKeyword extends AbstractCommercialRule {
     public void execute(InputFile file, Object tree) {
         ParseUnit unit = (ParseUnit) tree;
 
-        // Only UNDO statements headed by UNIX are reported, not other occurrences of the keyword.
+        // Only statements headed by UNIX are reported, not other occurrences of the keyword.
         for (JPNode expr : unit.getTopNode().queryStateHead(ABLNodeType.UNIX)) {
             reportIssue(file, expr, "UNIX keyword detected", true);
         }

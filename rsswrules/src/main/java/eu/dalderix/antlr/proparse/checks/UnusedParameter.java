@@ -228,24 +228,24 @@ public class UnusedParameter extends AbstractCommercialRule {
 			
 			// Parameters of overriding methods, interface implementations and event handlers
 			// (object and EventArgs parameters) cannot be reported
-			boolean factoryMethod = false;
-			boolean notEventHandler = false;
+			boolean senderIsObject = false;
+			boolean hasEventArgs = false;
 			// Two parameters, a class first and a class whose name ends in "EventArgs" second, set
 			// both flags. Example: (sender AS Progress.Lang.Object, e AS System.EventArgs). Such
 			// routines are skipped because their signature is imposed by the event.
 			if (r.getParameters().size() == 2) {
 				Symbol s = r.getParameters().get(0).getSymbol();
 				if (s instanceof Variable) {
-					factoryMethod = ((Variable)s).getDataType().getPrimitive() == PrimitiveDataType.CLASS;
+					senderIsObject = ((Variable)s).getDataType().getPrimitive() == PrimitiveDataType.CLASS;
 				}
 				s = r.getParameters().get(1).getSymbol();
 				if (s instanceof Variable) {
-					notEventHandler = ((Variable)s).getDataType().getPrimitive() == PrimitiveDataType.CLASS && 
+					hasEventArgs = ((Variable)s).getDataType().getPrimitive() == PrimitiveDataType.CLASS && 
 							           ((Variable)s).getDataType().getClassName().endsWith("EventArgs");
 				}
 			}
 			
-			if (methodOverride || (factoryMethod && notEventHandler)) {
+			if (methodOverride || (senderIsObject && hasEventArgs)) {
 				continue;
 			}
 			

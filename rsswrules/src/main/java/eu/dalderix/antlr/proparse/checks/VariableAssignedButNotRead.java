@@ -67,7 +67,7 @@ public class VariableAssignedButNotRead extends AbstractCommercialRule {
          // parameter are skipped only while skipOutputOnlyVars is true.
          if (var.getNumWrites() > 0 && var.getNumReads() == 0 && 
                var.getNumReferenced() == 0 && var.getDefineNode().getStatement().getNodeType() != ABLNodeType.CATCH &&
-               var.getDefineNode().getStatement().queryCurrentStatement(ABLNodeType.SHARED, new ABLNodeType[0]).isEmpty() &&
+               var.getDefineNode().getStatement().queryCurrentStatement(ABLNodeType.SHARED).isEmpty() &&
                (!isClass || UnusedVariable.isCheckedVariable(var)) &&
                !(skipOutputOnlyVars && var.isAssignedFromOutputParam()) &&
                !(var.containsModifier(Modifier.OUTPUT) || var.containsModifier(Modifier.INPUT_OUTPUT)) &&
@@ -93,15 +93,15 @@ public class VariableAssignedButNotRead extends AbstractCommercialRule {
 
       // check child scopes, skipping those declared with IN, SUPER or EXTERNAL
       for (TreeParserSymbolScope scope : unit.getRootScope().getChildScopesDeep()) {
-         boolean comingFromInclude = false;
+         boolean skipRule = false;
          // One matching direct child of the root block is enough to skip the scope.
          for (JPNode bodyChild : scope.getRootBlock().getNode().getDirectChildren()) {
             if (bodyChild.getNodeType() == ABLNodeType.IN || bodyChild.getNodeType() == ABLNodeType.SUPER ||
                   bodyChild.getNodeType() == ABLNodeType.EXTERNAL) {
-               comingFromInclude = true;
+               skipRule = true;
             }
          }
-         if (!comingFromInclude) {
+         if (!skipRule) {
             checkAssignedNotRead(inputFile, scope);
          }
       }

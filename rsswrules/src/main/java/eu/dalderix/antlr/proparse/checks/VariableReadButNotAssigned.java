@@ -35,7 +35,7 @@ public class VariableReadButNotAssigned extends AbstractCommercialRule {
           .forEach(var -> {
              // SHARED definitions are skipped. In a class root scope, only variables accepted by
              // UnusedVariable.isCheckedVariable are checked.
-             if (var.getDefineNode().getStatement().queryCurrentStatement(ABLNodeType.SHARED, new ABLNodeType[0]).isEmpty() &&
+             if (var.getDefineNode().getStatement().queryCurrentStatement(ABLNodeType.SHARED).isEmpty() &&
                    (!isClass || UnusedVariable.isCheckedVariable(var))) {
                 
                 // check if it has a Getter declaration
@@ -43,7 +43,7 @@ public class VariableReadButNotAssigned extends AbstractCommercialRule {
                 JPNode getterDecl = statement.findDirectChild(ABLNodeType.PROPERTY_GETTER);
                 // A property whose getter contains a code block supplies its own value and is not
                 // reported. A getter without a code block does not exempt it.
-                if (getterDecl == null || getterDecl.query(ABLNodeType.CODE_BLOCK, new ABLNodeType[0]).isEmpty()) {
+                if (getterDecl == null || getterDecl.query(ABLNodeType.CODE_BLOCK).isEmpty()) {
                    // A defined initial value counts as an assignment.
                    if (var.getInitialValue() == null) {
                       reportIssue(inputFile, var.getDefineNode(), MessageFormat.format("Variable {0} is read but never assigned", var.getName()), true);
@@ -68,14 +68,14 @@ public class VariableReadButNotAssigned extends AbstractCommercialRule {
       // and also the child scopes, except CATCH blocks and those declared with IN, SUPER or EXTERNAL
       for (TreeParserSymbolScope scope : unit.getRootScope().getChildScopesDeep()) {
          if (scope.getRootBlock().getNode().getNodeType() != ABLNodeType.CATCH) {
-            boolean comingFromInclude = false;
+            boolean skipRule = false;
             for (JPNode bodyChild : scope.getRootBlock().getNode().getDirectChildren()) {
                if (bodyChild.getNodeType() == ABLNodeType.IN || bodyChild.getNodeType() == ABLNodeType.SUPER ||
                      bodyChild.getNodeType() == ABLNodeType.EXTERNAL) {
-                  comingFromInclude = true;
+                  skipRule = true;
                }
             }
-            if (!comingFromInclude) {
+            if (!skipRule) {
                checkReadNotAssigned(inputFile, scope);
             }
          }

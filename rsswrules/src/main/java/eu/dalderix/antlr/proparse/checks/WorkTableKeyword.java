@@ -27,7 +27,7 @@ public class WorkTableKeyword extends AbstractCommercialRule {
 
       // queryStateHead returns statement head nodes only. getNodeType2 gives the kind of object
       // being defined.
-      for (JPNode definition : unit.getTopNode().queryStateHead(ABLNodeType.DEFINE, new ABLNodeType[0])) {
+      for (JPNode definition : unit.getTopNode().queryStateHead(ABLNodeType.DEFINE)) {
          if (definition.asIStatement().getNodeType2() == ABLNodeType.WORKTABLE) {
             JPNode workTable = definition.findDirectChild(ABLNodeType.WORKTABLE);
             // The issue is placed on the WORKTABLE keyword node. When it is not a direct child,
