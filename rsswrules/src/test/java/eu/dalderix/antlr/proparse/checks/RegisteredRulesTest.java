@@ -21,7 +21,7 @@ class RegisteredRulesTest {
     check(FunctionNamingConvention.class, List.of("a.p:1:Function name Make_List doesn't match naming conventions"), "a.p",
         "FUNCTION Make_List RETURNS CLASS Progress.Lang.Object (INPUT poSeed AS CLASS Progress.Lang.Object):\n  RETURN poSeed.\nEND FUNCTION.");
     // Not the prototype that the AppBuilder writes
-    check(FunctionNamingConvention.class, List.of("a.w:22:Function name Total doesn't match naming conventions"), "a.w", Group0Test.WINDOW);
+    check(FunctionNamingConvention.class, List.of("a.w:22:Function name Total doesn't match naming conventions"), "a.w", RulesAToDTest.WINDOW);
   }
 
   @Test
@@ -92,7 +92,7 @@ class RegisteredRulesTest {
         "DEFINE VARIABLE Total AS INTEGER NO-UNDO.\nACCUMULATE Total (TOTAL).\nTotal = Total + 1."));
     // Not in a browse's columns that the AppBuilder writes
     assertEquals(List.of("a.w:19:Keyword display found"), Analysis.issues(KeywordMatch.class, Map.of("KeywordMatch.keywords", "DISPLAY"),
-        "a.w", Group0Test.WINDOW));
+        "a.w", RulesAToDTest.WINDOW));
   }
 
   @Test
@@ -101,7 +101,7 @@ class RegisteredRulesTest {
         "FIND FIRST customer EXCLUSIVE-LOCK NO-ERROR.\nFIND FIRST customer EXCLUSIVE-LOCK NO-WAIT NO-ERROR.\nFIND FIRST customer NO-LOCK NO-ERROR.");
     // EXCLUSIVE is EXCLUSIVE-LOCK; in an AppBuilder window, the code blocks but enable_UI are written by hand
     String find = "FIND FIRST customer EXCLUSIVE-LOCK NO-ERROR.\n";
-    check(NoWait.class, List.of("a.w:8:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.w", Group0Test.APPBUILDER
+    check(NoWait.class, List.of("a.w:8:FIND EXCLUSIVE-LOCK without NO-WAIT"), "a.w", RulesAToDTest.APPBUILDER
         + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _CUSTOM _MAIN-BLOCK\nIF TRUE THEN WAIT-FOR CLOSE OF THIS-PROCEDURE.\n"
         + "FIND FIRST customer WHERE customer.custnum = 10 EXCLUSIVE NO-ERROR.\n&ANALYZE-RESUME\n" + find
         + "&ANALYZE-SUSPEND _UIB-CODE-BLOCK _PROCEDURE enable_UI _DEFAULT-ENABLE\n" + find + "&ANALYZE-RESUME\n");
@@ -135,11 +135,11 @@ class RegisteredRulesTest {
         String.format(code, "b").replace("ASSIGN a = 1\n  b = 2 WHEN b > 0.", "DEFINE FRAME f a b.\nASSIGN a b = 1 INPUT FRAME f a = 2 WHEN b."));
     // A field written qualified or not, an array element as its variable
     check(WrongAssignWhen.class, List.of("a.p:3:WHEN clause reads City, which this ASSIGN statement assigns before",
-        "a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "db.df", Group2Test.DF, "a.p",
+        "a.p:4:WHEN clause reads a, which this ASSIGN statement assigns before"), "db.df", RulesNToTTest.DF, "a.p",
         "DEFINE VARIABLE a AS INTEGER NO-UNDO EXTENT 2.\nFIND FIRST Customer NO-LOCK.\nASSIGN Customer.City = \"\" a[1] = 1 WHEN City > \"\".\n"
         + "ASSIGN a[1] = 1 a[2] = 2 WHEN a[1] > 0.\nASSIGN a[2] = 1 Customer.City = \"\" WHEN Customer.Name > \"\".");
     // A field is looked up among the buffers in scope, not those of another procedure
-    check(WrongAssignWhen.class, List.of("a.p:7:WHEN clause reads Name, which this ASSIGN statement assigns before"), "db.df", Group2Test.DF,
+    check(WrongAssignWhen.class, List.of("a.p:7:WHEN clause reads Name, which this ASSIGN statement assigns before"), "db.df", RulesNToTTest.DF,
         "a.p", "PROCEDURE p1:\n  DEFINE BUFFER b FOR Customer.\n  FOR EACH b NO-LOCK: DISPLAY b.Name. END.\nEND PROCEDURE.\nPROCEDURE p2:\n"
         + "  FIND FIRST Customer EXCLUSIVE-LOCK NO-WAIT NO-ERROR.\n  ASSIGN Customer.Name = \"A\" Customer.City = \"P\" WHEN Name <> \"\".\n"
         + "END PROCEDURE.");

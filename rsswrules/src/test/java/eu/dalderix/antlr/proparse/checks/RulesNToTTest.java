@@ -10,8 +10,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.sonar.plugins.openedge.Analysis;
 
-class Group2Test {
-  static final String DF = Group1Test.DF + "ADD FIELD \"City\" OF \"Customer\" AS character\n";
+class RulesNToTTest {
+  static final String DF = RulesDToNTest.DF + "ADD FIELD \"City\" OF \"Customer\" AS character\n";
 
   @Test
   void noInitialDefaultValue() throws Exception {
@@ -152,7 +152,7 @@ class Group2Test {
   void recidKeyword() throws Exception {
     check(RecidKeyword.class, List.of("a.p:1:RECID keyword detected"), "a.p", "DEFINE VARIABLE r AS RECID NO-UNDO.");
     check(RecidKeyword.class, List.of(), "a.p", "DEFINE VARIABLE r AS ROWID NO-UNDO.");
-    check(RecidKeyword.class, List.of("a.p:2:RECID keyword detected"), "db.df", Group1Test.DF, "a.p",
+    check(RecidKeyword.class, List.of("a.p:2:RECID keyword detected"), "db.df", RulesDToNTest.DF, "a.p",
         "DEFINE BUFFER Type FOR Customer.\nIF RECID(Type) = ? THEN RETURN.");
     check(RecidKeyword.class, List.of("a.p:1:RECID keyword detected", "a.p:1:RECID keyword detected", "a.p:2:RECID keyword detected"), "a.p",
         "FUNCTION f RETURNS RECID (INPUT prCust AS RECID):\n  VAR RECID rLast.\n  RETURN rLast.\nEND FUNCTION.");
@@ -253,7 +253,7 @@ class Group2Test {
     check(StatementOrder.class, List.of("a.p:2:Don't mix PROCEDURE declaration and executable statements"), "a.p",
         "MESSAGE \"a\".\nPROCEDURE p:\nEND PROCEDURE.\nMESSAGE \"b\".");
     check(StatementOrder.class, List.of(), "a.p", "MESSAGE \"a\".\nMESSAGE \"b\".\nPROCEDURE p:\n  MESSAGE \"c\".\nEND PROCEDURE.");
-    check(StatementOrder.class, List.of(), "a.w", Group0Test.WINDOW);
+    check(StatementOrder.class, List.of(), "a.w", RulesAToDTest.WINDOW);
   }
 
   @Test

@@ -10,7 +10,7 @@ import org.sonar.plugins.openedge.Analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class Group0Test {
+class RulesAToDTest {
   static final String APPBUILDER = "&ANALYZE-SUSPEND _VERSION-NUMBER UIB_v9r12 GUI\n&ANALYZE-SUSPEND _UIB-PREPROCESSOR-BLOCK\n"
       + "DEFINE BUTTON BUTTON-1 LABEL \"OK\".\nDOS \"dir\".\n&ANALYZE-RESUME\n";
   // A window with the AppBuilder's own sections: a function's prototype and a browse's columns

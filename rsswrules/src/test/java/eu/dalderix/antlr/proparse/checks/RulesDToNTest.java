@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.sonar.plugins.openedge.Analysis;
 
-class Group1Test {
+class RulesDToNTest {
   static final String DF = "ADD TABLE \"Customer\"\nADD FIELD \"CustNum\" OF \"Customer\" AS integer\nADD FIELD \"Name\" OF \"Customer\" AS character\n"
       + "ADD INDEX \"CustNum\" ON \"Customer\"\n  UNIQUE\n  INDEX-FIELD \"CustNum\" ASCENDING\n"
       + "ADD INDEX \"Name\" ON \"Customer\"\n  INDEX-FIELD \"Name\" ASCENDING\n";
@@ -246,7 +246,7 @@ class Group1Test {
     // The fields of a temp-table and of its index, and the functions named after keywords
     check(KeywordCase.class, List.of(), "a.p", "define temp-table tt no-undo field Total as decimal.\n"
         + "function Average returns decimal (input p as decimal): return p. end function.\nfor each tt: message Average(tt.Total) Total. end.");
-    check(KeywordCase.class, List.of(), "db.df", Group0Test.DF, "a.p", "define temp-table tt no-undo like customer index ix is primary Name.");
+    check(KeywordCase.class, List.of(), "db.df", RulesAToDTest.DF, "a.p", "define temp-table tt no-undo like customer index ix is primary Name.");
     // The fields of a query and a frame; the keywords of datasets
     check(KeywordCase.class, List.of("a.p:3:Invalid case for keyword RELATION-FIELDS", "a.p:3:Invalid case for keyword NESTED"), "db.df", DF,
         "a.p", "define query q for Customer fields (CustNum Name).\ndefine frame f Name with side-labels.\n"
@@ -257,7 +257,7 @@ class Group1Test {
         "using acme.*.\ndefine variable dPrice as decimal no-undo.\ndPrice = Calc:Round(dPrice).\ndPrice = Round(dPrice, 0).");
     // A system handle after ON event OF
     check(KeywordCase.class, List.of("a.p:1:Invalid case for keyword THIS-PROCEDURE"), "a.p", "on close of THIS-PROCEDURE\n  quit.");
-    check(KeywordCase.class, List.of(), "a.w", Group0Test.WINDOW);
+    check(KeywordCase.class, List.of(), "a.w", RulesAToDTest.WINDOW);
   }
 
   @Test

@@ -10,8 +10,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.sonar.plugins.openedge.Analysis;
 
-class Group3Test {
-  static final String DF = Group1Test.DF;
+class RulesTToWTest {
+  static final String DF = RulesDToNTest.DF;
 
   @Test
   void tableUsage() throws Exception {
