@@ -6,15 +6,14 @@ import org.antlr.v4.runtime.tree.AbstractParseTreeVisitor;
  * Does nothing itself except walk the parse tree. Subclass it and override only the rules whose
  * data you need. Every rule left alone still descends into its children, so nested lines are still
  * reached.
+ *
+ * <p>visitChildren visits the children left to right and folds their results through
+ * aggregateResult, which by default keeps the last child's value. A node with no children
+ * returns defaultResult(), which is null unless overridden. An override that skips
+ * visitChildren stops the walk below that node.
  */
 public class ProfilerGrammarBaseVisitor<T> extends AbstractParseTreeVisitor<T> implements ProfilerGrammarVisitor<T>
 {
-	/**
-	 * visitChildren visits the children left to right and folds their results through
-	 * aggregateResult, which by default keeps the last child's value. A node with no children
-	 * returns defaultResult(), which is null unless overridden. An override that skips
-	 * visitChildren stops the walk below that node.
-	 */
 	@Override public T visitProfiler(ProfilerGrammarParser.ProfilerContext ctx) { return visitChildren(ctx); }
 	
 	@Override public T visitDescription(ProfilerGrammarParser.DescriptionContext ctx) { return visitChildren(ctx); }

@@ -6,13 +6,12 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  * One method per parser rule, each taking that rule's context, with T as the value every visit
  * returns. A class implementing this directly must supply all of them, so extending the base
  * visitor is usually simpler.
+ *
+ * <p>A context's accept calls the matching method here when given this visitor type. Method names
+ * follow rule names exactly, which is why visitCoverage_section_line keeps its underscores.
  */
 public interface ProfilerGrammarVisitor<T> extends ParseTreeVisitor<T>
 {
-	/**
-	 * A context's accept calls the matching method here when given this visitor type. Method names
-	 * follow rule names exactly, which is why visitCoverage_section_line keeps its underscores.
-	 */
 	T visitProfiler(ProfilerGrammarParser.ProfilerContext ctx);
 	
 	T visitDescription(ProfilerGrammarParser.DescriptionContext ctx);
