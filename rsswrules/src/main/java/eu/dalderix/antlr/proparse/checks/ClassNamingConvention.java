@@ -56,21 +56,21 @@ public class ClassNamingConvention extends AbstractCommercialRule {
   public void execute(InputFile file, Object unit) {
     ParseUnit pu = (ParseUnit) unit;
     if ((pu.getRootScope().isClass()) || (pu.getRootScope().isInterface())) {
-      String cn = pu.getRootScope().getClassName();
-      final List<JPNode> nl = pu.getTopNode().query(ABLNodeType.CLASS, ABLNodeType.INTERFACE);
+      String className = pu.getRootScope().getClassName();
+      final List<JPNode> classNodes = pu.getTopNode().query(ABLNodeType.CLASS, ABLNodeType.INTERFACE);
       JPNode leaf = null;
       // Without a CLASS or INTERFACE node there is nothing to anchor the issue, so the file is
       // skipped.
-      if (nl.isEmpty()) {
+      if (classNodes.isEmpty()) {
         return;
       }
       // If the statement has no TYPE_NAME, leaf stays null and is passed to reportIssue as null.
-      if (!nl.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).isEmpty()) {
-        leaf = nl.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).get(0);
+      if (!classNodes.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).isEmpty()) {
+        leaf = classNodes.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).get(0);
       }
       // matches() requires the whole name to match, not just a substring.
-      if ((compiledPattern != null) && !compiledPattern.matcher(cn).matches()) {
-        reportIssue(file, leaf, MessageFormat.format("Class name {0} doesn''t match naming conventions", cn));
+      if ((compiledPattern != null) && !compiledPattern.matcher(className).matches()) {
+        reportIssue(file, leaf, MessageFormat.format("Class name {0} doesn''t match naming conventions", className));
       }
     }
   }

@@ -24,18 +24,18 @@ public class ClassNoPackage extends AbstractCommercialRule {
   public void execute(InputFile file, Object unit) {
     ParseUnit pu = (ParseUnit) unit;
     if ((pu.getRootScope().isClass()) || (pu.getRootScope().isInterface())) {
-      String cn = pu.getRootScope().getClassName();
-      final List<JPNode> nl = pu.getTopNode().query(ABLNodeType.CLASS, ABLNodeType.INTERFACE);
+      String className = pu.getRootScope().getClassName();
+      final List<JPNode> classNodes = pu.getTopNode().query(ABLNodeType.CLASS, ABLNodeType.INTERFACE);
       JPNode leaf = null;
-      if (nl.isEmpty()) {
+      if (classNodes.isEmpty()) {
         return;
       }
-      if (!nl.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).isEmpty()) {
-        leaf = nl.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).get(0);
+      if (!classNodes.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).isEmpty()) {
+        leaf = classNodes.get(0).queryCurrentStatement(ABLNodeType.TYPE_NAME).get(0);
       }
       // No dot means no package: "Foo" is reported and "pkg.Foo" is not. Only the first CLASS or
       // INTERFACE node's TYPE_NAME anchors the issue.
-      if (cn.indexOf('.') == -1) {
+      if (className.indexOf('.') == -1) {
         reportIssue(file, leaf, "The default unnamed package should not be used", true);
       }
     }
